@@ -1,0 +1,334 @@
+package com.lorvitor;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+import unnamed.ActionListener;
+import unnamed.Button;
+import unnamed.ChoicePicker;
+import unnamed.LabelWidget;
+import unnamed.TextField;
+import unnamed.Widget;
+
+/**
+ * Screen states: 0 main menu, 1 login, 2 registration, 3 settings, 4 help, 5 rules. The value
+ * stays -1 until the first showScreen call.
+ */
+public final class MainMenu implements Listener, ActionListener
+{
+	private int screenState = -1;
+
+	private int genderIndex = 0;
+
+	Image menuImage;
+
+	MainMenu(boolean firstRun)
+	{
+		try {
+			initResources();
+			// On a first run the main menu opens; on later runs the login form opens directly.
+			showScreen(!firstRun ? 1 : 0);
+			Game2.settings.playResource("menu");
+			Game2.settings.start(true);
+		} catch(Exception err) {
+			err.printStackTrace();
+		}
+	}
+
+	private void initResources()
+	{
+		// menu resources
+		Loader.load(24, 0, 0, this);
+	}
+
+	final void release()
+	{
+		Game2.settings.stop();
+		Game2.hud.clearItems();
+
+		Loader.loadDefault(24, 0, this);
+		menuImage = null;
+	}
+
+	private void showScreen(int screen)
+	{
+		Game2.hud.setMenuWidth(-1);
+
+		if (screen == 0) {
+			Game2.hud.showMenuWithFlag(this, "Virtles", new Widget[] {
+				Button.create("enter", "Вход"),
+				Button.create("reg", "Регистрация"),
+				Button.create("set", "Настройки"),
+				Button.create("help", "Помощь"),
+				Button.create("editor", "Редактор"),
+				Button.create("exit", "Выход")
+			}, false);
+		} else if (screen == 1) {
+			Game2.hud.showMenu(this, "Вход", new Widget[] {
+				new LabelWidget("Логин", -1),
+				new TextField(Game2.nickname, 32, false),
+				new LabelWidget("Пароль", -1),
+				new TextField(Game2.token, 32, true),
+				Button.create("ok","OK")
+			});
+		} else if (screen == 2){
+			System.out.println("Switch to register, so close");
+			Game2.logger.close();
+			Game2.hud.showMenu(this, "Регистрация", new Widget[] {
+				new LabelWidget("Логин", -1),
+				new TextField(Game2.nickname, 16, false),
+				new LabelWidget("Пароль", -1),
+				new TextField(Game2.token, 16, true),
+				new LabelWidget("Ник", -1),
+				new TextField(Game2.extra, 16, false),
+				new LabelWidget("Пол", -1),
+				new ChoicePicker("0\nмужской\n1\nженский", genderIndex),
+				new LabelWidget("Телефон (+380 для Украины, +79 для России и т.д.)", -1),
+				new TextField(Game2.plusSign, 16, false),
+				new LabelWidget("E-mail (если есть)", -1),
+				new TextField(Game2.text, 32, false),
+				Button.create("ok", "OK")
+			});
+		} else if (screen == 3){
+			Game2.hud.showMenu(this, "Настройки",new Widget[] {
+				new LabelWidget("T9", -1),
+				new ChoicePicker("0\nвыкл.\n1\nвкл.", 1),
+				new LabelWidget("Звук", -1),
+				new ChoicePicker("sound", "0\nвыкл.\n1\nвкл.", Game2.settings.enabled?1:0),
+				new LabelWidget("Размер объектов", -1),
+				new ChoicePicker("16\n16\n32\n32\n64\n64",""+Game2.gridWidth),
+				new LabelWidget("Размер кнопок", -1),
+				new ChoicePicker("16\n16\n32\n32\n64\n64",""+Game2.gridHeight),
+				new LabelWidget("Строк в чате", -1),
+				new ChoicePicker("1\n1\n2\n2\n3\n3\n4\n4\n5\n5\n6\n6", Game2.mode - 1),
+				new LabelWidget("Погода", -1),
+				new ChoicePicker("0\nвыкл.\n1\nвкл.", Prefs.imagesEnabled ? 1:0),
+				new LabelWidget("Прицел", -1),
+				new ChoicePicker("0\nвыкл.\n1\nвкл.", Game2.trial? 1:0),
+				new LabelWidget("Видимость", -1),
+				new ChoicePicker("0\n0\n1\n1\n2\n2\n3\n3", Game2.startLevel),
+				Button.create("clear", "Очистка памяти"),
+			});
+		}  else if (screen == 4) {
+			Game2.hud.showMessage(this, "Помощь", "Добро пожаловать в Virtles!\n"
+					+ "Для начала необходимо зарегистрироваться, и только потом вы сможете играть.\n"
+					+ "Если у вас возникают проблемы, выберите внутри игры пункт \"?\" и напишите в поддержку.\n"
+					+ "Оф.сайт: game.example\n"
+					+ "E-mail: support@game.example");
+		} else if (screen == 5) {
+			Game2.hud.showMessage(this, "Правила", "1. Мат, оскорбления и флуд в игре запрещены (общий чат, профиль и ники).\n" +
+					"2. Запрещена покупка/продажа персонажей, а также реальной валюты.\n" +
+					"3. Запрещена своевольная реклама сторонних ресурсов.\n" +
+					"4. Запрещен обман игроков.\n" +
+					"5. Запрещены вспомогательные приложения (автоклики, изменение кода приложения).\n" +
+					"6. Запрещены некорректные жалобы на игроков.\n" +
+					"За нарушение одного из правил - бан. В случае серьезного нарушения администрация в праве выдать вечный блок.");
+		}
+
+		screenState = screen;
+	}
+
+	final void onNetworkCommand(byte command, InputStream in)
+	{
+		try {
+			System.out.println("NETWORK COMMAND " + command);
+			if (command == -1){
+				// connection failure
+				Game2.hud.showMessage(this, "Ошибка", "Невозможно соединиться с сервером");
+				Exception err = new Exception("networkCommand trace");
+				err.printStackTrace();
+				// The message replaces the login or registration form but leaves screenState as it
+				// is. Dismissing the message then takes the short-dialog path in onAction, which
+				// rebuilds the form.
+				if (screenState == 1 || screenState == 2)
+				{
+					return;
+				}
+				// From any other screen, dismissing the error leads to the login form.
+				screenState = 1;
+			} else if (command == 3) {
+				// accepted: store the signature and start the game
+				Game2.progress = (int)(System.currentTimeMillis() / 1000);
+				Game2.signature = DataStreams.readShortString(in);
+				Game2.saveProgress();
+				Main.game.queueState(2);
+			} else if (command == 2) {
+				String title = DataStreams.readShortString(in);
+				String text = DataStreams.readLongString(in);
+				Game2.hud.showMessage(this, title, text);
+			} else Main.game.onNetworkCommand(command, in);
+
+		} catch (Exception err) {
+			err.printStackTrace();
+		}
+	}
+
+	public final void onAction(Widget item, int action)
+	{
+		System.out.println("COMMAND " + screenState + " " + item + " " + action);
+		// Action 0 is ignored on every screen.
+		if (action == 0)
+			return;
+		try {
+			if (this.screenState == 0) {
+				// Главное меню
+				if (item.label.equals("enter")) {
+					showScreen(1);
+				} else if (item.label.equals("reg")) {
+					// Registration opens the rules screen first. Any action there moves on to the
+					// form.
+					showScreen(5);
+				} else if (item.label.equals("set")){
+					showScreen(3);
+				} else if (item.label.equals("help")) {
+					showScreen(4);
+				} else if (item.label.equals("editor") == true) {
+					// editor
+					Main.game.queueState(3);
+				} else if (item.label.equals("exit")) {
+					// exit
+					Main.game.queueState(99);
+				}
+			} else if (this.screenState == 1 || this.screenState == 2) {
+				if (action == 1){
+					// Fewer than 4 items means a message is showing instead of the form. The form
+					// is shown again rather than read.
+					if (Game2.hud.dialogMenu.getItems().length<4){
+						if (screenState == 1)
+							showScreen(1);
+						else showScreen(2);
+						return;
+					}
+					// Labels sit at even indices and inputs at odd ones: 1 login, 3 password, 5
+					// nick, 7 gender, 9 phone, 11 e-mail.
+					Game2.nickname = Game2.hud.getItemLabel(1);
+					Game2.token = Game2.hud.getItemLabel(3);
+					if (screenState == 2){
+						Game2.extra = Game2.hud.getItemLabel(5);
+						genderIndex = Integer.parseInt(Game2.hud.getItemLabel(7));
+						Game2.plusSign = Game2.hud.getItemLabel(9);
+						Game2.text = Game2.hud.getItemLabel(11);
+					}
+					if (item.label.equals("back")) {
+						int previousScreen = screenState;
+						showScreen(0);
+						if (previousScreen == 2) {
+							// Index 1 re-selects "Регистрация" in the main menu.
+							Game2.hud.setSelectedIndex(1);
+						}
+					} else {
+						// Request layout: byte 121, signature, login, password, visibility byte.
+						// Registration adds nick, gender byte, phone, e-mail and an empty string.
+						// Login adds three zero bytes instead.
+						ByteArrayOutputStream bout = new ByteArrayOutputStream();
+						DataStreams.writeByte(bout, 121);
+						System.out.println("Version 121");
+						DataStreams.writeString(bout, Game2.signature);
+						DataStreams.writeString(bout, Game2.nickname);
+						DataStreams.writeString(bout, Game2.token);
+						DataStreams.writeByte(bout, Game2.startLevel);
+						if (screenState == 2){
+							DataStreams.writeString(bout, Game2.extra);
+							DataStreams.writeByte(bout, genderIndex);
+							DataStreams.writeString(bout, Game2.hud.getItemLabel(9));
+							DataStreams.writeString(bout, Game2.hud.getItemLabel(11));
+							DataStreams.writeString(bout, "");
+						} else {
+							DataStreams.writeByte(bout, 0);
+							DataStreams.writeByte(bout, 0);
+							DataStreams.writeByte(bout, 0);
+						}
+						Game2.hud.showWaitMessage();
+						if (Game2.logger.active) {
+							Game2.logger.flush();
+						}
+						// 1 = login, 0 = registration
+						Game2.logger.send(screenState == 1 ? (byte) 1 : (byte) 0, bout.toByteArray());
+						bout.close();
+					}
+				}
+			} else if (this.screenState == 3) {
+				System.out.println("Is applet false");
+				if (item.label.equals("back")) {
+					// Settings inputs: 5 object size, 7 button size, 9 chat lines, 11 weather, 13
+					// crosshair, 15 visibility.
+					int nextWidth = Integer.parseInt(Game2.hud.getItemLabel(5));
+					int nextHeight = Integer.parseInt(Game2.hud.getItemLabel(7));
+
+					if (nextWidth != Game2.gridWidth ||
+							nextHeight != Game2.gridHeight) {
+						// The reset runs before the new sizes are stored.
+						resetState();
+					}
+					Game2.gridHeight = nextHeight;
+					Game2.gridWidth  = nextWidth;
+					// 16 gives scale 1, 32 gives 2, 64 gives 4.
+					Game2.gridScale  = nextWidth / 16;
+					// The picker value is 1..6. The initial selection passes mode - 1 as its
+					// index.
+					Game2.mode = Integer.parseInt(Game2.hud.getItemLabel(9));
+					Prefs.imagesEnabled = Game2.hud.getItemLabel(11).equals("1");
+					Game2.trial = Game2.hud.getItemLabel(13).equals("1");
+					Game2.startLevel = Integer.parseInt(Game2.hud.getItemLabel(15));
+
+					showScreen(0);
+					// Index 2 re-selects "Настройки".
+					Game2.hud.setSelectedIndex(2);
+					Game2.saveProgress();
+				} else if (item.label.equals("clear")){
+					resetState();
+					showScreen(0);
+				} else {
+					// Only the sound picker takes effect as soon as it changes. The other pickers
+					// are read when "back" is pressed.
+					if (!item.label.equals("sound")){
+						return;
+					}
+					if (item.getValue().equals("0"))
+					{
+						if (Game2.settings.enabled == false)
+							return;
+						Game2.settings.enabled = false;
+						Game2.settings.stop();
+					} else {
+						if (Game2.settings.enabled == false)
+						{
+							Game2.settings.enabled = true;
+							Game2.settings.playResource("menu");
+							Game2.settings.start(true);
+						}
+					}
+				}
+			}
+		    else if (this.screenState == 4) {
+				showScreen(0);
+				// Index 3 re-selects "Помощь".
+				Game2.hud.setSelectedIndex(3);
+			} else if (this.screenState == 5) {
+				showScreen(2);
+			}
+		} catch (Exception err) {
+			err.printStackTrace();
+		}
+	}
+
+	public final void onLoaded(int expected, int loaded, Object data)
+	{
+		System.out.println("Menu.onLoad " + data);
+		menuImage = (Image)data;
+	}
+	/**
+	 * Clears record stores, restarts the loader, reloads the menu resources and rebuilds the HUD.
+	 */
+	private void resetState(){
+		Game2.clearRecordStores();
+		Loader.stop();
+		Loader.start();
+		initResources();
+
+		Game2.hud.setup();
+	}
+
+}

@@ -1,0 +1,276 @@
+package com.lorvitor;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class WorldObject
+{
+    boolean visible = true;
+    boolean solid = false;
+    int objectType = -1;
+    int spawnId = -1;
+
+    int cellX;
+    int cellY;
+    int animFrame;
+    int orientX;
+    int orientY;
+    int scale = 1;
+    int timer;
+    int counter;
+    int speed;
+    int offsetX;
+    int offsetY;
+    int rotation;
+    int frameIndex;
+    int flags;
+
+    Sprite imageData;
+
+    /**
+     * Types 32, 33, 34, 128 and 129 become ItemObject, 255 gives null, and any other type gives a
+     * TileObject.
+     */
+    static WorldObject createByType(int typeIndex)
+    {
+        WorldObject obj;
+
+        switch (typeIndex)
+        {
+        case 128:
+        case 129:
+        case 32:
+        case 34:
+        case 33:
+            obj = new ItemObject();
+            break;
+
+        case 255:
+            return null;
+
+        default:
+            obj = new TileObject();
+        }
+
+        obj.objectType = typeIndex;
+
+        return obj;
+    }
+
+    /**
+     * Reads one type byte, then the new object reads its own fields; for 255 only that byte is
+     * consumed.
+     */
+    static WorldObject readFrom(InputStream is) throws IOException
+    {
+        int objectType = DataIo.readUnsignedByte(is);
+
+        System.out.println("Game.addObject " + objectType);
+
+        WorldObject obj = WorldObject.createByType(objectType);
+
+        if (obj != null)
+            obj.load(is);
+
+        return obj;
+    }
+
+    public void load(InputStream is) throws IOException {}
+
+    public void setState(int i) {}
+
+    public void unload()
+    {
+        System.out.println("WorldObject.unload cannot be called!!!");
+    }
+
+    public void tick() {}
+
+    public void paint(Graphics g)
+    {
+        System.out.println("WorldObject.paint cannot be called!!!");
+    }
+
+    public void modify(InputStream is) throws IOException
+    {
+        System.out.println("WorldObject.modify cannot be called!!!");
+    }
+
+    public int getRange()
+    {
+        return 128;
+    }
+
+    /**
+     * Type 16 copies extraData[0..2] only while orientX is still 0. Other types take the pair at
+     * offset 0 when extraData[0] is below 16, else at offset 1, and swap X and Y on turns 1 and 3.
+     */
+    protected final void updateOrientation()
+    {
+        System.out.println("User data " + imageData.extraData);
+
+        if (objectType == 16)
+        {
+            if (orientX == 0)
+            {
+                orientX = imageData.extraData[0];
+                orientY = imageData.extraData[1];
+                scale = imageData.extraData[2];
+            }
+        }
+        else
+        {
+            if (imageData.extraData == null || objectType == 128)
+            {
+                if (this instanceof ItemObject)
+                {
+                    orientX = 1;
+                    orientY = 1;
+                }
+                else
+                {
+                    // Bits 8 to 15 of flags index the orientation tables.
+                    orientX = TileObject.orientTableX[flags >> 8 & 255];
+                    orientY = TileObject.orientTableY[flags >> 8 & 255];
+                }
+            }
+            else if (imageData.extraData[0] < 16)
+            {
+                orientX = imageData.extraData[0];
+                orientY = imageData.extraData[1];
+            }
+            else
+            {
+                orientX = imageData.extraData[1];
+                orientY = imageData.extraData[2];
+            }
+
+            // An ItemObject keeps its quarter turn in rotation, a tile keeps it in the low byte of
+            // flags.
+            int i = this instanceof ItemObject ? rotation : flags & 255;
+
+            if (i == 1 || i == 3)
+            {
+                int j = orientX;
+                orientX = orientY;
+                orientY = j;
+            }
+        }
+    }
+
+    public final void rotate()
+    {
+        // Only type 16, or any type while the screen is in mode 24, can rotate.
+        if (objectType == 16 || GameCanvas.gameScreen.mode == 24)
+        {
+            switch (objectType)
+            {
+            case 9:
+                // Type 9 keeps a turn in bits 6 and 7 and a length in bits 0 to 5. 65343 clears
+                // bits 6 and 7. For example, flags 0x45 (turn 1, length 5) becomes 0x85, so
+                // orientX is 5 and orientY is 0.
+                int rotBits = flags >> 6 & 3;
+
+                rotBits = (rotBits + 1) % 4;
+
+                flags = flags & 65343 | rotBits << 6;
+
+                if (rotBits == 0 || rotBits == 2)
+                {
+                    orientX = flags & 63;
+                    orientY = 0;
+                }
+                else
+                {
+                    orientX = 0;
+                    orientY = flags & 63;
+                }
+                break;
+
+            case 11:
+            case 14:
+                // The low byte holds the turn, 0 to 3. 65280 keeps bits 8 to 15.
+                rotBits = (flags & 255) + 1;
+
+                rotBits %= 4;
+
+                flags = flags & 65280 | rotBits;
+                updateOrientation();
+                break;
+
+            case 34:
+                rotation = (rotation + 1) % 4;
+                updateOrientation();
+                break;
+
+            case 16:
+                if (imageData != null)
+                {
+                    if (GameCanvas.gameScreen.mode == 24)
+                    {
+                        animFrame = (animFrame + 1) % 8;
+                    }
+                    else
+                    {
+                        // Scale steps by extraData[2] and wraps once it passes 8. With a step of 3
+                        // it goes 3, 6, then back to 3.
+                        scale += imageData.extraData[2];
+
+                        if (scale > 8)
+                        scale = imageData.extraData[2];
+                    }
+                }
+
+                break;
+            }
+
+            System.out.println("Rotate " + rotation);
+        }
+    }
+
+    /**
+     * extraData kinds 16 to 18 hold frame lists starting at index 1 for type 128, else at index 3.
+     * Each list is a length followed by that many frames. Other tiles return spriteStart, and
+     * anything else returns -1.
+     */
+    protected final int lookupFrame(int partIndex, int spriteStart, int cycleSpeed)
+    {
+        int result = -1;
+
+        if (imageData.extraData[0] == 16 || imageData.extraData[0] == 17 || imageData.extraData[0] == 18)
+        {
+            int arrOffset = objectType == 128 ? 1 : 3;
+
+            // For an ItemObject of kind 16 or 17, the lists begin at spriteStart 3, and lower
+            // values have none.
+            if (this instanceof ItemObject)
+                if (imageData.extraData[0] == 16 || imageData.extraData[0] == 17)
+            {
+                if (spriteStart < 3)
+                    return -1;
+
+                spriteStart -= 3;
+            }
+
+            // Skips one list per step. A list at 3 with length 2 puts the next list at 6.
+            for (int n = 0; n != spriteStart; ++n)
+            arrOffset += imageData.extraData[arrOffset] + 1;
+
+            // Takes the frame at cycleSpeed / 3 modulo the list length. With a list of 4 frames
+            // and cycleSpeed 7, this is entry 2.
+            result = imageData.extraData[arrOffset + 1 + (cycleSpeed / 3 % imageData.extraData[arrOffset])];
+
+            // For kinds 16 and 18, parts 2 and above use the second half of the frames.
+            if ((imageData.extraData[0] == 16 || imageData.extraData[0] == 18) && partIndex >= 2)
+                result += imageData.getFrameCount() / 2;
+        }
+        else if (this instanceof TileObject)
+        {
+            result = spriteStart;
+        }
+
+        return result;
+    }
+}

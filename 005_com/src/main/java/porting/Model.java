@@ -1,0 +1,7 @@
+package porting;
+
+/**
+ * Declares no members; it has only what Object provides.
+ */
+public class Model {
+}

@@ -1,0 +1,7 @@
+package porting;
+
+/**
+ * Final and declares no members, so it has only Object behavior.
+ */
+public final class Size {
+}
