@@ -36,6 +36,6 @@ public class Item
      */
     public void navigate(boolean down)
     {
-        GameCanvas.uiManager.sendKey(53);
+        GameCanvas.uiManager.handleKey(53);
     }
 }

@@ -49,7 +49,7 @@ public final class OptionPicker extends Item
             if (opt < timeout.length / 2 - 1)
             {
                 opt++;
-                GameCanvas.uiManager.playFeedback(true);
+                GameCanvas.uiManager.handleAction(true);
             }
         }
         else
@@ -57,7 +57,7 @@ public final class OptionPicker extends Item
             if (opt > 0)
             {
                 opt--;
-                GameCanvas.uiManager.playFeedback(false);
+                GameCanvas.uiManager.handleAction(false);
             }
         }
     }

@@ -96,7 +96,7 @@ public final class ConsoleInputScreen  implements CommandListener {
     }
 
     final void updateContentWidth(int unused) {
-        int scrW = ScreenHost.screenWidth;
+        int scrW = GameCanvas.screenWidth;
         // Width is 80% of the screen, with the screen width capped at 500. A 240 px screen gives
         // 192 and a 640 px screen gives 400. The argument is ignored.
         if (scrW > 500) scrW = 500;
@@ -129,12 +129,12 @@ public final class ConsoleInputScreen  implements CommandListener {
             String[] lines = (String[]) arr[2];
             // Kinds 0 and 5 take one font line per text line and kind 9 takes its stored height.
             // All other kinds take one line, including kind 8 with an image.
-            return lines.length * ScreenHost.fontHeights[0];
+            return lines.length * GameCanvas.fontHeights[0];
         }
         if (data[0] == 9) {
             return data[1];
         }
-        return ScreenHost.fontHeights[0];
+        return GameCanvas.fontHeights[0];
     }
 
     /**
@@ -184,14 +184,14 @@ public final class ConsoleInputScreen  implements CommandListener {
         }
         // The list box is at most the screen height minus 96 and is centred. At a height of 320
         // the box is 224 high, contentY is 48, and the up arrow sits at 16.
-        if (contentHeight >= ScreenHost.screenHeight - 96) {
-            contentHeight = ScreenHost.screenHeight - 96;
+        if (contentHeight >= GameCanvas.screenHeight - 96) {
+            contentHeight = GameCanvas.screenHeight - 96;
         }
         // cursorPos is the bottom edge of the first focusable item. If that edge lies below the
         // capped box, the list opens with no focus.
         if (cursorPos > contentHeight) this.cursor = -1;
-        this.contentY = (ScreenHost.screenHeight - contentHeight) / 2;
-        this.contentX = (ScreenHost.screenWidth - this.contentWidth) / 2;
+        this.contentY = (GameCanvas.screenHeight - contentHeight) / 2;
+        this.contentX = (GameCanvas.screenWidth - this.contentWidth) / 2;
         this.active = true;
         this.needsRedraw = true;
     }
@@ -324,11 +324,11 @@ public final class ConsoleInputScreen  implements CommandListener {
     }
 
     public final void appendConsole(String text, int size) {
-        String[] wrapped = wrapText(text, ScreenHost.screenWidth - 2);
-        // The visible window grows with each message, up to ScreenHost.savedOption lines.
+        String[] wrapped = wrapText(text, GameCanvas.screenWidth - 2);
+        // The visible window grows with each message, up to GameCanvas.savedOption lines.
         this.visibleLines += wrapped.length;
-        if (this.visibleLines > ScreenHost.savedOption)
-            this.visibleLines = ScreenHost.savedOption;
+        if (this.visibleLines > GameCanvas.savedOption)
+            this.visibleLines = GameCanvas.savedOption;
         // Checked before adding, so the view follows new lines only if it was already showing the
         // tail.
         boolean atBottom = this.consoleTop >= this.consoleLines.size() - this.visibleLines;
@@ -404,20 +404,20 @@ public final class ConsoleInputScreen  implements CommandListener {
 
     public synchronized final void paint(Graphics g) {
         int y;
-        g.setClip(0, 0, ScreenHost.screenWidth, ScreenHost.screenHeight);
-        g.setFont(ScreenHost.fonts[0]);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.setFont(GameCanvas.fonts[0]);
         int textX = 0;
         // The bottom bar is at least 32 px high to fit the soft-key icons, and is only present
         // while editing or when soft keys are shown.
-        int consoleHeight = this.inputMode || this.softKeyFlags != 0 ? (ScreenHost.fontHeights[0] < 32 ? 32 : ScreenHost.fontHeights[0]) : 0;
+        int consoleHeight = this.inputMode || this.softKeyFlags != 0 ? (GameCanvas.fontHeights[0] < 32 ? 32 : GameCanvas.fontHeights[0]) : 0;
         if (this.consoleText != null) {
             if (this.consoleText.length != 0) {
                 // A grey background marks the console as focused.
                 g.setColor((ConsoleInputScreen.active && this.mode == 4 && !this.inputMode)
                         ? 0xd0d0d0 : 0xFFFFFF);
-                consoleHeight += this.consoleText.length * ScreenHost.fontHeights[0];
-                g.fillRect(0, ScreenHost.screenHeight - consoleHeight, ScreenHost.screenWidth, consoleHeight);
-                y = ScreenHost.screenHeight - consoleHeight;
+                consoleHeight += this.consoleText.length * GameCanvas.fontHeights[0];
+                g.fillRect(0, GameCanvas.screenHeight - consoleHeight, GameCanvas.screenWidth, consoleHeight);
+                y = GameCanvas.screenHeight - consoleHeight;
                 for (int i = 0; i < this.consoleText.length; ++i) {
                     g.setColor(this.consoleColors[i]);
                     if (this.consoleText[i] == null) {
@@ -428,14 +428,14 @@ public final class ConsoleInputScreen  implements CommandListener {
                         }
                     }
                     g.drawString(this.consoleText[i], textX + 1, y, 20);
-                    y += ScreenHost.fontHeights[0];
+                    y += GameCanvas.fontHeights[0];
                 }
             }
             // While the console is focused, the window is restored to savedOption lines anchored
             // at the tail.
             if (ConsoleInputScreen.active && this.mode == 4 && !this.inputMode) {
-                if (this.visibleLines != ScreenHost.savedOption) {
-                    this.visibleLines = ScreenHost.savedOption;
+                if (this.visibleLines != GameCanvas.savedOption) {
+                    this.visibleLines = GameCanvas.savedOption;
                     this.consoleTop = this.consoleLines.size() - this.visibleLines;
                     if (this.consoleTop < 0) this.consoleTop = 0;
                     rebuildConsoleView();
@@ -454,11 +454,11 @@ public final class ConsoleInputScreen  implements CommandListener {
             // off. The clip hides what lies above the box.
             int i = contentY - this.itemOffset;
             if (title != null) {
-                g.setFont(ScreenHost.fonts[1]);
+                g.setFont(GameCanvas.fonts[1]);
                 g.setColor(0);
                 g.drawString(this.title, 32, 0, 20);
             }
-            g.setFont(ScreenHost.fonts[0]);
+            g.setFont(GameCanvas.fonts[0]);
             this.drawFrame(g, this.contentX, this.contentY, this.contentWidth, this.contentHeight);
             int itemIdx = this.firstItem;
             while (itemIdx < this.items.length && i < this.contentY + this.contentHeight) {
@@ -479,7 +479,7 @@ public final class ConsoleInputScreen  implements CommandListener {
                         int k = 0;
                         while (k < lines.length && i < this.contentY + this.contentHeight) {
                             g.drawString(lines[k], this.contentX + 1, i, 20);
-                            i += ScreenHost.fontHeights[0];
+                            i += GameCanvas.fontHeights[0];
                             ++k;
                         }
                     } else if (itemData[0] != 1 && itemData[0] != 6 && itemData[0] != 7 && itemData[0] != 2) {
@@ -488,7 +488,7 @@ public final class ConsoleInputScreen  implements CommandListener {
                             String[] lines = (String[]) listItem[2];
                             g.setClip(this.contentX, this.contentY, this.contentWidth, this.contentHeight);
                             g.drawString(lines[itemData[1] * 2 + 1], this.contentX + 1, i, 20);
-                            i += ScreenHost.fontHeights[0];
+                            i += GameCanvas.fontHeights[0];
                         } else if (itemData[0] == 8) {
                             if (listItem[2] != null) {
                                 Image img = (Image) listItem[2];
@@ -498,7 +498,7 @@ public final class ConsoleInputScreen  implements CommandListener {
                             } else {
                                 g.setClip(this.contentX, this.contentY, this.contentWidth, this.contentHeight);
                                 g.drawString("=== IMAGE ===", this.contentX + 1, i, 20);
-                                i += ScreenHost.fontHeights[0];
+                                i += GameCanvas.fontHeights[0];
                             }
                         } else if (itemData[0] == 9) {
                             // [2..] quads view: source X, source y, width, height
@@ -539,7 +539,7 @@ public final class ConsoleInputScreen  implements CommandListener {
                         }
                         g.setClip(this.contentX, this.contentY, this.contentWidth, this.contentHeight);
                         g.drawString(displayStr, this.contentX + 1, i, 20);
-                        i += ScreenHost.fontHeights[0];
+                        i += GameCanvas.fontHeights[0];
                     }
                 }
                 ++itemIdx;
@@ -563,40 +563,40 @@ public final class ConsoleInputScreen  implements CommandListener {
             // Icon grid mode: its image reference is null here
             int itemCount = ((Image) null).getWidth() / 0;
             int rows = ((Image) null).getHeight() / 0;
-            int ix = ScreenHost.screenWidth / 2;
-            int iy = ScreenHost.screenHeight / 2;
+            int ix = GameCanvas.screenWidth / 2;
+            int iy = GameCanvas.screenHeight / 2;
             this.drawFrame(g, ix, iy, ((Image) null).getWidth(), ((Image) null).getHeight());
             for (int row = 0; row < rows; ++row) {
                 this.drawTiledBorder(g, ix, iy, ((Image) null).getWidth(), 0);
             }
-            g.setClip(0, 0, ScreenHost.screenWidth, ScreenHost.screenHeight);
+            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             g.drawImage(null, ix, iy, 20);
         }
         if (this.inputMode) {
-            g.setClip(0, 0, ScreenHost.screenWidth, ScreenHost.screenHeight);
+            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             g.setColor(0xBDE3FC);
-            g.fillRect(0, ScreenHost.screenHeight - ScreenHost.fontHeights[0], ScreenHost.screenWidth, ScreenHost.fontHeights[0]);
-            y = ScreenHost.screenHeight - ScreenHost.fontHeights[0];
+            g.fillRect(0, GameCanvas.screenHeight - GameCanvas.fontHeights[0], GameCanvas.screenWidth, GameCanvas.fontHeights[0]);
+            y = GameCanvas.screenHeight - GameCanvas.fontHeights[0];
             g.setColor(255, 0, 0);
             g.drawString(this.inputText.substring(this.textScroll), 68, y, 20);
             int cursorX;
             // Text starts at x 68. The scroll steps back one character when the visible tail is
             // narrower than half the screen, and forward when the cursor passes the screen width
             // minus 68.
-            if ((cursorX = 68 + ScreenHost.fonts[0].stringWidth(this.inputText.substring(this.textScroll))) < ScreenHost.screenWidth / 2 && this.textScroll > 0) {
+            if ((cursorX = 68 + GameCanvas.fonts[0].stringWidth(this.inputText.substring(this.textScroll))) < GameCanvas.screenWidth / 2 && this.textScroll > 0) {
                 --this.textScroll;
             }
             if (this.blinkTick / 15 % 2 == 0 || this.pendingChar.length() > 0) {
                 if (this.pendingChar.length() > 0) {
                     g.setColor(0xA04000);
                     g.drawString(this.pendingChar, cursorX, y, 20);
-                    cursorX += ScreenHost.fonts[0].stringWidth(this.pendingChar);
+                    cursorX += GameCanvas.fonts[0].stringWidth(this.pendingChar);
                 } else {
-                    g.setClip(cursorX - 16, y, 32, ScreenHost.fontHeights[0] < 64 ? ScreenHost.fontHeights[0] : 64);
+                    g.setClip(cursorX - 16, y, 32, GameCanvas.fontHeights[0] < 64 ? GameCanvas.fontHeights[0] : 64);
                     g.drawImage(uiImage, cursorX - 16 - 128, y - 64, 20);
                 }
             }
-            if (cursorX >= ScreenHost.screenWidth - 64 - 4) {
+            if (cursorX >= GameCanvas.screenWidth - 64 - 4) {
                 ++this.textScroll;
             }
             // Thirty paints without a keypress fix the pending letter. Before that, the cursor
@@ -609,25 +609,25 @@ public final class ConsoleInputScreen  implements CommandListener {
             drawKeyHints(g, this.softKeyFlags);
         }
         if (this.bannerTicks > 0) {
-            g.setClip(0, 0, ScreenHost.screenWidth, ScreenHost.screenHeight);
+            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             g.setColor(0xFFFFFF);
-            int width = ScreenHost.fonts[0].stringWidth(this.keyTables[this.keyTableIndex][10]);
-            g.fillRect(ScreenHost.screenWidth - width, 0, width, ScreenHost.fontHeights[0]);
+            int width = GameCanvas.fonts[0].stringWidth(this.keyTables[this.keyTableIndex][10]);
+            g.fillRect(GameCanvas.screenWidth - width, 0, width, GameCanvas.fontHeights[0]);
             g.setColor(0);
-            g.drawString(this.keyTables[this.keyTableIndex][10], ScreenHost.screenWidth - width, 0, 20);
+            g.drawString(this.keyTables[this.keyTableIndex][10], GameCanvas.screenWidth - width, 0, 20);
             --this.bannerTicks;
         }
         if (!this.busy) return;
-        g.setClip(0, 0, ScreenHost.screenWidth, ScreenHost.screenHeight);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(0x7A5E3F);
         String busyMsg = "Подождите...";
-        int bmw = ScreenHost.fonts[0].stringWidth(busyMsg);
-        int bmh = (ScreenHost.screenHeight - ScreenHost.fontHeights[0]) / 2;
-        g.fillRect((ScreenHost.screenWidth - bmw) / 2 - 8, bmh - 8, bmw + 16, ScreenHost.fontHeights[0] + 16);
+        int bmw = GameCanvas.fonts[0].stringWidth(busyMsg);
+        int bmh = (GameCanvas.screenHeight - GameCanvas.fontHeights[0]) / 2;
+        g.fillRect((GameCanvas.screenWidth - bmw) / 2 - 8, bmh - 8, bmw + 16, GameCanvas.fontHeights[0] + 16);
         g.setColor(0xBDE3FC);
-        g.fillRect((ScreenHost.screenWidth - bmw) / 2 - 7, bmh - 7, bmw + 14, ScreenHost.fontHeights[0] + 14);
+        g.fillRect((GameCanvas.screenWidth - bmw) / 2 - 7, bmh - 7, bmw + 14, GameCanvas.fontHeights[0] + 14);
         g.setColor(0x404040);
-        g.drawString(busyMsg, (ScreenHost.screenWidth - bmw) / 2, bmh, 20);
+        g.drawString(busyMsg, (GameCanvas.screenWidth - bmw) / 2, bmh, 20);
     }
 
     /**
@@ -637,12 +637,12 @@ public final class ConsoleInputScreen  implements CommandListener {
      */
     private static  void drawKeyHints(Graphics g, int skFlags) {
         if ((skFlags & 0xf) != 0) {
-            g.setClip(0, ScreenHost.screenHeight - 32, 64, 32);
-            g.drawImage(uiImage, -64 * ((skFlags & 0xf) - 1), ScreenHost.screenHeight - 160, 20);
+            g.setClip(0, GameCanvas.screenHeight - 32, 64, 32);
+            g.drawImage(uiImage, -64 * ((skFlags & 0xf) - 1), GameCanvas.screenHeight - 160, 20);
         }
         if ((skFlags & 0xf0) != 0) {
-            g.setClip(ScreenHost.screenWidth - 64, ScreenHost.screenHeight - 32, 64, 32);
-            g.drawImage(uiImage, ScreenHost.screenWidth - 64 - 64 * ((skFlags >> 4) - 1), ScreenHost.screenHeight - 192, 20);
+            g.setClip(GameCanvas.screenWidth - 64, GameCanvas.screenHeight - 32, 64, 32);
+            g.drawImage(uiImage, GameCanvas.screenWidth - 64 - 64 * ((skFlags >> 4) - 1), GameCanvas.screenHeight - 192, 20);
         }
     }
 
@@ -721,7 +721,7 @@ public final class ConsoleInputScreen  implements CommandListener {
         gameKey = Main.gameScreen.getGameAction(key);
         if (this.inputMode) {
             // The left soft key works as backspace after committing any pending letter.
-            if (key == ScreenHost.softKeyLeft) {
+            if (key == GameCanvas.softKeyLeft) {
                 this.commitComposeChar();
                 int strLen = this.inputText.length();
                 if (strLen > 0) this.inputText = this.inputText.substring(0, strLen - 1);
@@ -767,7 +767,7 @@ public final class ConsoleInputScreen  implements CommandListener {
                 System.out.println("now inputState " + keyTableIndex);
             }
 
-            if (gameKey == Canvas.FIRE || gameKey == Canvas.RIGHT || key == ScreenHost.softKeyRight) {
+            if (gameKey == Canvas.FIRE || gameKey == Canvas.RIGHT || key == GameCanvas.softKeyRight) {
                 commitComposeChar();
                 // RIGHT only commits the pending letter and keeps editing, so the same key can
                 // enter the same letter twice in a row. FIRE and the right soft key also end
@@ -777,9 +777,9 @@ public final class ConsoleInputScreen  implements CommandListener {
                     if (items != null) {
                         // The text goes back to where it was edited: a MaskedTextItem label, slot
                         // [2] of a legacy item, or, with no items, the console line handed to
-                        // ChatScreen with 0.
+                        // GameView with 0.
                         if (items[cursor] instanceof Item)
-                            ((MaskedTextItem) items[cursor]).label = inputText;
+                            ((MaskedTextItem) items[cursor]).text = inputText;
                         else {
                             Object[] selectedItem = (Object[]) items[cursor];
                             selectedItem[2] = inputText;
@@ -787,7 +787,7 @@ public final class ConsoleInputScreen  implements CommandListener {
                     }
                     else
                     {
-                    	ChatScreen.handleDebugCommand(0);
+                    	GameView.handleDebugCommand(0);
                         active = false;
                     }
                 }
@@ -825,7 +825,7 @@ public final class ConsoleInputScreen  implements CommandListener {
                             this.firstItem = this.cursor;
                         }
                     } else if (i != -1) {
-                        scrollBy(-ScreenHost.fontHeights[0]);
+                        scrollBy(-GameCanvas.fontHeights[0]);
                         if (contentH >= this.contentHeight) {
                             this.cursor = -1;
                         }
@@ -864,7 +864,7 @@ public final class ConsoleInputScreen  implements CommandListener {
                         // stops once the new item's bottom edge fits inside the box.
                         if (contentH + compH > this.contentHeight) {
                             do {
-                                compH -= ScreenHost.fontHeights[0];
+                                compH -= GameCanvas.fontHeights[0];
                                 System.out.println("Now " + (contentH + compH));
                                 scrollByLine();
                             } while (contentH + compH > this.contentHeight);
@@ -898,21 +898,21 @@ public final class ConsoleInputScreen  implements CommandListener {
                             ++ConsoleInputScreen.subIndex;
                         }
                     }
-                } else if (key == ScreenHost.softKeyLeft && ((this.softKeyFlags & 2) != 0 || (this.softKeyFlags & 1) != 0)) {
-                    if (this.owner instanceof ScreenHost) {
+                } else if (key == GameCanvas.softKeyLeft && ((this.softKeyFlags & 2) != 0 || (this.softKeyFlags & 1) != 0)) {
+                    if (this.owner instanceof GameCanvas) {
                         Main.gameScreen.handleCommand(-1);
-                    } else if (this.owner instanceof ListScreen) {
-                        ScreenHost.loadingScreen.handleCommand(this.cursor, -1);
-                    } else if (owner instanceof ChatScreen) {
-                        ChatScreen.handleDebugCommand(-1);
+                    } else if (this.owner instanceof Screen) {
+                        GameCanvas.loadingScreen.handleCommand(this.cursor, -1);
+                    } else if (owner instanceof GameView) {
+                        GameView.handleDebugCommand(-1);
                     }
-                } else if (key == ScreenHost.softKeyRight && (this.softKeyFlags & 0x10) != 0) {
-                    if (this.owner instanceof ScreenHost) {
+                } else if (key == GameCanvas.softKeyRight && (this.softKeyFlags & 0x10) != 0) {
+                    if (this.owner instanceof GameCanvas) {
                         Main.gameScreen.handleCommand(0);
-                    } else if (this.owner instanceof ListScreen) {
-                        ScreenHost.loadingScreen.handleCommand(this.cursor, 0);
-                    } else if (owner instanceof ChatScreen) {
-                        ChatScreen.handleDebugCommand(0);
+                    } else if (this.owner instanceof Screen) {
+                        GameCanvas.loadingScreen.handleCommand(this.cursor, 0);
+                    } else if (owner instanceof GameView) {
+                        GameView.handleDebugCommand(0);
                     } 
                 } else if (gameKey == Canvas.FIRE) {
                     if (this.cursor == -1) return;
@@ -921,9 +921,9 @@ public final class ConsoleInputScreen  implements CommandListener {
                         if (cur instanceof MaskedTextItem) {
                             MaskedTextItem mti = (MaskedTextItem) cur;
                             // The MaskedTextItem tag serves as the editor's character limit.
-                            beginInput(mti.label, ((MaskedTextItem ) cur).tag);
+                            beginInput(mti.text, ((MaskedTextItem ) cur).id);
                         } else if (cur instanceof BoxItem ) {
-                            key = ScreenHost.softKeyRight;
+                            key = GameCanvas.softKeyRight;
                             continue;
                         }
                     } else {
@@ -933,7 +933,7 @@ public final class ConsoleInputScreen  implements CommandListener {
                                 fbd[0] == 6 || fbd[0] == 7) {
                             startInput((String) fb[2], fbd[0]);
                         } else if (fbd[0] == 5) {
-                            this.handleKey(ScreenHost.softKeyRight);
+                            this.handleKey(GameCanvas.softKeyRight);
                         }
                     }
                 }
@@ -963,7 +963,7 @@ public final class ConsoleInputScreen  implements CommandListener {
                     cursor += perRow;
                     if (cursor >= perRow * maxRows) cursor = perRow * maxRows - 1;
                 }
-            } else if (mode == 4 && (key == ScreenHost.softKeyLeft || key == ScreenHost.softKeyRight)) {
+            } else if (mode == 4 && (key == GameCanvas.softKeyLeft || key == GameCanvas.softKeyRight)) {
                 this.consoleTop = this.consoleLines.size() - this.visibleLines;
                 if (this.consoleTop < 0) this.consoleTop = 0;
                 ConsoleInputScreen.active = false;
@@ -982,16 +982,16 @@ public final class ConsoleInputScreen  implements CommandListener {
                     ++cursor;
                     if (cursor >= perRow * maxRows) cursor = perRow * maxRows - 1;
                 }
-            } else if (key == ScreenHost.softKeyLeft && ((this.softKeyFlags & 2) != 0 || (this.softKeyFlags & 1) != 0)) {
-                if (owner instanceof ChatScreen) {
-                    ChatScreen.handleDebugCommand(-1);
+            } else if (key == GameCanvas.softKeyLeft && ((this.softKeyFlags & 2) != 0 || (this.softKeyFlags & 1) != 0)) {
+                if (owner instanceof GameView) {
+                    GameView.handleDebugCommand(-1);
                 } 
-            } else if (key == ScreenHost.softKeyRight && (this.softKeyFlags & 0x10) != 0) {
-                if (owner instanceof ChatScreen) {
-                    ChatScreen.handleDebugCommand(0);
+            } else if (key == GameCanvas.softKeyRight && (this.softKeyFlags & 0x10) != 0) {
+                if (owner instanceof GameView) {
+                    GameView.handleDebugCommand(0);
                 } 
             } else if (gameKey == Canvas.FIRE && mode == 6) {
-                key = ScreenHost.softKeyRight;
+                key = GameCanvas.softKeyRight;
                 continue;
             }
         }
@@ -1005,9 +1005,9 @@ public final class ConsoleInputScreen  implements CommandListener {
         int cw;
         int ch;
         if (this.mode == 6) {
-            cx = ScreenHost.screenWidth / 2 - ((Image) null).getWidth() / 2;
+            cx = GameCanvas.screenWidth / 2 - ((Image) null).getWidth() / 2;
             cw = ((Image) null).getWidth();
-            cy = ScreenHost.screenHeight / 2 - ((Image) null).getHeight() / 2;
+            cy = GameCanvas.screenHeight / 2 - ((Image) null).getHeight() / 2;
             ch = ((Image) null).getHeight();
         } else {
             cx = ConsoleInputScreen.contentX;
@@ -1015,16 +1015,16 @@ public final class ConsoleInputScreen  implements CommandListener {
             cy = ConsoleInputScreen.contentY;
             ch = ConsoleInputScreen.contentHeight;
         }
-        System.out.println("y "+py +" "+ScreenHost.screenHeight);
+        System.out.println("y "+py +" "+GameCanvas.screenHeight);
         // Taps on the bottom 32 px strip map to the left soft key, keypad '8' or the right soft
         // key, split at 64 px from each edge.
-        if (py > ScreenHost.screenHeight - 32) {
+        if (py > GameCanvas.screenHeight - 32) {
             if (px < 64) {
-                this.handleKey(ScreenHost.softKeyLeft);
-            } else if (px < ScreenHost.screenWidth - 64) {
+                this.handleKey(GameCanvas.softKeyLeft);
+            } else if (px < GameCanvas.screenWidth - 64) {
                 this.handleKey(56);
             } else {
-                this.handleKey(ScreenHost.softKeyRight);
+                this.handleKey(GameCanvas.softKeyRight);
             }
             return;
         }
@@ -1061,19 +1061,19 @@ public final class ConsoleInputScreen  implements CommandListener {
                             String[] lines = (String[]) item[2];
                             int j = i == this.firstItem ? this.itemOffset : 0;
                             while (j < lines.length && top < ConsoleInputScreen.contentY + ch) {
-                                top += ScreenHost.fontHeights[0];
+                                top += GameCanvas.fontHeights[0];
                                 ++j;
                             }
                         } else if (id[0] == 3 || id[0] == 1 ||
                                 id[0] == 7 || id[0] == 2 ||
                                 id[0] == 6) {
-                            top += ScreenHost.fontHeights[0];
+                            top += GameCanvas.fontHeights[0];
                         } else if (id[0] == 8) {
                             Image img = (Image) item[2];
                             if (item[2] != null) {
                                 top += img.getHeight();
                             } else {
-                                top += ScreenHost.fontHeights[0];
+                                top += GameCanvas.fontHeights[0];
                             }
                         }
                     }
@@ -1104,13 +1104,13 @@ public final class ConsoleInputScreen  implements CommandListener {
             inputText = textBox.getString();
             if (items != null) {
                 if (items[cursor] instanceof Item)
-                    ((MaskedTextItem) items[cursor]).label = inputText;
+                    ((MaskedTextItem) items[cursor]).text = inputText;
                 else {
                     Object[] selectedItem = (Object[]) items[cursor];
                     selectedItem[2] = inputText;
                 }
             } else {
-                ChatScreen.handleDebugCommand(0);
+                GameView.handleDebugCommand(0);
             }
         } else return;
         // Returns to the game canvas and restores full-screen mode after either command.
@@ -1119,7 +1119,7 @@ public final class ConsoleInputScreen  implements CommandListener {
     }
 
     private void scrollByLine() {
-        scrollBy(ScreenHost.fontHeights[0]);
+        scrollBy(GameCanvas.fontHeights[0]);
     }
 
     /**
@@ -1140,7 +1140,7 @@ public final class ConsoleInputScreen  implements CommandListener {
                     --this.firstItem;
                     // Re-enters the previous item at its height rounded down to whole lines. With
                     // height 50 and a 16 px font, an offset of -16 becomes 32.
-                    this.itemOffset += itemHeight(items[this.firstItem]) / ScreenHost.fontHeights[0] * ScreenHost.fontHeights[0];
+                    this.itemOffset += itemHeight(items[this.firstItem]) / GameCanvas.fontHeights[0] * GameCanvas.fontHeights[0];
                 }
                 break;
             }
@@ -1183,7 +1183,7 @@ public final class ConsoleInputScreen  implements CommandListener {
                 if (chars[i] == ' ') {
                     lastSpacePos = currentLine.length();
                 }
-                if (ScreenHost.fonts[0].stringWidth(currentLine.toString()) > maxWidth) {
+                if (GameCanvas.fonts[0].stringWidth(currentLine.toString()) > maxWidth) {
                     if (lastSpacePos == 0) {
                         lastSpacePos = currentLine.length() - 1;
                     }
@@ -1207,16 +1207,16 @@ public final class ConsoleInputScreen  implements CommandListener {
     }
 
     /**
-     * Primary reports -2 and secondary -3. Owners other than ScreenHost and ListScreen are
+     * Primary reports -2 and secondary -3. Owners other than GameCanvas and Screen are
      * ignored.
      */
     public final void handleAction(boolean primary) {
-        if (this.owner instanceof ScreenHost) {
+        if (this.owner instanceof GameCanvas) {
             Main.gameScreen.handleCommand(primary ? -2 : -3);
             return;
         }
-        if (this.owner instanceof ListScreen) {
-            ScreenHost.loadingScreen.handleCommand(this.cursor, primary ? -2 : -3);
+        if (this.owner instanceof Screen) {
+            GameCanvas.loadingScreen.handleCommand(this.cursor, primary ? -2 : -3);
         }
     }
 }

@@ -71,14 +71,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte[] b = re.nextRecord();
                 ByteArrayInputStream stream = new ByteArrayInputStream(b);
                 // Field order must match saveRecords: name, key, flags byte, option byte.
-                savedName = BinaryStreamCodec.readStringWithByteLength(stream);
-                savedKey = BinaryStreamCodec.readStringWithByteLength(stream);
+                savedName = DataIO.readString(stream);
+                savedKey = DataIO.readString(stream);
                 // Bit 0 holds native input and bit 1 holds sound off, inverted; flags 3 means
                 // native input on and sound disabled.
-                int flags = BinaryStreamCodec.readUnsignedByte(stream);
+                int flags = DataIO.readUnsignedByte(stream);
                 ConsoleInputScreen.nativeInput = (flags & 1) != 0;
                 soundPlayer.soundEnabled = (flags & 2) == 0;
-                savedOption = BinaryStreamCodec.readUnsignedByte(stream);
+                savedOption = DataIO.readUnsignedByte(stream);
                 stream.close();
             }
         } catch (Exception e) {
@@ -215,11 +215,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             db = RecordStore.openRecordStore("Strategy", true);
             ByteArrayOutputStream data = new ByteArrayOutputStream();
-            BinaryStreamCodec.writeStringWithByteLength(data, savedName);
-            BinaryStreamCodec.writeStringWithByteLength(data, savedKey);
+            DataIO.writeString(data, savedName);
+            DataIO.writeString(data, savedKey);
             // Same bit layout the constructor reads; native input off and sound off gives 2.
-            BinaryStreamCodec.writeUnsignedByte(data, (ConsoleInputScreen.nativeInput ? 1 : 0) | (soundPlayer.soundEnabled ? 0 : 2));
-            BinaryStreamCodec.writeUnsignedByte(data, savedOption);
+            DataIO.writeUnsignedByte(data, (ConsoleInputScreen.nativeInput ? 1 : 0) | (soundPlayer.soundEnabled ? 0 : 2));
+            DataIO.writeUnsignedByte(data, savedOption);
             db.addRecord(data.toByteArray(), 0, data.toByteArray().length);
             data.close();
         } catch (Exception e) {
@@ -239,7 +239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (state == 1) {
                 g.setColor(0x808080);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                g.drawImage(loadingScreen.splash, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(loadingScreen.logo, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             } else if (state == 3) {
                 gameScreen.paint(g);
             }
@@ -356,12 +356,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Builds a menu from a server packet with code 4 and opens it. */
     final void handleMessage(byte code, InputStream stream) {
         if (code == 4) {
-            String title = BinaryStreamCodec.readStringWithByteLength(stream);
-            int numItems = BinaryStreamCodec.readUnsignedByte(stream);
+            String title = DataIO.readString(stream);
+            int numItems = DataIO.readUnsignedByte(stream);
             Object[] items = new Object[numItems];
             boolean showBack = true;
             for (int i = 0; i < numItems; i++) {
-                String itemStr = BinaryStreamCodec.readStringWithShortLength(stream);
+                String itemStr = DataIO.readShortString(stream);
                 System.out.println("Menu item " + itemStr);
                 // Each item is a marker character followed by its fields; an empty item string
                 // throws here.
@@ -418,7 +418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (command == 0) {
                 ByteArrayOutputStream result = new ByteArrayOutputStream();
                 // Placeholder for the result count, overwritten below.
-                BinaryStreamCodec.writeUnsignedByte(result, 0);
+                DataIO.writeUnsignedByte(result, 0);
                 int numResults = 0;
                 boolean hasButtons = false;
                 String selectedButton = null;
@@ -430,7 +430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (id.equals("")) {
                         String value = uiManager.getItemValue(i);
                         if (value != null) {
-                            BinaryStreamCodec.writeStringWithShortLength(result, value);
+                            DataIO.writeShortString(result, value);
                             numResults++;
                         }
                     } else {
@@ -443,7 +443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.out.println("Has buttons " + hasButtons + " " + selectedButton + " " + numResults);
                 if (hasButtons) {
                     if (selectedButton != null) {
-                        BinaryStreamCodec.writeStringWithShortLength(result, selectedButton);
+                        DataIO.writeShortString(result, selectedButton);
                         numResults++;
                     } else {
                         // With buttons present but none focused, nothing is sent and the menu

@@ -61,12 +61,12 @@ public final class GameObject {
 	
 	
 	GameObject(InputStream in) throws IOException {
-		kind = BinaryStreamCodec.readUnsignedByte(in);
-		value = BinaryStreamCodec.readIntLE(in);
+		kind = DataIO.readUnsignedByte(in);
+		value = DataIO.readInt(in);
 		
 		// Positions are stored shifted left by 5, 32 units per map cell, so cell 3 becomes 96.
-		drawX = x = BinaryStreamCodec.readUnsignedShortLE(in) << 5;
-		drawY = y = BinaryStreamCodec.readUnsignedShortLE(in) << 5;
+		drawX = x = DataIO.readUnsignedShort(in) << 5;
+		drawY = y = DataIO.readUnsignedShort(in) << 5;
 		
 		System.out.println("GameObject "+kind+" "+value+" "+x+" "+y);
 		
@@ -85,7 +85,7 @@ public final class GameObject {
 		} else if (kind == 1) {
 			
 			// load file by index
-			imageIndex = BinaryStreamCodec.readUnsignedByte(in);
+			imageIndex = DataIO.readUnsignedByte(in);
 			progress = 0;
 			sprites = Tileset.load("/data/r"+imageIndex+".img");
 			
@@ -96,12 +96,12 @@ public final class GameObject {
 			
 			// animate/move
 	
-			mode = BinaryStreamCodec.readUnsignedByte(in);
-			targetTrack = BinaryStreamCodec.readUnsignedByte(in);
+			mode = DataIO.readUnsignedByte(in);
+			targetTrack = DataIO.readUnsignedByte(in);
   			
 			// load file by index
-			imageIndex = BinaryStreamCodec.readUnsignedByte(in);
-			team = BinaryStreamCodec.readIntLE(in);
+			imageIndex = DataIO.readUnsignedByte(in);
+			team = DataIO.readInt(in);
 
 			// prepare for key based search
 			Integer key = new Integer(kind | (imageIndex << 8));
@@ -115,8 +115,8 @@ public final class GameObject {
 				imageIndex = 6;
 			}
 			
-			label = BinaryStreamCodec.readStringWithByteLength(in);
-			progress = BinaryStreamCodec.readUnsignedByte(in);
+			label = DataIO.readString(in);
+			progress = DataIO.readUnsignedByte(in);
 			
 			
 			if (cachedSprites != null) {
@@ -133,14 +133,14 @@ public final class GameObject {
 			
 		} else if (kind == 3) {
 
-			imageIndex = BinaryStreamCodec.readUnsignedByte(in);
+			imageIndex = DataIO.readUnsignedByte(in);
 			sprites = Tileset.load("/data/b"+imageIndex+".img");
 			
-			team = BinaryStreamCodec.readIntLE(in);
+			team = DataIO.readInt(in);
 			
-			label = BinaryStreamCodec.readStringWithByteLength(in);
+			label = DataIO.readString(in);
 		
-			setProgress( BinaryStreamCodec.readUnsignedByte(in) );
+			setProgress( DataIO.readUnsignedByte(in) );
 			
 			width = sprites.userData[0] << 5;
 			height = sprites.userData[1] << 5;
@@ -380,27 +380,27 @@ public final class GameObject {
 	}
 
 	final void update(InputStream in) {
-		int action = BinaryStreamCodec.readUnsignedByte(in);
+		int action = DataIO.readUnsignedByte(in);
 		// A move starts from the drawn position, so an interrupted move continues without a jump.
 		// Track 1 plays during the move. Kind 2 streams carry an extra mode byte.
 		if (action == 0) {
 			elapsed = 0;
 			this.x = this.drawX;
 			this.y = this.drawY;
-			this.targetX = BinaryStreamCodec.readUnsignedShortLE(in) << 5;
-			this.targetY = BinaryStreamCodec.readUnsignedShortLE(in) << 5;
+			this.targetX = DataIO.readUnsignedShort(in) << 5;
+			this.targetY = DataIO.readUnsignedShort(in) << 5;
 			skipFrames(1);
 			
 			if (kind == 2) {
-				mode = BinaryStreamCodec.readUnsignedByte(in);
+				mode = DataIO.readUnsignedByte(in);
 			}
 			// duration is 100 per byte unit and is measured against elapsed.
-			duration = 100 * BinaryStreamCodec.readUnsignedByte(in);
+			duration = 100 * DataIO.readUnsignedByte(in);
 				
 			System.out.println("Modify "+value+" "+targetX+" "+targetY+" "+progress+" speed="+duration);
 			
 		} else if (action == 1) {
-			int progress = BinaryStreamCodec.readUnsignedByte(in);
+			int progress = DataIO.readUnsignedByte(in);
     		progressDelta = progress - this.progress;
     		
     		flashTime = 0;
@@ -408,7 +408,7 @@ public final class GameObject {
     		
 		} else if (action == 2) {
 			// While the object is moving, paint applies the new track when the move ends.
-			targetTrack = BinaryStreamCodec.readUnsignedByte(in);
+			targetTrack = DataIO.readUnsignedByte(in);
 			
 			if (targetX == -1) {
 				skipFrames(targetTrack);
@@ -419,15 +419,15 @@ public final class GameObject {
 			elapsed = 0;
 			this.x = this.drawX;
 			this.y = this.drawY;
-			this.targetX = BinaryStreamCodec.readUnsignedShortLE(in) << 5;
-			this.targetY = BinaryStreamCodec.readUnsignedShortLE(in) << 5;
+			this.targetX = DataIO.readUnsignedShort(in) << 5;
+			this.targetY = DataIO.readUnsignedShort(in) << 5;
 			// Like action 0, but always carries a mode and the track to show on arrival.
-			mode = BinaryStreamCodec.readUnsignedByte(in);
-			targetTrack = BinaryStreamCodec.readUnsignedByte(in);
+			mode = DataIO.readUnsignedByte(in);
+			targetTrack = DataIO.readUnsignedByte(in);
 			
 			skipFrames(1);
 			
-			duration = 100 * BinaryStreamCodec.readUnsignedByte(in);
+			duration = 100 * DataIO.readUnsignedByte(in);
 				
 			System.out.println("Modify "+value+" "+targetX+" "+targetY+" "+progress+" speed="+duration);
 

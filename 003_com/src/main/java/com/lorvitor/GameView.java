@@ -160,8 +160,8 @@ public final class GameView {
 		if (Math.abs(lastSentX - scrollX) >= 256 || Math.abs(lastSentY - scrollY) >= 128) {
 			try {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				BinaryStreamCodec.writeUnsignedShortLE(baos, camx);
-				BinaryStreamCodec.writeUnsignedShortLE(baos, camy);
+				DataIO.writeUnsignedShort(baos, camx);
+				DataIO.writeUnsignedShort(baos, camy);
 				System.out.println("Send scroll " + camx + " " + camy);
 				GameCanvas.serverLink.sendPacket((byte)0x0E, baos.toByteArray());
 			} catch (Exception e) {
@@ -438,7 +438,7 @@ public final class GameView {
 				}
 				try {
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
-					BinaryStreamCodec.writeStringWithByteLength(baos, command);
+					DataIO.writeString(baos, command);
 					GameCanvas.serverLink.sendPacket((byte) 0x08, baos.toByteArray());
 					baos.close();
 				} catch (Exception e) {
@@ -467,7 +467,7 @@ public final class GameView {
 				return;
 			}
 			if (packetId == 0x05) {
-				int id = BinaryStreamCodec.readIntLE(is);
+				int id = DataIO.readInt(is);
 				System.out.println("Modify " + id);
 				// An unknown id leaves object null. The exception is caught below and the rest of
 				// the packet is not read.
@@ -478,17 +478,17 @@ public final class GameView {
 
 			if (packetId == 0x06) {
 				// Get player's possible actions
-				int commandCount = BinaryStreamCodec.readUnsignedByte(is);
+				int commandCount = DataIO.readUnsignedByte(is);
 				commands = new int[commandCount];
 				for (int i = 0; i < commandCount; i++) {
-					commands[i] = BinaryStreamCodec.readUnsignedShortLE(is);
+					commands[i] = DataIO.readUnsignedShort(is);
 				}
 				selectedCommand = -1;
 				return;
 			}
 
 			if (packetId == 0x08) {
-				String message = BinaryStreamCodec.readStringWithShortLength(is);
+				String message = DataIO.readShortString(is);
 				int color = 0x000000;
 				// A leading '*' or '!' sets the colour and is stripped. altColor alternates shades
 				// between lines.
@@ -512,7 +512,7 @@ public final class GameView {
 			}
 
 			if (packetId == 0x0A) {
-				int objectId = BinaryStreamCodec.readIntLE(is);
+				int objectId = DataIO.readInt(is);
 				GameObject object = findObjectById(objectId);
 				removeObject(object);
 				return;
@@ -520,11 +520,11 @@ public final class GameView {
 
 			if (packetId == 0x0B) {
 				// View center at world coordinates
-				playerId = BinaryStreamCodec.readIntLE(is);
+				playerId = DataIO.readInt(is);
 				// Cells arrive as indexes and are scaled to 32 px. The +16 centres the view on the
 				// middle of the cell.
-				int wx = BinaryStreamCodec.readUnsignedShortLE(is) << 5;
-				int wy = BinaryStreamCodec.readUnsignedShortLE(is) << 5;
+				int wx = DataIO.readUnsignedShort(is) << 5;
+				int wy = DataIO.readUnsignedShort(is) << 5;
 				System.out.println("Got scroll " + wx + " " + wy);
 				scrollX = wx - wy - GameCanvas.screenWidth / 2;
 				scrollY = (wx + wy) / 2 + 16 - GameCanvas.screenHeight / 2;
@@ -565,11 +565,11 @@ public final class GameView {
 		if (selection != null && (obj == null || obj.team != playerId || cursorObject != null)) {
 			try {
  				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				BinaryStreamCodec.writeIntLE(baos, selection.value);
-				BinaryStreamCodec.writeUnsignedByte(baos, selectedCommand);
-				BinaryStreamCodec.writeIntLE(baos, obj != null ? obj.value : -1);
-				BinaryStreamCodec.writeUnsignedShortLE(baos, tx / 32);
- 				BinaryStreamCodec.writeUnsignedShortLE(baos, ty / 32);
+				DataIO.writeInt(baos, selection.value);
+				DataIO.writeUnsignedByte(baos, selectedCommand);
+				DataIO.writeInt(baos, obj != null ? obj.value : -1);
+				DataIO.writeUnsignedShort(baos, tx / 32);
+ 				DataIO.writeUnsignedShort(baos, ty / 32);
 				GameCanvas.serverLink.sendPacket((byte) 0x07, baos.toByteArray());
 			} catch (Exception e) {
 			}
@@ -614,7 +614,7 @@ public final class GameView {
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			// A null selection throws here, and nothing is sent.
-			BinaryStreamCodec.writeIntLE(baos, selection.value);
+			DataIO.writeInt(baos, selection.value);
 			GameCanvas.serverLink.sendPacket((byte) 0x06, baos.toByteArray());
 		} catch (Exception e) {
 		}
@@ -633,11 +633,11 @@ public final class GameView {
 		if ((commands[command] >> 8) == 0xFF && rel) {
 			try {
  				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				BinaryStreamCodec.writeIntLE(baos, selection.value);
-				BinaryStreamCodec.writeUnsignedByte(baos, selectedCommand);
-				BinaryStreamCodec.writeIntLE(baos, -1);
-				BinaryStreamCodec.writeUnsignedShortLE(baos, -1);
-				BinaryStreamCodec.writeUnsignedShortLE(baos, -1);
+				DataIO.writeInt(baos, selection.value);
+				DataIO.writeUnsignedByte(baos, selectedCommand);
+				DataIO.writeInt(baos, -1);
+				DataIO.writeUnsignedShort(baos, -1);
+				DataIO.writeUnsignedShort(baos, -1);
 				GameCanvas.serverLink.sendPacket((byte) 0x07, baos.toByteArray());
 				System.out.println("Command written " + selection.value + " " + selectedCommand);
 				sendSelection();

@@ -93,12 +93,12 @@ public final class Screen {
 					new OptionPicker("0\n0\n1\n1\n2\n2\n3\n3\n4\n4\n5\n5\n6\n6", GameCanvas.savedOption)
 			}, 16);
 		} else if (newState == 5) {
-			GameCanvas.uiManager.open(this, "Помощь", "Добро пожаловать в Total Control!\n" +
+			GameCanvas.uiManager.openInputForm(this, "Помощь", "Добро пожаловать в Total Control!\n" +
 				"Для начала необходимо зарегистрироваться, и только потом вы сможете играть.\n" +
 				"Если у вас возникли проблемы или вопросы - пишите нам на support@studio.example.\n" +
 				"(C) STUDIO.EXAMPLE");
 		} else if (newState == 6) {
-				GameCanvas.uiManager.open(this, "Правила", "При регистрации постарайтесь выбрать сложный пароль, потому как пароли 123456 и подобные подбираются хакерами за 5 минут.\n" +
+				GameCanvas.uiManager.openInputForm(this, "Правила", "При регистрации постарайтесь выбрать сложный пароль, потому как пароли 123456 и подобные подбираются хакерами за 5 минут.\n" +
 						"Запрещено создание игроков с именами оскорбительного характера, а также содержащие маты.\n" +
 						"Вы имеете право регистрировать столько игроков, сколько посчитаете нужным.");
 		}
@@ -114,7 +114,7 @@ public final class Screen {
 				// On the login or registration form, a disconnect shows an error without changing
 				// state, and the next command reopens the form. Elsewhere it returns to login.
 				if ( (state == 3 || state == 2) ) {
-					GameCanvas.uiManager.open(this, "Ошибка", "Сервер разорвал соединение"); // connection close
+					GameCanvas.uiManager.openInputForm(this, "Ошибка", "Сервер разорвал соединение"); // connection close
 				} else {
 					showState(2);
 				}
@@ -131,8 +131,8 @@ public final class Screen {
 				
 			} else if (command == 2) {
 				// A leading byte is skipped before the title.
-				BinaryStreamCodec.readUnsignedByte(in);
-				String title = BinaryStreamCodec.readStringWithShortLength(in);
+				DataIO.readUnsignedByte(in);
+				String title = DataIO.readShortString(in);
 				GameCanvas.uiManager.openInput(this, title);
 				
 			} else {
@@ -201,23 +201,23 @@ public final class Screen {
 					
 					// Payload: 4, name, key, plus nick and friend for registration. It is sent as
 					// packet 1 for login and 0 for registration.
-					BinaryStreamCodec.writeUnsignedByte(bos, 4);
+					DataIO.writeUnsignedByte(bos, 4);
 					
-					BinaryStreamCodec.writeStringWithByteLength(bos, GameCanvas.savedName);
-					BinaryStreamCodec.writeStringWithByteLength(bos, GameCanvas.savedKey);
+					DataIO.writeString(bos, GameCanvas.savedName);
+					DataIO.writeString(bos, GameCanvas.savedKey);
 					
 					if (state == 3) {
-						BinaryStreamCodec.writeStringWithByteLength(bos, GameCanvas.savedText);
-						BinaryStreamCodec.writeStringWithByteLength(bos, GameCanvas.savedValue);
+						DataIO.writeString(bos, GameCanvas.savedText);
+						DataIO.writeString(bos, GameCanvas.savedValue);
 					}
 													
 					// new connection thread
 					ServerConnection link = GameCanvas.serverLink;
 					// Packets left from an earlier connection are dropped before the new thread
 					// starts.
-					link.outgoingQueue.removeAllElements();
-					link.thread = new Thread(link);
-					link.thread.start();
+					link.outgoing.removeAllElements();
+					link.writerThread = new Thread(link);
+					link.writerThread.start();
 					
 					// send as login command
 					GameCanvas.serverLink.sendPacket(state == 2 ? (byte)1 : (byte)0, bos.toByteArray());

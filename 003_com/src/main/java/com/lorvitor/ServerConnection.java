@@ -109,13 +109,13 @@ public final class ServerConnection implements Runnable {
             } else {
                 System.out.println("Reader started" + Thread.currentThread());
                 while (connected) {
-                    int header = BinaryStreamCodec.readUnsignedByte(input);
+                    int header = DataIO.readUnsignedByte(input);
                     // Any other first byte ends the connection through the catch.
                     if (header != 42) {
                         throw new IOException("Wrong packet " + header);
                     }
-                    byte commandCode = (byte) BinaryStreamCodec.readUnsignedByte(input);
-                    int length = BinaryStreamCodec.readUnsignedShortLE(input);
+                    byte commandCode = (byte) DataIO.readUnsignedByte(input);
+                    int length = DataIO.readUnsignedShort(input);
                     byte[] data = new byte[length];
                     
                     int pos = 0;
@@ -143,7 +143,7 @@ public final class ServerConnection implements Runnable {
                         String msg = "Left " + stream.available() + " bytes, code " + commandCode + ", length = " + length;
                         try {
                             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-                            BinaryStreamCodec.writeStringWithByteLength(outputStream, msg);
+                            DataIO.writeString(outputStream, msg);
                             System.out.println("Log " + msg);
                             GameCanvas.serverLink.sendPacket((byte) 2, outputStream.toByteArray());
                             outputStream.close();

@@ -17,31 +17,31 @@ public final class Tileset {
 	 * optional user data to end of stream.
 	 */
 	private Tileset(InputStream dis) throws IOException {
-		int length = BinaryStreamCodec.readUnsignedShortLE(dis);
+		int length = DataIO.readUnsignedShort(dis);
 		byte[] ab = new byte[length];
 		// Keeps reading until the whole image is filled.
 		for (int i = 0; i < length; i += dis.read(ab, i, length - i));
 		image = Image.createImage(ab, 0, length);
-		tileData = new int[BinaryStreamCodec.readUnsignedByte(dis) * 6];
+		tileData = new int[DataIO.readUnsignedByte(dis) * 6];
 		// Images wider than 256 px store tile fields as 16-bit values, others as bytes. The last
 		// two fields of each tile are signed.
 		if (image.getWidth() > 256) {
 			for (int i = 0; i < tileData.length; i+= 6) {
-				tileData[i] = BinaryStreamCodec.readUnsignedShortLE(dis);
-				tileData[i + 1] = BinaryStreamCodec.readUnsignedShortLE(dis);
-				tileData[i + 2] = BinaryStreamCodec.readUnsignedShortLE(dis);
-				tileData[i + 3] = BinaryStreamCodec.readUnsignedShortLE(dis);
-				tileData[i + 4] = BinaryStreamCodec.readSignedShortLE(dis);
-				tileData[i + 5] = BinaryStreamCodec.readSignedShortLE(dis);
+				tileData[i] = DataIO.readUnsignedShort(dis);
+				tileData[i + 1] = DataIO.readUnsignedShort(dis);
+				tileData[i + 2] = DataIO.readUnsignedShort(dis);
+				tileData[i + 3] = DataIO.readUnsignedShort(dis);
+				tileData[i + 4] = DataIO.readSignedShort(dis);
+				tileData[i + 5] = DataIO.readSignedShort(dis);
 			}
 		} else {
 			for (int i = 0; i < tileData.length; i+= 6) {
-				tileData[i] = BinaryStreamCodec.readUnsignedByte(dis);
-				tileData[i + 1] = BinaryStreamCodec.readUnsignedByte(dis);
-				tileData[i + 2] = BinaryStreamCodec.readUnsignedByte(dis);
-				tileData[i + 3] = BinaryStreamCodec.readUnsignedByte(dis);
-				tileData[i + 4] = BinaryStreamCodec.readSignedByte(dis);
-				tileData[i + 5] = BinaryStreamCodec.readSignedByte(dis);
+				tileData[i] = DataIO.readUnsignedByte(dis);
+				tileData[i + 1] = DataIO.readUnsignedByte(dis);
+				tileData[i + 2] = DataIO.readUnsignedByte(dis);
+				tileData[i + 3] = DataIO.readUnsignedByte(dis);
+				tileData[i + 4] = DataIO.readSignedByte(dis);
+				tileData[i + 5] = DataIO.readSignedByte(dis);
 			}
 		}
 		// Read the rest as user data

@@ -144,22 +144,25 @@ public final class DataIO {
 	 * @param in
 	 *            input stream
 	 * @return value
-	 * @throws IOException
 	 */
-	public static String readShortString(InputStream in) throws IOException {
-		int len = readUnsignedShort(in);
+	public static String readShortString(InputStream in) {
+		try {
+			int len = readUnsignedShort(in);
 
-		if (len == 0) {
-			return new String();
+			if (len == 0) {
+				return new String();
+			}
+
+			byte[] b = new byte[len];
+
+			if (in.read(b) != b.length) {
+				throw new IOException("readString2 error");
+			}
+
+			return decodeUtf8(b);
+		} catch (Throwable t) {
+			throw rethrow(t);
 		}
-
-		byte[] b = new byte[len];
-
-		if (in.read(b) != b.length) {
-			throw new IOException("readString2 error");
-		}
-
-		return decodeUtf8(b);
 	}
 
 	/**

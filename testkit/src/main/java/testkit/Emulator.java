@@ -1,0 +1,56 @@
+package testkit;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/** Test helper: starts a MIDlet in MicroEmulator without a window, in this JVM. */
+public final class Emulator {
+	private Emulator() {
+	}
+
+	/** Starts the MIDlet class with in-memory record stores; extra arguments go before it. */
+	public static void start(String midlet, String... extra) {
+		System.setProperty("java.awt.headless", "true");
+		final String[] args = new String[extra.length + 3];
+		args[0] = "--appclassloader";
+		args[1] = "system";
+		System.arraycopy(extra, 0, args, 2, extra.length);
+		args[args.length - 1] = midlet;
+		Thread thread = new Thread(() -> Headless.main(args), "emulator");
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	/** Waits up to ms for the condition; fails with what was awaited. */
+	public static void waitUntil(String what, long ms, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Counts the pixels of the image whose RGB (alpha ignored) is rgb. */
+	public static int count(Image image, int rgb) {
+		int w = image.getWidth();
+		int h = image.getHeight();
+		int[] pixels = new int[w * h];
+		image.getRGB(pixels, 0, w, 0, 0, w, h);
+		int n = 0;
+		for (int p : pixels) {
+			if ((p & 0xffffff) == rgb) {
+				n++;
+			}
+		}
+		return n;
+	}
+}
