@@ -72,7 +72,7 @@ public final class ButtonItem
     }
 
     public final void onKey(int key) {
-        int action = Main.canvas.getGameAction(key);
+        int action = Main.gameCanvas.getGameAction(key);
         // Only FIRE activates the button.
         if (action != 8) {
             return;
@@ -82,9 +82,9 @@ public final class ButtonItem
     }
 
     public final void onSelect(int x) {
-        if (com.lorvitor.GameCanvas.overlay.listener != null) {
+        if (com.lorvitor.GameCanvas.overlay.menuListener != null) {
             // Reports the menu's selected index, not this item. The tap position is ignored.
-            com.lorvitor.GameCanvas.overlay.listener.onMenuAction(com.lorvitor.GameCanvas.overlay.menu.selected, 0);
+            com.lorvitor.GameCanvas.overlay.menuListener.onMenuAction(com.lorvitor.GameCanvas.overlay.list.selected, 0);
         }
     }
 

@@ -42,7 +42,7 @@ public final class ChoiceItem
         try {
             // getGameAction can throw for an unmapped key code. gameAction then stays -1 and the
             // key is ignored.
-            gameAction = Main.canvas.getGameAction(key);
+            gameAction = Main.gameCanvas.getGameAction(key);
         } catch (Exception e) {
             System.out.println("Cannot get gameAction.");
         }

@@ -6,10 +6,10 @@ public class Item {
     public String label = "";
 
     /**
-     * Read when each item is constructed, so overlay.menu must already exist before any item is
+     * Read when each item is constructed, so overlay.list must already exist before any item is
      * created.
      */
-    public int itemWidth = com.lorvitor.GameCanvas.overlay.menu.width;
+    public int itemWidth = com.lorvitor.GameCanvas.overlay.list.width;
 
     public int yOffset;
 

@@ -107,15 +107,15 @@ public final class GameCanvas extends Canvas implements MenuListener, Runnable
       {
         byte[] bkplayer = re.nextRecord();
         ByteArrayInputStream bais;
-        savedLogin = BinaryStreams.readShortString( bais = new ByteArrayInputStream( bkplayer ) );
-        savedPassword = BinaryStreams.readShortString( bais );
-        int loadOpts = BinaryStreams.readUnsignedByte( bais );
+        savedLogin = DataIO.readString( bais = new ByteArrayInputStream( bkplayer ) );
+        savedPassword = DataIO.readString( bais );
+        int loadOpts = DataIO.readUnsignedByte( bais );
         // Bit 2 of the options byte set means sound is off.
         options.enabled = (loadOpts & 2) == 0;
-        difficulty = BinaryStreams.readUnsignedByte( bais );
+        difficulty = DataIO.readUnsignedByte( bais );
         score = 0;
         // The stored score is read only to move past it; score restarts at 0 on load.
-        BinaryStreams.readInt( bais );
+        DataIO.readInt( bais );
         bais.close();
       }
     }
@@ -203,12 +203,12 @@ public final class GameCanvas extends Canvas implements MenuListener, Runnable
     {
       rs = RecordStore.openRecordStore( "Shooter", true );
       ByteArrayOutputStream baos;
-      BinaryStreams.writeShortString( baos = new ByteArrayOutputStream(), savedLogin );
-      BinaryStreams.writeShortString( baos, savedPassword );
+      DataIO.writeString( baos = new ByteArrayOutputStream(), savedLogin );
+      DataIO.writeString( baos, savedPassword );
       // Writes 0 when sound is on and 2 when it is off, matching the bit tested on load.
-      BinaryStreams.writeByte( baos, options.enabled ? 0 : 2 );
-      BinaryStreams.writeByte( baos, difficulty );
-      BinaryStreams.writeInt( baos, score );
+      DataIO.writeUnsignedByte( baos, options.enabled ? 0 : 2 );
+      DataIO.writeUnsignedByte( baos, difficulty );
+      DataIO.writeInt( baos, score );
       rs.addRecord( baos.toByteArray(), 0, baos.toByteArray().length );
       baos.close();
     }
@@ -471,13 +471,13 @@ public final class GameCanvas extends Canvas implements MenuListener, Runnable
   {
     if( code == 4 ) // Menu
     {
-      String title = BinaryStreams.readShortString( is );
+      String title = DataIO.readString( is );
       int itemsCount;
-      Item[] items = new Item[itemsCount = BinaryStreams.readUnsignedByte( is )];
+      Item[] items = new Item[itemsCount = DataIO.readUnsignedByte( is )];
       for( int s = 0; s < itemsCount; s++ )
       {
         // the first character of each entry selects the item type
-        String txt = BinaryStreams.readLongString( is );
+        String txt = DataIO.readShortString( is );
         System.out.println( "Menu item " + txt );
         char ch;
         // C/Z: positions 1-6 are hex digits, then text, so "CFF0000Hi" gives 0xFF0000 and "Hi".
@@ -511,7 +511,7 @@ public final class GameCanvas extends Canvas implements MenuListener, Runnable
   /**
    * commandId -1 sends an empty code-4 message. commandId 0 sends the form contents.
    */
-  public final void handleCommand( int action, int commandId )
+  public final void onMenuAction( int action, int commandId )
   {
     try
     {
@@ -529,11 +529,11 @@ public final class GameCanvas extends Canvas implements MenuListener, Runnable
       {
         ByteArrayOutputStream baos;
         // Placeholder byte at index 0, overwritten with the string count below.
-        BinaryStreams.writeByte( baos = new ByteArrayOutputStream(), 0 );
+        DataIO.writeUnsignedByte( baos = new ByteArrayOutputStream(), 0 );
         int byteCount = 0;
         String selectedItem = null;
         boolean linksCount = false;
-        for( int a = 0; a < overlay.menu.items.length; a++ )
+        for( int a = 0; a < overlay.list.items.length; a++ )
         {
           String id = overlay.getItemText( a );
           System.out.println( "ID" + id );
@@ -541,7 +541,7 @@ public final class GameCanvas extends Canvas implements MenuListener, Runnable
           {
             // Items with an id act as buttons. Only the selected button's id is sent, and
             // "closeapp" exits without sending anything.
-            if( overlay.menu.selected == a )
+            if( overlay.list.selected == a )
             {
               selectedItem = id;
               if( id.equals( "closeapp" ) )
@@ -558,7 +558,7 @@ public final class GameCanvas extends Canvas implements MenuListener, Runnable
             String text = overlay.getItemLabel( a );
             if( text != null )
             {
-              BinaryStreams.writeLongString( baos, text );
+              DataIO.writeShortString( baos, text );
               byteCount++;
             }
           }
@@ -569,7 +569,7 @@ public final class GameCanvas extends Canvas implements MenuListener, Runnable
           // Buttons exist but none is selected, so nothing is sent.
           if( selectedItem == null )
             return;
-          BinaryStreams.writeLongString( baos, selectedItem );
+          DataIO.writeShortString( baos, selectedItem );
           byteCount++;
         }
         // first byte holds the number of strings that follow

@@ -103,18 +103,18 @@ public final class GameScreen implements MenuListener {
 	 * on a server point. Server coordinates are doubled into screen pixels: with x = 100 and a 240
 	 * px wide canvas, cameraX = 200 - 120 = 80.
 	 */
-	static void readTimeSync(InputStream inputStream) {
+	static void readTimeSync(InputStream inputStream) throws java.io.IOException {
 		int currentTime = (int) (System.currentTimeMillis() / 1000);
-		endTime = currentTime + StreamHelper.readInt(inputStream);
-		cameraX = StreamHelper.readUnsignedShort(inputStream) * 2 - (GameCanvas.canvasWidth / 2);
-		cameraY = StreamHelper.readUnsignedShort(inputStream) * 2 - (GameCanvas.canvasHeight / 2);
+		endTime = currentTime + DataIO.readInt(inputStream);
+		cameraX = DataIO.readUnsignedShort(inputStream) * 2 - (GameCanvas.canvasWidth / 2);
+		cameraY = DataIO.readUnsignedShort(inputStream) * 2 - (GameCanvas.canvasHeight / 2);
 
 		System.out.println("Time " + (endTime - currentTime));
 	}
 	
 	// загрузка игровых ресурсов.
 	GameScreen() {
-		GameCanvas.overlay.close();
+		GameCanvas.overlay.showSplash();
 		player = null;
 		slotRanges = new int[8];
 		slotRanges[0] = 64;
@@ -489,7 +489,7 @@ public final class GameScreen implements MenuListener {
 
 		if (keyCode == GameCanvas.softKeyRight) {
 			// The text entered here arrives in onMenuAction.
-			GameCanvas.overlay.open(new String(), 1);
+			GameCanvas.overlay.openEditor(new String(), 1);
 			return;
 		}
 		
@@ -497,7 +497,7 @@ public final class GameScreen implements MenuListener {
 		try {
 			// Canvas.getGameAction throws IllegalArgumentException for codes that are not valid
 			// keys, such as some soft keys.
-			gameAction = Main.canvas.getGameAction(keyCode);
+			gameAction = Main.gameCanvas.getGameAction(keyCode);
 		} catch (Exception ex) {
 			System.out.println("Cannot get gameAction.");
 		}
@@ -538,7 +538,7 @@ public final class GameScreen implements MenuListener {
 	public final void keyReleased(int keyCode) {
 		int gameAction = -1;
 		try {
-			gameAction = Main.canvas.getGameAction(keyCode);
+			gameAction = Main.gameCanvas.getGameAction(keyCode);
 		} catch (Exception ex) {
 			System.out.println("Cannot get gameAction.");
 		}
@@ -634,28 +634,28 @@ public final class GameScreen implements MenuListener {
 	public final void onMenuAction(int cmd, int flag) {
 		// Only flag 0 sends the text. "/show" toggles debug and is still sent as a chat message.
 		if (flag == 0) {
-			String text = GameCanvas.overlay.getText(0);
+			String text = GameCanvas.overlay.getItemLabel(0);
 			if (text.equals("/show")) {
 				showDebug = !showDebug;
 			}
 			
 			try {
 				final ByteArrayOutputStream message = new ByteArrayOutputStream();    
-				StreamHelper.writeShortString(message, text);
+				DataIO.writeString(message, text);
 				GameCanvas.connection.send((byte) 8, message.toByteArray());
 				message.close();
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
 		}
-		GameCanvas.overlay.close();
+		GameCanvas.overlay.showSplash();
 	}
 
 	// Обрабатывает сообщение сервера.
 	final void handleMessage(byte cmd, InputStream data) {
 		try {
 			if (cmd == -1) {
-				Main.canvas.showScreen(1);
+				Main.gameCanvas.queueState(1);
 				return;
 			}
 
@@ -667,7 +667,7 @@ public final class GameScreen implements MenuListener {
 				messages = new String[8];
 				objectsById.clear();
 				player = null;
-				GameCanvas.overlay.close();
+				GameCanvas.overlay.showSplash();
 				return;
 			}
 			
@@ -678,36 +678,36 @@ public final class GameScreen implements MenuListener {
 					pendingDy = 0;
 				}
 				
-				endTime = (int) (System.currentTimeMillis() / 1000) + StreamHelper.readInt(data);
+				endTime = (int) (System.currentTimeMillis() / 1000) + DataIO.readInt(data);
 				
 				// Изменяем все необходимые объекты.
-				int modified = StreamHelper.readUnsignedShort(data);
+				int modified = DataIO.readUnsignedShort(data);
 				System.out.println("Step " + modified);
 
 				// Each entry is an id followed by fields that Entity.update reads itself. An
 				// unknown id throws, and the catch below abandons the rest of the packet.
 				for (int i = 0; i < modified; i++) {
-					int objectId = StreamHelper.readInt(data);
+					int objectId = DataIO.readInt(data);
 					Entity object = findObject(objectId);
 					System.out.println("Modify " + objectId + " " + object);
 					object.update(data);
 				}
 
 			// Добавляем новые объекты.
-				int added = StreamHelper.readUnsignedShort(data);
+				int added = DataIO.readUnsignedShort(data);
 				if (added != 0) {
 					// One shot sound plays per packet, however many objects arrive.
-					SoundPlayer.playPlayer(GameCanvas.sounds.get("shot"), false);
+					SoundPlayer.playPlayer(GameCanvas.options.createPlayer("shot"), false);
 				}
 				for (int i = 0; i < added; i++) {
 					// Each new object is 11 bytes: four signed shorts, an effect byte and an
 					// unsigned short id.
-					int x = StreamHelper.readShort(data);
-					int y = StreamHelper.readShort(data);
-					int velocityX = StreamHelper.readShort(data);
-					int velocityY = StreamHelper.readShort(data);
-					int effectId = StreamHelper.readUnsignedByte(data);
-					int objectId = StreamHelper.readUnsignedShort(data);
+					int x = DataIO.readSignedShort(data);
+					int y = DataIO.readSignedShort(data);
+					int velocityX = DataIO.readSignedShort(data);
+					int velocityY = DataIO.readSignedShort(data);
+					int effectId = DataIO.readUnsignedByte(data);
+					int objectId = DataIO.readUnsignedShort(data);
 					Entity object = new Entity(x, y, velocityX, velocityY, effectId, objectId);
 					objects.addElement(object);
 				}
@@ -720,7 +720,7 @@ public final class GameScreen implements MenuListener {
 
 			if (cmd == 8) {
 				// короткое сообщение для HUD.
-				String message = StreamHelper.readLongString(data);
+				String message = DataIO.readShortString(data);
 				int color = 0;
 				// The prefix chooses the colour. Each added message switches between two shades so
 				// neighbouring lines differ. A "%" prefix replaces the ticker and does not switch
@@ -742,7 +742,7 @@ public final class GameScreen implements MenuListener {
 					color = alternateColor ? 0x606060 : 0;
 				}
 				
-				GameCanvas.overlay.addMessage(message, color);
+				GameCanvas.overlay.appendLine(message, color);
 				alternateColor = !alternateColor;
 				return;
 			
@@ -754,7 +754,7 @@ public final class GameScreen implements MenuListener {
 			} 
 			
 			if (cmd == 10) {
-				int id = StreamHelper.readInt(data);
+				int id = DataIO.readInt(data);
 				System.out.println("Remove object " + id);
 				Entity object = findObject(id);
 				// An unknown id gives null, which Vector.removeElement ignores.
@@ -764,7 +764,7 @@ public final class GameScreen implements MenuListener {
 			
 			if (cmd == 11) {
 				// set current weapon slots and relative ranges; initialize player object
-				player = findObject(StreamHelper.readInt(data));
+				player = findObject(DataIO.readInt(data));
 				if (player == null) {
 					return;
 				}
@@ -775,8 +775,8 @@ public final class GameScreen implements MenuListener {
 				// Радиусы читаются, если данных не ровно по 4 байта на слот.
 				boolean sync = data.available() != slotIds.length * 4;
 				for (int i = 0; i < slotIds.length; i++) {
-					slotIds[i] = StreamHelper.readUnsignedShort(data);
-					slotCounts[i] = StreamHelper.readUnsignedShort(data);
+					slotIds[i] = DataIO.readUnsignedShort(data);
+					slotCounts[i] = DataIO.readUnsignedShort(data);
 					// 65535 marks an empty slot.
 					if (slotIds[i] == 65535) {
 						slotIds[i] = -1;
@@ -784,7 +784,7 @@ public final class GameScreen implements MenuListener {
 					if (sync) {
 						// Here the radius is doubled. In cmd 12 it is multiplied by 16, so a
 						// radius of 10 becomes 20 here and 160 there.
-						slotRanges[i] = StreamHelper.readUnsignedShort(data) * 2;
+						slotRanges[i] = DataIO.readUnsignedShort(data) * 2;
 						System.out.println("Got radius " + slotRanges[i]);
 					}
 				}
@@ -794,10 +794,10 @@ public final class GameScreen implements MenuListener {
 			
 			if (cmd == 12) {
 				// Fields: one byte for slot number, 3 shorts for charId, count and radius.
-				int slotNo = StreamHelper.readUnsignedByte(data);
-				int charId = StreamHelper.readUnsignedShort(data);
-				int count = StreamHelper.readUnsignedShort(data);
-				int radius = StreamHelper.readUnsignedShort(data);
+				int slotNo = DataIO.readUnsignedByte(data);
+				int charId = DataIO.readUnsignedShort(data);
+				int count = DataIO.readUnsignedShort(data);
+				int radius = DataIO.readUnsignedShort(data);
 				if (charId == 65535) {
 					charId = -1;
 				}
@@ -814,8 +814,8 @@ public final class GameScreen implements MenuListener {
 			}
 			
 			if (cmd == 13) {
-				int lineNo = StreamHelper.readUnsignedByte(data);
-				String line = StreamHelper.readShortString(data);
+				int lineNo = DataIO.readUnsignedByte(data);
+				String line = DataIO.readString(data);
 				// Line numbers of 8 or more are ignored.
 				if (lineNo < messages.length) {
 					messages[lineNo] = line;
@@ -826,15 +826,15 @@ public final class GameScreen implements MenuListener {
 			if (cmd == 14) {
 				// The offsets are signed and the radius is unsigned; all are doubled into screen
 				// pixels. Resetting ticks hides the aim for 1000 ms.
-				m_aimOffsetX = StreamHelper.readByte(data) * 2;
-				m_aimOffsetY = StreamHelper.readByte(data) * 2;
-				m_aimRadius = StreamHelper.readUnsignedByte(data) * 2;
+				m_aimOffsetX = DataIO.readSignedByte(data) * 2;
+				m_aimOffsetY = DataIO.readSignedByte(data) * 2;
+				m_aimRadius = DataIO.readUnsignedByte(data) * 2;
 				ticks = 0;
 				return;
 			}
 			
 			// Commands not handled here go to the canvas.
-			Main.canvas.handleMessage(cmd, data);
+			Main.gameCanvas.readMenu(cmd, data);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -889,9 +889,9 @@ public final class GameScreen implements MenuListener {
 		try {
 			final ByteArrayOutputStream message = new ByteArrayOutputStream();    
 			// -1 in the slot byte means cursor aim.
-			StreamHelper.writeByte(message, aimAtCursor ? -1 : selectedSlot);
-			StreamHelper.writeShort(message, pendingDx / 2);
-			StreamHelper.writeShort(message, pendingDy / 2);
+			DataIO.writeUnsignedByte(message, aimAtCursor ? -1 : selectedSlot);
+			DataIO.writeUnsignedShort(message, pendingDx / 2);
+			DataIO.writeUnsignedShort(message, pendingDy / 2);
 			GameCanvas.connection.send((byte) 7, message.toByteArray());
 			message.close();
 		} catch (Exception ex) {

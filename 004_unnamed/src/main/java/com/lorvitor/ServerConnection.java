@@ -16,7 +16,7 @@ import javax.microedition.io.StreamConnection;
  */
 public final class ServerConnection implements Runnable
 {
-  private String serverUrl = "socket://server.example:19450";
+  private String serverUrl = "socket://" + (System.getProperty("lorvitor.server") != null ? System.getProperty("lorvitor.server") : "server.example:19450");
 
   private int trafficBytes = 0;
 
@@ -134,11 +134,11 @@ public final class ServerConnection implements Runnable
         for( ; connected; )
         {
           int startMark;
-          if( (startMark = BinaryStreams.readUnsignedByte( inputStream )) != 42 )
+          if( (startMark = DataIO.readUnsignedByte( inputStream )) != 42 )
             throw new IOException( "Wrong packet " + startMark );
 
-          byte type = (byte)BinaryStreams.readUnsignedByte( inputStream );
-          byte[] bytes = new byte[BinaryStreams.readUnsignedShort( inputStream )];
+          byte type = (byte)DataIO.readUnsignedByte( inputStream );
+          byte[] bytes = new byte[DataIO.readUnsignedShort( inputStream )];
           // read may return fewer bytes than asked, so this loops until the packet is complete.
           for( int start = 0; start < bytes.length; )
           {
@@ -164,7 +164,7 @@ public final class ServerConnection implements Runnable
             try
             {
               ByteArrayOutputStream baos;
-              BinaryStreams.writeShortString( baos = new ByteArrayOutputStream(), s );
+              DataIO.writeString( baos = new ByteArrayOutputStream(), s );
               System.out.println( "Log " + s );
               GameCanvas.connection.send( (byte)2, baos.toByteArray() );
               baos.close();

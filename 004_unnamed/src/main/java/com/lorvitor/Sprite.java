@@ -15,21 +15,21 @@ public final class Sprite {
 		// values per frame (four unsigned bytes and two signed offsets), then user data up to the
 		// end of the stream.
 		try {
-			int imageLength = StreamHelper.readUnsignedShort(inputStream);
+			int imageLength = DataIO.readUnsignedShort(inputStream);
 			byte[] rawImage = new byte[imageLength];
 			// read may return fewer bytes than asked, so the loop repeats until imageLength bytes
 			// are in.
 			for (int i = 0; i < imageLength; i += inputStream.read(rawImage, i, imageLength - i)) {}
 			image = Image.createImage(rawImage, 0, imageLength);
 			
-			frameData = new int[6 * StreamHelper.readUnsignedByte(inputStream)];
+			frameData = new int[6 * DataIO.readUnsignedByte(inputStream)];
 			for (int i = 0; i < frameData.length; i += 6) {
-				frameData[i] = StreamHelper.readUnsignedByte(inputStream);
-				frameData[i + 1] = StreamHelper.readUnsignedByte(inputStream);
-				frameData[i + 2] = StreamHelper.readUnsignedByte(inputStream);
-				frameData[i + 3] = StreamHelper.readUnsignedByte(inputStream);
-				frameData[i + 4] = StreamHelper.readByte(inputStream);
-				frameData[i + 5] = StreamHelper.readByte(inputStream);
+				frameData[i] = DataIO.readUnsignedByte(inputStream);
+				frameData[i + 1] = DataIO.readUnsignedByte(inputStream);
+				frameData[i + 2] = DataIO.readUnsignedByte(inputStream);
+				frameData[i + 3] = DataIO.readUnsignedByte(inputStream);
+				frameData[i + 4] = DataIO.readSignedByte(inputStream);
+				frameData[i + 5] = DataIO.readSignedByte(inputStream);
 			}
 			
 			ByteArrayOutputStream userDataStream = new ByteArrayOutputStream();
@@ -52,7 +52,7 @@ public final class Sprite {
 	
 	static Sprite load(String location) {
 		try {
-			InputStream inputStream = ((Object) Main.canvas).getClass().getResourceAsStream(location);
+			InputStream inputStream = ((Object) Main.gameCanvas).getClass().getResourceAsStream(location);
 			Sprite sprite = new Sprite(inputStream);
 			inputStream.close();
 			return sprite;
