@@ -1,5 +1,6 @@
 package com.lorvitor;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -48,7 +49,7 @@ public class BitmapFont
 	static int languageIndex;
 	
 	// We load font information here.
-	BitmapFont(InputStream is)
+	BitmapFont(InputStream is) throws IOException
 	{
 		// Stream layout: image byte count, the encoded image bytes, glyph height, then all 768
 		// metric ints.

@@ -187,7 +187,7 @@ public final class GameWorld implements Entity, UiListener {
 				stepCount = 0;
 				playerId = DataIO.readInt(gs);
 				GameCanvas.startTime = (int) (System.currentTimeMillis() / 1000L);
-				GameCanvas.seed = DataIO.readShort(gs);
+				GameCanvas.seed = DataIO.readSignedShort(gs);
 				// maxStepCount is optional; when absent the previous value is kept.
 				if (gs.available() != 0) {
 					maxStepCount = DataIO.readUnsignedShort(gs);
@@ -225,7 +225,7 @@ public final class GameWorld implements Entity, UiListener {
 	 * @param gs
 	 *            Input stream
 	 */
-	public final void step(InputStream gs) {
+	public final void step(InputStream gs) throws IOException {
 		// Shift binds looser than + and -, so this is (50 - maxStepCount + stepCount) << 2, using
 		// the count before this step's increment. For example, with stepCount 40 of 100 it gives
 		// -40, raised to the 10 ms floor; at the last step it gives 200. Quitting gives 10 ms and
@@ -712,8 +712,8 @@ public final class GameWorld implements Entity, UiListener {
 			ByteArrayOutputStream outopt = new ByteArrayOutputStream();
 			// Message 7 layout: int objectId, short targetX, short targetY.
 			DataIO.writeInt(outopt, selectedObject.objectId);
-			DataIO.writeShort(outopt, selectedObject.targetX);
-			DataIO.writeShort(outopt, selectedObject.targetY);
+			DataIO.writeUnsignedShort(outopt, selectedObject.targetX);
+			DataIO.writeUnsignedShort(outopt, selectedObject.targetY);
 			byte[] data = outopt.toByteArray();
 			GameCanvas.network.send((byte) 7, data);
 			outopt.close();
@@ -788,7 +788,7 @@ public final class GameWorld implements Entity, UiListener {
 	 * @param gs
 	 *            Input stream
 	 */
-	final WorldObject readObject(InputStream gs) {
+	final WorldObject readObject(InputStream gs) throws IOException {
 		InputStream input = gs;
 
 		WorldObject obj = new WorldObject();
@@ -901,9 +901,9 @@ public final class GameWorld implements Entity, UiListener {
 	 * @param img
 	 *            Image
 	 */
-	public final void onResource(int index, int type, Object img) {
+	public final void onLoaded(int index, int type, Object img) {
 		if (index == 5) {
-			GameCanvas.sound.setEnabled(false);
+			GameCanvas.soundManager.start(false);
 		} else if (index >= 17 && index < 21) {
 			if (type == 0) {
 				leftButtonImage = (Image) img;

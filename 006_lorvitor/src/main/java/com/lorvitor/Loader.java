@@ -139,7 +139,7 @@ public final class Loader implements Entity, Runnable
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             
             // Request body: a type byte, then the id as an int.
-            DataIO.writeByte(baos, type);
+            DataIO.writeUnsignedByte(baos, type);
             DataIO.writeInt(baos, id);
             
             GameCanvas.network.send((byte) 30, baos.toByteArray());
@@ -155,8 +155,8 @@ public final class Loader implements Entity, Runnable
 	
     public static void networkData(InputStream is, boolean last) throws IOException
     {
-        int type = DataIO.readByte(is);
-        int id = DataIO.readShort(is);
+        int type = DataIO.readSignedByte(is);
+        int id = DataIO.readSignedShort(is);
         int length = DataIO.readInt(is);
         
         System.out.println("\t\t\t\tnetworkData " + type + " " + id + " " + length);

@@ -173,7 +173,7 @@ public final class Resource
 			
 			Main.canvas.log(16, "Loader.readObject: " + type + " " + id + ", " + th);
 
-			GameCanvas.network.log("Loader.readObject: " + type + " " + id + ", " + th + ", " + DataIO.debugInfo());
+			GameCanvas.network.log("Loader.readObject: " + type + " " + id + ", " + th + ", " + DataIO.readRedirectText());
 			
 			// On any failure null is returned, so the resource counts as not loaded.
 			return null;

@@ -129,7 +129,7 @@ public final class WorldObject implements Entity {
 	 * @param anim
 	 *            Animation data
 	 */
-	public final void onResource(int index, int type, Object anim) {
+	public final void onLoaded(int index, int type, Object anim) {
 		if (type == 0) {
 			sprite = (Animation) anim;
 		} else {

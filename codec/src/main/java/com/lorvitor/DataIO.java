@@ -88,6 +88,28 @@ public final class DataIO {
 		}
 	}
 
+	/** Read a world coordinate: a signed 16-bit value, low byte first */
+	public static int readFixed(InputStream in) {
+		return readSignedShort(in);
+	}
+
+	/** Read exactly count bytes */
+	public static byte[] readBytes(InputStream in, int count) {
+		try {
+			byte[] b = new byte[count];
+
+			for (int done = 0, n; done < count; done += n) {
+				if ((n = in.read(b, done, count - done)) == -1) {
+					throw new IOException("readBytes error");
+				}
+			}
+
+			return b;
+		} catch (Throwable t) {
+			throw rethrow(t);
+		}
+	}
+
 	/**
 	 * Read 4-bytes integer value
 	 * 
