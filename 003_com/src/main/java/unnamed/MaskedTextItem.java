@@ -12,7 +12,7 @@ public final class MaskedTextItem extends Item
      */
     public String text;
     public int id;
-    private boolean masked;
+    public boolean masked;
 
 
     public MaskedTextItem(String t, int contentIndex, boolean shouldMask)

@@ -41,15 +41,15 @@ public final class ConsoleInputScreen  implements CommandListener {
     private int charIndex;
     /**
      * Four multi-tap tables indexed by key digit, cycled with '#'. Each entry ends with its own
-     * digit.
+     * digit; entry 10 is the table's name, shown in the '#' banner.
      */
     private String[][] keyTables = {
-	    {"0#", " 1.,!?/#:;)(", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9"},
-	    {"0#", " 1.,!?/#:;)(", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9"},
+	    {"0#", " 1.,!?/#:;)(", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9", "abc"},
+	    {"0#", " 1.,!?/#:;)(", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9", "ABC"},
 	    {"0#", " 1.,!?/#:;)(", "\u0430\u0431\u0432\u04332", "\u0434\u0435\u0436\u04373", "\u0438\u0439\u043a\u043b4", "\u043c\u043d\u043e\u043f5", "\u0440\u0441\u0442\u04436",
-		"\u0444\u0445\u0446\u04477", "\u0448\u0449\u044a\u044b8", "\u044c\u044d\u044e\u044f9"},   
+		"\u0444\u0445\u0446\u04477", "\u0448\u0449\u044a\u044b8", "\u044c\u044d\u044e\u044f9", "\u0430\u0431\u0432"},   
 	    {"0#", " 1.,!?/#:;)(", "\u0410\u0411\u0412\u04132", "\u0414\u0415\u0416\u04173", "\u0418\u0419\u041a\u041b4", "\u041c\u041d\u041e\u041f5", "\u0420\u0421\u0422\u04236",
-		"\u0424\u0425\u0426\u04277", "\u0428\u0429\u042a\u042b8", "\u042c\u042d\u042e\u042f9"}   
+		"\u0424\u0425\u0426\u04277", "\u0428\u0429\u042a\u042b8", "\u042c\u042d\u042e\u042f9", "\u0410\u0411\u0412"}   
     };
     int softKeyFlags;
     private String passwordMask;
@@ -294,10 +294,10 @@ public final class ConsoleInputScreen  implements CommandListener {
             case 7:  maxChars = 2048; break;
             default: maxChars = 80; break;
         }
-        beginInput(initial, maxChars);
+        beginInput(initial, maxChars, fieldType == 2);
     }
 
-    private void beginInput(String initial, int maxChars) {
+    private void beginInput(String initial, int maxChars, boolean password) {
         System.out.println("Size " + initial.length());
         // inputText stays null on the native path until the TextBox OK command sets it.
         inputText = null;
@@ -309,7 +309,7 @@ public final class ConsoleInputScreen  implements CommandListener {
             if (initial.length() > maxChars)
                 initial = initial.substring(0, maxChars);
             textBox = new TextBox("Редактирование", initial, maxChars,
-                    mode == 2 ? TextField.PASSWORD : 0);
+                    password ? TextField.PASSWORD : 0);
             textBox.addCommand(okCommand);
             textBox.addCommand(cancelCommand);
             textBox.setCommandListener(this);
@@ -921,7 +921,7 @@ public final class ConsoleInputScreen  implements CommandListener {
                         if (cur instanceof MaskedTextItem) {
                             MaskedTextItem mti = (MaskedTextItem) cur;
                             // The MaskedTextItem tag serves as the editor's character limit.
-                            beginInput(mti.text, ((MaskedTextItem ) cur).id);
+                            beginInput(mti.text, ((MaskedTextItem ) cur).id, mti.masked);
                         } else if (cur instanceof BoxItem ) {
                             key = GameCanvas.softKeyRight;
                             continue;

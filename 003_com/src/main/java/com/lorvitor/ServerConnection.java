@@ -16,7 +16,7 @@ import javax.microedition.io.StreamConnection;
  * Protocol: 0x2A header + code(1) + length(2) + data.
  */
 public final class ServerConnection implements Runnable {
-    private String serverUrl = "socket://srv.game.example:16010";
+    private String serverUrl = "socket://" + (System.getProperty("lorvitor.server") != null ? System.getProperty("lorvitor.server") : "srv.game.example:16010");
     private int trafficBytes = 0;
     private StreamConnection connection;
     private InputStream input;
