@@ -3,6 +3,7 @@ package com.lorvitor;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -49,6 +50,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity, UiList
 	private static Vector lines = new Vector();
 	private static int lineTime;
 	private boolean dragged;
+	private Hashtable heldKeys = new Hashtable();
 	static String login = "";
 	static String password = "";
 	static String teamName = "";
@@ -226,11 +228,10 @@ public final class GameCanvas extends Canvas implements Runnable, Entity, UiList
 	protected final void paint(Graphics g) {
 		try {
 			g.setClip(0, 0, width, height);
+			g.setColor(state == 2 ? 0 : 0x1a2a40);
+			g.fillRect(0, 0, width, height);
 			if (state == 2) {
 				GameWorld.paint(g);
-			} else {
-				g.setColor(0x1a2a40);
-				g.fillRect(0, 0, width, height);
 			}
 			menu.paint(g);
 			if (fonts[0] == null) {
@@ -264,12 +265,14 @@ public final class GameCanvas extends Canvas implements Runnable, Entity, UiList
 		if (menu.isActive()) {
 			menu.keyPressed(keyCode);
 		} else if (state == 2) {
+			heldKeys.put(new Integer(keyCode), this);
 			world.keyPressed(keyCode);
 		}
 	}
 
+	/** Only a key the world saw pressed: a soft key that closed the text box is released here too. */
 	protected final void keyReleased(int keyCode) {
-		if (!menu.isActive() && state == 2) {
+		if (heldKeys.remove(new Integer(keyCode)) != null && state == 2) {
 			world.keyReleased(keyCode);
 		}
 	}
@@ -426,12 +429,45 @@ public final class GameCanvas extends Canvas implements Runnable, Entity, UiList
 		}
 	}
 
-	/** A server message; -1 is the connection lost, with a null stream. */
+	/**
+	 * A server message, on the reader thread: -1 connection lost (null stream), 3 accepted (the
+	 * name), 4 world init, 8 objects, 7 step, 12 remove (id, death view), 5 title (flag, team,
+	 * flag, team), 6 score (side), 10 text line (kind, text), 42 sound (id).
+	 */
 	final void onNetworkCommand(byte code, InputStream in) {
 		System.out.println("NETWORK COMMAND " + code);
-		if (code == -1) {
-			state = 0;
-			showScreen(0);
+		try {
+			if (code == -1) {
+				state = 0;
+				showScreen(0);
+			} else if (code == 3) {
+				login = DataIO.readShortString(in);
+				menu.clear();
+				state = 2;
+				GameWorld.loadBackground();
+			} else if (code == 4) {
+				world.init(in);
+			} else if (code == 8) {
+				while (in.available() != 0) {
+					world.readObject(in);
+				}
+			} else if (code == 7) {
+				world.step(in);
+			} else if (code == 12) {
+				world.removeObject(DataIO.readInt(in), DataIO.readUnsignedShort(in));
+			} else if (code == 5) {
+				GameWorld.showTitle(DataIO.readUnsignedShort(in), DataIO.readString(in), DataIO.readUnsignedShort(in), DataIO.readString(in));
+			} else if (code == 6) {
+				GameWorld.addScore(DataIO.readUnsignedByte(in));
+			} else if (code == 10) {
+				log(DataIO.readUnsignedByte(in), DataIO.readShortString(in));
+			} else if (code == 42) {
+				int id = DataIO.readUnsignedShort(in);
+				Loader.loadObject(5, id, id, world);
+			}
+		} catch (Exception e) {
+			// One bad message is printed and dropped; the connection goes on.
+			e.printStackTrace();
 		}
 	}
 
