@@ -111,7 +111,7 @@ public final class Creature extends WorldObject implements ImageListener {
          ResourceLoader.requestLoad(32, this.auxValue, this.auxValue, this);
       }
 
-      // If the image is already present, frames are updated right away; otherwise setImage
+      // If the image is already present, frames are updated right away; otherwise onLoad
       // supplies it later.
       if (this.typeInfo != null) {
          this.updateFrames();
@@ -268,7 +268,7 @@ public final class Creature extends WorldObject implements ImageListener {
             // full alpha.
             graphics.setColor((fade << (this.damage > 0 ? 8 : 16)) | -16777216);
             // Anchor 17 is HCENTER | TOP.
-            graphics.drawString((this.damage > 0 ? "+" : "") + this.damage, screenX, labelY - Game.fontAscents[0] - this.textTimer / 30, 17);
+            graphics.drawString((this.damage > 0 ? "+" : "") + this.damage, screenX, labelY - Game.lineHeights[0] - this.textTimer / 30, 17);
          } else if (this.effectIndex != -1) {
             graphics.setClip(screenX - 16, labelY - 32, 32, 32);
             // smilesImage is a grid of 32 px icons, three per row. Effect 4 shifts the image by
@@ -284,7 +284,7 @@ public final class Creature extends WorldObject implements ImageListener {
                graphics.setColor(this.color >> 16 & 255, this.color >> 8 & 255, this.color & 255);
             }
 
-            graphics.drawString(this.name, screenX, labelY - Game.fontAscents[0], 17);
+            graphics.drawString(this.name, screenX, labelY - Game.lineHeights[0], 17);
          }
       } else {
          int frame;
@@ -463,7 +463,7 @@ public final class Creature extends WorldObject implements ImageListener {
       }
    }
 
-   public final void setImage(int type, int id, Object image) {
+   public final void onLoad(int type, int id, Object image) {
       // Only the first image arrival marks the object unsettled and requests a resort. Replacement
       // images do not.
       if (this.typeInfo == null) {

@@ -116,7 +116,7 @@ public final class MapCanvas
     }
     setScreen(0);
     
-     // The sheet arrives through onEvent command 2.
+     // The sheet arrives through onLoad command 2.
      ResourceLoader.enqueueLoad(2, 65535, 65535, this);
   }
   
@@ -464,7 +464,7 @@ public final class MapCanvas
     {
       if (command == -1)
       {
-        Main.screen.showScreen(2);
+        Main.screen.setScreen(2);
         return -1;
       }
       if (command == 2)
@@ -704,7 +704,7 @@ public final class MapCanvas
         if (type == 1)
         {
           MidiPlayer.stopPlayer();
-          Game.midi.playNamed("ring");
+          Game.sound.playNamed("ring");
           MidiPlayer.startPlayer(false);
           showMessage(2, fromName + ": " + messageCaption);
         }
@@ -746,7 +746,7 @@ public final class MapCanvas
           i += is.read(data, i, len - i);
         }
         MidiPlayer.stopPlayer();
-        Game.midi.playBytes(data);
+        Game.sound.playBytes(data);
         MidiPlayer.startPlayer(false);
       }
     }
@@ -887,7 +887,7 @@ public final class MapCanvas
         }
         else if (action == 11)
         {
-          Main.screen.showScreen(1);
+          Main.screen.setScreen(1);
           return;
         }
       }
@@ -1551,7 +1551,7 @@ public final class MapCanvas
     }
     // The left soft key leaves placement and unloads the held object, sending command 41 unless
     // selectedIndex is 0. Elsewhere it opens the main menu.
-    if (keyCode == Game.leftKey) {
+    if (keyCode == Game.softKeyLeft) {
       if ((screen == 24) || (screen == 27))
       {
         if (selectedIndex != 0)
@@ -1567,7 +1567,7 @@ public final class MapCanvas
       {
         setScreen(1);
       }
-    } else if (keyCode == Game.rightKey) {
+    } else if (keyCode == Game.softKeyRight) {
       if ((screen == 24) || (screen == 27)) {
         ((WorldObject)stateData).rotate();
       }
@@ -1655,9 +1655,9 @@ public final class MapCanvas
     }
     if (y > Game.screenHeight - 32) {
       if (x < Game.screenWidth / 2) {
-        keyPressed(Game.leftKey);
+        keyPressed(Game.softKeyLeft);
       } else {
-        keyPressed(Game.rightKey);
+        keyPressed(Game.softKeyRight);
       }
     } else {
       pressTimer = 0;
@@ -1948,11 +1948,11 @@ public final class MapCanvas
       }
       break;
     case 32:
-      Item[] historyItems = new Item[Game.menuScreen.console.lines.length];
+      Item[] historyItems = new Item[Game.menuScreen.console.items.length];
       
       for (int i = 0; i < historyItems.length; i++)
       {
-        TextItem line = (TextItem)Game.menuScreen.console.lines[i];
+        TextItem line = (TextItem)Game.menuScreen.console.items[i];
         String s = "";
         for (int j = 0; j < line.lines.length; j++) {
           // The wrapped lines of one console entry are joined with spaces.
@@ -2083,7 +2083,7 @@ public final class MapCanvas
       rightHand = new Object[] {
         new int[] { count }, null, null };
       
-      ResourceLoader.enqueueLoad(16, count, count, Game.imageListener);
+      ResourceLoader.enqueueLoad(16, count, count, Game.mapCanvas);
       return;
     }
     if (n == 10)
@@ -2091,7 +2091,7 @@ public final class MapCanvas
       leftHand = new Object[] {
         new int[] { count }, null, null };
       
-      ResourceLoader.enqueueLoad(16, count, count, Game.imageListener);
+      ResourceLoader.enqueueLoad(16, count, count, Game.mapCanvas);
       return;
     }
     if (n > 2)
@@ -2119,7 +2119,7 @@ public final class MapCanvas
           return;
         }
       }
-      // A new item has no name or image until onEvent fills them in.
+      // A new item has no name or image until onLoad fills them in.
       ownedItems.addElement(new Object[] { new int[] { n, count }, null, null });
       
       ResourceLoader.enqueueLoad(16, n, n, this);
@@ -2308,7 +2308,7 @@ public final class MapCanvas
    * that is still unnamed, otherwise to the right hand, then the left. Command 2 delivers the
    * dialog sprite sheet, and command 5 starts MIDI playback.
    */
-  public final void onEvent(int command, int n, Object obj)
+  public final void onLoad(int command, int n, Object obj)
   {
     if (command == 16)
     {

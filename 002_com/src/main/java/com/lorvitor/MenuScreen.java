@@ -59,7 +59,7 @@ public final class MenuScreen extends Canvas {
 	private void showScreen(int s) {
 		if (s == 0) {
 			// menu
-			Game.ui.showItems(this, "Virtles 2D", new Item[] { //
+			Game.menuScreen.showItems(this, "Virtles 2D", new Item[] { //
 							new ButtonItem("Вход"), //
 							new ButtonItem("Регистрация"), //
 							new ButtonItem("Настройки"), //
@@ -72,7 +72,7 @@ public final class MenuScreen extends Canvas {
 			// Dropping the connection here lets handleCommand start a fresh connection thread for
 			// each attempt.
 			Game.server.closeConnection();
-			Game.ui.showItems(this, "Вход", new Item[] { //
+			Game.menuScreen.showItems(this, "Вход", new Item[] { //
 							new TextItem("Логин", 0xff000000), //
 							new PasswordField(Game.login, 32, false), //
 							new TextItem("Пароль", 0xff000000), //
@@ -84,7 +84,7 @@ public final class MenuScreen extends Canvas {
 			Game.server.closeConnection();
 			// handleCommand reads these by index (1 login, 3 password, 5 nick, 7 gender, 9 world,
 			// 11 inviter), so keep the order.
-			Game.ui.showItems(this, "Регистрация", new Item[] { //
+			Game.menuScreen.showItems(this, "Регистрация", new Item[] { //
 							new TextItem("Логин", 0xff000000), //
 							new PasswordField(Game.login, 16, false), //
 							new TextItem("Пароль", 0xff000000), //
@@ -100,9 +100,9 @@ public final class MenuScreen extends Canvas {
 					}, 18);
 		} else if (s == 3) {
 			// options
-			Game.ui.showItems(this, "Настройки", new Item[] { //
+			Game.menuScreen.showItems(this, "Настройки", new Item[] { //
 							new TextItem("T9", 0xff000000), //
-							new ChoiceItem("0\nвыкл.\n1\nвкл.", T9TextBox.useNativeTextBox ? 1 : 0), //
+							new ChoiceItem("0\nвыкл.\n1\nвкл.", MenuScreen2.useNativeTextBox ? 1 : 0), //
 							new TextItem("Звук", 0xff000000), //
 							new ChoiceItem("0\nвыкл.\n1\nвкл.", Game.sound.enabled ? 1 : 0), //
 							new TextItem("Кол-во строк", 0xff000000), //
@@ -110,11 +110,11 @@ public final class MenuScreen extends Canvas {
 					}, 16);
 		} else if (s == 4) {
 			// help
-			Game.ui.showMessage(this, "Помощь",
+			Game.menuScreen.showMessage(this, "Помощь",
 					"Добро пожаловать в Virtles!\nЭто 2D версия игры Virtles.\nДля начала необходимо зарегистрироваться, и только потом вы сможете играть.\n(C) GAMESTUDIO.EXAMPLE");
 		} else if (s == 5) {
 			// rules
-			Game.ui.showMessage(this, "Правила",
+			Game.menuScreen.showMessage(this, "Правила",
 					"1. Мат и оскорбления в игре запрещены (общий чат, профиль и ники).\n2. Запрещена покупка/продажа персонажей.\n3. Запрещена самовольная реклама сторонних ресурсов.\n4. Запрещены нецензурные фотографии.\n5. Запрещены некорректные жалобы на игроков.\nЗа нарушение одного из правил - бан.");
 		}
 
@@ -149,7 +149,7 @@ public final class MenuScreen extends Canvas {
 		if (type == -1) {
 			// connection error
 			try {
-				Game.ui.showMessage(this, "Ошибка", "Невозможно соединиться с сервером");
+				Game.menuScreen.showMessage(this, "Ошибка", "Невозможно соединиться с сервером");
 
 				try {
 					throw new Exception("networkCommand trace");
@@ -179,7 +179,7 @@ public final class MenuScreen extends Canvas {
 				// The title has a one-byte length and the message a two-byte length.
 				String message = DataIO.readShortString(in);
 
-				Game.ui.showMessage(this, title, message);
+				Game.menuScreen.showMessage(this, title, message);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -213,7 +213,7 @@ public final class MenuScreen extends Canvas {
 				}
 			} else if (state == 1 || state == 2) {
 				// enter/register
-				if (Game.ui.menu.items.length < 4) {
+				if (Game.menuScreen.menu.items.length < 4) {
 					// With fewer than 4 items the form is not on screen, so it is rebuilt and the
 					// command dropped rather than reading fields 1 and 3.
 					if (state == 1) {
@@ -226,11 +226,11 @@ public final class MenuScreen extends Canvas {
 
 				// Fields are copied on every command so the typed values survive when the form is
 				// rebuilt from them.
-				Game.login = Game.ui.getItemLabel(1);
-				Game.password = Game.ui.getItemLabel(3);
+				Game.login = Game.menuScreen.getItemLabel(1);
+				Game.password = Game.menuScreen.getItemLabel(3);
 				
 				if (state == 2) {
-					Game.nick = Game.ui.getItemLabel(5);
+					Game.nick = Game.menuScreen.getItemLabel(5);
 				}
 				
 				// gender
@@ -268,7 +268,7 @@ public final class MenuScreen extends Canvas {
 						DataIO.writeString(bs, Game.nick);
 						DataIO.writeUnsignedByte(bs, gender);
 						DataIO.writeUnsignedByte(bs, world);
-						String invite = Game.ui.getItemLabel(11);
+						String invite = Game.menuScreen.getItemLabel(11);
 						DataIO.writeString(bs, invite);
 					} else {
 						// A login ends with three zero bytes in place of the registration fields.
@@ -277,15 +277,15 @@ public final class MenuScreen extends Canvas {
 						DataIO.writeUnsignedByte(bs, 0);
 					}
 
-					Game.ui.showWait();
+					Game.menuScreen.showWait();
 
 					// restart the connection thread with an empty queue
 					ServerConnection server = Game.server;
 					// Clearing the queue drops anything left from an earlier attempt before the
 					// new thread starts.
 					server.queue.removeAllElements();
-					server.thread = new Thread(server);
-					server.thread.start();
+					server.writerThread = new Thread(server);
+					server.writerThread.start();
 
 					// Message type 1 is a login and 0 a registration.
 					Game.server.send(state == 1 ? (byte) 1 : (byte) 0, bs.toByteArray());
@@ -294,25 +294,25 @@ public final class MenuScreen extends Canvas {
 					int previous = state;
 					this.showScreen(0);
 					if (previous == 2) {
-						Game.ui.setSelected(1);
+						Game.menuScreen.setSelected(1);
 					}
 				}
 			} else if (state == 3) {
 				// options
-				System.out.println("Is applet false " + T9TextBox.useNativeTextBox);
+				System.out.println("Is applet false " + MenuScreen2.useNativeTextBox);
 				
 				// Confirming returns to the menu with Options selected. Other commands only change
 				// a setting.
 				if (command == 0) {
 					this.showScreen(0);
-					Game.ui.setSelected(2);
+					Game.menuScreen.setSelected(2);
 					Game.resetSession();
 				} else if (item == 1) {
 					// T9
 					if (command == -3) {
-						T9TextBox.useNativeTextBox = false;
+						MenuScreen2.useNativeTextBox = false;
 					} else if (command == -2) {
-						T9TextBox.useNativeTextBox = true;
+						MenuScreen2.useNativeTextBox = true;
 					}
 				} else if (item == 3) {
 					// sound
@@ -338,13 +338,13 @@ public final class MenuScreen extends Canvas {
 					// line count
 					if (command == -3 || command == -2) {
 						// The choice labels are the numbers 1 to 6, read back as the line count.
-						Game.lineCount = Integer.parseInt(Game.ui.getItemLabel(5));
+						Game.lineCount = Integer.parseInt(Game.menuScreen.getItemLabel(5));
 					}
 				}
 			} else if (state == 4) {
 				// help
 				this.showScreen(0);
-				Game.ui.setSelected(3);
+				Game.menuScreen.setSelected(3);
 			} else if (state == 5) {
 				// rules
 				this.showScreen(2);

@@ -677,7 +677,7 @@ public final class MenuScreen2 implements CommandListener
 					if ((optionFlags & 2) != 0 || (optionFlags & 1) != 0)
 					{
 						if (owner instanceof MenuScreen)
-							Game.menuScreen.handleCommand(menu.selectedIndex, -1);
+							Game.loadingScreen.handleCommand(menu.selectedIndex, -1);
 						else if (owner instanceof MapCanvas)
 							Game.mapCanvas.handleUiCommand(menu.selectedIndex, -1);
 					}
@@ -687,7 +687,7 @@ public final class MenuScreen2 implements CommandListener
 					if ((optionFlags & 0x10) != 0)
 					{
 						if (owner instanceof MenuScreen)
-							Game.menuScreen.handleCommand(menu.selectedIndex, 0);
+							Game.loadingScreen.handleCommand(menu.selectedIndex, 0);
 						else if (owner instanceof MapCanvas)
 							Game.mapCanvas.handleUiCommand(menu.selectedIndex, 0);
 					}
@@ -830,7 +830,7 @@ public final class MenuScreen2 implements CommandListener
 	 * space. '\n' forces a break and '\r' is dropped. Empty text gives one empty line. If "ab "
 	 * fits but "ab c" does not, the line is "ab " and "c" carries over.
 	 */
-	public static String[] wrapText(int styleId, String text, int maxWidth)
+	public static String[] splitLines(int styleId, String text, int maxWidth)
 	{
 		Vector vector = new Vector();
 		int lastBreakPos = 0;
@@ -880,7 +880,7 @@ public final class MenuScreen2 implements CommandListener
 	{
 		// ok sends -2, otherwise -3.
 		if (owner instanceof MenuScreen)
-			Game.menuScreen.handleCommand(menu.selectedIndex, ok ? -2 : -3);
+			Game.loadingScreen.handleCommand(menu.selectedIndex, ok ? -2 : -3);
 		else if (owner instanceof Game)
 			Game.mapCanvas.handleUiCommand(menu.selectedIndex, ok ? -2 : -3);
 	}

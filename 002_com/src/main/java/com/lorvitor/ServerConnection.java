@@ -11,7 +11,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 
 public final class ServerConnection implements Runnable {
-   private String url = "socket://203.0.113.10:12015";
+   private String url = "socket://" + (System.getProperty("lorvitor.server") != null ? System.getProperty("lorvitor.server") : "203.0.113.10:12015");
    private int bytesTransferred = 0;
    private StreamConnection connection;
    private InputStream input;
@@ -138,7 +138,7 @@ public final class ServerConnection implements Runnable {
                if (code == 21) {
                   this.send((byte)21, new byte[0]);
                } else if (Main.screen.state == 1) {
-                  Game.menuScreen.handleNetwork(code, packetStream);
+                  Game.loadingScreen.handleNetwork(code, packetStream);
                } else if (Main.screen.state == 3) {
                   Game.mapCanvas.handlePacket(code, packetStream);
                }
@@ -170,11 +170,11 @@ public final class ServerConnection implements Runnable {
             }
 
             error.printStackTrace();
-            Game.infoPanel.showText(new StringBuffer().append("Error: ").append(error.getMessage()).toString(), -16777216);
+            Game.menuScreen.appendConsole(new StringBuffer().append("Error: ").append(error.getMessage()).toString(), -16777216);
 
             try {
                if (Main.screen.state == 1) {
-                  Game.menuScreen.handleNetwork((byte) -1, (InputStream)null);
+                  Game.loadingScreen.handleNetwork((byte) -1, (InputStream)null);
                } else if (Main.screen.state == 3) {
                   Game.mapCanvas.handlePacket((byte) -1, (InputStream)null);
                }

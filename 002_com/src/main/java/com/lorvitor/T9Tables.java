@@ -12,8 +12,8 @@ public final class T9Tables {
             "МНОП5", "РСТУ6", "ФХЦЧ7", "ШЩЪЫ8", "ЬЭЮЯ9", "АБВ" };
 	/** Latin lowercase T9 table */
     public static final String latinKeys[] = { "0#", " 1.,!?/#:;)(*", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7",
-            "tuv8", "wxyz9" };
+            "tuv8", "wxyz9", "abc" };
 	/** Latin uppercase T9 table */
     public static final String latinUpperKeys[] = { "0#", " 1.,!?/#:;)(*", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6",
-            "PQRS7", "TUV8", "WXYZ9" };
+            "PQRS7", "TUV8", "WXYZ9", "ABC" };
 }

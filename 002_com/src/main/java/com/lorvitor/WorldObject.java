@@ -144,7 +144,7 @@ public abstract class WorldObject {
 
     public final void rotate() {
         // Only type 16, or any type in mode 24, gets past this check.
-        if (typeId != 16 && Game.settings.mode != 24) return;
+        if (typeId != 16 && Game.mapCanvas.screen != 24) return;
 
         if (typeId == 9) {
             rotation = (rotation + 1) % 4; /* rotate object */
@@ -164,7 +164,7 @@ public abstract class WorldObject {
             if (typeInfo != null) {
                 // Mode 24 steps height through 0 to 7. Otherwise cycleFrame advances by
                 // userData[2] and wraps back to it past 8, e.g. step 3 gives 3, 6, 9 then 3.
-                if (Game.settings.mode == 24) posZ = (posZ + 1) % 8;
+                if (Game.mapCanvas.screen == 24) posZ = (posZ + 1) % 8;
                 else {
                     cycleFrame += typeInfo.userData[2];
                     if (cycleFrame > 8) cycleFrame = typeInfo.userData[2];
