@@ -15,7 +15,7 @@ import com.lorvitor.DataIO;
  * Stand-in, not a game server: a plain server for Step2Win (006_lorvitor) to be run and tested
  * against. It answers from what the client sends: a login (code 1: login, password) or a
  * registration (code 0: login, password, team name) with code 3 and the login given, then the
- * lobby (an empty world init, 4). After matchDelay ms (or startMatch) a match of two teams: the
+ * lobby (an empty world init, 4). After matchDelay ms there (or startMatch) a match of two teams: the
  * title 5 (flag, team, flag, team), a sound 42, the world init 4 (player id, seed, step count)
  * and the objects 8. A target (7: id, dx, dy) for one of the player's objects is replayed as a
  * step (7) that moves it there; landing near a rival removes the rival (12, with death view 2)
@@ -60,19 +60,7 @@ public class Step2WinServer extends StandInServer {
 			DataIO.readString(in);
 			teams.put(client, frame.code == 0 ? DataIO.readString(in) : login);
 			client.send(3, out -> DataIO.writeShortString(out, login));
-			client.send(4, new byte[0]);
-			if (matchDelay >= 0) {
-				Thread starter = new Thread(() -> {
-					try {
-						Thread.sleep(matchDelay);
-						startMatch(client);
-					} catch (Exception e) {
-						log("match: " + e);
-					}
-				});
-				starter.setDaemon(true);
-				starter.start();
-			}
+			lobby(client);
 		} else if (frame.code == 30) {
 			sendResource(client, DataIO.readUnsignedByte(in), DataIO.readInt(in));
 		} else if (frame.code == 10) {
@@ -153,10 +141,22 @@ public class Step2WinServer extends StandInServer {
 		});
 	}
 
-	/** The match ends: an empty world init. */
-	public void lobby(Client client) throws IOException {
+	/** The lobby, an empty world init; the next match follows matchDelay ms later. */
+	public void lobby(final Client client) throws IOException {
 		matches.remove(client);
 		client.send(4, new byte[0]);
+		if (matchDelay >= 0) {
+			Thread starter = new Thread(() -> {
+				try {
+					Thread.sleep(matchDelay);
+					startMatch(client);
+				} catch (Exception e) {
+					log("match: " + e);
+				}
+			});
+			starter.setDaemon(true);
+			starter.start();
+		}
 	}
 
 	/** One step: the object moved to its x, y facing angle, or (o null) nothing moved. */

@@ -212,4 +212,11 @@ public class MatchTest {
 		assertEquals(2 * GameCanvas.width * (GameCanvas.fonts[0].glyphHeight + 2), Emulator.count(Match.paint(), 0x202020) + Emulator.count(Match.paint(), 0x800000));
 		GameCanvas.chatLines = 3;
 	}
+
+	@Test
+	public void aBrokenMessageIsDroppedAndTheConnectionGoesOn() throws Exception {
+		Match.client().send(12, new byte[] { 1 });
+		Match.client().send(10, new byte[] { 0, 2, 0, 'o', 'k' });
+		Emulator.waitUntil("the next line", 5000, () -> Match.lastLine().equals("ok"));
+	}
 }
