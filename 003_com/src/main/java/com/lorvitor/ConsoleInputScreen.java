@@ -1056,7 +1056,6 @@ public final class ConsoleInputScreen  implements CommandListener {
                     } else {
                         Object[] item = (Object[]) this.items[i];
                         int[] id = (int[]) item[0];
-                        mode = id[0];
                         if (id[0] == 0 || id[0] == 5) {
                             String[] lines = (String[]) item[2];
                             int j = i == this.firstItem ? this.itemOffset : 0;

@@ -159,6 +159,10 @@ public final class GameObject {
 	
 	// move frameOffset to the given animation track
 	private void skipFrames(int frameIndex) {
+		// Kinds 16 and 17 are drawn from ui.png and have no tracks.
+		if (sprites == null) {
+			return;
+		}
 		// From offset 2, userData holds tracks as [delay, count, count frame bytes]. Each step
 		// skips one track, so a 3-frame track 0 puts track 1 at 2+2+3=7.
 		frameOffset = 2;

@@ -49,8 +49,16 @@ public class FormsTest {
 	/** FIRE on the focused field; the phone's text box it shows. */
 	static TextBox editor() {
 		Main.gameScreen.keyPressed(FIRE);
+		return awaitTextBox();
+	}
+
+	static TextBox awaitTextBox() {
 		Emulator.waitUntil("the text box", 5000, () -> Main.display.getCurrent() instanceof TextBox);
 		return (TextBox) Main.display.getCurrent();
+	}
+
+	static Command ok() {
+		return (Command) field(GameCanvas.uiManager, ConsoleInputScreen.class, "okCommand");
 	}
 
 	@Test
@@ -65,7 +73,7 @@ public class FormsTest {
 		assertEquals("Редактирование", box.getTitle());
 		assertEquals(0, box.getConstraints() & TextField.PASSWORD);
 		box.setString("alice");
-		GameCanvas.uiManager.commandAction((Command) field(GameCanvas.uiManager, ConsoleInputScreen.class, "okCommand"), box);
+		GameCanvas.uiManager.commandAction(ok(), box);
 		assertEquals("alice", login.text);
 		Emulator.waitUntil("the canvas back", 5000, () -> Main.display.getCurrent() == Main.gameScreen);
 		Main.gameScreen.keyPressed(DOWN);
