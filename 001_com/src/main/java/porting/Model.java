@@ -7,6 +7,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStoreException;
 
 public class Model {
     /**
@@ -19,7 +20,7 @@ public class Model {
     /**
      * Advances the enumeration by one record, and returns null when none remain.
      */
-    public static final InputStream readRecord(RecordEnumeration re) {
+    public static final InputStream readRecord(RecordEnumeration re) throws RecordStoreException {
         if (re.hasNextElement()) {
             byte b[] = re.nextRecord();
             return new ByteArrayInputStream(b);

@@ -12,7 +12,7 @@ public final class Button extends Widget {
     /**
      * The label turns white when selected.
      */
-    public static Button createTextButton(String label, String text) {
+    public static Button create(String label, String text) {
         String p = text;
         Button b = new Button(label);
         b.target = new LabelWidget(p, 0xffe8ce9f, 0);
@@ -24,7 +24,7 @@ public final class Button extends Widget {
      * setState(l) runs after setWidth, so its value replaces the one setWidth passed on, and the
      * target goes back to 0,0.
      */
-    public static Button createImageButton(String text, Image image, int i, int j, int k, int l) {
+    public static Button create(String text, Image image, int i, int j, int k, int l) {
         Button b = new Button(text);
         b.target = new IconWidget(image, i, j, k, l);
         b.setWidth(k);
@@ -32,7 +32,7 @@ public final class Button extends Widget {
         return b;
     }
 
-    public static Button createIconWithText(String text, Image image, int i, int j, String p) {
+    public static Button create(String text, Image image, int i, int j, String p) {
         Button b = new Button(text);
         IconWidget icon = new IconWidget(image, i, j, GameCanvas2.gridHeight, GameCanvas2.gridHeight);
         LabelWidget labelWidget = new LabelWidget(p, 0xffe8ce9f, 0);
@@ -57,7 +57,7 @@ public final class Button extends Widget {
         target.setPosition(0, GameCanvas2.gridHeight / 8);
         // The target sits gridHeight/8 down and the value passed on adds gridHeight/4, which
         // leaves gridHeight/8 on each side: 4 and 8 for a gridHeight of 32.
-        super.setState(target.initSoftKeys() + GameCanvas2.gridHeight / 4);
+        super.setState(target.getHeight() + GameCanvas2.gridHeight / 4);
     }
 
     public final void setState(int i) {
@@ -84,8 +84,8 @@ public final class Button extends Widget {
     }
 
     public final void onLongPress() {
-        if (DataStreams.actionListener != null) {
-            DataStreams.actionListener.onAction(this, 2);
+        if (Panel.listener != null) {
+            Panel.listener.onAction(this, 2);
         }
     }
 
@@ -93,15 +93,15 @@ public final class Button extends Widget {
      * Action codes: 0 on press, 1 on release inside the widget, 2 on long press.
      */
     public final void onPointerPressed(int i, int j) {
-        if (DataStreams.actionListener != null) {
-            DataStreams.actionListener.onAction(this, 0);
+        if (Panel.listener != null) {
+            Panel.listener.onAction(this, 0);
         }
     }
 
     public final void onPointerReleased(int i, int j) {
         // A release outside the bounds sends nothing, so a press can be cancelled.
-        if (DataStreams.actionListener != null && i >= 0 && j >= 0 && i < width2 && j < height2) {
-            DataStreams.actionListener.onAction(this, 1);
+        if (Panel.listener != null && i >= 0 && j >= 0 && i < width2 && j < height2) {
+            Panel.listener.onAction(this, 1);
         }
     }
 

@@ -18,7 +18,7 @@ public class ChoiceList extends Widget {
         return true;
     }
 
-    public String getText() {
+    public String getValue() {
         return this.choices[this.selected[0]];
     }
 
@@ -31,21 +31,21 @@ public class ChoiceList extends Widget {
         if (i == 2) {
             if (selected[0] > 0) {
                 selected[0]--;
-                DataStreams.actionListener.onAction(this, -2);
+                Panel.listener.onAction(this, -2);
             }
             return;
         }
         if (i == 5 && selected[0] < getCount() - 1) {
             selected[0]++;
-            DataStreams.actionListener.onAction(this, -2);
+            Panel.listener.onAction(this, -2);
             return;
         }
     }
 
     public void onKeyReleased(int i) {
         i = Main.game.getGameAction(i);
-        if (i == 8 && DataStreams.actionListener != null) {
-            DataStreams.actionListener.onAction(this, 1);
+        if (i == 8 && Panel.listener != null) {
+            Panel.listener.onAction(this, 1);
             return;
         }
     }
@@ -53,19 +53,19 @@ public class ChoiceList extends Widget {
     public void onPointerPressed(int i, int j) {
         // Picks the column from x: itemHeight 40 and x 95 select 2, clamped to the last entry.
         selected[0] = Math.min(i / itemHeight, getCount() - 1);
-        DataStreams.actionListener.onAction(this, -2);
+        Panel.listener.onAction(this, -2);
     }
 
     public final void onLongPress() {
-        if (DataStreams.actionListener != null) {
-            DataStreams.actionListener.onAction(this, 2);
+        if (Panel.listener != null) {
+            Panel.listener.onAction(this, 2);
         }
     }
 
 
     public void onPointerReleased(int i, int j) {
-        if (DataStreams.actionListener != null) {
-            DataStreams.actionListener.onAction(this, 1);
+        if (Panel.listener != null) {
+            Panel.listener.onAction(this, 1);
         }
     }
 

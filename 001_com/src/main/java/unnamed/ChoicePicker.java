@@ -56,7 +56,7 @@ public final class ChoicePicker extends ChoiceList {
     this.valueLabel.setWidth(w - (GameCanvas2.gridHeight << 1));
     // The height is the label plus a quarter cell, with the label an eighth cell down, so the
     // padding is equal above and below.
-    this.setState(this.valueLabel.initSoftKeys() + GameCanvas2.gridHeight / 4);
+    this.setState(this.valueLabel.getHeight() + GameCanvas2.gridHeight / 4);
     this.valueLabel.y = GameCanvas2.gridHeight / 8;
   }
 
@@ -74,7 +74,7 @@ public final class ChoicePicker extends ChoiceList {
   public final void onPointerReleased(int x, int y) {
     // The left half steps back and the right half steps forward. At either end nothing changes and
     // no action is sent.
-    if (x < this.loadFonts() / 2) {
+    if (x < this.getWidth() / 2) {
       if (this.selected[0] > 0) {
         this.selected[0]--;
         Panel.listener.onAction(this, -2);

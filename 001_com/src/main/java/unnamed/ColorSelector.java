@@ -29,19 +29,19 @@ public final class ColorSelector extends ChoiceList {
         int left = Math.max(i, clipX);
         int top = Math.max(j, clipY);
         int right = Math.min(i + width2, clipX + clipW);
-        int bottom = Math.min(j + initSoftKeys(), clipY + clipH);
+        int bottom = Math.min(j + getHeight(), clipY + clipH);
         // Clipped to this widget; the caller's clip is restored afterwards.
         g.setClip(left, top, right - left, bottom - top);
 
         for (int index = 0; index < colors.length; index++) {
             if (selected[0] == index) {
                 g.setColor(0xffffffff);
-                g.fillRect(i + index * itemHeight, j, itemHeight, initSoftKeys());
+                g.fillRect(i + index * itemHeight, j, itemHeight, getHeight());
             }
             g.setColor(0xff000000 | colors[index]);
             // Swatches are inset 2 px, so the white cell behind the selected one shows as a frame.
             // Colors are forced opaque.
-            g.fillRect(i + index * itemHeight + 2, j + 2, itemHeight - 4, initSoftKeys() - 4);
+            g.fillRect(i + index * itemHeight + 2, j + 2, itemHeight - 4, getHeight() - 4);
         }
         g.setClip(clipX, clipY, clipW, clipH);
     }

@@ -37,11 +37,11 @@ public final class IconWidget extends Widget {
 
   public final void paint2(Graphics g, int offsetX, int offsetY, boolean focused) {
     // Size is taken from the image once it has been loaded
-    if (this.initSoftKeys() == 0 && ((ImageSprite) this.sprite).type == 24) {
+    if (this.getHeight() == 0 && ((ImageSprite) this.sprite).group == 24) {
       this.setBounds(this.sprite.image.getWidth(), this.sprite.image.getHeight());
       // Widening the dialog menu to fit the icon forces a new layout of the hud.
-      GameCanvas2.hud.setMenuWidth(Math.max(this.width2, GameCanvas2.hud.dialogMenu.loadFonts()));
-      GameCanvas2.hud.layout();
+      GameCanvas2.menu.setMenuWidth(Math.max(this.width2, GameCanvas2.menu.dialogMenu.getWidth()));
+      GameCanvas2.menu.layout();
     }
 
     this.sprite.paint(g, offsetX + this.x, offsetY + this.y, focused);

@@ -47,7 +47,7 @@ public class ImageSprite implements Listener {
      */
     public final void release() {
         if (group != -1)
-            Loader.loadObject(group, slot, (Listener) this);
+            Loader.loadDefault(group, slot, (Listener) this);
     }
 
     public void paint(Graphics g, int i, int j, boolean flag) {

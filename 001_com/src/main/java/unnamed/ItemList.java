@@ -51,6 +51,13 @@ public final class ItemList extends ChoiceList {
         }
     }
 
+    /**
+     * Sets the row height, since the items' own height is 0 until their images arrive.
+     */
+    public final void setCellSize(int size) {
+        setState(size);
+    }
+
 
 
     public final void paint2(Graphics g, int x, int y, boolean focus) {

@@ -50,7 +50,7 @@ public final class LabelWidget extends Widget {
     int nx = Math.max(x, cx);
     int ny = Math.max(y, cy);
     // Narrows the clip to its intersection with this label; the old clip is restored at the end.
-    g.setClip(nx, ny, Math.min(x + this.width2, cx + cw) - nx, Math.min(y + this.initSoftKeys(), cy + ch) - ny);
+    g.setClip(nx, ny, Math.min(x + this.width2, cx + cw) - nx, Math.min(y + this.getHeight(), cy + ch) - ny);
     g.setColor(focused ? this.selectedColor : this.normalColor);
     g.setFont(GameCanvas2.fonts[this.fontIndex]);
     if ((this.alignment & 1) != 0) {

@@ -26,7 +26,7 @@ public final class NumberPicker extends ChoiceList {
     ((TextField) this.editField).x = GameCanvas2.gridHeight;
     // Leaves one grid cell on each side for the arrows.
     this.editField.setWidth(w - (GameCanvas2.gridHeight << 1));
-    this.setState(this.editField.initSoftKeys());
+    this.setState(this.editField.getHeight());
   }
 
   public final void setState(int h) {
@@ -34,7 +34,7 @@ public final class NumberPicker extends ChoiceList {
     this.editField.setState(h);
   }
 
-  public final String saveProgress() {
+  public final String getValue() {
     return this.editField.text;
   }
 
@@ -66,9 +66,9 @@ public final class NumberPicker extends ChoiceList {
 
   // Taps on the arrows at either side step the value; the middle goes to the edit field
   public final void onPointerPressed(int x, int y) {
-    if (x >= GameCanvas2.gridHeight << 1 && x < this.loadFonts() - (GameCanvas2.gridHeight << 1)) {
+    if (x >= GameCanvas2.gridHeight << 1 && x < this.getWidth() - (GameCanvas2.gridHeight << 1)) {
       this.editField.onPointerPressed(x - ((TextField) this.editField).x, y);
-    } else if (x < this.loadFonts() / 2) {
+    } else if (x < this.getWidth() / 2) {
       this.adjustValue(-1);
     } else {
       this.adjustValue(1);
@@ -77,7 +77,7 @@ public final class NumberPicker extends ChoiceList {
   }
 
   public final void onPointerReleased(int x, int y) {
-    if (x >= GameCanvas2.gridHeight << 1 && x < this.loadFonts() - (GameCanvas2.gridHeight << 1)) {
+    if (x >= GameCanvas2.gridHeight << 1 && x < this.getWidth() - (GameCanvas2.gridHeight << 1)) {
       this.editField.onPointerReleased(x - ((TextField) this.editField).x, y);
     }
 
@@ -85,10 +85,10 @@ public final class NumberPicker extends ChoiceList {
 
   public final void paint2(Graphics g, int offsetX, int offsetY, boolean focused) {
     super.paint2(g, offsetX, offsetY, focused);
-    this.editField.paintField(g, offsetX + this.x, offsetY + this.y, focused);
+    this.editField.paintText(g, offsetX + this.x, offsetY + this.y, focused);
     // The colors brighten when either this picker or its row is focused.
     g.setColor(!this.focused && !focused ? -1519969 : -1);
-    int y = offsetY + this.y + (this.initSoftKeys() - GameCanvas2.fontHeights[0]) / 2;
+    int y = offsetY + this.y + (this.getHeight() - GameCanvas2.fontHeights[0]) / 2;
     // Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, so the arrows hug the two edges.
     g.drawString(" <", offsetX + this.x, y, 20);
     g.drawString("> ", offsetX + this.x + this.width2, y, 24);

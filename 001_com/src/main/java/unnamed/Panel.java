@@ -53,7 +53,7 @@ public class Panel extends Widget {
     int xx = this.getAbsX();
     // The panel's own bounds use its unscrolled position.
     int yy = super.getAbsY();
-    if (x >= xx && y >= yy && x < xx + this.width2 && y < yy + this.initSoftKeys()) {
+    if (x >= xx && y >= yy && x < xx + this.width2 && y < yy + this.getHeight()) {
       // The last items are on top, and a hit also moves keyboard focus to that item.
       for (int i = this.items.length - 1; i >= 0; --i) {
         Widget result;
@@ -196,7 +196,7 @@ public class Panel extends Widget {
   }
 
   public void paint2(Graphics g, int offsetX, int offsetY, boolean focused) {
-    Panel listMenu = GameCanvas2.hud.listMenu;
+    Panel listMenu = GameCanvas2.menu.listMenu;
     if (this.items == null) {
       return;
     }
@@ -208,10 +208,10 @@ public class Panel extends Widget {
     for (int i = 0; i < this.items.length; ++i) {
       Widget item;
       // Only items within the visible scroll range are drawn
-      if ((item = this.items[i]).y + item.initSoftKeys() >= this.scrollOffset && item.y - this.scrollOffset < this.initSoftKeys()) {
+      if ((item = this.items[i]).y + item.getHeight() >= this.scrollOffset && item.y - this.scrollOffset < this.getHeight()) {
         // The clip is the panel's viewport, since y + scrollOffset is its unscrolled top. The clip
         // is left set after painting.
-        g.setClip(x, y + this.scrollOffset, this.width2, this.initSoftKeys());
+        g.setClip(x, y + this.scrollOffset, this.width2, this.getHeight());
         // Each item starts drawing in black.
         g.setColor(-16777216);
         item.paint2(g, x, y, this.focusIndex == i);
@@ -255,8 +255,8 @@ public class Panel extends Widget {
 
     // The lower bound is applied first, then the upper one. The offset stays within
     // 0..contentHeight - height when the content is taller than the panel.
-    if (this.scrollOffset > this.contentHeight - this.initSoftKeys()) {
-      this.scrollOffset = this.contentHeight - this.initSoftKeys();
+    if (this.scrollOffset > this.contentHeight - this.getHeight()) {
+      this.scrollOffset = this.contentHeight - this.getHeight();
     }
 
     // Counts only the distance actually scrolled, so dragging against a limit still allows a tap.

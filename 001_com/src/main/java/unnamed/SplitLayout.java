@@ -62,7 +62,7 @@ public final class SplitLayout extends Widget {
     for (i = 0; i < this.children.length; ++i) {
       this.children[i].setPosition(offsetX, 0);
       this.children[i].setWidth(sizes[i]);
-      width2 = Math.max(width2, this.children[i].initSoftKeys());
+      width2 = Math.max(width2, this.children[i].getHeight());
       offsetX += sizes[i];
     }
 

@@ -43,7 +43,7 @@ public final class TextField extends Widget {
         setState(GameCanvas2.fontHeights[0] + GameCanvas2.gridHeight / 4);
     }
 
-    public final String getText() {
+    public final String getValue() {
         return text;
     }
 
@@ -64,7 +64,7 @@ public final class TextField extends Widget {
      * Any key release, including left and right, opens the HUD text box.
      */
     public final void onKeyReleased(int i) {
-        GameCanvas2.hud.showTextBox(this, text, maxLength, masked);
+        GameCanvas2.menu.showTextBox(this, text, maxLength, masked);
     }
 
     public final void onPointerReleased(int i, int j) {
@@ -78,7 +78,7 @@ public final class TextField extends Widget {
 
     public final void paintText(Graphics g, int i, int j, boolean focus) {
         i += x;
-        j += y + (initSoftKeys() - GameCanvas2.fontHeights[0]) / 2;
+        j += y + (getHeight() - GameCanvas2.fontHeights[0]) / 2;
 
         g.setColor(focus ? 0xffffffff : 0xffe8ce9f);
         g.fillRect(i, j, width2, GameCanvas2.fontHeights[0]);

@@ -41,7 +41,7 @@ public class Widget {
     this.setState(h);
   }
 
-  public final int loadFonts() {
+  public final int getWidth() {
     return this.width2;
   }
 
@@ -49,7 +49,7 @@ public class Widget {
     this.width2 = w;
   }
 
-  public final int initSoftKeys() {
+  public final int getHeight() {
     return this.height2;
   }
 
@@ -57,7 +57,7 @@ public class Widget {
     this.height2 = h;
   }
 
-  public String saveProgress() {
+  public String getValue() {
     return null;
   }
 

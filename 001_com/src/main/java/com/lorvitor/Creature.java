@@ -37,7 +37,7 @@ public final class Creature extends WorldObject implements Listener {
 		super.setLayer(layer);
 	}
 
-	public final void load(InputStream in) throws IOException {
+	public final void readFields(InputStream in) throws IOException {
 		rotA = 1;
         rotB = 1;		
 		
@@ -48,7 +48,7 @@ public final class Creature extends WorldObject implements Listener {
 			int x = StreamUtil.readUnsignedShort(in);
 			int y = StreamUtil.readUnsignedShort(in);
 			placeAt(x, y, 0);
-            moveFrame = 0;
+            currentFrame = 0;
             setRotation(0);
 
 			// Isometric centring: screen x is (x - y) tiles wide, so x=5, y=3 and gridWidth 32 on
@@ -95,7 +95,7 @@ public final class Creature extends WorldObject implements Listener {
 
 			int var = StreamUtil.readUnsignedByte(in);
 			setRotation(var & 3);
-			moveFrame = frame = var >> 2;
+			currentFrame = frame = var >> 2;
 			
 			label = StreamUtil.readShortString(in);
 			layer = StreamUtil.readUnsignedShort(in);
@@ -126,7 +126,7 @@ public final class Creature extends WorldObject implements Listener {
 			Loader.load(32, layer, layer, this);			
 		}
 		if(sprite != null)
-			initSprite();
+			applyUserData();
 	}
 
 	/**
@@ -166,7 +166,7 @@ public final class Creature extends WorldObject implements Listener {
     	int x = posX, y = posY;
 
 		super.update(delta);
-		elapsed += delta;
+		animTime += delta;
 		if (effectId != -1) {
 			effectTime += delta;
 			// Status effects expire 5000 ms after the last one was set.
@@ -202,16 +202,16 @@ public final class Creature extends WorldObject implements Listener {
 		int dy = shiftY + (x + y - posZ) / 2;
         if(sprite == null)
             return;
-		int f = (moveDuration != -1) ? moveFrame : frame;
+		int f = (moveDuration != -1) ? currentFrame : frame;
 
 		if (type == 128) {
-			int el = elapsed;
+			int el = animTime;
             int frame2 = 0;
 
             if (sprite.extraData != null){
         		// While the creature moves, its animation time comes from the remaining distance:
         		// two tiles left (2*gridScale) gives 80.
-        		el = (moveDuration != -1)?(Math.abs(posX - targetX) + Math.abs(posY - targetY)) * 40 / GameCanvas2.gridScale:elapsed;
+        		el = (moveDuration != -1)?(Math.abs(posX - endX) + Math.abs(posY - endY)) * 40 / GameCanvas2.gridScale:animTime;
                 frame2 = getFrameIndex(d, f, el);
             }
             
@@ -221,7 +221,7 @@ public final class Creature extends WorldObject implements Listener {
             if(frame2 != -1)
                 sprite.drawFrame(g, frame2, dx, dy, (d == 0 || d == 2)?0:2);
 		} else {
-        	int el = (moveDuration != -1)?(Math.abs(posX - targetX) + Math.abs(posY - targetY)) * 40 / GameCanvas2.gridScale:elapsed;
+        	int el = (moveDuration != -1)?(Math.abs(posX - endX) + Math.abs(posY - endY)) * 40 / GameCanvas2.gridScale:animTime;
 		    int frame2 = getFrameIndex(d, f, el);
 			sprite.drawFrame(g, frame2, dx, dy, (d == 0 || d == 2)?0:2);
 			
@@ -251,7 +251,7 @@ public final class Creature extends WorldObject implements Listener {
 		}
 
 		int ty = dy - sprite.getShift(0) - 2;
-		if (!drawStatus(g, dx, ty)) {
+		if (!drawFloatingText(g, dx, ty)) {
 			if (effectId != -1 && effectId != 15 && GameCanvas.backImage != null) {
 				// backImage is a grid four icons wide with square cells. Effect 6 picks column 2
 				// and row 1, and the clip exposes only that cell.
@@ -274,7 +274,7 @@ public final class Creature extends WorldObject implements Listener {
 		}
 	}
 
-	public final void modify(int var, InputStream in) throws IOException {
+	public final void handleProperty(int var, InputStream in) throws IOException {
 		System.out.println("Modification code " + this + " " + var + " " + type + " "
 				+ objectId);
 		if (var == 1) {
@@ -292,7 +292,7 @@ public final class Creature extends WorldObject implements Listener {
 			if (subobj != null) {
 				// The joined object leaves the top-level canvas and from then on is drawn only
 				// through this container.
-				GameCanvas2.rcanvas.removeSprite(subobj.objectId);
+				GameCanvas2.gameScreen.removeSprite(subobj.objectId);
 				((Creature)subobj).container = (WorldObject)this;
 				children.addElement(subobj);
 			}
@@ -305,7 +305,7 @@ public final class Creature extends WorldObject implements Listener {
 			subobj.posX = posX;
 			subobj.posY = posY;
             subobj.setRotation(rotation);
-			GameCanvas2.rcanvas.addSprite(subobj);
+			GameCanvas2.gameScreen.addSprite(subobj);
 		} else if (var == 17) {
 			int imageId = StreamUtil.readInt(in);
 			// The old overlay is released and the image cleared; -1 means no overlay.
@@ -318,7 +318,7 @@ public final class Creature extends WorldObject implements Listener {
 			if (imageId != -1)
 				Loader.loadObject(17, imageId, imageId, this);
 		} else {
-			super.modify(var, in);
+			super.handleProperty(var, in);
 		}
 	}
 
@@ -360,10 +360,10 @@ public final class Creature extends WorldObject implements Listener {
 	public final void onLoaded(int type, int id, Object data) {
 		if(data instanceof Sprite){		
 			if (sprite == null)
-				loaded = false;
+				settled = false;
 			sprite = (Sprite) data;
 			if(sprite != null) {
-				initSprite();
+				applyUserData();
 			}
 		} else if((data instanceof Image) && id == overlayId) {
 			image = (Image) data;

@@ -14,6 +14,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import unnamed.*;
+
 public
 final
 class GameCanvas
@@ -128,7 +130,7 @@ implements Listener,
 		Loader.loadObject(24, 3, 3, this);
 	}
 
-	final synchronized void release() {
+	final synchronized void unloadLevel() {
 		for(WorldObject sprite = this.sprites; sprite != null; sprite = sprite.next) {
 			sprite.unload();
 		}
@@ -179,14 +181,14 @@ implements Listener,
 		if(frameTimer >= 50) {
 			frameTimer -= 50;
 			if(leftHeld) {
-				// Speed grows by one scrollStep per tick and is capped at 10 steps in either
+				// Speed grows by one gridScale step per tick and is capped at 10 steps in either
 				// direction.
-				if(scrollSpeedX > -10 * GameCanvas2.scrollStep) {
-					scrollSpeedX -= GameCanvas2.scrollStep;
+				if(scrollSpeedX > -10 * GameCanvas2.gridScale) {
+					scrollSpeedX -= GameCanvas2.gridScale;
 				}
 			} else if(rightHeld) {
-				if(scrollSpeedX < 10 * GameCanvas2.scrollStep) {
-					scrollSpeedX += GameCanvas2.scrollStep;
+				if(scrollSpeedX < 10 * GameCanvas2.gridScale) {
+					scrollSpeedX += GameCanvas2.gridScale;
 				}
 			} else {
 				// Once released, speed decays to 8/10 each tick. Integer division truncates toward
@@ -196,12 +198,12 @@ implements Listener,
 			}
 
 			if(upHeld) {
-				if(scrollSpeedY > -10 * GameCanvas2.scrollStep) {
-					scrollSpeedY -= GameCanvas2.scrollStep;
+				if(scrollSpeedY > -10 * GameCanvas2.gridScale) {
+					scrollSpeedY -= GameCanvas2.gridScale;
 				}
 			} else if(downHeld) {
-				if(scrollSpeedY < 10 * GameCanvas2.scrollStep) {
-					scrollSpeedY += GameCanvas2.scrollStep;
+				if(scrollSpeedY < 10 * GameCanvas2.gridScale) {
+					scrollSpeedY += GameCanvas2.gridScale;
 				}
 			} else {
 				scrollSpeedY = (scrollSpeedY << 3) / 10;
@@ -222,7 +224,7 @@ implements Listener,
 				cellY = y;
 				cellZ = z;
 				if(this.screen == 24) {
-					((WorldObject)this.screenData).update(cellX, cellY, cellZ);
+					((WorldObject)this.screenData).moveTo(cellX, cellY, cellZ);
 				} else if(this.screen == 27) {
 					MapSprite mapSprite = (MapSprite)this.screenData;
 					if(mapSprite.type == 8) {
@@ -354,12 +356,12 @@ implements Listener,
 	 * Returns true when first has to sit after second in the sprite list, so that it is painted
 	 * over it. A higher layer always wins. On the same layer the two boxes must overlap on all
 	 * three axes, and first must lie at or beyond second's far edge on at least one axis. Extents
-	 * are rotA cells on x, rotB on y and sizeZ on z, each times gridWidth.
+	 * are rotA cells on x, rotB on y and height on z, each times gridWidth.
 	 */
 	private static boolean shouldDrawBefore(WorldObject first, WorldObject second) {
-		if(first.getLayer() > second.getLayer()) {
+		if(first.getDefaultType() > second.getDefaultType()) {
 			return true;
-		} else if(first.getLayer() == second.getLayer() && first.posX+first.rotA*GameCanvas2.gridWidth > second.posX && first.posY+first.rotB*GameCanvas2.gridWidth > second.posY && first.posZ+first.sizeZ*GameCanvas2.gridWidth > second.posZ && (first.posX >= second.posX+second.rotA*GameCanvas2.gridWidth || first.posY >= second.posY+second.rotB*GameCanvas2.gridWidth || first.posZ >= second.posZ+second.sizeZ*GameCanvas2.gridWidth)) {
+		} else if(first.getDefaultType() == second.getDefaultType() && first.posX+first.rotA*GameCanvas2.gridWidth > second.posX && first.posY+first.rotB*GameCanvas2.gridWidth > second.posY && first.posZ+first.height*GameCanvas2.gridWidth > second.posZ && (first.posX >= second.posX+second.rotA*GameCanvas2.gridWidth || first.posY >= second.posY+second.rotB*GameCanvas2.gridWidth || first.posZ >= second.posZ+second.height*GameCanvas2.gridWidth)) {
 			return true;
 		} else {
 			return false;
@@ -385,7 +387,7 @@ implements Listener,
 			// The picked sprite is redrawn in one colour for the first 400 ms of each 800 ms and
 			// in the other for the rest.
 			g.setColor(this.pickTimer%800 < 400?-2139062144:-2130706433);
-			this.pickedSprite.paint(g, false);
+			this.pickedSprite.paintOutline(g, false);
 		}
 
 		// The clip shows a single gridHeight square of the atlas at the screen centre. Anchor 20
@@ -436,13 +438,13 @@ implements Listener,
 
 		try {
 			if(command == -1) {
-				Main.game.quit(1);
+				Main.game.queueState(1);
 				return -1;
 			}
 
 			if(command == 2) {
 				String title = StreamUtil.readShortString(stream);
-				String text = GameCanvas2.processText(StreamUtil.readLongString(stream));
+				String text = GameCanvas2.copyString(StreamUtil.readLongString(stream));
 				GameCanvas2.menu.showMessage(this, title, text);
 				this.setScreen(12);
 				return -1;
@@ -497,7 +499,7 @@ implements Listener,
 						return -1;
 					}
 
-					sprite.applyModification(code, stream);
+					sprite.handleProperty(code, stream);
 				}
 
 				return -1;
@@ -690,8 +692,8 @@ implements Listener,
 							int objectType = Integer.parseInt(item.substring(1, newline));
 							int layer = Integer.parseInt(item.substring(newline+1));
 							WorldObject placed;
-							(placed = WorldObject.create(objectType)).setLayer(layer);
-							placed.update(cellX, cellY, cellZ);
+							(placed = WorldObject.createObject(objectType)).setLayer(layer);
+							placed.moveTo(cellX, cellY, cellZ);
 							this.screenData = placed;
 							this.addSprite(placed);
 							this.setScreen(24);
@@ -820,7 +822,7 @@ implements Listener,
 				return -1;
 			}
 
-			Main.game.handleCommand(command, stream);
+			Main.game.onNetworkCommand(command, stream);
 			return -1;
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -842,7 +844,7 @@ implements Listener,
 			}
 
 			if(widget.label.equals("chat")) {
-				GameCanvas2.menu.showTextBox(this.chatPrefix, 1);
+				GameCanvas2.menu.showText(this.chatPrefix, 1);
 				return;
 			}
 
@@ -924,7 +926,7 @@ implements Listener,
 
 		if(this.screen == 1) {
 			if(!widget.label.equals("close")) {
-				String value = widget.saveProgress();
+				String value = widget.getValue();
 				if(value.equals("inv")) {
 					this.selectedIndex = -1;
 					this.setScreen(14);
@@ -980,7 +982,7 @@ implements Listener,
 					this.setScreen(15);
 					return;
 				} else if(value.equals("exit")) {
-					Main.game.quit(0);
+					Main.game.queueState(0);
 					return;
 				}
 			}
@@ -1056,7 +1058,7 @@ implements Listener,
 			}
 
 			System.out.println("Inventory " + widget.label);
-			String value = widget.saveProgress();
+			String value = widget.getValue();
 			// Entries of the form "s<id>" are items. Plain numbers are indices into params.
 			if(value.startsWith("s")) {
 				try {
@@ -1098,7 +1100,7 @@ implements Listener,
 
 					for(int i = 0; i < targets.size(); ++i) {
 						Creature target = (Creature)targets.elementAt(i);
-						widgets[i+2] = Button.create("p"+target.id, "Подарить "+target.label);
+						widgets[i+2] = Button.create("p"+target.objectId, "Подарить "+target.label);
 					}
 
 					widgets[widgets.length-1] = Button.create("drop", "Выбросить");
@@ -1127,7 +1129,7 @@ implements Listener,
 		} else if(this.screen == 15) {
 			if(!widget.label.equals("back")) {
 				try {
-					GameCanvas2.logger.send((byte)16, new byte[]{(byte)Integer.parseInt(widget.saveProgress())});
+					GameCanvas2.logger.send((byte)16, new byte[]{(byte)Integer.parseInt(widget.getValue())});
 				} catch(Exception e) {
 				}
 			}
@@ -1163,7 +1165,7 @@ implements Listener,
 			if(widget.label.equals("reply")) {
 				Object[] message = (Object[])this.messages.elementAt(this.selectedIndex);
 				Widget textField = GameCanvas2.menu.dialogMenu.findItem("text");
-				this.sendMessage((String)message[0], textField.saveProgress());
+				this.sendMessage((String)message[0], textField.getValue());
 				this.setScreen(0);
 				return;
 			}
@@ -1353,7 +1355,7 @@ implements Listener,
 			if(!widget.label.equals("close")) {
 				// The + is applied before << 4, so a block column of 3 becomes cell 48. requestMap
 				// then sends 48/16.
-				this.requestMap(CellCursor.offsetX2+Integer.parseInt(widget.saveProgress())<<4, CellCursor.offsetY+Integer.parseInt(widget.label)<<4);
+				this.requestMap(CellCursor.offsetX2+Integer.parseInt(widget.getValue())<<4, CellCursor.offsetY+Integer.parseInt(widget.label)<<4);
 				return;
 			}
 
@@ -1459,7 +1461,7 @@ implements Listener,
 				}
 
 				this.setScreen(0);
-				this.removeSprite(((WorldObject)this.screenData).id);
+				this.removeSprite(((WorldObject)this.screenData).objectId);
 				this.screenData = null;
 			} else if(this.screen == 0) {
 				this.setScreen(1);
@@ -1468,7 +1470,7 @@ implements Listener,
 			if(this.screen == 24) {
 				((WorldObject)this.screenData).rotate();
 			} else {
-				GameCanvas2.menu.showTextBox(this.chatPrefix, 1);
+				GameCanvas2.menu.showText(this.chatPrefix, 1);
 			}
 		}
 
@@ -1538,7 +1540,7 @@ implements Listener,
 			}
 
 			this.setScreen(0);
-			this.removeSprite(((WorldObject)this.screenData).id);
+			this.removeSprite(((WorldObject)this.screenData).objectId);
 			this.screenData = null;
 			return;
 		}
@@ -1595,7 +1597,7 @@ implements Listener,
 					(messageButton = Button.create("msg", MenuScreen.icon, GameCanvas2.gridHeight*5, GameCanvas2.gridHeight*5, GameCanvas2.gridHeight, GameCanvas2.gridHeight)).x = GameCanvas2.width-GameCanvas2.gridHeight*3;
 					widgets[2] = messageButton;
 					LabelWidget messageCount;
-					(messageCount = new LabelWidget(""+unread, -1)).align = 1;
+					(messageCount = new LabelWidget(""+unread, -1)).alignment = 1;
 					messageCount.x = GameCanvas2.width-GameCanvas2.gridHeight*3;
 					messageCount.y = GameCanvas2.gridHeight;
 					messageCount.setWidth(GameCanvas2.gridHeight);
@@ -1608,14 +1610,14 @@ implements Listener,
 					(questButton = Button.create("quest", MenuScreen.icon, GameCanvas2.gridHeight*7, GameCanvas2.gridHeight*5, GameCanvas2.gridHeight, GameCanvas2.gridHeight)).x = GameCanvas2.width-(GameCanvas2.gridHeight<<2);
 					widgets[slot] = questButton;
 					LabelWidget questCount;
-					(questCount = new LabelWidget(""+activeQuests, -1)).align = 1;
+					(questCount = new LabelWidget(""+activeQuests, -1)).alignment = 1;
 					questCount.x = GameCanvas2.width-(GameCanvas2.gridHeight<<2);
 					questCount.y = GameCanvas2.gridHeight;
 					questCount.setWidth(GameCanvas2.gridHeight);
 					widgets[slot+1] = questCount;
 				}
 
-				Overlay.listener = this;
+				Panel.listener = this;
 				GameCanvas2.menu.transparent = true;
 				GameCanvas2.menu.setItems(widgets);
 				break;
@@ -1768,7 +1770,7 @@ implements Listener,
 				(backButton = Button.create("back", MenuScreen.icon, GameCanvas2.gridHeight<<2, GameCanvas2.gridHeight<<1, GameCanvas2.gridHeight, GameCanvas2.gridHeight)).x = GameCanvas2.width-(GameCanvas2.gridHeight<<1);
 				Button rotateButton;
 				(rotateButton = Button.create("rotate", MenuScreen.icon, GameCanvas2.gridHeight*5, GameCanvas2.gridHeight<<1, GameCanvas2.gridHeight, GameCanvas2.gridHeight)).x = GameCanvas2.width-GameCanvas2.gridHeight;
-				Overlay.listener = this;
+				Panel.listener = this;
 				GameCanvas2.menu.transparent = true;
 				GameCanvas2.menu.setItems(new Widget[]{backButton, rotateButton});
 				break;
@@ -1850,13 +1852,13 @@ implements Listener,
 	private void readSprite(InputStream stream) throws IOException {
 		WorldObject sprite = WorldObject.readObject(stream);
 		// Removing first makes a re-sent object replace the old one rather than duplicate it.
-		this.removeSprite(sprite.id);
+		this.removeSprite(sprite.objectId);
 		this.addSprite(sprite);
 	}
 
 	private WorldObject findSprite(int id) {
 		for(WorldObject sprite = this.sprites; sprite != null; sprite = sprite.next) {
-			if(sprite.id == id) {
+			if(sprite.objectId == id) {
 				return sprite;
 			}
 
@@ -1933,7 +1935,7 @@ implements Listener,
 		WorldObject previous = null;
 
 		for(WorldObject sprite = this.sprites; sprite != null; sprite = sprite.next) {
-			if(sprite.id == id) {
+			if(sprite.objectId == id) {
 				System.out.println("Found "+sprite);
 				sprite.unload();
 				if(previous != null) {
@@ -2028,7 +2030,7 @@ implements Listener,
 					found = sprite;
 					pickX = sprite.posX+cellU;
 					pickY = sprite.posY+cellV;
-					pickZ = sprite.posZ+(raised?sprite.sizeZ*GameCanvas2.gridWidth:0);
+					pickZ = sprite.posZ+(raised?sprite.height*GameCanvas2.gridWidth:0);
 				}
 			}
 		}
@@ -2148,7 +2150,7 @@ implements Listener,
 			try {
 				ByteArrayOutputStream stream;
 				StreamUtil.writeByte(stream = new ByteArrayOutputStream(), longPress ? 1 : 0);
-				StreamUtil.writeInt(stream, sprite.id);
+				StreamUtil.writeInt(stream, sprite.objectId);
 				StreamUtil.writeShort(stream, pickX / GameCanvas2.gridWidth);
 				StreamUtil.writeShort(stream, pickY / GameCanvas2.gridWidth);
 				GameCanvas2.logger.send((byte) 6, stream.toByteArray());
@@ -2288,13 +2290,13 @@ implements Listener,
 		(info = new LabelWidget("Загружается\nинформация о регионе...", -1)).label = "mapinfo";
 		info.setWidth(1000);
 		int rows;
-		if((rows = Math.max(3, (MenuScreen.availableHeight()-info.initSoftKeys())/cellSize))%2 == 0) {
+		if((rows = Math.max(3, (MenuScreen.availableHeight()-info.getHeight())/cellSize))%2 == 0) {
 			--rows;
 		}
 
 		// If the map is already open, only the selection moves.
 		if(this.screen == 29) {
-			int selected = CellCursor.computeScroll(x, y, columns, rows, ((ItemList)GameCanvas2.menu.dialogMenu.getItems()[0]).positions);
+			int selected = CellCursor.computeScroll(x, y, columns, rows, ((ItemList)GameCanvas2.menu.dialogMenu.getItems()[0]).selected);
 			GameCanvas2.menu.setSelectedIndex(selected);
 		} else {
 			int[] positions = new int[1];
@@ -2311,7 +2313,7 @@ implements Listener,
 				}
 
 				ItemList line;
-				(line = new ItemList(row+"", ids.toString(), cells, cellSize)).positions = positions;
+				(line = new ItemList(row+"", ids.toString(), cells, cellSize)).selected = positions;
 				line.setCellSize(cellSize);
 				widgets[row] = line;
 			}

@@ -16,7 +16,7 @@ public final class GameCanvas2 extends javax.microedition.lcdui.Canvas implement
 	private int pendingState = -1;
 
 	static MusicPlayer settings;
-	public static MenuScreen hud;
+	public static MenuScreen menu;
 	public static NetworkConnection logger;
 	public static int width;
 	public static int height;
@@ -62,7 +62,7 @@ public final class GameCanvas2 extends javax.microedition.lcdui.Canvas implement
     setFullScreenMode(true);
 		settings = new MusicPlayer();
 		logger = new NetworkConnection();
-		hud = new MenuScreen();
+		menu = new MenuScreen();
 		// Tries several vendor properties in order and keeps the first non-empty one.
 		if (signature.length() == 0) {
             try {
@@ -235,7 +235,7 @@ public final class GameCanvas2 extends javax.microedition.lcdui.Canvas implement
 			InputStream is = null;
 			try {
 				rs = RecordStore.openRecordStore("PlanetA", false);
-				if ((is = Model.a(rs.enumerateRecords(null, null, false))) != null) {
+				if ((is = Model.readRecord(rs.enumerateRecords(null, null, false))) != null) {
 					signature = StreamUtil.readShortString(is);
 					nickname = StreamUtil.readShortString(is);
 					token = StreamUtil.readShortString(is);
@@ -270,8 +270,8 @@ public final class GameCanvas2 extends javax.microedition.lcdui.Canvas implement
 			System.out.println("Cells " + gridWidth + " " + gridHeight);
         Loader.start();
         
-		hud.setup();
-        hud.setMenuWidth(-1);
+		menu.setup();
+        menu.setMenuWidth(-1);
         setState(0);
 
 			// ms advances by exactly the measured step, so sleep and work time both count and no
@@ -305,7 +305,7 @@ public final class GameCanvas2 extends javax.microedition.lcdui.Canvas implement
 					} else if (this.state == 3 && menuScreen != null) {
 						menuScreen.tick();
 					}
-					hud.scroll2((int)timeStep);
+					menu.scroll2((int)timeStep);
 					repaint();
 					serviceRepaints();
 					// The state change is applied only after serviceRepaints has finished
@@ -317,7 +317,7 @@ public final class GameCanvas2 extends javax.microedition.lcdui.Canvas implement
 						// on top.
 						setState(pendingState == 1 ? 0 : pendingState);
 						if (pendingState == 1) {
-							hud.showMessage(splashScreen,
+							menu.showMessage(splashScreen,
 									"\u041e\u0448\u0438\u0431\u043a\u0430",
 									"\u041d\u0435\u0432\u043e\u0437\u043c\u043e\u0436\u043d\u043e \u0441\u043e\u0435\u0434\u0438\u043d\u0438\u0442\u044c\u0441\u044f \u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u043e\u043c");
 							pendingMessage = null;
@@ -327,7 +327,7 @@ public final class GameCanvas2 extends javax.microedition.lcdui.Canvas implement
 				} catch (final Throwable e) {
 					System.gc();
 					NetworkConnection.log("Manager.run " + e.toString());
-					Main.game.addMessage(16, e.getMessage());
+					Main.game.showMessage(16, e.getMessage());
 				}
 			}
 	}
@@ -350,7 +350,7 @@ public final class GameCanvas2 extends javax.microedition.lcdui.Canvas implement
 				} 		
 		}
             // The HUD and panels paint after the active screen, so they draw on top of it.
-            hud.paintBackground(g);
+            menu.paintBackground(g);
 			unnamed.Panel.paintAll(g);
 		} catch (final Exception e) {
 			e.printStackTrace();
@@ -366,8 +366,8 @@ public final class GameCanvas2 extends javax.microedition.lcdui.Canvas implement
 			pressX = Integer.MAX_VALUE;
 			dragDistance = 0;
 		}
-		if (hud.hasContent()) {
-			hud.onKeyPressed(keyCode);
+		if (menu.hasContent()) {
+			menu.onKeyPressed(keyCode);
 			return;
 		}
 		if (this.state == 2) {
@@ -381,8 +381,8 @@ public final class GameCanvas2 extends javax.microedition.lcdui.Canvas implement
 		System.out.println ("Manager.keyRepeated " + pressTimer + " " + pressX);
 		// Repeats of FIRE are ignored so they cannot disturb the long-press timer.
 		if (Main.game.getGameAction(keyCode) == Canvas.FIRE) return;
-		if (hud.hasContent()) {
-			hud.onKeyPressed(keyCode);
+		if (menu.hasContent()) {
+			menu.onKeyPressed(keyCode);
 			return;
 		}
 	}
@@ -395,8 +395,8 @@ public final class GameCanvas2 extends javax.microedition.lcdui.Canvas implement
 			pressTimer = -1;
 		}
 		try {
-			if (hud.hasContent()) {
-				hud.onKeyReleased(keyCode);
+			if (menu.hasContent()) {
+				menu.onKeyReleased(keyCode);
 				return;
 			}
 			if (this.state == 2) {
@@ -499,7 +499,7 @@ public final class GameCanvas2 extends javax.microedition.lcdui.Canvas implement
 			rs = RecordStore.openRecordStore(uuid + "-" + rid, false);
 			final RecordEnumeration renum = rs.enumerateRecords(null, null, false);
 			InputStream is;
-            if ((is = Model.a(renum)) != null) {
+            if ((is = Model.readRecord(renum)) != null) {
                 return is;
             }
             return null;
@@ -528,7 +528,7 @@ public final class GameCanvas2 extends javax.microedition.lcdui.Canvas implement
 	}
 
 	// picks the colour for a message code; codes 0 and 1 alternate between two shades
-	final void addMessage(int messageCode, final String msg) {
+	final void showMessage(int messageCode, final String msg) {
         int code = 0xFF000000;
 		if (messageCode == 0) {
 			code = toggle ? 0xFF303030 : 0xFF000000;
@@ -549,17 +549,17 @@ public final class GameCanvas2 extends javax.microedition.lcdui.Canvas implement
         	code = 0xffffffff;
         }
         toggle = !toggle;
-        hud.appendItem(msg, code);
+        menu.appendItem(msg, code);
 	}
 
-	public final void onNetworkCommand(final byte command, final java.io.InputStream is) {
+	public final void onNetworkCommand(final byte command, final java.io.InputStream is) throws java.io.IOException {
 		System.out.println("Manager networkCommand " + command);
 		// Only command 10 is handled; other commands are ignored.
 		if (command == 10) {
             final int messageCode = StreamUtil.readUnsignedByte(is);
 			String msg = copyString(StreamUtil.readShortString(is));
             System.out.println("CODE_TEXT " + messageCode + " " + msg);
-			addMessage(messageCode, msg);
+			showMessage(messageCode, msg);
 		} 
 	}
     

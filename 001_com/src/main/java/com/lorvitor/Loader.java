@@ -78,7 +78,7 @@ public final class Loader implements Listener, Runnable {
 				System.gc();
 			} catch (Throwable e) {
 				e.printStackTrace();
-				Main.game.addMessage(16, "Loader error: " + e);
+				Main.game.showMessage(16, "Loader error: " + e);
 			}
 		}
 	}

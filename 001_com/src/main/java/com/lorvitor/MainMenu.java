@@ -30,8 +30,8 @@ public final class MainMenu implements Listener, ActionListener
 			initResources();
 			// On a first run the main menu opens; on later runs the login form opens directly.
 			showScreen(!firstRun ? 1 : 0);
-			Game2.settings.playResource("menu");
-			Game2.settings.start(true);
+			GameCanvas2.settings.playResource("menu");
+			GameCanvas2.settings.start(true);
 		} catch(Exception err) {
 			err.printStackTrace();
 		}
@@ -43,10 +43,10 @@ public final class MainMenu implements Listener, ActionListener
 		Loader.load(24, 0, 0, this);
 	}
 
-	final void release()
+	final void dispose()
 	{
-		Game2.settings.stop();
-		Game2.hud.clearItems();
+		GameCanvas2.settings.stop();
+		GameCanvas2.menu.clearItems();
 
 		Loader.loadDefault(24, 0, this);
 		menuImage = null;
@@ -54,10 +54,10 @@ public final class MainMenu implements Listener, ActionListener
 
 	private void showScreen(int screen)
 	{
-		Game2.hud.setMenuWidth(-1);
+		GameCanvas2.menu.setMenuWidth(-1);
 
 		if (screen == 0) {
-			Game2.hud.showMenuWithFlag(this, "Virtles", new Widget[] {
+			GameCanvas2.menu.showMenuWithFlag(this, "Virtles", new Widget[] {
 				Button.create("enter", "Вход"),
 				Button.create("reg", "Регистрация"),
 				Button.create("set", "Настройки"),
@@ -66,59 +66,59 @@ public final class MainMenu implements Listener, ActionListener
 				Button.create("exit", "Выход")
 			}, false);
 		} else if (screen == 1) {
-			Game2.hud.showMenu(this, "Вход", new Widget[] {
+			GameCanvas2.menu.showMenu(this, "Вход", new Widget[] {
 				new LabelWidget("Логин", -1),
-				new TextField(Game2.nickname, 32, false),
+				new TextField(GameCanvas2.nickname, 32, false),
 				new LabelWidget("Пароль", -1),
-				new TextField(Game2.token, 32, true),
+				new TextField(GameCanvas2.token, 32, true),
 				Button.create("ok","OK")
 			});
 		} else if (screen == 2){
 			System.out.println("Switch to register, so close");
-			Game2.logger.close();
-			Game2.hud.showMenu(this, "Регистрация", new Widget[] {
+			GameCanvas2.logger.close();
+			GameCanvas2.menu.showMenu(this, "Регистрация", new Widget[] {
 				new LabelWidget("Логин", -1),
-				new TextField(Game2.nickname, 16, false),
+				new TextField(GameCanvas2.nickname, 16, false),
 				new LabelWidget("Пароль", -1),
-				new TextField(Game2.token, 16, true),
+				new TextField(GameCanvas2.token, 16, true),
 				new LabelWidget("Ник", -1),
-				new TextField(Game2.extra, 16, false),
+				new TextField(GameCanvas2.extra, 16, false),
 				new LabelWidget("Пол", -1),
 				new ChoicePicker("0\nмужской\n1\nженский", genderIndex),
 				new LabelWidget("Телефон (+380 для Украины, +79 для России и т.д.)", -1),
-				new TextField(Game2.plusSign, 16, false),
+				new TextField(GameCanvas2.plusSign, 16, false),
 				new LabelWidget("E-mail (если есть)", -1),
-				new TextField(Game2.text, 32, false),
+				new TextField(GameCanvas2.text, 32, false),
 				Button.create("ok", "OK")
 			});
 		} else if (screen == 3){
-			Game2.hud.showMenu(this, "Настройки",new Widget[] {
+			GameCanvas2.menu.showMenu(this, "Настройки",new Widget[] {
 				new LabelWidget("T9", -1),
 				new ChoicePicker("0\nвыкл.\n1\nвкл.", 1),
 				new LabelWidget("Звук", -1),
-				new ChoicePicker("sound", "0\nвыкл.\n1\nвкл.", Game2.settings.enabled?1:0),
+				new ChoicePicker("sound", "0\nвыкл.\n1\nвкл.", GameCanvas2.settings.enabled?1:0),
 				new LabelWidget("Размер объектов", -1),
-				new ChoicePicker("16\n16\n32\n32\n64\n64",""+Game2.gridWidth),
+				new ChoicePicker("16\n16\n32\n32\n64\n64",""+GameCanvas2.gridWidth),
 				new LabelWidget("Размер кнопок", -1),
-				new ChoicePicker("16\n16\n32\n32\n64\n64",""+Game2.gridHeight),
+				new ChoicePicker("16\n16\n32\n32\n64\n64",""+GameCanvas2.gridHeight),
 				new LabelWidget("Строк в чате", -1),
-				new ChoicePicker("1\n1\n2\n2\n3\n3\n4\n4\n5\n5\n6\n6", Game2.mode - 1),
+				new ChoicePicker("1\n1\n2\n2\n3\n3\n4\n4\n5\n5\n6\n6", GameCanvas2.mode - 1),
 				new LabelWidget("Погода", -1),
-				new ChoicePicker("0\nвыкл.\n1\nвкл.", Prefs.imagesEnabled ? 1:0),
+				new ChoicePicker("0\nвыкл.\n1\nвкл.", WeatherBackground.imagesEnabled ? 1:0),
 				new LabelWidget("Прицел", -1),
-				new ChoicePicker("0\nвыкл.\n1\nвкл.", Game2.trial? 1:0),
+				new ChoicePicker("0\nвыкл.\n1\nвкл.", GameCanvas2.trial? 1:0),
 				new LabelWidget("Видимость", -1),
-				new ChoicePicker("0\n0\n1\n1\n2\n2\n3\n3", Game2.startLevel),
+				new ChoicePicker("0\n0\n1\n1\n2\n2\n3\n3", GameCanvas2.startLevel),
 				Button.create("clear", "Очистка памяти"),
 			});
 		}  else if (screen == 4) {
-			Game2.hud.showMessage(this, "Помощь", "Добро пожаловать в Virtles!\n"
+			GameCanvas2.menu.showMessage(this, "Помощь", "Добро пожаловать в Virtles!\n"
 					+ "Для начала необходимо зарегистрироваться, и только потом вы сможете играть.\n"
 					+ "Если у вас возникают проблемы, выберите внутри игры пункт \"?\" и напишите в поддержку.\n"
 					+ "Оф.сайт: game.example\n"
 					+ "E-mail: support@game.example");
 		} else if (screen == 5) {
-			Game2.hud.showMessage(this, "Правила", "1. Мат, оскорбления и флуд в игре запрещены (общий чат, профиль и ники).\n" +
+			GameCanvas2.menu.showMessage(this, "Правила", "1. Мат, оскорбления и флуд в игре запрещены (общий чат, профиль и ники).\n" +
 					"2. Запрещена покупка/продажа персонажей, а также реальной валюты.\n" +
 					"3. Запрещена своевольная реклама сторонних ресурсов.\n" +
 					"4. Запрещен обман игроков.\n" +
@@ -136,7 +136,7 @@ public final class MainMenu implements Listener, ActionListener
 			System.out.println("NETWORK COMMAND " + command);
 			if (command == -1){
 				// connection failure
-				Game2.hud.showMessage(this, "Ошибка", "Невозможно соединиться с сервером");
+				GameCanvas2.menu.showMessage(this, "Ошибка", "Невозможно соединиться с сервером");
 				Exception err = new Exception("networkCommand trace");
 				err.printStackTrace();
 				// The message replaces the login or registration form but leaves screenState as it
@@ -150,14 +150,14 @@ public final class MainMenu implements Listener, ActionListener
 				screenState = 1;
 			} else if (command == 3) {
 				// accepted: store the signature and start the game
-				Game2.progress = (int)(System.currentTimeMillis() / 1000);
-				Game2.signature = DataStreams.readShortString(in);
-				Game2.saveProgress();
+				GameCanvas2.progress = (int)(System.currentTimeMillis() / 1000);
+				GameCanvas2.signature = StreamUtil.readShortString(in);
+				GameCanvas2.saveProgress();
 				Main.game.queueState(2);
 			} else if (command == 2) {
-				String title = DataStreams.readShortString(in);
-				String text = DataStreams.readLongString(in);
-				Game2.hud.showMessage(this, title, text);
+				String title = StreamUtil.readShortString(in);
+				String text = StreamUtil.readLongString(in);
+				GameCanvas2.menu.showMessage(this, title, text);
 			} else Main.game.onNetworkCommand(command, in);
 
 		} catch (Exception err) {
@@ -195,7 +195,7 @@ public final class MainMenu implements Listener, ActionListener
 				if (action == 1){
 					// Fewer than 4 items means a message is showing instead of the form. The form
 					// is shown again rather than read.
-					if (Game2.hud.dialogMenu.getItems().length<4){
+					if (GameCanvas2.menu.dialogMenu.getItems().length<4){
 						if (screenState == 1)
 							showScreen(1);
 						else showScreen(2);
@@ -203,49 +203,49 @@ public final class MainMenu implements Listener, ActionListener
 					}
 					// Labels sit at even indices and inputs at odd ones: 1 login, 3 password, 5
 					// nick, 7 gender, 9 phone, 11 e-mail.
-					Game2.nickname = Game2.hud.getItemLabel(1);
-					Game2.token = Game2.hud.getItemLabel(3);
+					GameCanvas2.nickname = GameCanvas2.menu.getItemText(1);
+					GameCanvas2.token = GameCanvas2.menu.getItemText(3);
 					if (screenState == 2){
-						Game2.extra = Game2.hud.getItemLabel(5);
-						genderIndex = Integer.parseInt(Game2.hud.getItemLabel(7));
-						Game2.plusSign = Game2.hud.getItemLabel(9);
-						Game2.text = Game2.hud.getItemLabel(11);
+						GameCanvas2.extra = GameCanvas2.menu.getItemText(5);
+						genderIndex = Integer.parseInt(GameCanvas2.menu.getItemText(7));
+						GameCanvas2.plusSign = GameCanvas2.menu.getItemText(9);
+						GameCanvas2.text = GameCanvas2.menu.getItemText(11);
 					}
 					if (item.label.equals("back")) {
 						int previousScreen = screenState;
 						showScreen(0);
 						if (previousScreen == 2) {
 							// Index 1 re-selects "Регистрация" in the main menu.
-							Game2.hud.setSelectedIndex(1);
+							GameCanvas2.menu.setSelectedIndex(1);
 						}
 					} else {
 						// Request layout: byte 121, signature, login, password, visibility byte.
 						// Registration adds nick, gender byte, phone, e-mail and an empty string.
 						// Login adds three zero bytes instead.
 						ByteArrayOutputStream bout = new ByteArrayOutputStream();
-						DataStreams.writeByte(bout, 121);
+						StreamUtil.writeByte(bout, 121);
 						System.out.println("Version 121");
-						DataStreams.writeString(bout, Game2.signature);
-						DataStreams.writeString(bout, Game2.nickname);
-						DataStreams.writeString(bout, Game2.token);
-						DataStreams.writeByte(bout, Game2.startLevel);
+						StreamUtil.writeString(bout, GameCanvas2.signature);
+						StreamUtil.writeString(bout, GameCanvas2.nickname);
+						StreamUtil.writeString(bout, GameCanvas2.token);
+						StreamUtil.writeByte(bout, GameCanvas2.startLevel);
 						if (screenState == 2){
-							DataStreams.writeString(bout, Game2.extra);
-							DataStreams.writeByte(bout, genderIndex);
-							DataStreams.writeString(bout, Game2.hud.getItemLabel(9));
-							DataStreams.writeString(bout, Game2.hud.getItemLabel(11));
-							DataStreams.writeString(bout, "");
+							StreamUtil.writeString(bout, GameCanvas2.extra);
+							StreamUtil.writeByte(bout, genderIndex);
+							StreamUtil.writeString(bout, GameCanvas2.menu.getItemText(9));
+							StreamUtil.writeString(bout, GameCanvas2.menu.getItemText(11));
+							StreamUtil.writeString(bout, "");
 						} else {
-							DataStreams.writeByte(bout, 0);
-							DataStreams.writeByte(bout, 0);
-							DataStreams.writeByte(bout, 0);
+							StreamUtil.writeByte(bout, 0);
+							StreamUtil.writeByte(bout, 0);
+							StreamUtil.writeByte(bout, 0);
 						}
-						Game2.hud.showWaitMessage();
-						if (Game2.logger.active) {
-							Game2.logger.flush();
+						GameCanvas2.menu.showWaitMessage();
+						if (GameCanvas2.logger.closed) {
+							GameCanvas2.logger.open();
 						}
 						// 1 = login, 0 = registration
-						Game2.logger.send(screenState == 1 ? (byte) 1 : (byte) 0, bout.toByteArray());
+						GameCanvas2.logger.send(screenState == 1 ? (byte) 1 : (byte) 0, bout.toByteArray());
 						bout.close();
 					}
 				}
@@ -254,29 +254,29 @@ public final class MainMenu implements Listener, ActionListener
 				if (item.label.equals("back")) {
 					// Settings inputs: 5 object size, 7 button size, 9 chat lines, 11 weather, 13
 					// crosshair, 15 visibility.
-					int nextWidth = Integer.parseInt(Game2.hud.getItemLabel(5));
-					int nextHeight = Integer.parseInt(Game2.hud.getItemLabel(7));
+					int nextWidth = Integer.parseInt(GameCanvas2.menu.getItemText(5));
+					int nextHeight = Integer.parseInt(GameCanvas2.menu.getItemText(7));
 
-					if (nextWidth != Game2.gridWidth ||
-							nextHeight != Game2.gridHeight) {
+					if (nextWidth != GameCanvas2.gridWidth ||
+							nextHeight != GameCanvas2.gridHeight) {
 						// The reset runs before the new sizes are stored.
 						resetState();
 					}
-					Game2.gridHeight = nextHeight;
-					Game2.gridWidth  = nextWidth;
+					GameCanvas2.gridHeight = nextHeight;
+					GameCanvas2.gridWidth  = nextWidth;
 					// 16 gives scale 1, 32 gives 2, 64 gives 4.
-					Game2.gridScale  = nextWidth / 16;
+					GameCanvas2.gridScale  = nextWidth / 16;
 					// The picker value is 1..6. The initial selection passes mode - 1 as its
 					// index.
-					Game2.mode = Integer.parseInt(Game2.hud.getItemLabel(9));
-					Prefs.imagesEnabled = Game2.hud.getItemLabel(11).equals("1");
-					Game2.trial = Game2.hud.getItemLabel(13).equals("1");
-					Game2.startLevel = Integer.parseInt(Game2.hud.getItemLabel(15));
+					GameCanvas2.mode = Integer.parseInt(GameCanvas2.menu.getItemText(9));
+					WeatherBackground.imagesEnabled = GameCanvas2.menu.getItemText(11).equals("1");
+					GameCanvas2.trial = GameCanvas2.menu.getItemText(13).equals("1");
+					GameCanvas2.startLevel = Integer.parseInt(GameCanvas2.menu.getItemText(15));
 
 					showScreen(0);
 					// Index 2 re-selects "Настройки".
-					Game2.hud.setSelectedIndex(2);
-					Game2.saveProgress();
+					GameCanvas2.menu.setSelectedIndex(2);
+					GameCanvas2.saveProgress();
 				} else if (item.label.equals("clear")){
 					resetState();
 					showScreen(0);
@@ -288,16 +288,16 @@ public final class MainMenu implements Listener, ActionListener
 					}
 					if (item.getValue().equals("0"))
 					{
-						if (Game2.settings.enabled == false)
+						if (GameCanvas2.settings.enabled == false)
 							return;
-						Game2.settings.enabled = false;
-						Game2.settings.stop();
+						GameCanvas2.settings.enabled = false;
+						GameCanvas2.settings.stop();
 					} else {
-						if (Game2.settings.enabled == false)
+						if (GameCanvas2.settings.enabled == false)
 						{
-							Game2.settings.enabled = true;
-							Game2.settings.playResource("menu");
-							Game2.settings.start(true);
+							GameCanvas2.settings.enabled = true;
+							GameCanvas2.settings.playResource("menu");
+							GameCanvas2.settings.start(true);
 						}
 					}
 				}
@@ -305,7 +305,7 @@ public final class MainMenu implements Listener, ActionListener
 		    else if (this.screenState == 4) {
 				showScreen(0);
 				// Index 3 re-selects "Помощь".
-				Game2.hud.setSelectedIndex(3);
+				GameCanvas2.menu.setSelectedIndex(3);
 			} else if (this.screenState == 5) {
 				showScreen(2);
 			}
@@ -323,12 +323,12 @@ public final class MainMenu implements Listener, ActionListener
 	 * Clears record stores, restarts the loader, reloads the menu resources and rebuilds the HUD.
 	 */
 	private void resetState(){
-		Game2.clearRecordStores();
+		GameCanvas2.clearRecordStores();
 		Loader.stop();
 		Loader.start();
 		initResources();
 
-		Game2.hud.setup();
+		GameCanvas2.menu.setup();
 	}
 
 }

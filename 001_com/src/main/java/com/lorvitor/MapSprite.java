@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A static map object. `type` selects both the wire layout in load() and the loader bank used.
+ * A static map object. `type` selects both the wire layout in readFields() and the loader bank used.
  */
 public final class MapSprite extends WorldObject implements Listener {
 	private Image image;
@@ -18,19 +18,19 @@ public final class MapSprite extends WorldObject implements Listener {
 	}
 	
 	
-	public final void load(InputStream in) throws IOException {
+	public final void readFields(InputStream in) throws IOException {
 		System.out.println("Static " + type);
 		// load position
 		objectId = StreamUtil.readInt(in);
 		// Positions arrive in tiles and are stored in world units.
-		posX = StreamUtil.readUnsignedShort(in) * GameCanvas2.tileSize;
-		posY = StreamUtil.readUnsignedShort(in) * GameCanvas2.tileSize;
+		posX = StreamUtil.readUnsignedShort(in) * GameCanvas2.gridWidth;
+		posY = StreamUtil.readUnsignedShort(in) * GameCanvas2.gridWidth;
 				
 		if (type == 8) {
 			// floor static
 			layer = StreamUtil.readUnsignedByte(in);
-			posZ = -GameCanvas2.tileSize;
-			facing = 1;
+			posZ = -GameCanvas2.gridWidth;
+			height = 1;
 			load();
 		} else if (type == 9) {
 			// wall
@@ -56,7 +56,7 @@ public final class MapSprite extends WorldObject implements Listener {
 			load();
 		} else if (type == 15 || type == 16) {
 			// starflowers or obstacles
-			posZ = StreamUtil.readSignedByte(in) * GameCanvas2.tileSize;
+			posZ = StreamUtil.readSignedByte(in) * GameCanvas2.gridWidth;
 			int buf = StreamUtil.readUnsignedByte(in);
 			setRotation(buf & 3);
 			frame = buf >> 2;
@@ -80,9 +80,9 @@ public final class MapSprite extends WorldObject implements Listener {
 	public final void setLayer(int layer) {
 		// check floor was not rotated and its layer changed
 		if (type == 8) {
-			// Floors are always reset to one tile below ground and facing 1, matching load().
-			posZ = -GameCanvas2.tileSize;
-			this.facing = 1;
+			// Floors are always reset to one tile below ground with height 1, matching readFields().
+			posZ = -GameCanvas2.gridWidth;
+			this.height = 1;
 		}
 		super.setLayer(layer);
 	}
@@ -136,10 +136,10 @@ public final class MapSprite extends WorldObject implements Listener {
 			int y = 0;
 			int h = image.getHeight();
 			// Floor images at least two tiles tall hold frames stacked vertically, at most 4, each
-			// shown for 200 ms. With tileSize 32 and height 96, there are 3 frames of 32 px.
-			if (h >= (GameCanvas2.tileSize << 1)) {
+			// shown for 200 ms. With gridWidth 32 and height 96, there are 3 frames of 32 px.
+			if (h >= (GameCanvas2.gridWidth << 1)) {
 				// calculate number of frames on picture
-				int nf = h / GameCanvas2.tileSize;
+				int nf = h / GameCanvas2.gridWidth;
 				int n = Math.min(4, nf);
 				
 				// offset to current frame
@@ -150,11 +150,11 @@ public final class MapSprite extends WorldObject implements Listener {
 			// paint floor
 			final int sx = posX - posY - GameCanvas.scrollX;
 			final int sy = (posX + posY) / 2 - GameCanvas.scrollY;			
-			if (sy >= GameCanvas2.height || (sy + (rotA + rotB) * GameCanvas2.tileSize / 2) <= 0)
+			if (sy >= GameCanvas2.height || (sy + (rotA + rotB) * GameCanvas2.gridWidth / 2) <= 0)
 				return;
 			
-			final int dy = sy + (GameCanvas2.tileSize - h) / 2;
-			if (sx - rotB * GameCanvas2.tileSize >= GameCanvas2.width || sx + rotA * GameCanvas2.tileSize < 0)
+			final int dy = sy + (GameCanvas2.gridWidth - h) / 2;
+			if (sx - rotB * GameCanvas2.gridWidth >= GameCanvas2.width || sx + rotA * GameCanvas2.gridWidth < 0)
 				return;
 			
 			// The clip shows only one frame's height, and the image is shifted up by y frames.
@@ -172,7 +172,7 @@ public final class MapSprite extends WorldObject implements Listener {
 			boolean selected = false;
 			// Sprite frame data uses 6 ints per frame: source x, source y, width, height, offset x
 			// and offset y. Picking tests the first frame's box.
-			if (GameCanvas.selectedSprite != null && sprite.getShift(0) >= (GameCanvas2.tileSize << 1) && GameCanvas.pickX < posX && GameCanvas.pickY < posY) {
+			if (GameCanvas.selectedSprite != null && sprite.getShift(0) >= (GameCanvas2.gridWidth << 1) && GameCanvas.pickX < posX && GameCanvas.pickY < posY) {
 				final int dx = GameCanvas.pickX - posX;
 				final int dy = GameCanvas.pickY - posY;
 				final int sx = (dx - dy) >> 2;
@@ -209,7 +209,7 @@ public final class MapSprite extends WorldObject implements Listener {
 					animFrame = frame;
 				} else if (sprite.extraData != null) {
 					// check loop for defined animation
-					animFrame = pickFrame(rotation, this.frame, animTime);
+					animFrame = getFrameIndex(rotation, this.frame, animTime);
 					if (animFrame < 0 && sprite.extraData.length > 2) {
 						if (sprite.extraData[2] == 0)
 							animFrame = frame;
@@ -236,12 +236,12 @@ public final class MapSprite extends WorldObject implements Listener {
 			if (moveDuration != -1) {
 				// draw line from the interpolated position
 				g.setClip(0, 0, GameCanvas2.width, GameCanvas2.height);
-				// The marker line lags moveTime by 100 ms, clamped at 0. With moveDuration 1000
-				// and moveTime 600, t is 500, which is the midpoint.
-				int t = Math.max(0, moveTime - 100);
+				// The marker line lags moveElapsed by 100 ms, clamped at 0. With moveDuration 1000
+				// and moveElapsed 600, t is 500, which is the midpoint.
+				int t = Math.max(0, moveElapsed - 100);
 				int rest = moveDuration - t;
-				int px = (moveFromX * rest + moveToX * t) / moveDuration;
-				int py = (moveFromY * rest + moveToY * t) / moveDuration;
+				int px = (startX * rest + endX * t) / moveDuration;
+				int py = (startY * rest + endY * t) / moveDuration;
 				int lx = px - py - GameCanvas.scrollX;
 				int ly = (px + py) / 2 - GameCanvas.scrollY;
 				g.setColor(0xFFA08080);
@@ -249,7 +249,7 @@ public final class MapSprite extends WorldObject implements Listener {
 			}
 			
 			// draw sprite frame without mirroring
-			int index = pickFrame(0, frame, animTime) * 6;
+			int index = getFrameIndex(0, frame, animTime) * 6;
 			if (index < sprite.frames.length) {
 				int fx = sx + sprite.frames[index + 4];
 				int fy = sy + sprite.frames[index + 5];
@@ -262,7 +262,7 @@ public final class MapSprite extends WorldObject implements Listener {
 					return;
 				
 				g.setClip(fx, fy, fw, fh);
-				g.drawImage(sprite.image, fx - sprite.frames[index], fy - sprite.frames[index + 1], Graphics.TOP | Graphics.LEFT);
+				g.drawImage(sprite.sheet, fx - sprite.frames[index], fy - sprite.frames[index + 1], Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -271,7 +271,7 @@ public final class MapSprite extends WorldObject implements Listener {
 	// *************************************************************************
 	// **************************************** Network command listeners ******
 	// *************************************************************************
-	public final void onPacket(int cmd, InputStream in) throws IOException {
+	public final void handleProperty(int cmd, InputStream in) throws IOException {
 		// The old layer is unloaded before the new one is read, so its loader slot is returned
 		// first.
 		if (cmd == 5) {
@@ -283,24 +283,24 @@ public final class MapSprite extends WorldObject implements Listener {
 			this.animTime = 0;
 			load();
 		} else 
-			super.onPacket(cmd, in);
+			super.handleProperty(cmd, in);
 	}
 	
 	
-	public final int getFrames() {
-		// Floors always report a single frame, whatever their image contains.
-		return type == 8 ? 1 : super.getFrames();
+	public final int getDefaultType() {
+		// Floors are a draw class of their own, below everything else.
+		return type == 8 ? 1 : super.getDefaultType();
 	}
 
 
 	/**
-	 * The inactive check runs before assignment, so the first data delivered leaves `active`
-	 * false.
+	 * The first data delivered changes the footprint, so the object is sorted again: `settled`
+	 * becomes false.
 	 */
 	public final void onLoaded(int type, int i, Object data) {
-		// check data was not loaded and set inactive state
+		// check data was not loaded and set unsettled state
 		if (image == null && sprite == null)
-			active = false;			
+			settled = false;			
 				
 		// check image or sprite type
 		if (data instanceof Image)
@@ -309,7 +309,7 @@ public final class MapSprite extends WorldObject implements Listener {
 			sprite = (Sprite) data;
 			
 			if (sprite != null)
-				initSprite();
+				applyUserData();
 		} else {
 			// Any other data is expected to be an array with the image at index 1. Anything else
 			// throws ClassCastException.

@@ -204,7 +204,7 @@ public final class MenuScreen extends Panel implements Listener, CommandListener
 	/**
 	 * With no dialog items, returns the input box result, which stays null until OK confirms it.
 	 */
-	final String getItemText(int index)
+	final String getItemName(int index)
 			{
 				if (dialogMenu.getItems() == null) {
 					return this.text;
@@ -212,12 +212,12 @@ public final class MenuScreen extends Panel implements Listener, CommandListener
 				return dialogMenu.getItems()[index].label;
 			}
 
-	final String getItemLabel(int index)
+	final String getItemText(int index)
 			{
 				if (dialogMenu.getItems() == null)
 					return this.text;
 
-				return dialogMenu.getItems()[index].saveProgress();
+				return dialogMenu.getItems()[index].getValue();
 			}
 
 	final void setSelectedIndex(int index)

@@ -90,7 +90,7 @@ public final class MeshEditor implements Listener, ActionListener {
         loadSlots();
     }
 
-    public final void start() {
+    public final void modelReset() {
         Loader.loadDefault(24, 11, this);
     }
 
@@ -100,7 +100,7 @@ public final class MeshEditor implements Listener, ActionListener {
     public final void tick() {
         // Held keys are dropped while the HUD is active, so panning stops and resumes only with a
         // new press.
-        if (GameCanvas2.hud.isActive()) {
+        if (GameCanvas2.menu.hasContent()) {
             panUp = panDown = panLeft = panRight = false;
         }
         if (panUp) {
@@ -225,7 +225,7 @@ public final class MeshEditor implements Listener, ActionListener {
     public final synchronized void editAt(int screenX, int screenY) {
         // The tool comes from the focused HUD item, not from mode. showMenu focuses the button
         // labelled mode; a focused button such as "zoomin" matches no branch here.
-        String label = GameCanvas2.hud.getItems()[GameCanvas2.hud.focusIndex].label;
+        String label = GameCanvas2.menu.getItems()[GameCanvas2.menu.focusIndex].label;
         int targetFace[] = {0};
         int localX = screenX - offsetX, localY = screenY - offsetY;
 
@@ -338,7 +338,7 @@ public final class MeshEditor implements Listener, ActionListener {
         // Used for button icons from the next showMenu on.
         if (o instanceof Image) {
             iconImage = (Image) o;
-        } else if (GameCanvas2.hud.isActive()) {
+        } else if (GameCanvas2.menu.hasContent()) {
             // Rebuilds the slot dialog when slot data arrives while the HUD is active.
             loadSlots();
         }
@@ -361,11 +361,11 @@ public final class MeshEditor implements Listener, ActionListener {
             return;
         } else if (item.label.startsWith("load")) {
             loadSlot(Integer.parseInt(item.label.substring(4)));
-            GameCanvas2.hud.clearItems();
+            GameCanvas2.menu.clearItems();
             showMenu();
             return;
         } else if (item.label.equals("save")) {
-            String t = GameCanvas2.hud.textAt(1);
+            String t = GameCanvas2.menu.getItemText(1);
             // Saves always go to a new slot: one past the highest existing "40-" store, and at
             // least 11. Stores 40-11 and 40-14 give slot 15.
             int max = 11;
@@ -392,10 +392,10 @@ public final class MeshEditor implements Listener, ActionListener {
                 // The same bytes, title then mesh, are stored locally and sent over the link with
                 // code 74.
                 GameCanvas2.saveRecord(40, max, d);
-                if (GameCanvas2.link.closed) {
-                    GameCanvas2.link.open();
+                if (GameCanvas2.logger.closed) {
+                    GameCanvas2.logger.open();
                 }
-                GameCanvas2.link.send((byte) 74, d);
+                GameCanvas2.logger.send((byte) 74, d);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -458,7 +458,7 @@ public final class MeshEditor implements Listener, ActionListener {
                     // drawn when either is non-negative, which keeps a quad bent by point edits.
                     int cv = Math.max(p1x * p2y - p1y * p2x, p1x * p3y - p1y * p3x);
                     if (cv >= 0) {
-                        Model.a(g,
+                        Model.fillQuad(g,
                                 offsetX + cube[p0][6], offsetY + cube[p0][7],
                                 offsetX + cube[p1][6], offsetY + cube[p1][7],
                                 offsetX + cube[p2][6], offsetY + cube[p2][7],
@@ -534,7 +534,7 @@ public final class MeshEditor implements Listener, ActionListener {
                     Loader.load(40, i, i, this);
                 }
             }
-            GameCanvas2.hud.showDialog(this, "Открыть", slots);
+            GameCanvas2.menu.showMenu(this, "Открыть", slots);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -544,7 +544,7 @@ public final class MeshEditor implements Listener, ActionListener {
      * Shows a dialog prompting for mesh title before saving all points, cubes, and colors to RMS
      */
     private void showSaveMenu() {
-        GameCanvas2.hud.showDialog(this, "Сохранить", new Widget[]{
+        GameCanvas2.menu.showMenu(this, "Сохранить", new Widget[]{
                 new LabelWidget("Название", -1),
                 new TextField(title, 16, false),
                 Button.create("save", "OK")
@@ -626,7 +626,7 @@ public final class MeshEditor implements Listener, ActionListener {
     /**
      * Deserializes points and cubes from an input stream into the internal vectors
      */
-    private void readPoints(InputStream in) {
+    private void readPoints(InputStream in) throws IOException {
         int count = StreamUtil.readUnsignedShort(in);
         int pointsLeft = count & 0x3fff;
         // The top two bits of the count pick the offset encoding; the low 14 bits are the point
@@ -813,9 +813,9 @@ public final class MeshEditor implements Listener, ActionListener {
             w[17] = op;
         }
         Panel.listener = this;
-        GameCanvas2.hud.transparent = true;
-        GameCanvas2.hud.setItems(w);
-        GameCanvas2.hud.focusByLabel(mode);
+        GameCanvas2.menu.transparent = true;
+        GameCanvas2.menu.setItems(w);
+        GameCanvas2.menu.focusByLabel(mode);
     }
 
     /**

@@ -15,7 +15,7 @@ import javax.microedition.io.StreamConnection;
  * send queue. The reader parses incoming packets until the connection drops.
  */
 public final class NetworkConnection implements Runnable {
-	private String address = "socket://203.0.113.1:12015";
+	private String address = "socket://" + (System.getProperty("lorvitor.server") != null ? System.getProperty("lorvitor.server") : "203.0.113.1:12015");
 
 	private StreamConnection connection;
 	private InputStream input;

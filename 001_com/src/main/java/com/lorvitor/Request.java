@@ -30,7 +30,7 @@ public final class Request {
 				}
 			}
 		} catch (Exception ex) {
-			Main.game.addMessage(16, "onLoad error "
+			Main.game.showMessage(16, "onLoad error "
 					+ ex.getMessage() + " in " + payload);
 			ex.printStackTrace();
 		}

@@ -108,7 +108,7 @@ public final class Slot {
 				return ret;
 			} catch (Throwable ex) {
 				ex.printStackTrace();
-				Main.game.addMessage(16, "Loader.readObject: "
+				Main.game.showMessage(16, "Loader.readObject: "
 						+ type + " " + id + ", " + ex);
 				GameCanvas2.logger.log("Loader.readObject: " + type + " " + id + ", " + ex
 						+ ", " + StreamUtil.readAllText());

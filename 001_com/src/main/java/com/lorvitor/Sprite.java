@@ -19,8 +19,8 @@ public final class Sprite {
   {
     try
     {
-      int size = DataStreams.readUnsignedShort(in);
-      int sizeHigh = DataStreams.readUnsignedByte(in);
+      int size = StreamUtil.readUnsignedShort(in);
+      int sizeHigh = StreamUtil.readUnsignedByte(in);
       byte[] data;
       int offset = 0;
 
@@ -40,7 +40,7 @@ public final class Sprite {
       while (offset < size)
         offset += in.read(data, offset, size - offset);
       sheet = Image.createImage(data, 0, data.length);
-      int len = DataStreams.readUnsignedByte(in);
+      int len = StreamUtil.readUnsignedByte(in);
       // Counts of 64 or more mark 16-bit records. For example, 70 means 6 frames, 36 ints.
       boolean extraSprite = len >= 64;
       // Each frame has six ints: srcX, srcY, width, height, offsetX, offsetY.
@@ -49,22 +49,22 @@ public final class Sprite {
       // 16-bit records, which are not scaled.
       if (((sheet.getWidth() > 256) && (scale == 1)) || extraSprite) {
         for (int i = 0; i < frames.length; i += 6) {
-          frames[i] = DataStreams.readUnsignedShort(in);
-          frames[(i + 1)] = DataStreams.readUnsignedShort(in);
-          frames[(i + 2)] = DataStreams.readUnsignedShort(in);
-          frames[(i + 3)] = DataStreams.readUnsignedShort(in);
-          frames[(i + 4)] = DataStreams.readShort(in);
-          frames[(i + 5)] = DataStreams.readShort(in);
+          frames[i] = StreamUtil.readUnsignedShort(in);
+          frames[(i + 1)] = StreamUtil.readUnsignedShort(in);
+          frames[(i + 2)] = StreamUtil.readUnsignedShort(in);
+          frames[(i + 3)] = StreamUtil.readUnsignedShort(in);
+          frames[(i + 4)] = StreamUtil.readShort(in);
+          frames[(i + 5)] = StreamUtil.readShort(in);
         } }
       else
       {
         for (int i = 0; i < frames.length; i += 6) {
-          frames[i] = (DataStreams.readUnsignedByte(in) * scale);
-          frames[(i + 1)] = (DataStreams.readUnsignedByte(in) * scale);
-          frames[(i + 2)] = (DataStreams.readUnsignedByte(in) * scale);
-          frames[(i + 3)] = (DataStreams.readUnsignedByte(in) * scale);
-          frames[(i + 4)] = (DataStreams.readSignedByte(in) * scale);
-          frames[(i + 5)] = (DataStreams.readSignedByte(in) * scale);
+          frames[i] = (StreamUtil.readUnsignedByte(in) * scale);
+          frames[(i + 1)] = (StreamUtil.readUnsignedByte(in) * scale);
+          frames[(i + 2)] = (StreamUtil.readUnsignedByte(in) * scale);
+          frames[(i + 3)] = (StreamUtil.readUnsignedByte(in) * scale);
+          frames[(i + 4)] = (StreamUtil.readSignedByte(in) * scale);
+          frames[(i + 5)] = (StreamUtil.readSignedByte(in) * scale);
         }
       }
 
@@ -97,7 +97,7 @@ public final class Sprite {
       // goes from 105 to 85, which is 100 - 5 - 10.
       dstX -= 2 * this.frames[(off + 4)] + regionW;
     }
-    if ((dstX >= Game2.width) || (dstY >= Game2.height)) {
+    if ((dstX >= GameCanvas2.width) || (dstY >= GameCanvas2.height)) {
       return;
     }
     if ((dstX + regionW <= 0) || (dstY + regionH <= 0)) {

@@ -47,8 +47,8 @@ public final class WeatherBackground
 			int j = this.tile.getWidth() / 2;
 			int k;
 			// Start offsets lie in (-j, 0] so tiles cover the edge while following scrolling. For
-			// example, j 32 and offsetY 40 give -8.
-			if ((k = -(GameCanvas.offsetY % j)) > 0) {
+			// example, j 32 and scrollY 40 give -8.
+			if ((k = -(GameCanvas.scrollY % j)) > 0) {
 				k -= j;
 			}
 			int m;

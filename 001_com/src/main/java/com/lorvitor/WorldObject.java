@@ -11,12 +11,12 @@ public abstract class WorldObject {
     public int posZ;
     public int frame;
     public int currentFrame;
-    public int shadow;
+    public int animTime;
     public int layer;
     public int height = 1;
     public int rotA = 1, rotB = 1;
     public int type = -1;
-    public int spriteId = -1;
+    public int objectId = -1;
 
     int startX;
     int startY;
@@ -33,8 +33,8 @@ public abstract class WorldObject {
     public int rotation;
     boolean settled = true;
     Sprite sprite;
-    boolean active;
-    WorldObject linked;
+    boolean selected;
+    WorldObject next;
 
     /**
      * Types 128, 129 and 32–35 become a Creature, and 255 means no object, so it returns null. Any
@@ -245,7 +245,7 @@ public abstract class WorldObject {
      * Returns the frame for a direction at elapsedTime, or -1 when the table has no cycle for that
      * direction.
      */
-    protected final int getExtra(int animationType, int direction, int elapsedTime) {
+    protected final int getFrameIndex(int animationType, int direction, int elapsedTime) {
         if (sprite.extraData[0] < 0x10 || sprite.extraData[0] > 0x16) {
             if (this instanceof MapSprite) return direction;
             return 0;
@@ -339,6 +339,13 @@ public abstract class WorldObject {
         // Isometric: x runs down-right and y down-left. posX 40, posY 20, posZ 0 give 20 and 30
         // before scrolling. isRaising lifts the point by height cells.
         return (posX + posY) / 2 - (posZ + (isRaising ? height * GameCanvas2.gridWidth : 0)) * 11 / 17 - GameCanvas.scrollY;
+    }
+
+    /**
+     * Marks the position point x,y with one pixel in the current colour.
+     */
+    protected final void paintMarker(Graphics g, int x, int y) {
+        g.drawLine(x, y, x, y);
     }
 
     /**
