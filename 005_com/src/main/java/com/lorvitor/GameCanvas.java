@@ -33,8 +33,8 @@ public final class GameCanvas extends Canvas
             fonts[0].getHeight() + 1, fonts[1].getHeight() + 1
         });
         settings = new SoundPlayer();
-        frameTimer = new FrameTimer();
-        dialogs = new DialogManager();
+        manager = new Connection();
+        dialogs = new UiScreen();
         RecordStore recordstore = null;
         try
         {
@@ -50,10 +50,10 @@ public final class GameCanvas extends Canvas
                 userName = DataIo.readShortString(bytearrayinputstream);
                 userPassword = DataIo.readShortString(bytearrayinputstream);
                 int i;
-                // Flag bits: 1 means sound on, 2 means settings.enabled is false (inverted), 4
-                // means music on. For example, a byte of 5 gives sound on, settings enabled and
+                // Flag bits: 1 means T9 on, 2 means settings.enabled is false (inverted), 4
+                // means music on. For example, a byte of 5 gives T9 on, settings enabled and
                 // music on.
-                DialogManager.soundOn = ((i = DataIo.readUnsignedByte(bytearrayinputstream)) & 1) != 0;
+                UiScreen.useNativeEditor = ((i = DataIo.readUnsignedByte(bytearrayinputstream)) & 1) != 0;
                 settings.enabled = (i & 2) == 0;
                 musicEnabled = (i & 4) != 0;
                 playerLevel = DataIo.readUnsignedByte(bytearrayinputstream);
@@ -152,8 +152,8 @@ public final class GameCanvas extends Canvas
             } else
             if(state == 3)
             {
-                gameScreen.unload();
-                frameTimer.reset();
+                gameScreen.dispose();
+                manager.close();
                 gameScreen = null;
                 System.out.println("Game unloaded");
                 loadingScreen = new MenuCanvas(false);
@@ -166,13 +166,13 @@ public final class GameCanvas extends Canvas
         if(i == 3)
         {
             // States 3 and 4 are entered only from the menu, so loadingScreen must be set here.
-            loadingScreen.dispose();
+            loadingScreen.release();
             loadingScreen = null;
-            gameScreen = new GameScreen();
+            gameScreen = new GameCanvas2();
         } else
         if(i == 4)
         {
-            loadingScreen.dispose();
+            loadingScreen.release();
             loadingScreen = null;
             editor = new VoxelEditor();
         } else
@@ -183,7 +183,7 @@ public final class GameCanvas extends Canvas
         }
         state = i;
         // Clears the flag set by requestState, so the change counts as handled.
-        frameTimer.stateChanged = false;
+        manager.stateChanged = false;
     }
 
     /**
@@ -192,7 +192,7 @@ public final class GameCanvas extends Canvas
      */
     final void requestState(int i)
     {
-        frameTimer.stateChanged = true;
+        manager.stateChanged = true;
         pendingState = i;
     }
 
@@ -220,7 +220,7 @@ public final class GameCanvas extends Canvas
             DataIo.writeShortString(bytearrayoutputstream, userName);
             DataIo.writeShortString(bytearrayoutputstream, userPassword);
             // Bit 2 is set when settings are disabled, the opposite sense of bits 1 and 4.
-            DataIo.writeByte(bytearrayoutputstream, (DialogManager.soundOn ? 1 : 0) | (settings.enabled ? 0 : 2) | (musicEnabled ? 4 : 0));
+            DataIo.writeByte(bytearrayoutputstream, (UiScreen.useNativeEditor ? 1 : 0) | (settings.enabled ? 0 : 2) | (musicEnabled ? 4 : 0));
             DataIo.writeByte(bytearrayoutputstream, playerLevel);
             DataIo.writeInt(bytearrayoutputstream, bestScore);
             recordstore.addRecord(bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.toByteArray().length);
@@ -251,7 +251,7 @@ public final class GameCanvas extends Canvas
         {
             screenWidth = getWidth();
             screenHeight = getHeight();
-            dialogs.update(-1);
+            dialogs.layoutWidth(-1);
             repaint();
             serviceRepaints();
             try
@@ -328,7 +328,7 @@ public final class GameCanvas extends Canvas
                 // out-of-memory error.
                 System.gc();
                 throwable.printStackTrace();
-                dialogs.showError(throwable.getMessage(), 0);
+                dialogs.appendConsole(throwable.getMessage(), 0);
             }
     }
 
@@ -403,24 +403,24 @@ public final class GameCanvas extends Canvas
             }
 
             // The view pans one pixel per paint, along only one edge at a time, for as long as the
-            // cursor stays within 32 px of that edge.
+            // cursor stays within 16 px of that edge.
             int cursorScreenX = j + (voxeleditor.cursorX - voxeleditor.cursorY) * i;
             int cursorScreenY = k + (voxeleditor.cursorX + voxeleditor.cursorY - (voxeleditor.cursorZ << 1)) * i / 2;
             // scroll the view when the cursor nears a screen edge
-            if(cursorScreenX < 32)
+            if(cursorScreenX < 16)
                 voxeleditor.offsetX--;
             else
-            if(cursorScreenX >= GameCanvas.screenWidth - 32)
+            if(cursorScreenX >= GameCanvas.screenWidth - 16)
                 voxeleditor.offsetX++;
             else
-            if(cursorScreenY < 32)
+            if(cursorScreenY < 16)
                 voxeleditor.offsetY--;
             else
-            if(cursorScreenY >= GameCanvas.screenHeight - 32)
+            if(cursorScreenY >= GameCanvas.screenHeight - 16)
                 voxeleditor.offsetY++;
         }
         // The dialog is painted last so it covers the current screen.
-        if(DialogManager.dialogVisible)
+        if(UiScreen.dirty)
             dialogs.paint(g);
     }
 
@@ -435,9 +435,9 @@ public final class GameCanvas extends Canvas
             Main.gameEngine.requestState(1);
             return;
         }
-        if(DialogManager.dialogActive)
+        if(UiScreen.active)
         {
-            dialogs.keyEvent(i, false);
+            dialogs.handleKey(i, false);
             return;
         }
         if(state == 3)
@@ -455,15 +455,15 @@ public final class GameCanvas extends Canvas
     public final void keyRepeated(int i)
     {
         System.out.println((new StringBuffer("keyRepeated ")).append(i).toString());
-        if(DialogManager.dialogActive)
-            dialogs.keyEvent(i, true);
+        if(UiScreen.active)
+            dialogs.handleKey(i, true);
     }
 
     public final void keyReleased(int i)
     {
         try
         {
-            if(!DialogManager.dialogActive && state == 3)
+            if(!UiScreen.active && state == 3)
                 gameScreen.keyReleased(i);
             return;
         }
@@ -481,9 +481,9 @@ public final class GameCanvas extends Canvas
             Main.gameEngine.requestState(1);
             return;
         }
-        if(DialogManager.dialogActive)
+        if(UiScreen.active)
         {
-            dialogs.pointerPressed(i, j);
+            dialogs.handlePointer(i, j);
             return;
         }
         if(state == 3)
@@ -613,7 +613,7 @@ public final class GameCanvas extends Canvas
         }
         catch(Exception exception)
         {
-            FrameTimer.log(exception.getMessage());
+            Connection.log(exception.getMessage());
             exception.printStackTrace();
         }
         try
@@ -632,7 +632,7 @@ public final class GameCanvas extends Canvas
     public static int lineHeights[] = null;
     private SplashCanvas menuScreen;
     static MenuCanvas loadingScreen;
-    static GameScreen gameScreen;
+    static GameCanvas2 gameScreen;
     private VoxelEditor editor;
     private static boolean soundPlaying;
     static String userName;
@@ -643,13 +643,13 @@ public final class GameCanvas extends Canvas
     static SoundPlayer settings;
     static int screenWidth;
     static int screenHeight;
-    static DialogManager dialogs;
+    static UiScreen dialogs;
     static int softKeyLeft;
     static int softKeyRight;
     static int playerLevel;
     static int bestScore;
     static boolean musicEnabled;
-    static FrameTimer frameTimer;
+    static Connection manager;
     int state;
     private int pendingState;
 

@@ -36,7 +36,7 @@ public final class MenuCanvas extends Canvas {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        GameCanvas.dialogs.activate();
+        GameCanvas.dialogs.resetProgress();
     }
 
     /**
@@ -44,7 +44,7 @@ public final class MenuCanvas extends Canvas {
      */
     final void release() {
         GameCanvas.settings.release();
-        GameCanvas.dialogs.deactivate();
+        GameCanvas.dialogs.reset();
         backgroundImage = null;
     }
 
@@ -64,52 +64,52 @@ public final class MenuCanvas extends Canvas {
             }
             // Item order fixes the commandId values handled for screen 0 in handleCommand: 0
             // login, 1 register (through the rules screen), 2 settings, 3 help, 4 editor, 5 exit.
-            GameCanvas.dialogs.showItems(this, "Virtles 2D",
+            GameCanvas.dialogs.setMenuItems(this, "Virtles 2D",
                     new int[] {5,5,5,5,5,5},
                     new String[] {"Вход","Регистрация","Настройки", "Помощь", "Редактор", "Выход"}, 4);
         } else if (screen == 1) { // Enter
             System.out.println("Switch to enter, so close");
             // The connection stays closed until the form is submitted, when a new thread is
             // started for it.
-            GameCanvas.frameTimer.close();
+            GameCanvas.manager.close();
             // The editable fields sit at indices 1 and 3, which handleCommand reads back with
             // getText.
-            GameCanvas.dialogs.showItems(this, "Вход",
+            GameCanvas.dialogs.setMenuItems(this, "Вход",
                     new int[] {0,1,0,2},
                     new String[] {"Логин", GameCanvas.userName, "Пароль", GameCanvas.userPassword}, 5);
         } else if (screen == 2) { // Register
             System.out.println("Switch to register, so close");
-            GameCanvas.frameTimer.close();
+            GameCanvas.manager.close();
             // handleCommand relies on this index layout: 1 login, 3 password, 5 nick (stored in
             // serverUrl), 7 gender choice, 9 world choice, 11 inviter nick.
-            GameCanvas.dialogs.showForm(this, "Регистрация",
+            GameCanvas.dialogs.open(this, "Регистрация",
                     new Object[]{
-                    FormItem.createLabel("", "Логин", 0),
-                    FormItem.createTextField(1, "", GameCanvas.userName),
-                    FormItem.createLabel("", "Пароль", 0),
-                    FormItem.createTextField(2, "", GameCanvas.userPassword),
-                    FormItem.createLabel("", "Ник", 0),
-                    FormItem.createTextField(1, "", GameCanvas.serverUrl),
-                    FormItem.createLabel("", "Пол", 0),
-                    FormItem.createChoice("", "0\nм\n1\nж", gender),
-                    FormItem.createLabel("", "Мир", 0),
-                    FormItem.createChoice("", "0\nДревний\n1\nСовременный", world),
-                    FormItem.createLabel("", "Ник пригласившего:\n", 0),
-                    FormItem.createTextField(1, "", "")
+                    UiScreen.createTextItem("", "Логин", 0),
+                    UiScreen.createTypedItem(1, "", GameCanvas.userName),
+                    UiScreen.createTextItem("", "Пароль", 0),
+                    UiScreen.createTypedItem(2, "", GameCanvas.userPassword),
+                    UiScreen.createTextItem("", "Ник", 0),
+                    UiScreen.createTypedItem(1, "", GameCanvas.serverUrl),
+                    UiScreen.createTextItem("", "Пол", 0),
+                    UiScreen.createOptionItem("", "0\nм\n1\nж", gender),
+                    UiScreen.createTextItem("", "Мир", 0),
+                    UiScreen.createOptionItem("", "0\nДревний\n1\nСовременный", world),
+                    UiScreen.createTextItem("", "Ник пригласившего:\n", 0),
+                    UiScreen.createTypedItem(1, "", "")
                     }, 5);
         } else if (screen == 3) {
             // Choices sit at indices 1, 3, 5 and 7, matching the commandId branches for screen 3.
             // Rows are preselected at playerLevel-1, so playerLevel must be 1 to 6; level 3
             // selects index 2.
-            GameCanvas.dialogs.showForm(this, "Настройки",
-                    new Object[]{FormItem.createLabel("", "T9", 0),
-                    FormItem.createChoice("", "0\nвыкл.\n1\nвкл.", FormItem.t9Enabled ? 1 : 0),
-                    FormItem.createLabel("", "Звук", 0),
-                    FormItem.createChoice("", "0\nвыкл.\n1\nвкл.", GameCanvas.settings.enabled ? 1 : 0),
-                    FormItem.createLabel("", "Кол-во строк", 0),
-                    FormItem.createChoice("", "1\n1\n2\n2\n3\n3\n4\n4\n5\n5\n6\n6", GameCanvas.playerLevel-1),
-                    FormItem.createLabel("", "Управление курсором", 0),
-                    FormItem.createChoice("", "0\nвыкл.\n1\nвкл.", GameCanvas.musicEnabled?1:0)
+            GameCanvas.dialogs.open(this, "Настройки",
+                    new Object[]{UiScreen.createTextItem("", "T9", 0),
+                    UiScreen.createOptionItem("", "0\nвыкл.\n1\nвкл.", UiScreen.useNativeEditor ? 1 : 0),
+                    UiScreen.createTextItem("", "Звук", 0),
+                    UiScreen.createOptionItem("", "0\nвыкл.\n1\nвкл.", GameCanvas.settings.enabled ? 1 : 0),
+                    UiScreen.createTextItem("", "Кол-во строк", 0),
+                    UiScreen.createOptionItem("", "1\n1\n2\n2\n3\n3\n4\n4\n5\n5\n6\n6", GameCanvas.playerLevel-1),
+                    UiScreen.createTextItem("", "Управление курсором", 0),
+                    UiScreen.createOptionItem("", "0\nвыкл.\n1\nвкл.", GameCanvas.musicEnabled?1:0)
                     }, 4);
         } else if (screen == 4) {
             GameCanvas.dialogs.showMessage(this, "Помощь", "Добро пожаловать в Virtles!\n" +
@@ -177,7 +177,7 @@ public final class MenuCanvas extends Canvas {
             }
             // Runs even if reading deviceId failed, leaving the old value saved.
             GameCanvas.saveGame();
-            Main.gameEngine.changeScreen(3);
+            Main.gameEngine.requestState(3);
         } else if (commandId == 2) { // message from server
             try {
                 String name = DataIo.readShortString(data);
@@ -207,9 +207,9 @@ public final class MenuCanvas extends Canvas {
                 } else if (commandId == 3) {
                     showScreen(4);
                 } else if (commandId == 4) {
-                    Main.gameEngine.changeScreen(4);
+                    Main.gameEngine.requestState(4);
                 } else if (commandId == 5) {
-                    Main.gameEngine.changeScreen(99);
+                    Main.gameEngine.requestState(99);
                 }
             } else if (screen == 1 || screen == 2) {
                 // Fewer than four items means the dialog no longer holds the form, such as after a
@@ -223,10 +223,10 @@ public final class MenuCanvas extends Canvas {
                     return;
                 }
                 // Copied on every event so a rebuilt form shows what was typed.
-                GameCanvas.userName = GameCanvas.dialogs.getText(1);
-                GameCanvas.userPassword = GameCanvas.dialogs.getText(3);
+                GameCanvas.userName = GameCanvas.dialogs.getInputValue(1);
+                GameCanvas.userPassword = GameCanvas.dialogs.getInputValue(3);
                 if (screen == 2) {
-                    GameCanvas.serverUrl = GameCanvas.dialogs.getText(5);
+                    GameCanvas.serverUrl = GameCanvas.dialogs.getInputValue(5);
                 }
                 if (commandId == 7) { // gender
                     // -3 picks the first option, -2 the second; other ids keep the current choice.
@@ -258,7 +258,7 @@ public final class MenuCanvas extends Canvas {
                         DataIo.writeShortString(bos, GameCanvas.serverUrl);
                         DataIo.writeByte(bos, gender);
                         DataIo.writeByte(bos, world);
-                        DataIo.writeShortString(bos, GameCanvas.dialogs.getText(11));
+                        DataIo.writeShortString(bos, GameCanvas.dialogs.getInputValue(11));
                     } else {
                         if (VoxelEditor.voxels == null) {
                             DataIo.writeByte(bos, 0);
@@ -269,12 +269,12 @@ public final class MenuCanvas extends Canvas {
                         }
                     }
                     // restart the connection thread with an empty queue
-                    NetworkClient client = GameCanvas.frameTimer;
+                    Connection client = GameCanvas.manager;
                     client.queue.removeAllElements();
                     client.thread = new Thread(client);
                     client.thread.start();
                     // Message type 1 for login, 0 for registration.
-                    GameCanvas.frameTimer.send(screen==1?(byte) 1:(byte) 0, bos.toByteArray());
+                    GameCanvas.manager.send(screen==1?(byte) 1:(byte) 0, bos.toByteArray());
                     bos.close();
                 } else if (id == -1) {
                     // Captured before showScreen(0) overwrites screen.
@@ -286,7 +286,7 @@ public final class MenuCanvas extends Canvas {
                     }
                 }
             } else if (screen == 3) {
-                System.out.println("Is applet false " + FormItem.t9Enabled);
+                System.out.println("Is applet false " + UiScreen.useNativeEditor);
                 if (id == 0) {
                     showScreen(0);
                     // Index 2 is "Настройки". Changes apply at once but are saved only when
@@ -295,9 +295,9 @@ public final class MenuCanvas extends Canvas {
                     GameCanvas.saveGame();
                 } else if (commandId == 1) {
                     if (id == -3) {
-                        FormItem.t9Enabled = false;
+                        UiScreen.useNativeEditor = false;
                     } else if (id == -2) {
-                        FormItem.t9Enabled = true;
+                        UiScreen.useNativeEditor = true;
                     }
                 } else if (commandId == 3) {
                     if (id == -3) {
@@ -322,7 +322,7 @@ public final class MenuCanvas extends Canvas {
                     if (id != -3 && id != -2) {
                         return;
                     }
-                    GameCanvas.playerLevel = Integer.parseInt(GameCanvas.dialogs.getText(5));
+                    GameCanvas.playerLevel = Integer.parseInt(GameCanvas.dialogs.getInputValue(5));
                 } else if (commandId == 7) {
                     if (id == -3) {
                         GameCanvas.musicEnabled = false;

@@ -70,7 +70,7 @@ public final class ObjectLoader implements Runnable
             catch (Throwable t)
             {
                 t.printStackTrace();
-                GameCanvas.dialogs.showMessage("Loader error: " + t, 0);
+                GameCanvas.dialogs.appendConsole("Loader error: " + t, 0);
             }
         }
     }
@@ -115,7 +115,7 @@ public final class ObjectLoader implements Runnable
                 }
                 catch (Exception e)
                 {
-                    GameCanvas.dialogs.showMessage("onLoad error " + e.getMessage() + " in " + request[2], 0);
+                    GameCanvas.dialogs.appendConsole("onLoad error " + e.getMessage() + " in " + request[2], 0);
                 }
             }
             else
@@ -167,7 +167,7 @@ public final class ObjectLoader implements Runnable
                     }
                     catch (Exception e)
                     {
-                        GameCanvas.dialogs.showMessage("onLoad error " + e.getMessage() + " in " + request[2], 0);
+                        GameCanvas.dialogs.appendConsole("onLoad error " + e.getMessage() + " in " + request[2], 0);
                     }
                 }
                 else if (cached == null)
@@ -272,13 +272,13 @@ public final class ObjectLoader implements Runnable
 
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-                    DataIo.writeByte(baos, 32);
+                    DataIo.writeByte(baos, 16);
                     DataIo.writeByte(baos, pendingType);
                     DataIo.writeInt(baos, pendingId);
                     DataIo.writeInt(baos, 0);
                     DataIo.writeShort(baos, 32767);
 
-                    GameCanvas.frameTimer.sendCommand((byte) 30, baos.toByteArray());
+                    GameCanvas.manager.send((byte) 30, baos.toByteArray());
                     baos.close();
 
                     return null;
@@ -287,7 +287,7 @@ public final class ObjectLoader implements Runnable
             catch (Exception ioe)
             {
                 ioe.printStackTrace();
-                GameCanvas.dialogs.showMessage("Loader.readObject: " + ioe.getMessage(), 0);
+                GameCanvas.dialogs.appendConsole("Loader.readObject: " + ioe.getMessage(), 0);
             }
         }
 

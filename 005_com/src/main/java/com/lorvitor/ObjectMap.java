@@ -44,7 +44,8 @@ public final class ObjectMap {
 		// When no slot is free, the array doubles.
 		Object[][] entries2 = new Object[entries.length << 1][];
 		System.arraycopy(entries, 0, entries2, 0, entries.length);
-		entries2[entries.length + 1] = new Object[] {key, value};
+		entries2[entries.length] = new Object[] {key, value};
+		usedSlots = entries.length + 1;
 		++count;
 		entries = null;
 		entries = entries2;

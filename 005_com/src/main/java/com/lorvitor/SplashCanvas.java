@@ -18,7 +18,7 @@ public final class SplashCanvas extends Canvas {
         } catch (Exception e) {
             e.printStackTrace();
             // A missing logo notifies the engine with state 1 straight away.
-            Main.gameEngine.notifyState(1);
+            Main.gameEngine.requestState(1);
         }
     }
 

@@ -7,27 +7,27 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class WorldObject
 {
-    boolean visible = true;
-    boolean solid = false;
-    int objectType = -1;
-    int spawnId = -1;
+    boolean sorted = true;
+    boolean controllable = false;
+    int kind = -1;
+    int id = -1;
 
-    int cellX;
-    int cellY;
+    int x;
+    int y;
     int animFrame;
     int orientX;
     int orientY;
     int scale = 1;
-    int timer;
-    int counter;
-    int speed;
-    int offsetX;
-    int offsetY;
-    int rotation;
-    int frameIndex;
+    int posX;
+    int posY;
+    int targetX;
+    int targetY;
+    int nextDir;
+    int dir;
+    int spriteId;
     int flags;
 
-    Sprite imageData;
+    Sprite sprite;
 
     /**
      * Types 32, 33, 34, 128 and 129 become ItemObject, 255 gives null, and any other type gives a
@@ -44,7 +44,7 @@ public abstract class WorldObject
         case 32:
         case 34:
         case 33:
-            obj = new ItemObject();
+            obj = new Creature();
             break;
 
         case 255:
@@ -54,7 +54,7 @@ public abstract class WorldObject
             obj = new TileObject();
         }
 
-        obj.objectType = typeIndex;
+        obj.kind = typeIndex;
 
         return obj;
     }
@@ -81,19 +81,19 @@ public abstract class WorldObject
 
     public void setState(int i) {}
 
-    public void unload()
+    public void release()
     {
         System.out.println("WorldObject.unload cannot be called!!!");
     }
 
-    public void tick() {}
+    public void update() {}
 
     public void paint(Graphics g)
     {
         System.out.println("WorldObject.paint cannot be called!!!");
     }
 
-    public void modify(InputStream is) throws IOException
+    public void applyModification(InputStream is) throws IOException
     {
         System.out.println("WorldObject.modify cannot be called!!!");
     }
@@ -109,22 +109,22 @@ public abstract class WorldObject
      */
     protected final void updateOrientation()
     {
-        System.out.println("User data " + imageData.extraData);
+        System.out.println("User data " + sprite.userData);
 
-        if (objectType == 16)
+        if (kind == 16)
         {
             if (orientX == 0)
             {
-                orientX = imageData.extraData[0];
-                orientY = imageData.extraData[1];
-                scale = imageData.extraData[2];
+                orientX = sprite.userData[0];
+                orientY = sprite.userData[1];
+                scale = sprite.userData[2];
             }
         }
         else
         {
-            if (imageData.extraData == null || objectType == 128)
+            if (sprite.userData == null || kind == 128)
             {
-                if (this instanceof ItemObject)
+                if (this instanceof Creature)
                 {
                     orientX = 1;
                     orientY = 1;
@@ -136,20 +136,20 @@ public abstract class WorldObject
                     orientY = TileObject.orientTableY[flags >> 8 & 255];
                 }
             }
-            else if (imageData.extraData[0] < 16)
+            else if (sprite.userData[0] < 16)
             {
-                orientX = imageData.extraData[0];
-                orientY = imageData.extraData[1];
+                orientX = sprite.userData[0];
+                orientY = sprite.userData[1];
             }
             else
             {
-                orientX = imageData.extraData[1];
-                orientY = imageData.extraData[2];
+                orientX = sprite.userData[1];
+                orientY = sprite.userData[2];
             }
 
             // An ItemObject keeps its quarter turn in rotation, a tile keeps it in the low byte of
             // flags.
-            int i = this instanceof ItemObject ? rotation : flags & 255;
+            int i = this instanceof Creature ? dir : flags & 255;
 
             if (i == 1 || i == 3)
             {
@@ -163,9 +163,9 @@ public abstract class WorldObject
     public final void rotate()
     {
         // Only type 16, or any type while the screen is in mode 24, can rotate.
-        if (objectType == 16 || GameCanvas.gameScreen.mode == 24)
+        if (kind == 16 || GameCanvas.gameScreen.state == 24)
         {
-            switch (objectType)
+            switch (kind)
             {
             case 9:
                 // Type 9 keeps a turn in bits 6 and 7 and a length in bits 0 to 5. 65343 clears
@@ -201,14 +201,14 @@ public abstract class WorldObject
                 break;
 
             case 34:
-                rotation = (rotation + 1) % 4;
+                dir = (dir + 1) % 4;
                 updateOrientation();
                 break;
 
             case 16:
-                if (imageData != null)
+                if (sprite != null)
                 {
-                    if (GameCanvas.gameScreen.mode == 24)
+                    if (GameCanvas.gameScreen.state == 24)
                     {
                         animFrame = (animFrame + 1) % 8;
                     }
@@ -216,17 +216,17 @@ public abstract class WorldObject
                     {
                         // Scale steps by extraData[2] and wraps once it passes 8. With a step of 3
                         // it goes 3, 6, then back to 3.
-                        scale += imageData.extraData[2];
+                        scale += sprite.userData[2];
 
                         if (scale > 8)
-                        scale = imageData.extraData[2];
+                        scale = sprite.userData[2];
                     }
                 }
 
                 break;
             }
 
-            System.out.println("Rotate " + rotation);
+            System.out.println("Rotate " + dir);
         }
     }
 
@@ -239,14 +239,14 @@ public abstract class WorldObject
     {
         int result = -1;
 
-        if (imageData.extraData[0] == 16 || imageData.extraData[0] == 17 || imageData.extraData[0] == 18)
+        if (sprite.userData[0] == 16 || sprite.userData[0] == 17 || sprite.userData[0] == 18)
         {
-            int arrOffset = objectType == 128 ? 1 : 3;
+            int arrOffset = kind == 128 ? 1 : 3;
 
             // For an ItemObject of kind 16 or 17, the lists begin at spriteStart 3, and lower
             // values have none.
-            if (this instanceof ItemObject)
-                if (imageData.extraData[0] == 16 || imageData.extraData[0] == 17)
+            if (this instanceof Creature)
+                if (sprite.userData[0] == 16 || sprite.userData[0] == 17)
             {
                 if (spriteStart < 3)
                     return -1;
@@ -256,15 +256,15 @@ public abstract class WorldObject
 
             // Skips one list per step. A list at 3 with length 2 puts the next list at 6.
             for (int n = 0; n != spriteStart; ++n)
-            arrOffset += imageData.extraData[arrOffset] + 1;
+            arrOffset += sprite.userData[arrOffset] + 1;
 
             // Takes the frame at cycleSpeed / 3 modulo the list length. With a list of 4 frames
             // and cycleSpeed 7, this is entry 2.
-            result = imageData.extraData[arrOffset + 1 + (cycleSpeed / 3 % imageData.extraData[arrOffset])];
+            result = sprite.userData[arrOffset + 1 + (cycleSpeed / 3 % sprite.userData[arrOffset])];
 
             // For kinds 16 and 18, parts 2 and above use the second half of the frames.
-            if ((imageData.extraData[0] == 16 || imageData.extraData[0] == 18) && partIndex >= 2)
-                result += imageData.getFrameCount() / 2;
+            if ((sprite.userData[0] == 16 || sprite.userData[0] == 18) && partIndex >= 2)
+                result += sprite.getFrameCount() / 2;
         }
         else if (this instanceof TileObject)
         {

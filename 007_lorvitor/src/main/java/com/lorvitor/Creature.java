@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * A tile-walking entity. Kind 128 is a single labelled object, and kind 34 is a composite whose
  * children keep positions in its own rotated coordinates.
  */
-public final class Creature extends Entity implements Node {
+public final class Creature extends WorldObject implements LoadCallback {
 	/**
 	 * These offsets are added to a base frame. At ticks / 3 each pose lasts 3 updates, so one
 	 * cycle takes 12 updates.
@@ -29,7 +29,7 @@ public final class Creature extends Entity implements Node {
 	private int color = 16711680;
 
 	// Hierarchy (children are kept in parent's coordinates)
-	private Entity parent;
+	private WorldObject parent;
 	private java.util.Vector children;
 
 	String label;	// Label
@@ -67,32 +67,32 @@ public final class Creature extends Entity implements Node {
 		// after that it reads as kind 128.
 		if (kind == 129) {
 			// Linked object: the parent id comes first
-			linkTo(DataReader.readInt(stream));
+			linkTo(DataIo.readInt(stream));
 			kind = 128;
 		}
 
-		tileWidth = 1;
-		tileHeight = 1;
+		orientX = 1;
+		orientY = 1;
 		if (kind == 128) {
 			// Object coordinates
-			id = DataReader.readInt(stream);
-			tileX = DataReader.readUnsignedShort(stream);
+			id = DataIo.readInt(stream);
+			x = DataIo.readUnsignedShort(stream);
 			// A tile is 16 pixels, so tile 3 starts at pixel 48.
-			posX = targetX = (tileX << 4);
-			tileY = DataReader.readUnsignedShort(stream);
-			posY = targetY = (tileY << 4);
-			dir = nextDir = DataReader.readUnsignedByte(stream);
-			frame = restFrame = DataReader.readUnsignedByte(stream);
+			posX = targetX = (x << 4);
+			y = DataIo.readUnsignedShort(stream);
+			posY = targetY = (y << 4);
+			dir = nextDir = DataIo.readUnsignedByte(stream);
+			frame = restFrame = DataIo.readUnsignedByte(stream);
 		} else if (kind == 32 || kind == 33 || kind == 34) {
 			// Composite creature with sub-objects
-			id = DataReader.readInt(stream);
-			tileX = DataReader.readUnsignedShort(stream);
-			posX = targetX = (tileX << 4);
-			tileY = DataReader.readUnsignedShort(stream);
-			posY = targetY = (tileY << 4);
-			nextDir = DataReader.readUnsignedByte(stream);		// Direction
+			id = DataIo.readInt(stream);
+			x = DataIo.readUnsignedShort(stream);
+			posX = targetX = (x << 4);
+			y = DataIo.readUnsignedShort(stream);
+			posY = targetY = (y << 4);
+			nextDir = DataIo.readUnsignedByte(stream);		// Direction
 			dir = nextDir;
-			spriteId = DataReader.readUnsignedByte(stream);		// View
+			spriteId = DataIo.readUnsignedByte(stream);		// View
 			// Sprite 0 crosses a tile in 4 updates and the others take 8. Both step sizes divide
 			// 16, so tile-aligned targets are reached exactly.
 			stepSize = (spriteId == 0) ? 4 : 2;
@@ -102,16 +102,16 @@ public final class Creature extends Entity implements Node {
 			if (kind == 33) {
 				// Read and link a single sub-object
 				Creature c;
-				c = (Creature) Entity.readEntity(stream);
+				c = (Creature) WorldObject.readFrom(stream);
 				c.parent = this;
 				children.addElement(c);
 			} else if (kind == 34) {
 				// The child count is one byte, so at most 255 children; null entries are skipped.
-				int t = DataReader.readUnsignedByte(stream);
+				int t = DataIo.readUnsignedByte(stream);
 				for (int i = 0; i < t; ++i) {
 					// Read and link sub-object
 					Creature c;
-					if ((c = (Creature) Entity.readEntity(stream)) != null) {
+					if ((c = (Creature) WorldObject.readFrom(stream)) != null) {
 						c.parent = this;
 						children.addElement(c);
 					}
@@ -123,56 +123,56 @@ public final class Creature extends Entity implements Node {
 			refresh();
 		} else {
 			// Slot
-			id = DataReader.readInt(stream);
-			tileX = DataReader.readUnsignedShort(stream);
-			posX = targetX = (tileX << 4);
-			tileY = DataReader.readUnsignedShort(stream);
-			posY = targetY = (tileY << 4);
+			id = DataIo.readInt(stream);
+			x = DataIo.readUnsignedShort(stream);
+			posX = targetX = (x << 4);
+			y = DataIo.readUnsignedShort(stream);
+			posY = targetY = (y << 4);
 			// With nextDir 0 the first update finds the target already reached and settles facing
 			// direction 0.
 			nextDir = restFrame = 0;
 
 			// Position camera
-			World.scrollX = ((tileX - tileY) << 4) - Screen.screenWidth / 2;
-			World.scrollY = (((tileX + tileY) + 1) << 4) / 2 - Screen.screenHeight / 2;
+			GameCanvas2.scrollX = ((x - y) << 4) - GameCanvas.screenWidth / 2;
+			GameCanvas2.scrollY = (((x + y) + 1) << 4) / 2 - GameCanvas.screenHeight / 2;
 		}
 
 		if (kind == 128) {
 			// Label
-			label = DataReader.readString(stream);
-			spriteId = DataReader.readUnsignedShort(stream);
+			label = DataIo.readShortString(stream);
+			spriteId = DataIo.readUnsignedShort(stream);
 
 			// Read label color, if any
 			if (stream.available() != 0) {
 				// The low 16 bits come first and the red byte last: 0x8000 then 0x12 gives
 				// 0x128000.
-				color = DataReader.readUnsignedShort(stream) | (DataReader.readUnsignedByte(stream) << 16);
+				color = DataIo.readUnsignedShort(stream) | (DataIo.readUnsignedByte(stream) << 16);
 			}
 
 			// Refresh sprite
 			refresh();
 		}
-		System.out.println("Creature " + tileX + " " + tileY + " " + dir + " " + label + " " + spriteId + " " + posX + " " + posY + " " + targetX + " " + targetY + " " + sprite);
+		System.out.println("Creature " + x + " " + y + " " + dir + " " + label + " " + spriteId + " " + posX + " " + posY + " " + targetX + " " + targetY + " " + sprite);
 	}
 
 	// Request the sprite for the current view
 	private void refresh() {
 		// Composites request their sprites from group 32, not 34.
 		if (kind == 128) {
-			SpriteLoader.placeNode(128, spriteId, spriteId, this);
+			ObjectLoader.requestLoad(128, spriteId, spriteId, this);
 		} else if (kind == 34) {
-			SpriteLoader.placeNode(32, spriteId, spriteId, this);
+			ObjectLoader.requestLoad(32, spriteId, spriteId, this);
 		}
 		if (sprite != null) {
-			updateSprite();
+			updateOrientation();
 		}
 	}
 
-	public final void register() {
+	public final void release() {
 		if (kind == 128) {
-			SpriteLoader.addNode(128, spriteId, this);
+			ObjectLoader.requestLoadWithKey(128, spriteId, this);
 		} else if (kind == 34) {
-			SpriteLoader.addNode(32, spriteId, this);
+			ObjectLoader.requestLoadWithKey(32, spriteId, this);
 		}
 	}
 
@@ -182,10 +182,10 @@ public final class Creature extends Entity implements Node {
 		// Linked objects store their tile relative to the parent, so the parent tile is added
 		// here.
 		if (parent != null && kind == 128) {
-			return new int[]{tileX + parent.tileX, tileY + parent.tileY};
+			return new int[]{x + parent.x, y + parent.y};
 		}
 
-		return new int[]{tileX, tileY};
+		return new int[]{x, y};
 	}
 
 	/**
@@ -193,8 +193,8 @@ public final class Creature extends Entity implements Node {
 	 * picks the axis, and a nextDir of -1 means idle.
 	 */
 	public final void update() {
-		int oldx = tileX;
-		int oldy = tileY;
+		int oldx = x;
+		int oldy = y;
 		int oldPosX = posX;
 		int oldPosY = posY;
 
@@ -261,14 +261,14 @@ public final class Creature extends Entity implements Node {
 
 		// Scroll the camera with the followed creature and ease it toward
 		// a point ahead in the facing direction
-		if (World.followTarget == this && Screen.gameCanvas.isFreeMove()) {
+		if (GameCanvas2.player == this && GameCanvas.gameScreen.isFreeMove()) {
 			// Move the screen in the movement direction
-			World.scrollX += (posX - oldPosX) - (posY - oldPosY);
-			World.scrollY += ((posX - oldPosX) + (posY - oldPosY)) / 2;
+			GameCanvas2.scrollX += (posX - oldPosX) - (posY - oldPosY);
+			GameCanvas2.scrollY += ((posX - oldPosX) + (posY - oldPosY)) / 2;
 
 			// Looks ahead a third of the smaller screen side; a 240x320 screen gives 80 pixels in
 			// the facing direction.
-			int l_horison = Math.min(Screen.screenWidth, Screen.screenHeight);
+			int l_horison = Math.min(GameCanvas.screenWidth, GameCanvas.screenHeight);
 			int l_x = posX + dirX[dir] * l_horison / 3;
 			int l_y = posY + dirY[dir] * l_horison / 3;
 
@@ -277,39 +277,39 @@ public final class Creature extends Entity implements Node {
 			l_x = l_isoX;
 
 			// Move at one pixel per one turn
-			int l_targetX = l_x - Screen.screenWidth / 2;
-			int l_targetY = l_y - Screen.screenHeight / 2;
+			int l_targetX = l_x - GameCanvas.screenWidth / 2;
+			int l_targetY = l_y - GameCanvas.screenHeight / 2;
 
 			// Eases toward the look-ahead point by one pixel per update on each axis.
-			if (World.scrollX < l_targetX) {
-				World.scrollX++;
-			} else if (World.scrollX > l_targetX) {
-				World.scrollX--;
+			if (GameCanvas2.scrollX < l_targetX) {
+				GameCanvas2.scrollX++;
+			} else if (GameCanvas2.scrollX > l_targetX) {
+				GameCanvas2.scrollX--;
 			}
-			if (World.scrollY < l_targetY) {
-				World.scrollY++;
-			} else if (World.scrollY > l_targetY) {
-				World.scrollY--;
+			if (GameCanvas2.scrollY < l_targetY) {
+				GameCanvas2.scrollY++;
+			} else if (GameCanvas2.scrollY > l_targetY) {
+				GameCanvas2.scrollY--;
 			}
 		}
 
 		// Integer division truncates toward zero, so negative child coordinates round toward tile
 		// 0.
-		tileX = (posX) / 16;
-		tileY = (posY) / 16;
+		x = (posX) / 16;
+		y = (posY) / 16;
 
 		// If tile coordinates changed, mark for screen update
-		if (oldx != tileX || oldy != tileY) {
-			dirty = false;
-			World.needsRedraw = true;
+		if (oldx != x || oldy != y) {
+			sorted = false;
+			GameCanvas2.needsSort = true;
 		}
 
 		// Update children
 		if (kind == 34) {
-			Entity entity;
+			WorldObject entity;
 			Enumeration entities = children.elements();
 			while (entities.hasMoreElements()) {
-				entity = (Entity) entities.nextElement();
+				entity = (WorldObject) entities.nextElement();
 				entity.update();
 			}
 		}
@@ -317,7 +317,7 @@ public final class Creature extends Entity implements Node {
 
 	// Paint particular entity
 	public final void paint(Graphics canvas) {
-		paintAt(canvas, -World.scrollX, -World.scrollY, 0);
+		paintAt(canvas, -GameCanvas2.scrollX, -GameCanvas2.scrollY, 0);
 	}
 
 	// Paint at coordinates with rotation
@@ -356,7 +356,7 @@ public final class Creature extends Entity implements Node {
 			if (sprite.userData != null) {
 				// The state argument is 1 while walking, 0 for rest frame 0, and frame + 1
 				// otherwise.
-				frameId = findFrame(l_dir, nextDir != -1 ? 1 : ((frame == 0) ? 0 : (frame + 1)), ticks);
+				frameId = lookupFrame(l_dir, nextDir != -1 ? 1 : ((frame == 0) ? 0 : (frame + 1)), ticks);
 			}
 
 			if (frame >= 2) {
@@ -437,7 +437,7 @@ public final class Creature extends Entity implements Node {
 				// The effect sheet holds three 16-pixel icons per row. Effect 4 is at column 1,
 				// row 1, and the clip shows only that cell.
 				canvas.setClip(l_posX - 8, y - 16 - 2, 16, 16);
-				canvas.drawImage(World.effectImage,
+				canvas.drawImage(GameCanvas2.smilesImage,
 						l_posX - 8 - ((effectId % 3) << 4),
 						y - 16 - 2 - ((effectId / 3) << 4),
 						Graphics.LEFT | Graphics.TOP);
@@ -448,10 +448,10 @@ public final class Creature extends Entity implements Node {
 				if (effectTicks >= 100) {
 					effectId = -1;
 				}
-			} else if (World.showLabels) {
+			} else if (GameCanvas2.notificationsOn) {
 				// Green for the followed creature, orange for labels starting with '#', otherwise own color
-				canvas.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
-				if (this == World.followTarget) {
+				canvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+				if (this == GameCanvas2.player) {
 					canvas.setColor(0, 128, 0);
 				} else if (label.length() != 0 && label.charAt(0) == '#') {
 					canvas.setColor(0xff, 0x80, 0);
@@ -461,7 +461,7 @@ public final class Creature extends Entity implements Node {
 							(color >> 8) & 0x0ff,
 							(color) & 0x0ff);
 				}
-				canvas.drawString(label, l_posX, y - Screen.fontHeights[0] - 2, Graphics.TOP | Graphics.HCENTER);
+				canvas.drawString(label, l_posX, y - GameCanvas.lineHeights[0] - 2, Graphics.TOP | Graphics.HCENTER);
 			}
 		} else {
 			// Composite creature: own sprite, then the children in its rotated frame
@@ -482,20 +482,20 @@ public final class Creature extends Entity implements Node {
 			int y = l_posY;
 			// Shifts to the rotated footprint corner; tileWidth 3 adds 32 to x and 16 to y.
 			if (l_dir == 1 || l_dir == 2) {
-				x += ((tileWidth - 1) << 4);
-				y += (((tileWidth - 1) << 4) / 2);
+				x += ((orientX - 1) << 4);
+				y += (((orientX - 1) << 4) / 2);
 			}
 			if (l_dir == 2 || l_dir == 3) {
-				x -= ((tileHeight - 1) << 4);
-				y += (((tileHeight - 1) << 4) / 2);
+				x -= ((orientY - 1) << 4);
+				y += (((orientY - 1) << 4) / 2);
 			}
 
 			// Paint children
-			Entity entity;
+			WorldObject entity;
 			Enumeration entities = children.elements();
 
 			while (entities.hasMoreElements()) {
-				entity = (Entity) entities.nextElement();
+				entity = (WorldObject) entities.nextElement();
 				((Creature) entity).paintAt(canvas, x, y, l_dir);
 			}
 			if (sprite.userData != null && sprite.userData[0] == 25) {
@@ -508,29 +508,29 @@ public final class Creature extends Entity implements Node {
 	// Apply a modification record read from the stream
 	public final void applyModification(InputStream stream) throws IOException {
 		// Modification code
-		int t = DataReader.readUnsignedByte(stream);
+		int t = DataIo.readUnsignedByte(stream);
 		System.out.println("Modification code " + this + " " + t + " " + kind + " " + id);
 		if (t == 0) {
 			// Walk to tile, then rest with the given frame and direction
-			int l_x = DataReader.readUnsignedByte(stream);
-			int l_y = DataReader.readUnsignedByte(stream);
+			int l_x = DataIo.readUnsignedByte(stream);
+			int l_y = DataIo.readUnsignedByte(stream);
 			// Byte tile coordinates limit this code to tiles 0..255.
 			targetX = l_x << 4;		// X of tile multiplied by 16
 			targetY = l_y << 4;		// Y of tile multiplied by 16
-			restFrame = DataReader.readUnsignedByte(stream);		// Frame
-			nextDir = DataReader.readUnsignedByte(stream);		// Direction
+			restFrame = DataIo.readUnsignedByte(stream);		// Frame
+			nextDir = DataIo.readUnsignedByte(stream);		// Direction
 			return;
 		}
 		if (t == 1) {
 			// Show effect
 			effectTicks = 0;
-			effectId = DataReader.readUnsignedByte(stream);
+			effectId = DataIo.readUnsignedByte(stream);
 			return;
 		}
 		if (t == 2) {
 			// Set target tile
-			targetX = (DataReader.readUnsignedShort(stream) << 4);
-			targetY = (DataReader.readUnsignedShort(stream) << 4);
+			targetX = (DataIo.readUnsignedShort(stream) << 4);
+			targetY = (DataIo.readUnsignedShort(stream) << 4);
 			System.out.println("Move to " + targetX + " " + targetY);
 			return;
 		}
@@ -540,12 +540,12 @@ public final class Creature extends Entity implements Node {
 			prevY = posY;
 			ticks = 0;
 			// Codes 3 and 7 carry half-pixels, so 40 becomes 80 pixels, the start of tile 5.
-			targetX = (DataReader.readUnsignedShort(stream) << 1);
-			targetY = (DataReader.readUnsignedShort(stream) << 1);
+			targetX = (DataIo.readUnsignedShort(stream) << 1);
+			targetY = (DataIo.readUnsignedShort(stream) << 1);
 			System.out.println("Move " + prevX + " " + prevY + " -> " + targetX + " " + targetY);
 
 			// Direction in degrees; bring the current direction within half a turn of it
-			nextDir = DataReader.readUnsignedShort(stream);
+			nextDir = DataIo.readUnsignedShort(stream);
 			while (nextDir > dir + 180) {
 				dir += 360;
 			}
@@ -556,41 +556,41 @@ public final class Creature extends Entity implements Node {
 		}
 		if (t == 4) {
 			// Walk to tile, then face the given direction
-			targetX = (DataReader.readUnsignedShort(stream) << 4);
-			targetY = (DataReader.readUnsignedShort(stream) << 4);
-			nextDir = DataReader.readUnsignedByte(stream);
+			targetX = (DataIo.readUnsignedShort(stream) << 4);
+			targetY = (DataIo.readUnsignedShort(stream) << 4);
+			nextDir = DataIo.readUnsignedByte(stream);
 			// Only kind 128 records carry the rest frame byte, so the record length depends on the
 			// kind.
 			if (kind == 128) {
 				// Frame
-				restFrame = DataReader.readUnsignedByte(stream);
+				restFrame = DataIo.readUnsignedByte(stream);
 			}
 			return;
 		}
 		if (t == 5) {
 			// Change view and request the new sprite
-			register();
-			spriteId = DataReader.readUnsignedShort(stream);
-			SpriteLoader.placeNode(128, spriteId, spriteId, this);
+			release();
+			spriteId = DataIo.readUnsignedShort(stream);
+			ObjectLoader.requestLoad(128, spriteId, spriteId, this);
 			return;
 		}
 		if (t == 6) {
 			// Set target tile and direction, stop walking
-			targetX = (DataReader.readUnsignedShort(stream) << 4);
-			targetY = (DataReader.readUnsignedShort(stream) << 4);
-			dir = DataReader.readUnsignedByte(stream);
+			targetX = (DataIo.readUnsignedShort(stream) << 4);
+			targetY = (DataIo.readUnsignedShort(stream) << 4);
+			dir = DataIo.readUnsignedByte(stream);
 			nextDir = -1;
 			return;
 		}
 		if (t == 7) {
 			// Set target position
-			targetX = (DataReader.readUnsignedShort(stream) << 1);
-			targetY = (DataReader.readUnsignedShort(stream) << 1);
+			targetX = (DataIo.readUnsignedShort(stream) << 1);
+			targetY = (DataIo.readUnsignedShort(stream) << 1);
 			return;
 		}
 		if (t == 8) {
 			// Attach to parent
-			linkTo(DataReader.readInt(stream));
+			linkTo(DataIo.readInt(stream));
 			return;
 		}
 		if (t == 9) {
@@ -612,14 +612,14 @@ public final class Creature extends Entity implements Node {
 			posX += ((Creature) parent).posX;
 			posY += ((Creature) parent).posY;
 			if (parent.dir == 1 || parent.dir == 2) {
-				posX += ((parent.tileWidth - 1) << 4);
+				posX += ((parent.orientX - 1) << 4);
 			}
 			if (parent.dir == 2 || parent.dir == 3) {
-				posY += ((parent.tileHeight - 1) << 4);
+				posY += ((parent.orientY - 1) << 4);
 			}
 
-			tileX = posX / 16;
-			tileY = posY / 16;
+			x = posX / 16;
+			y = posY / 16;
 
 			// Stop moving
 			nextDir = -1;
@@ -627,14 +627,14 @@ public final class Creature extends Entity implements Node {
 			((Creature) parent).children.removeElement(this);
 			parent = null;
 
-			Screen.gameCanvas.addObject(this);
+			GameCanvas.gameScreen.addObject(this);
 			return;
 		}
 		// Otherwise parent should have been already loaded and added to collection
-		Entity entity;
+		WorldObject entity;
 		// The parent must already be in the top-level list and be a Creature; otherwise this logs
 		// and stays unlinked.
-		if ((entity = Screen.gameCanvas.findObject(id)) != null
+		if ((entity = GameCanvas.gameScreen.findObject(id)) != null
 				&& entity instanceof Creature) {
 			((Creature) entity).children.addElement(this);
 			this.parent = (Creature) entity;
@@ -650,10 +650,10 @@ public final class Creature extends Entity implements Node {
 			posY -= ((Creature) entity).posY;
 			System.out.println("Was " + posX + " " + posY);
 			if (parent.dir == 1 || parent.dir == 2) {
-				posX -= ((parent.tileWidth - 1) << 4);
+				posX -= ((parent.orientX - 1) << 4);
 			}
 			if (parent.dir == 2 || parent.dir == 3) {
-				posY -= ((parent.tileHeight - 1) << 4);
+				posY -= ((parent.orientY - 1) << 4);
 			}
 			System.out.println("Now2 " + posX + " " + posY);
 			// Rotates by minus the parent's facing. For parent direction 1, (0,16) becomes (16,0).
@@ -663,31 +663,31 @@ public final class Creature extends Entity implements Node {
 			posY = fy;
 			System.out.println("Now " + posX + " " + posY);
 
-			this.tileX = posX / 16;
-			this.tileY = posY / 16;
+			this.x = posX / 16;
+			this.y = posY / 16;
 			// The next updates walk the child to the parent's local origin, then face direction 0.
 			targetX = 0;
 			targetY = 0;
 			nextDir = 0;
 
 			// Remove from the top-level object list
-			Screen.gameCanvas.removeObject(this.id, false);
+			GameCanvas.gameScreen.removeObject(this.id, false);
 			return;
 		}
-		Log.log("Cannot join " + entity);
+		Connection.log("Cannot join " + entity);
 	}
 
 	// Find child with specified id
-	public final Entity findChild(int id) {
+	public final WorldObject findChild(int id) {
 		// Non-composites have no child list.
 		if (children == null) {
 			return null;
 		}
 
 		Enumeration enumeration = children.elements();
-		Entity child;
+		WorldObject child;
 		while (enumeration.hasMoreElements()) {
-			child = (Entity) enumeration.nextElement();
+			child = (WorldObject) enumeration.nextElement();
 			if (child.id == id) {
 				return child;
 			}
@@ -696,11 +696,11 @@ public final class Creature extends Entity implements Node {
 		return null;
 	}
 
-	public final void setSprite(int spriteId, int actionId, Object sprite) {
+	public final void onObjectLoaded(int spriteId, int actionId, Object sprite) {
 		// Only the first delivery marks the screen for redraw.
 		if (this.sprite == null) {
-			dirty = false;
-			World.needsRedraw = true;
+			sorted = false;
+			GameCanvas2.needsSort = true;
 		}
 		this.sprite = (Sprite) sprite;
 	}

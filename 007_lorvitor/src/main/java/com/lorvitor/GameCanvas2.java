@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Image;
  * timers), drives the per-tick update, renders the scene, handles input and
  * dispatches incoming network messages.
  */
-public final class GameCanvas2 extends Canvas implements LoadListener {
+public final class GameCanvas2 extends Canvas implements LoadCallback {
     private static boolean moveUp;
     private static boolean moveDown;
     private static boolean moveLeft;
@@ -43,7 +43,7 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
     static int scrollY;
     private static int velocityX;            // scroll velocity X (pixel units)
     private static int velocityY;            // scroll velocity Y (pixel units)
-    static GameObject player;       // the locally controlled object
+    static WorldObject player;       // the locally controlled object
     static int timerDeadline = 0;         // scene timer deadline in unix seconds; 0 = off
     static int cellX = -1;          // hovered world tile X; −1 = none
     static int cellY = -1;          // hovered world tile Y; −1 = none
@@ -76,7 +76,7 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
         contacts.removeAllElements();
         statB = null;
         statA = null;
-        ResourceLoader.start();
+        ObjectLoader.start();
         timerDeadline = 0;
         try {
             smilesImage = Image.createImage("/img/smiles.png");
@@ -92,9 +92,9 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
      */
     final void dispose() {
         if (ringtone != null) {
-            GameCanvas.settings.stop();
+            GameCanvas.settings.release();
         }
-        ResourceLoader.stop();
+        ObjectLoader.stop();
         smilesImage = null;
     }
 
@@ -140,16 +140,16 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
             if (moveLeft) {
                 // Directions are 0..3. Adding 3 modulo 4 turns one step back without going
                 // negative, so 0 becomes 3. Clearing the flag makes each press turn only once.
-                player.direction = (player.direction + 3) % 4;
+                player.dir = (player.dir + 3) % 4;
                 moveLeft = false;
             }
             if (moveRight) {
-                player.direction = (player.direction + 1) % 4;
+                player.dir = (player.dir + 1) % 4;
                 moveRight = false;
             }
             if (moveUp) {
-                int nextX = player.x + Creature.dirX[player.direction];
-                int nextY = player.y + Creature.dirY[player.direction];
+                int nextX = player.x + Creature.dirX[player.dir];
+                int nextY = player.y + Creature.dirY[player.dir];
                 // A blocked step clears moveUp, so the key must be pressed again after turning
                 // toward a free tile.
                 if (!canWalk(player.x, player.y, nextX, nextY)) {
@@ -157,30 +157,30 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
                 } else {
                     // The destination is in world pixels: the tile shifted by 4, e.g. tile 7
                     // becomes pixel 112.
-                    player.destPixelX = nextX << 4;
-                    player.destPixelY = nextY << 4;
-                    player.viewDir = player.direction;
+                    player.targetX = nextX << 4;
+                    player.targetY = nextY << 4;
+                    player.nextDir = player.dir;
                 }
             }
             // Position updates are throttled. sendTicks counts only ticks where x, y or direction
             // differ from the last sent values, and packet 18 (short x, short y, byte direction)
             // goes out at the 100th such tick. Resetting it to -1 makes the next batch wait 101
             // differing ticks.
-            if (lastSentX != player.x || lastSentY != player.y || lastSentDir != player.direction) {
+            if (lastSentX != player.x || lastSentY != player.y || lastSentDir != player.dir) {
                 sendTicks++;
                 if (sendTicks >= 100) {
                     System.out.println("Send move");
                     try {
                         ByteArrayOutputStream stream;
-                        Codec.writeShort(stream = new ByteArrayOutputStream(), player.x);
-                        Codec.writeShort(stream, player.y);
-                        Codec.writeByte(stream, player.direction);
+                        DataIo.writeShort(stream = new ByteArrayOutputStream(), player.x);
+                        DataIo.writeShort(stream, player.y);
+                        DataIo.writeByte(stream, player.dir);
                         GameCanvas.manager.send((byte) 18, stream.toByteArray());
                         stream.close();
                     } catch (Exception e2) { /* ignore send errors */ }
                     lastSentX = player.x;
                     lastSentY = player.y;
-                    lastSentDir = player.direction;
+                    lastSentDir = player.dir;
                     sendTicks = -1;
                 }
             }
@@ -224,8 +224,8 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
             if (player != null && isFreeMove()) {
                 // In free motion the target is the centre of the tile the player faces: tile
                 // shifted by 4 plus 8, e.g. tile 3 gives pixel 56.
-                targetX = (((player.x + Creature.dirX[player.direction]) << 4) + 8);
-                targetY = (((player.y + Creature.dirY[player.direction]) << 4) + 8);
+                targetX = (((player.x + Creature.dirX[player.dir]) << 4) + 8);
+                targetY = (((player.y + Creature.dirY[player.dir]) << 4) + 8);
             } else {
                 // targetX/targetY are the world pixel under the screen centre. They invert the
                 // projection used in paint: screenX = px - py - scrollX, screenY = (px + py) / 2 -
@@ -244,18 +244,18 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
             // While an item is being placed (state 24), the preview snaps to the hovered cell
             // every tick. State 27 moves the piece through Furniture.setPosition instead.
             if (state == 24) {
-                GameObject item = (GameObject) this.target;
+                WorldObject item = (WorldObject) this.target;
                 int cx = cellX;
                 int cy = cellY;
                 int ix = cx;
-                GameObject holder = item;
+                WorldObject holder = item;
                 item.x = ix;
                 holder.y = cy;
-                holder.pixelX = ix << 4;
-                holder.pixelY = cy << 4;
-                holder.viewDir = -1;
+                holder.posX = ix << 4;
+                holder.posY = cy << 4;
+                holder.nextDir = -1;
             } else if (state == 27) {
-                ((Furniture) this.target).setPosition(cellX, cellY);
+                ((TileObject) this.target).setPosition(cellX, cellY);
             }
         } else {
             System.out.println("Wait");
@@ -289,7 +289,7 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
                     lastSentDir = newDir;
                     try {
                         ByteArrayOutputStream stream;
-                        Codec.writeByte(stream = new ByteArrayOutputStream(), newDir);
+                        DataIo.writeByte(stream = new ByteArrayOutputStream(), newDir);
                         GameCanvas.manager.send((byte) 27, stream.toByteArray());
                         stream.close();
                     } catch (Exception e3) {
@@ -311,8 +311,8 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
         }
         Enumeration enumeration = objects.elements();
         while (enumeration.hasMoreElements()) {
-            GameObject object;
-            (object = (GameObject) enumeration.nextElement()).update();
+            WorldObject object;
+            (object = (WorldObject) enumeration.nextElement()).update();
         }
         // idleCounter counts ticks while fire is held. Reaching 15 opens the long-press menu via
         // pickAt(true, false); a release before then does a normal pick in keyReleased. Both paths
@@ -327,7 +327,7 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
         }
         // The held item is not in objects, so it is updated here and painted separately.
         if (state == 24 || state == 27) {
-            ((GameObject) this.target).update();
+            ((WorldObject) this.target).update();
         }
         // objects is kept in painter's order, so later elements are drawn on top. Adding objects
         // sets needsSort, and the list is re-sorted only then.
@@ -338,7 +338,7 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
         long startMillis = System.currentTimeMillis();
         // snapshot mirrors objects and is updated on every swap, so indexing it always matches the
         // Vector.
-        GameObject[] snapshot = new GameObject[objects.size()];
+        WorldObject[] snapshot = new WorldObject[objects.size()];
         objects.copyInto(snapshot);
         // Each object not yet marked sorted is compared with every other one. A pair is taken in
         // list order, so first is the lower index. If first must be drawn after second, they swap
@@ -346,7 +346,7 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
         // checked again with its new occupant. An object that survives a full pass without a swap
         // is marked sorted.
         for (int i = 0; i < objects.size(); i++) {
-            GameObject a;
+            WorldObject a;
             if (!(a = snapshot[i]).sorted) {
                 int swapped = 0;
                 int j = 0;
@@ -356,9 +356,9 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
                             j++;
                             continue;
                         }
-                        GameObject other = snapshot[j];
-                        GameObject first;
-                        GameObject second;
+                        WorldObject other = snapshot[j];
+                        WorldObject first;
+                        WorldObject second;
                         if (i < j) {
                             first = a;
                             second = other;
@@ -373,7 +373,7 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
                         // wholly beyond it on at least one. Example: first at x 3, second at x 2,
                         // both size 1 with equal y and z: 4 > 2 and 3 >= 3, so first ends up later
                         // in the list and is drawn on top.
-                        if (first.layer() > second.layer() || (first.layer() == second.layer() && (first.kind == 8 && second.kind == 8 ? first.id > second.id : first.x + first.sizeX > second.x && first.y + first.sizeY > second.y && first.z + first.sizeZ > second.z && (first.x >= second.x + second.sizeX || first.y >= second.y + second.sizeY || first.z >= second.z + second.sizeZ)))) {
+                        if (first.getRange() > second.getRange() || (first.getRange() == second.getRange() && (first.kind == 8 && second.kind == 8 ? first.id > second.id : first.x + first.orientX > second.x && first.y + first.orientY > second.y && first.animFrame + first.scale > second.animFrame && (first.x >= second.x + second.orientX || first.y >= second.y + second.orientY || first.animFrame >= second.animFrame + second.scale)))) {
                             needSwap = 1;
                         }
                         if (needSwap == 0) {
@@ -410,8 +410,8 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         Enumeration enumeration = objects.elements();
         while (enumeration.hasMoreElements()) {
-            GameObject object;
-            (object = (GameObject) enumeration.nextElement()).paint(graphics);
+            WorldObject object;
+            (object = (WorldObject) enumeration.nextElement()).paint(graphics);
         }
         if (!isFreeMove()) {
             // The hover diamond's top vertex is at (cellX - cellY) * 16 - scrollX, shifted 16 left
@@ -423,7 +423,7 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
             graphics.drawImage(UiScreen.uiImage, x - 64, y - 112, 20);
         }
         if (state == 24 || state == 27) {
-            ((GameObject) this.target).paint(graphics);
+            ((WorldObject) this.target).paint(graphics);
         }
         // The click ring alternates between two 16x16 frames every 5 paints and hides after 40
         // paints. It advances per paint, not per tick.
@@ -454,12 +454,12 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
     final int handlePacket(byte type, InputStream stream) {
         try {
             if (type == -1) {
-                Main.canvas.setScreen(2);
+                Main.gameEngine.requestState(2);
                 return -1;
             }
             if (type == 2) {
-                String title = Codec.readUtf(stream);
-                String text = copyString(Codec.readText(stream));
+                String title = DataIo.readShortString(stream);
+                String text = copyString(DataIo.readString(stream));
                 GameCanvas.dialogs.showMessage(this, title.length() == 0 ? "Информация" : title, text);
                 setState(12);
                 return -1;
@@ -474,15 +474,15 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
                     timerDeadline = 0;
                     clickFrame = -1;
                     for (int i = 0; i < objects.size(); i++) {
-                        GameObject object;
-                        (object = (GameObject) objects.elementAt(i)).release();
+                        WorldObject object;
+                        (object = (WorldObject) objects.elementAt(i)).release();
                     }
                     objects.removeAllElements();
-                    freeMotion = Codec.readByte(stream) == 1;
+                    freeMotion = DataIo.readUnsignedByte(stream) == 1;
                     System.out.println("freeMotion " + freeMotion);
                     scrollX = Integer.MAX_VALUE;
                     cellMap = null;
-                    int count = Codec.readByte(stream);
+                    int count = DataIo.readUnsignedByte(stream);
                     System.out.println("CODE_porting.Size.CELL n = " + count);
                     for (int i = 0; i < count; i++) {
                         readObject(stream);
@@ -503,7 +503,7 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
                 setControl(stream, 0);
                 return -1;
             } else if (type == 24) {
-                int count = Codec.readByte(stream);
+                int count = DataIo.readUnsignedByte(stream);
                 for (int i = 0; i < count; i++) {
                     setControl(stream, 0);
                 }
@@ -512,15 +512,15 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
                 setControl(stream, 2);
                 return -1;
             } else if (type == 10) {
-                int code = Codec.readByte(stream);
+                int code = DataIo.readUnsignedByte(stream);
                 String text;
-                String shown = copyString(text = Codec.readUtf(stream));
+                String shown = copyString(text = DataIo.readShortString(stream));
                 System.out.println("CODE_TEXT " + code + " " + shown);
                 showToast(code, shown);
                 return -1;
             } else if (type == 11) {
-                int sx = Codec.readByte(stream);
-                int sy = Codec.readByte(stream);
+                int sx = DataIo.readUnsignedByte(stream);
+                int sy = DataIo.readUnsignedByte(stream);
                 System.out.println("Scroll " + sx + " " + sy);
                 // Centres the view on cell sx, sy using the paint projection. Example: cell 10, 4
                 // on a 240x320 screen gives scrollX 96 - 120 = -24 and scrollY 112 - 160 = -48.
@@ -528,13 +528,13 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
                 scrollY = ((sx + sy << 4) / 2) - (GameCanvas.screenHeight >> 1);
                 return -1;
             } else if (type == 12) {
-                removeObject(Codec.readShort(stream), true);
+                removeObject(DataIo.readUnsignedShort(stream), true);
                 return -1;
             } else if (type == 13) {
                 // A zero byte cancels the timer; otherwise the deadline is now plus that many
                 // seconds, checked in tick.
                 int seconds;
-                if ((seconds = Codec.readByte(stream)) == 0) {
+                if ((seconds = DataIo.readUnsignedByte(stream)) == 0) {
                     timerDeadline = 0;
                 } else {
                     timerDeadline = ((int) (System.currentTimeMillis() / 1000)) + seconds;
@@ -542,14 +542,14 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
                 System.out.println("Timer " + timerDeadline);
                 return -1;
             } else if (type == 14) {
-                int count = Codec.readByte(stream);
+                int count = DataIo.readUnsignedByte(stream);
                 for (int i = 0; i < count; i++) {
-                    setParam(Codec.readShort(stream), Codec.readShort(stream));
+                    setParam(DataIo.readUnsignedShort(stream), DataIo.readUnsignedShort(stream));
                 }
                 return -1;
             } else {
                 if (type == 15) {
-                    setParam(Codec.readShort(stream), Codec.readShort(stream));
+                    setParam(DataIo.readUnsignedShort(stream), DataIo.readUnsignedShort(stream));
                     return -1;
                 }
                 if (type == 22) {
@@ -557,21 +557,21 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
                     // keeps a second list of sub-labels as the target, and type 3 goes through
                     // showOptions. Any other type keeps the labels themselves. A String[] target
                     // makes the next command in state 2 offer those labels as actions.
-                    int menuType = Codec.readByte(stream);
+                    int menuType = DataIo.readUnsignedByte(stream);
                     System.out.println("Menu " + menuType);
-                    String title = Codec.readUtf(stream);
+                    String title = DataIo.readShortString(stream);
                     if (menuType == 0) {
-                        String text = copyString(Codec.readText(stream));
+                        String text = copyString(DataIo.readString(stream));
                         GameCanvas.dialogs.showMessage(this, title, text);
                     } else if (menuType == 1) {
-                        int length = Codec.readInt(stream);
-                        byte[] bytes = Codec.readBytes(stream, length);
+                        int length = DataIo.readInt(stream);
+                        byte[] bytes = DataIo.readBytes(stream, length);
                         GameCanvas.dialogs.showImage(this, Image.createImage(bytes, 0, length), -1, 4);
                     }
                     int itemCount;
-                    String[] labels = new String[itemCount = Codec.readByte(stream)];
+                    String[] labels = new String[itemCount = DataIo.readUnsignedByte(stream)];
                     for (int i = 0; i < itemCount; i++) {
-                        labels[i] = copyString(Codec.readText(stream));
+                        labels[i] = copyString(DataIo.readString(stream));
                     }
                     if (menuType == 2) {
                         int[] colors = new int[itemCount];
@@ -580,9 +580,9 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
                         }
                         GameCanvas.dialogs.setMenuItems(this, title, colors, labels, 6);
                         int subCount;
-                        String[] subLabels = new String[subCount = Codec.readByte(stream)];
+                        String[] subLabels = new String[subCount = DataIo.readUnsignedByte(stream)];
                         for (int i = 0; i < subCount; i++) {
-                            subLabels[i] = Codec.readUtf(stream);
+                            subLabels[i] = DataIo.readShortString(stream);
                         }
                         this.target = subLabels;
                         setState(2);
@@ -597,41 +597,41 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
                     return -1;
                 } else if (type == 30) {
                     byte[] data;
-                    ResourceLoader.onNetworkData(data = Codec.readBytes(stream, Codec.readInt(stream)));
+                    ObjectLoader.onNetworkData(data = DataIo.readBytes(stream, DataIo.readInt(stream)));
                     return -1;
                 } else if (type == 34) {
-                    Codec.readUtf(stream);
-                    int length = Codec.readInt(stream);
-                    byte[] bytes = Codec.readBytes(stream, length);
+                    DataIo.readShortString(stream);
+                    int length = DataIo.readInt(stream);
+                    byte[] bytes = DataIo.readBytes(stream, length);
                     GameCanvas.dialogs.showImage(this, Image.createImage(bytes, 0, length), -1, 4);
                     setState(12);
                     return -1;
                 } else if (type == 39) {
-                    int count = Codec.readInt(stream);
+                    int count = DataIo.readInt(stream);
                     Connection.log("Got contacts " + count);
                     for (int i = 0; i < count; i++) {
-                        int id = Codec.readShort(stream);
-                        String name = Codec.readUtf(stream);
+                        int id = DataIo.readUnsignedShort(stream);
+                        String name = DataIo.readShortString(stream);
                         Connection.log("Got contact " + id + " " + name);
                         contacts.addElement(new Object[]{new int[]{id}, name});
                     }
                     return -1;
                 } else if (type == 40) {
-                    freeMotion = Codec.readByte(stream) == 1;
+                    freeMotion = DataIo.readUnsignedByte(stream) == 1;
                     return -1;
                 } else if (type == 41) {
                     // Type 41 builds a form, and each option's first character selects its item
                     // kind. A 'P' option abandons the form and starts placing a new kind 16
                     // object. It sets selectedIndex to 1, so confirming sends the position as a
                     // form reply (41) rather than an inventory command.
-                    String title = Codec.readUtf(stream);
+                    String title = DataIo.readShortString(stream);
                     int optionCount;
-                    Object[] options = new Object[optionCount = Codec.readByte(stream)];
+                    Object[] options = new Object[optionCount = DataIo.readUnsignedByte(stream)];
                     int allText = 1;
                     for (int i = 0; i < optionCount; i++) {
                         String option;
                         char kind;
-                        if ((kind = (option = Codec.readText(stream)).charAt(0)) == 'T') {
+                        if ((kind = (option = DataIo.readString(stream)).charAt(0)) == 'T') {
                             options[i] = UiScreen.createTextItem("", option.substring(1), 0);
                         } else {
                             allText = 0;
@@ -651,8 +651,8 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
                             options[i] = UiScreen.createImageItem("", Integer.parseInt(option.substring(1)));
                         } else if (kind == 'P') {
                             int parsed = Integer.parseInt(option.substring(1));
-                            GameObject created;
-                            (created = GameObject.create(16)).setData(parsed);
+                            WorldObject created;
+                            (created = WorldObject.createByType(16)).setState(parsed);
                             this.target = created;
                             setState(24);
                             this.selectedIndex = 1;
@@ -667,30 +667,30 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
                     setState(2);
                     return -1;
                 } else if (type == 64) {
-                    int id = Codec.readShort(stream);
-                    int kind = Codec.readByte(stream);
-                    String from = Codec.readUtf(stream);
+                    int id = DataIo.readUnsignedShort(stream);
+                    int kind = DataIo.readUnsignedByte(stream);
+                    String from = DataIo.readShortString(stream);
                     // The message carries its age in seconds and is stored as an absolute unix
                     // time.
-                    int time = ((int) (System.currentTimeMillis() / 1000)) - Codec.readShort(stream);
-                    String subject = Codec.readUtf(stream);
-                    String body = Codec.readText(stream);
+                    int time = ((int) (System.currentTimeMillis() / 1000)) - DataIo.readUnsignedShort(stream);
+                    String subject = DataIo.readShortString(stream);
+                    String body = DataIo.readString(stream);
                     messages.addElement(new Object[]{from, new int[]{time, kind, id}, subject, body});
                     // Kind 1 mail stops any loaded sound, plays the ring sound and is echoed to
                     // the console. showThread later sets kind 1 to 0.
                     if (kind == 1) {
                         if (ringtone != null) {
-                            GameCanvas.settings.stop();
+                            GameCanvas.settings.release();
                         }
-                        ringtone = GameCanvas.settings.loadSoundFile("ring");
-                        Settings.play(ringtone, false);
+                        ringtone = GameCanvas.settings.loadSound("ring");
+                        SoundPlayer.play(ringtone, false);
                         showToast(2, from + ": " + subject);
                     }
                     return -1;
                 } else if (type == 67) {
                     int count;
                     // An empty result only writes a console line and returns to the game.
-                    if ((count = Codec.readByte(stream)) == 0) {
+                    if ((count = DataIo.readUnsignedByte(stream)) == 0) {
                         showToast(16, "Никого не найдено");
                         setState(0);
                         return -1;
@@ -699,8 +699,8 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
                     String[] names = new String[count];
                     int[] colors = new int[count];
                     for (int i = 0; i < count; i++) {
-                        ids[i] = Codec.readShort(stream);
-                        names[i] = Codec.readUtf(stream);
+                        ids[i] = DataIo.readUnsignedShort(stream);
+                        names[i] = DataIo.readShortString(stream);
                         colors[i] = 5;
                         System.out.println("userList" + ids[i] + " " + names[i]);
                     }
@@ -709,7 +709,7 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
                     setState(6);
                     return -1;
                 } else if (type == 71) {
-                    int length = Codec.readInt(stream);
+                    int length = DataIo.readInt(stream);
                     System.out.println("Len " + length);
                     // A negative length is rejected. The loop then reads exactly length bytes in
                     // chunks of at most 1024, and an early end of stream throws EOFException,
@@ -731,18 +731,18 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
                     byte[] bytes = buffer.toByteArray();
                     buffer.close();
                     if (ringtone != null) {
-                        GameCanvas.settings.stop();
+                        GameCanvas.settings.release();
                     }
-                    ringtone = GameCanvas.settings.loadSoundData(bytes);
-                    Settings.play(ringtone, false);
+                    ringtone = GameCanvas.settings.loadMidi(bytes);
+                    SoundPlayer.play(ringtone, false);
                 }
                 return -1;
             }
             // A modification carries a short object id, and the object parses the rest itself. An
             // unknown id is logged and the remaining body is left unread.
             synchronized (this) {
-                int id = Codec.readShort(stream);
-                GameObject found;
+                int id = DataIo.readUnsignedShort(stream);
+                WorldObject found;
                 if ((found = findObject(id)) == null) {
                     Connection.log("Not found modification " + id);
                     return -1;
@@ -803,7 +803,7 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
             // Plain text goes out as packet 10 holding one UTF string; nothing is added locally.
             try {
                 ByteArrayOutputStream stream;
-                Codec.writeUtf(stream = new ByteArrayOutputStream(), text);
+                DataIo.writeShortString(stream = new ByteArrayOutputStream(), text);
                 GameCanvas.manager.send((byte) 10, stream.toByteArray());
                 stream.close();
                 System.out.println("Send text");
@@ -840,7 +840,7 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
                         setState(5);
                         return;
                     } else if (option == 7) {
-                        Main.canvas.setScreen(1);
+                        Main.gameEngine.requestState(1);
                         return;
                     } else if (option == 8) {
                         try {
@@ -877,7 +877,7 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
                             GameCanvas.manager.send((byte) 41, new byte[0]);
                         } else {
                             ByteArrayOutputStream stream;
-                            Codec.writeByte(stream = new ByteArrayOutputStream(), 0);
+                            DataIo.writeByte(stream = new ByteArrayOutputStream(), 0);
                             int count = 0;
                             String selectedText = null;
                             int hasText = 0;
@@ -891,7 +891,7 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
                                 } else {
                                     String inputText;
                                     if ((inputText = GameCanvas.dialogs.getInputValue(i)) != null) {
-                                        Codec.writeText(stream, inputText);
+                                        DataIo.writeString(stream, inputText);
                                         count++;
                                     }
                                 }
@@ -900,7 +900,7 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
                                 if (selectedText == null) {
                                     return;
                                 }
-                                Codec.writeText(stream, selectedText);
+                                DataIo.writeString(stream, selectedText);
                                 count++;
                             }
                             byte[] bytes;
@@ -945,14 +945,14 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
                 // the item count is the number of values. Cancel sends a count of 0.
                 try {
                     ByteArrayOutputStream stream;
-                    Codec.writeByte(stream = new ByteArrayOutputStream(), 1);
+                    DataIo.writeByte(stream = new ByteArrayOutputStream(), 1);
                     if (result == -1) {
-                        Codec.writeByte(stream, 0);
+                        DataIo.writeByte(stream, 0);
                     } else {
                         int half = GameCanvas.dialogs.items.length / 2;
-                        Codec.writeByte(stream, half);
+                        DataIo.writeByte(stream, half);
                         for (int i = 0; i < half; i++) {
-                            Codec.writeText(stream, GameCanvas.dialogs.getInputValue((i << 1) + 1));
+                            DataIo.writeString(stream, GameCanvas.dialogs.getInputValue((i << 1) + 1));
                         }
                     }
                     GameCanvas.manager.send((byte) 22, stream.toByteArray());
@@ -966,10 +966,10 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
                 if (result == 0) {
                     try {
                         ByteArrayOutputStream stream;
-                        Codec.writeUtf(stream = new ByteArrayOutputStream(), GameCanvas.dialogs.getInputValue(1));
+                        DataIo.writeShortString(stream = new ByteArrayOutputStream(), GameCanvas.dialogs.getInputValue(1));
                         // Field 3 holds the chosen option value. A non-numeric value throws, so
                         // nothing is sent.
-                        Codec.writeByte(stream, Integer.parseInt(GameCanvas.dialogs.getInputValue(3)));
+                        DataIo.writeByte(stream, Integer.parseInt(GameCanvas.dialogs.getInputValue(3)));
                         GameCanvas.manager.send((byte) 67, stream.toByteArray());
                         stream.close();
                     } catch (Exception ex) {
@@ -1016,7 +1016,7 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
                         int kind = ((int[]) ((Object[]) this.target)[0])[0];
                         try {
                             ByteArrayOutputStream stream;
-                            Codec.writeInt(stream = new ByteArrayOutputStream(), this.selectedIndex);
+                            DataIo.writeInt(stream = new ByteArrayOutputStream(), this.selectedIndex);
                             GameCanvas.manager.send(kind == 0 ? (byte) 37 : (byte) 38, stream.toByteArray());
                             stream.close();
                             if (kind != 0) {
@@ -1053,7 +1053,7 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
                                 connection = GameCanvas.manager;
                                 type = 72;
                             } else {
-                                Codec.writeInt(stream, this.selectedIndex);
+                                DataIo.writeInt(stream, this.selectedIndex);
                                 connection = GameCanvas.manager;
                                 type = option == 1 ? (byte) 32 : (byte) 33;
                             }
@@ -1083,8 +1083,8 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
                             try {
                                 System.out.println("Send inventory command take off " + ((option >> 8) + 8));
                                 ByteArrayOutputStream stream;
-                                Codec.writeByte(stream = new ByteArrayOutputStream(), 3);
-                                Codec.writeInt(stream, (option >> 8) + 8);
+                                DataIo.writeByte(stream = new ByteArrayOutputStream(), 3);
+                                DataIo.writeInt(stream, (option >> 8) + 8);
                                 GameCanvas.manager.send((byte) 17, stream.toByteArray());
                                 stream.close();
                             } catch (Exception e10) {
@@ -1098,7 +1098,7 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
                             // With gift choice 0, ids 60160-60415 and 60672-61439 are placed on
                             // the map instead of sent. selectedIndex 0 marks the placement as
                             // coming from the inventory.
-                            if (GameCanvas.dialogs.giftChoice == 0 && ((ids[0] >= 60160 && ids[0] < 60416) || (ids[0] >= 60672 && ids[0] < 61440))) {
+                            if (GameCanvas.dialogs.gift == 0 && ((ids[0] >= 60160 && ids[0] < 60416) || (ids[0] >= 60672 && ids[0] < 61440))) {
                                 openItem(ids[0]);
                                 this.selectedIndex = 0;
                                 return;
@@ -1106,20 +1106,20 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
                                 try {
                                     System.out.println("Send inventory command");
                                     ByteArrayOutputStream stream;
-                                    Codec.writeByte(stream = new ByteArrayOutputStream(), GameCanvas.dialogs.giftChoice);
-                                    Codec.writeInt(stream, ids[0]);
-                                    System.out.println("inventoryAction " + GameCanvas.dialogs.giftChoice);
+                                    DataIo.writeByte(stream = new ByteArrayOutputStream(), GameCanvas.dialogs.gift);
+                                    DataIo.writeInt(stream, ids[0]);
+                                    System.out.println("inventoryAction " + GameCanvas.dialogs.gift);
                                     // Choices 0 and 2 also send the count text. Choice 1 keeps the
                                     // inventory screen open.
-                                    if (GameCanvas.dialogs.giftChoice == 0 || GameCanvas.dialogs.giftChoice == 2) {
-                                        Codec.writeText(stream, GameCanvas.dialogs.giftCount);
+                                    if (GameCanvas.dialogs.gift == 0 || GameCanvas.dialogs.gift == 2) {
+                                        DataIo.writeString(stream, String.valueOf(GameCanvas.dialogs.amount));
                                     }
                                     GameCanvas.manager.send((byte) 17, stream.toByteArray());
                                     stream.close();
                                 } catch (Exception e11) {
                                     e11.printStackTrace();
                                 }
-                                if (GameCanvas.dialogs.giftChoice != 1) {
+                                if (GameCanvas.dialogs.gift != 1) {
                                     setState(0);
                                 }
                                 return;
@@ -1160,9 +1160,9 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
                         }
                         try {
                             ByteArrayOutputStream stream;
-                            Codec.writeUtf(stream = new ByteArrayOutputStream(), GameCanvas.dialogs.getInputValue(1));
-                            Codec.writeUtf(stream, GameCanvas.dialogs.getInputValue(3));
-                            Codec.writeText(stream, GameCanvas.dialogs.getInputValue(5));
+                            DataIo.writeShortString(stream = new ByteArrayOutputStream(), GameCanvas.dialogs.getInputValue(1));
+                            DataIo.writeShortString(stream, GameCanvas.dialogs.getInputValue(3));
+                            DataIo.writeString(stream, GameCanvas.dialogs.getInputValue(5));
                             GameCanvas.manager.send((byte) 64, stream.toByteArray());
                             stream.close();
                             messages.addElement(new Object[]{GameCanvas.dialogs.getInputValue(1), new int[]{(int) (System.currentTimeMillis() / 1000), 2, -1}, GameCanvas.dialogs.getInputValue(3), GameCanvas.dialogs.getInputValue(5)});
@@ -1194,7 +1194,7 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
                             Object[] message;
                             int[] info = (int[]) (message = (Object[]) messages.elementAt(this.selectedIndex))[1];
                             ByteArrayOutputStream stream;
-                            Codec.writeInt(stream = new ByteArrayOutputStream(), info[2]);
+                            DataIo.writeInt(stream = new ByteArrayOutputStream(), info[2]);
                             GameCanvas.manager.send((byte) 65, stream.toByteArray());
                             messages.removeElementAt(this.selectedIndex);
                             stream.close();
@@ -1212,7 +1212,7 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
                                 Object[] message;
                                 int[] info = (int[]) (message = (Object[]) messages.elementAt(0))[1];
                                 ByteArrayOutputStream stream;
-                                Codec.writeInt(stream = new ByteArrayOutputStream(), info[2]);
+                                DataIo.writeInt(stream = new ByteArrayOutputStream(), info[2]);
                                 GameCanvas.manager.send((byte) 65, stream.toByteArray());
                                 messages.removeElementAt(0);
                                 stream.close();
@@ -1280,9 +1280,9 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
                         }
                         try {
                             ByteArrayOutputStream stream;
-                            Codec.writeUtf(stream = new ByteArrayOutputStream(), GameCanvas.dialogs.getInputValue(0));
+                            DataIo.writeShortString(stream = new ByteArrayOutputStream(), GameCanvas.dialogs.getInputValue(0));
                             // The upload body is a UTF title, a short length, then the raw bytes.
-                            Codec.writeShort(stream, ((byte[]) this.target).length);
+                            DataIo.writeShort(stream, ((byte[]) this.target).length);
                             stream.write((byte[]) this.target);
                             GameCanvas.manager.send((byte) 66, stream.toByteArray());
                             stream.close();
@@ -1312,8 +1312,8 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
                         }
                         try {
                             ByteArrayOutputStream stream;
-                            Codec.writeInt(stream = new ByteArrayOutputStream(), this.selectedIndex);
-                            Codec.writeUtf(stream, GameCanvas.dialogs.getInputValue(0));
+                            DataIo.writeInt(stream = new ByteArrayOutputStream(), this.selectedIndex);
+                            DataIo.writeShortString(stream, GameCanvas.dialogs.getInputValue(0));
                             GameCanvas.manager.send((byte) 35, stream.toByteArray());
                             stream.close();
                         } catch (Exception e23) { /* ignore send errors */ }
@@ -1336,9 +1336,9 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
                         try {
                             System.out.println("Send inventory command present " + (index + 8));
                             ByteArrayOutputStream stream;
-                            Codec.writeByte(stream = new ByteArrayOutputStream(), 12);
-                            Codec.writeInt(stream, ids[0]);
-                            Codec.writeInt(stream, this.selectedIndex);
+                            DataIo.writeByte(stream = new ByteArrayOutputStream(), 12);
+                            DataIo.writeInt(stream, ids[0]);
+                            DataIo.writeInt(stream, this.selectedIndex);
                             GameCanvas.manager.send((byte) 17, stream.toByteArray());
                             stream.close();
                         } catch (Exception ex3) {
@@ -1374,8 +1374,8 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
                             } else {
                                 try {
                                     ByteArrayOutputStream stream;
-                                    Codec.writeByte(stream = new ByteArrayOutputStream(), option == 0 ? 0 : option == 1 ? 2 : 3);
-                                    Codec.writeInt(stream, ((GameObject) this.target).id);
+                                    DataIo.writeByte(stream = new ByteArrayOutputStream(), option == 0 ? 0 : option == 1 ? 2 : 3);
+                                    DataIo.writeInt(stream, ((WorldObject) this.target).id);
                                     GameCanvas.manager.send((byte) 6, stream.toByteArray());
                                     stream.close();
                                 } catch (Exception e25) {
@@ -1421,14 +1421,14 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
 
         int gameAction = -1;
         try {
-            gameAction = Main.canvas.getGameAction(key);
+            gameAction = Main.gameEngine.getGameAction(key);
         } catch (Exception ex) {
             System.out.println("Cannot get gameAction.");
         }
 
         // Soft keys are checked before game actions and do not return, so a soft key that also
         // maps to a game action does both.
-        if (key == GameCanvas.leftSoftKey) {
+        if (key == GameCanvas.softKeyLeft) {
             // Cancelling a placement releases the preview. A form-requested placement
             // (selectedIndex not 0) is answered with an empty 41.
             if (state == 24 || state == 27) {
@@ -1436,14 +1436,14 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
                     GameCanvas.manager.send((byte) 41, new byte[0]);
                 }
                 setState(0);
-                ((GameObject) this.target).release();
+                ((WorldObject) this.target).release();
                 this.target = null;
             } else {
                 setState(1);
             }
-        } else if (key == GameCanvas.rightSoftKey) {
+        } else if (key == GameCanvas.softKeyRight) {
             if (state == 24 || state == 27) {
-                ((GameObject) this.target).secondAction();
+                ((WorldObject) this.target).rotate();
             } else {
                 GameCanvas.dialogs.startEditText(chatPrefix);
             }
@@ -1479,48 +1479,48 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
                 idleCounter = 0;
                 return;
             }
-            GameObject item = (GameObject) this.target;
+            WorldObject item = (WorldObject) this.target;
             // Placing a kind 8, 9 or 16 item needs two confirmations: the first fire switches to
             // state 27 and the second one sends.
             if (state != 24 || (item.kind != 8 && item.kind != 9 && item.kind != 16)) {
-                System.out.println("Inventory " + ((GameObject) this.target).subType);
+                System.out.println("Inventory " + ((WorldObject) this.target).spriteId);
                 try {
                     if (selectedIndex == 0) {
                         int code;
                         if (state == 24) {
                             // The item code is subType plus a base chosen by state and kind, e.g.
                             // kind 14 with subType 5 in state 24 gives 61317.
-                            code = item.subType + (item.kind == 14 ? 61312 : (item.kind == 11 ? 61184 : 60160));
+                            code = item.spriteId + (item.kind == 14 ? 61312 : (item.kind == 11 ? 61184 : 60160));
                         } else {
-                            code = item.subType + (item.kind == 8 ? 60672 : (item.kind == 9 ? 60928 : 65536));
+                            code = item.spriteId + (item.kind == 8 ? 60672 : (item.kind == 9 ? 60928 : 65536));
                         }
                         ByteArrayOutputStream stream;
-                        Codec.writeByte(stream = new ByteArrayOutputStream(), 8);
-                        Codec.writeInt(stream, code);
-                        Codec.writeShort(stream, item.x);
-                        Codec.writeShort(stream, item.y);
+                        DataIo.writeByte(stream = new ByteArrayOutputStream(), 8);
+                        DataIo.writeInt(stream, code);
+                        DataIo.writeShort(stream, item.x);
+                        DataIo.writeShort(stream, item.y);
                         // Packet 17 carries {8, code, x, y, facing or low data byte}, plus the
                         // high data byte for kind 8 in state 27. A form-requested placement sends
                         // 41 {6, x, y, z and the three sizes as text} instead.
                         if (this.target instanceof Creature) {
-                            Codec.writeByte(stream, item.direction);
+                            DataIo.writeByte(stream, item.dir);
                         } else {
-                            Codec.writeByte(stream, item.data & 0xff);
+                            DataIo.writeByte(stream, item.flags & 0xff);
                         }
                         if (state == 27 && item.kind == 8) {
-                            Codec.writeByte(stream, item.data >> 8);
+                            DataIo.writeByte(stream, item.flags >> 8);
                         }
                         GameCanvas.manager.send((byte) 17, stream.toByteArray());
                         stream.close();
                     } else {
                         ByteArrayOutputStream stream;
-                        Codec.writeByte(stream = new ByteArrayOutputStream(), 6);
-                        Codec.writeText(stream, item.x + "");
-                        Codec.writeText(stream, item.y + "");
-                        Codec.writeText(stream, item.z + "");
-                        Codec.writeText(stream, item.sizeX + "");
-                        Codec.writeText(stream, item.sizeY + "");
-                        Codec.writeText(stream, item.sizeZ + "");
+                        DataIo.writeByte(stream = new ByteArrayOutputStream(), 6);
+                        DataIo.writeString(stream, item.x + "");
+                        DataIo.writeString(stream, item.y + "");
+                        DataIo.writeString(stream, item.animFrame + "");
+                        DataIo.writeString(stream, item.orientX + "");
+                        DataIo.writeString(stream, item.orientY + "");
+                        DataIo.writeString(stream, item.scale + "");
                         GameCanvas.manager.send((byte) 41, stream.toByteArray());
                         stream.close();
                     }
@@ -1528,7 +1528,7 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
                     e3.printStackTrace();
                 }
                 setState(0);
-                ((GameObject) this.target).release();
+                ((WorldObject) this.target).release();
                 this.target = null;
                 return;
             }
@@ -1546,7 +1546,7 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
         System.out.println("keyReleased " + state + " " + key);
         int gameAction = -1;
         try {
-            gameAction = Main.canvas.getGameAction(key);
+            gameAction = Main.gameEngine.getGameAction(key);
         } catch (Exception ex) {
             System.out.println("Cannot get gameAction.");
         }
@@ -1581,9 +1581,9 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
             keyPressed(48);
         } else if (mouseY > GameCanvas.screenHeight - 16) {
             if (mouseX < GameCanvas.screenWidth / 2) {
-                keyPressed(GameCanvas.leftSoftKey);
+                keyPressed(GameCanvas.softKeyLeft);
             } else {
-                keyPressed(GameCanvas.rightSoftKey);
+                keyPressed(GameCanvas.softKeyRight);
             }
         } else if (mouseY < GameCanvas.screenHeight / 4) {
             keyPressed(50);
@@ -1620,7 +1620,7 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
         // after the screen is built.
         while (true) {
             if (newState == 0 || newState == 24) {
-                GameCanvas.dialogs.setMode(1);
+                GameCanvas.dialogs.showConsole(1);
                 break;
             } else if (newState == 1) {
                 Object unused = null;
@@ -1630,8 +1630,8 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
                 } catch (IOException e) {
                     throw new RuntimeException(e.toString());
                 }
-                GameCanvas.dialogs.showImageGrid(this, image, 16);
-                GameCanvas.dialogs.setSelected(4);
+                GameCanvas.dialogs.showImage(this, image, 16);
+                GameCanvas.dialogs.selectItem(4);
                 break;
             } else if (newState == 5) {
                 GameCanvas.dialogs.setMenuItems(this, "Поиск", new int[]{0, 1, 0, 3}, new String[]{"Ключевые слова", "", "Онлайн", "1\nда\n0\nне важно"}, 6);
@@ -1640,7 +1640,7 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
                 GameCanvas.dialogs.showGift(this, false);
                 break;
             } else if (newState == 15) {
-                GameCanvas.dialogs.showImageGrid(this, smilesImage, 16);
+                GameCanvas.dialogs.showImage(this, smilesImage, 16);
                 break;
             } else if (newState == 16) {
                 this.selectedIndex = -1;
@@ -1734,7 +1734,7 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
      * Only the insertion is locked; needsSort defers the re-sort to the next tick.
      */
     private void readObject(InputStream stream) throws IOException {
-        GameObject object = GameObject.read(stream);
+        WorldObject object = WorldObject.readFrom(stream);
         synchronized (this) {
             objects.addElement(object);
         }
@@ -1745,13 +1745,13 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
      * Returns the first object in list order with this id, looking into each Creature's children
      * too, or null if there is none.
      */
-    final GameObject findObject(int id) {
+    final WorldObject findObject(int id) {
         for (int i = 0; i < objects.size(); i++) {
-            GameObject object;
-            if ((object = (GameObject) objects.elementAt(i)).id == id) {
+            WorldObject object;
+            if ((object = (WorldObject) objects.elementAt(i)).id == id) {
                 return object;
             }
-            GameObject child;
+            WorldObject child;
             if ((object instanceof Creature) && (child = ((Creature) object).findChild(id)) != null) {
                 return child;
             }
@@ -1769,9 +1769,9 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
             player.controllable = false;
         }
         System.out.println("Available " + stream.available());
-        int id = Codec.readShort(stream);
+        int id = DataIo.readUnsignedShort(stream);
         System.out.println("setControl " + id + " " + mode);
-        GameObject object;
+        WorldObject object;
         if ((object = findObject(id)) == null) {
             return;
         }
@@ -1800,7 +1800,7 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
         System.out.println("scroll " + scrollX + " " + scrollY);
     }
 
-    final void addObject(GameObject object) {
+    final void addObject(WorldObject object) {
         objects.addElement(object);
         needsSort = true;
     }
@@ -1811,8 +1811,8 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
      */
     final synchronized void removeObject(int id, boolean clearPlayer) {
         for (int i = 0; i < objects.size(); i++) {
-            GameObject object;
-            if ((object = (GameObject) objects.elementAt(i)).id == id) {
+            WorldObject object;
+            if ((object = (WorldObject) objects.elementAt(i)).id == id) {
                 object.release();
                 objects.removeElementAt(i);
                 if (clearPlayer && object.equals(player)) {
@@ -1832,11 +1832,11 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
         System.out.println("setParam " + param + " " + value);
         if (param == 8) {
             statA = new Object[]{new int[]{value}, null, null};
-            ResourceLoader.loadWithTarget(16, value, value, GameCanvas.gameScreen, GameCanvas.gameScreen);
+            ObjectLoader.enqueueLoad(16, value, value, GameCanvas.gameScreen, GameCanvas.gameScreen);
             return;
         } else if (param == 9) {
             statB = new Object[]{new int[]{value}, null, null};
-            ResourceLoader.loadWithTarget(16, value, value, GameCanvas.gameScreen, GameCanvas.gameScreen);
+            ObjectLoader.enqueueLoad(16, value, value, GameCanvas.gameScreen, GameCanvas.gameScreen);
             return;
         } else if (param > 2) {
             Vector entries = this.inventory;
@@ -1860,7 +1860,7 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
                 }
             }
             entries.addElement(new Object[]{new int[]{param, value}, null, null});
-            ResourceLoader.loadWithTarget(16, param, param, this, this);
+            ObjectLoader.enqueueLoad(16, param, param, this, this);
             return;
         } else {
             GameCanvas.dialogs.setProgress(param, value);
@@ -1899,22 +1899,22 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
      */
     private boolean canWalk(int fromX, int fromY, int toX, int toY) {
         System.out.println("canWalk " + toX + " " + toY);
-        GameObject found = null;
+        WorldObject found = null;
         int minX = Math.min(fromX, toX);
         int minY = Math.min(fromY, toY);
         int maxX = Math.max(fromX, toX);
         int maxY = Math.max(fromY, toY);
         Enumeration enumeration = objects.elements();
         while (enumeration.hasMoreElements()) {
-            GameObject other;
-            if (!((other = (GameObject) enumeration.nextElement()) instanceof Creature) && other.kind != 10) {
+            WorldObject other;
+            if (!((other = (WorldObject) enumeration.nextElement()) instanceof Creature) && other.kind != 10) {
                 if (other.kind == 9) {
-                    if (maxX > other.x && maxY > other.y && minX < other.x + other.sizeX && minY < other.y + other.sizeY) {
+                    if (maxX > other.x && maxY > other.y && minX < other.x + other.orientX && minY < other.y + other.orientY) {
                         System.out.println("Wall collision");
                         return false;
                     }
-                } else if (other.x + other.sizeX > toX && other.x <= toX && other.y + other.sizeY > toY && other.y <= toY) {
-                    if (other.kind != 8 || other.subType == 9) {
+                } else if (other.x + other.orientX > toX && other.x <= toX && other.y + other.orientY > toY && other.y <= toY) {
+                    if (other.kind != 8 || other.spriteId == 9) {
                         System.out.println("Found " + other.kind + " " + other.x + " " + other.y);
                         return false;
                     }
@@ -2016,7 +2016,7 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
                 if ((info = (int[]) entry[1])[1] == 1) {
                     try {
                         ByteArrayOutputStream stream;
-                        Codec.writeInt(stream = new ByteArrayOutputStream(), info[2]);
+                        DataIo.writeInt(stream = new ByteArrayOutputStream(), info[2]);
                         GameCanvas.manager.send((byte) 70, stream.toByteArray());
                         stream.close();
                     } catch (Exception e5) {
@@ -2024,7 +2024,7 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
                     }
                     info[1] = 0;
                 }
-                String time = Codec.formatTime(info[0]);
+                String time = DataIo.formatTimestamp(info[0]);
                 thread.addElement(new String[]{info[1] == 2 && player != null ? ((Creature) player).label : (String) entry[0], time, (String) entry[3]});
             }
         }
@@ -2054,7 +2054,7 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
      */
     private void openItem(int id) {
         if ((id >= 60672 && id < 60928) || (id >= 60928 && id < 61184) || ((id >= 61184 && id < 61440) || (id >= 65536 && id < 131072))) {
-            this.target = new Furniture(id);
+            this.target = new TileObject(id);
             setState(24);
             return;
         }
@@ -2068,7 +2068,7 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
      * Fills the label and extra data of the first inventory entry with id slot and no label yet;
      * otherwise of statA or statB. The toast shows the stored count.
      */
-    public final void assignItem(int id, int slot, Object value) {
+    public final void onObjectLoaded(int id, int slot, Object value) {
         Vector entries = this.inventory;
         Object[] data = (Object[]) value;
         int size = entries.size();
@@ -2108,39 +2108,39 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
         if (player != null) {
             System.out.println("Pick " + player.x + " " + player.y + " " + cellX + " " + cellY);
         }
-        GameObject picked;
+        WorldObject picked;
       l1:
         {
             if (cellX >= 0 && cellY >= 0) {
                 if (!self.isFreeMove() || player == null) {
                     for (int i = self.objects.size() - 1; i >= 0; i--) {
-                        GameObject candidate;
+                        WorldObject candidate;
                         int margin;
                         // Hit boxes are grown by 1 pixel for kind 9, exact for kind 8 and shrunk
                         // by 1 pixel for all others. The loop runs from the end of the list, so
                         // the topmost drawn object wins.
-                        if ((candidate = (GameObject) self.objects.elementAt(i)).kind == 9) {
+                        if ((candidate = (WorldObject) self.objects.elementAt(i)).kind == 9) {
                             margin = 1;
                         } else if (candidate.kind == 8) {
                             margin = 0;
                         } else {
                             margin = -1;
                         }
-                        if (targetX >= (candidate.x << 4) - margin && targetY >= (candidate.y << 4) - margin && targetX < ((candidate.x + candidate.sizeX) << 4) + margin && targetY < ((candidate.y + candidate.sizeY) << 4) + margin) {
+                        if (targetX >= (candidate.x << 4) - margin && targetY >= (candidate.y << 4) - margin && targetX < ((candidate.x + candidate.orientX) << 4) + margin && targetY < ((candidate.y + candidate.orientY) << 4) + margin) {
                             picked = candidate;
                             break l1;
                         }
                     }
                     picked = null;
                 } else {
-                    GameObject best = null;
+                    WorldObject best = null;
                     int bestDepth = 2;
                     Enumeration enumeration = self.objects.elements();
                     while (enumeration.hasMoreElements()) {
-                        GameObject candidate;
+                        WorldObject candidate;
                         // In free motion, kind 8 objects are skipped unless their subType is 255,
                         // and the player itself is skipped.
-                        if ((candidate = (GameObject) enumeration.nextElement()).kind == 8 && candidate.subType != 255) {
+                        if ((candidate = (WorldObject) enumeration.nextElement()).kind == 8 && candidate.spriteId != 255) {
                             continue;
                         }
                         if (candidate == player) {
@@ -2154,14 +2154,14 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
                         // is below 2 at first.
                         int x1 = (candidate.x - player.x << 1) - 1;
                         int y1 = (candidate.y - player.y << 1) - 1;
-                        int x2 = (candidate.x + candidate.sizeX - player.x << 1) - 1;
-                        int y2 = (candidate.y + candidate.sizeY - player.y << 1) - 1;
-                        int depth1 = Creature.dirX[player.direction] * x1 + Creature.dirY[player.direction] * y1;
-                        int depth2 = Creature.dirX[player.direction] * x2 + Creature.dirY[player.direction] * y2;
+                        int x2 = (candidate.x + candidate.orientX - player.x << 1) - 1;
+                        int y2 = (candidate.y + candidate.orientY - player.y << 1) - 1;
+                        int depth1 = Creature.dirX[player.dir] * x1 + Creature.dirY[player.dir] * y1;
+                        int depth2 = Creature.dirX[player.dir] * x2 + Creature.dirY[player.dir] * y2;
                         int minDepth = Math.min(depth1, depth2);
                         if (Math.max(depth1, depth2) >= 0 && minDepth < bestDepth) {
-                            int side1 = Creature.dirY[player.direction] * x1 - Creature.dirX[player.direction] * y1;
-                            int side2 = Creature.dirY[player.direction] * x2 - Creature.dirX[player.direction] * y2;
+                            int side1 = Creature.dirY[player.dir] * x1 - Creature.dirX[player.dir] * y1;
+                            int side2 = Creature.dirY[player.dir] * x2 - Creature.dirX[player.dir] * y2;
                             if (Math.min(side1, side2) <= 0 && Math.max(side1, side2) >= 0) {
                                 System.out.println("Found " + side1 + " " + side2 + ", " + candidate.x + " " + candidate.y);
                                 best = candidate;
@@ -2175,7 +2175,7 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
                 picked = null;
             }
         }
-        GameObject c2 = picked;
+        WorldObject c2 = picked;
         if (picked == null) {
             return;
         }
@@ -2201,19 +2201,19 @@ public final class GameCanvas2 extends Canvas implements LoadListener {
         }
         System.out.println("Send");
         try {
-            if (c2.kind == 8 && ((Furniture) c2).subType != 255) {
+            if (c2.kind == 8 && ((TileObject) c2).spriteId != 255) {
                 try {
                     ByteArrayOutputStream stream;
-                    Codec.writeShort(stream = new ByteArrayOutputStream(), cellX);
-                    Codec.writeShort(stream, cellY);
+                    DataIo.writeShort(stream = new ByteArrayOutputStream(), cellX);
+                    DataIo.writeShort(stream, cellY);
                     GameCanvas.manager.send((byte) 5, stream.toByteArray());
                     stream.close();
                     return;
                 } catch (Exception e4) { /* ignore send errors */ }
             } else {
                 ByteArrayOutputStream stream;
-                Codec.writeByte(stream = new ByteArrayOutputStream(), secondary ? 1 : 0);
-                Codec.writeInt(stream, c2.id);
+                DataIo.writeByte(stream = new ByteArrayOutputStream(), secondary ? 1 : 0);
+                DataIo.writeInt(stream, c2.id);
                 GameCanvas.manager.send((byte) 6, stream.toByteArray());
                 stream.close();
                 return;

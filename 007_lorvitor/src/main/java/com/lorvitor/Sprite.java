@@ -24,7 +24,7 @@ public final class Sprite {
 
 		try {
 			// Read raw image data
-			byte[] data = new byte[DataReader.readUnsignedShort(stream)];
+			byte[] data = new byte[DataIo.readUnsignedShort(stream)];
 			int i = 0;
 			// read may return fewer bytes than asked, so this loops until the buffer is full.
 			while (i < data.length) {
@@ -33,28 +33,28 @@ public final class Sprite {
 			image = Image.createImage(data, 0, data.length);
 
 			// Allocate memory and read rectangles
-			frameRects = new int[3 * 2 * DataReader.readUnsignedByte(stream)];
+			frameRects = new int[3 * 2 * DataIo.readUnsignedByte(stream)];
 
 			// Widths up to 256 fit byte coordinates; wider sheets use 16-bit values.
 			if (image.getWidth() > 256) {
 				// Wide image with wider coordinates
 				for (int j = 0; j < frameRects.length; j += 6) {
-					frameRects[j] = DataReader.readUnsignedShort(stream);		// source x
-					frameRects[j + 1] = DataReader.readUnsignedShort(stream);		// source y
-					frameRects[j + 2] = DataReader.readUnsignedShort(stream);		// width
-					frameRects[j + 3] = DataReader.readUnsignedShort(stream);		// height
-					frameRects[j + 4] = DataReader.readShort(stream);		// offset x
-					frameRects[j + 5] = DataReader.readShort(stream);		// offset y
+					frameRects[j] = DataIo.readUnsignedShort(stream);		// source x
+					frameRects[j + 1] = DataIo.readUnsignedShort(stream);		// source y
+					frameRects[j + 2] = DataIo.readUnsignedShort(stream);		// width
+					frameRects[j + 3] = DataIo.readUnsignedShort(stream);		// height
+					frameRects[j + 4] = DataIo.readSignedShort(stream);		// offset x
+					frameRects[j + 5] = DataIo.readSignedShort(stream);		// offset y
 				}
 			} else {
 				// Frames with single-byte coordinates
 				for (int j = 0; j < frameRects.length; j += 6) {
-					frameRects[j] = DataReader.readUnsignedByte(stream);			// source x
-					frameRects[j + 1] = DataReader.readUnsignedByte(stream);		// source y
-					frameRects[j + 2] = DataReader.readUnsignedByte(stream);		// width
-					frameRects[j + 3] = DataReader.readUnsignedByte(stream);		// height
-					frameRects[j + 4] = DataReader.readByte(stream);		// offset x
-					frameRects[j + 5] = DataReader.readByte(stream);		// offset y
+					frameRects[j] = DataIo.readUnsignedByte(stream);			// source x
+					frameRects[j + 1] = DataIo.readUnsignedByte(stream);		// source y
+					frameRects[j + 2] = DataIo.readUnsignedByte(stream);		// width
+					frameRects[j + 3] = DataIo.readUnsignedByte(stream);		// height
+					frameRects[j + 4] = DataIo.readSignedByte(stream);		// offset x
+					frameRects[j + 5] = DataIo.readSignedByte(stream);		// offset y
 				}
 			}
 
@@ -97,7 +97,7 @@ public final class Sprite {
 		int dx = frameRects[frame + 4];
 		int dy = frameRects[frame + 5];
 
-		if (x + dx >= Screen.screenWidth || y + dy >= Screen.screenHeight) {
+		if (x + dx >= GameCanvas.screenWidth || y + dy >= GameCanvas.screenHeight) {
 			return;
 		}
 
@@ -142,7 +142,7 @@ public final class Sprite {
 			x -= dx * 2 + fw;
 		}
 
-		if (x >= Screen.screenWidth || y >= Screen.screenHeight) {
+		if (x >= GameCanvas.screenWidth || y >= GameCanvas.screenHeight) {
 			return;
 		}
 

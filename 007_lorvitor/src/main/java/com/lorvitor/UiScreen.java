@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
-public final class UiScreen implements LoadListener, CommandListener {
+public final class UiScreen implements LoadCallback, CommandListener {
 
 	public static boolean useNativeEditor=true;
 	private TextBox edBox;
@@ -57,7 +57,7 @@ public final class UiScreen implements LoadListener, CommandListener {
 	final void layoutWidth(int borderSize) {
 		// The width is capped at 500 px and the content takes 4/5 of it: a 240 px screen gives
 		// 192.
-		int iconSize = Game.screenWidth>500?500:Game.screenWidth;
+		int iconSize = GameCanvas.screenWidth>500?500:GameCanvas.screenWidth;
 		contentW = (iconSize<<2)/5;
 	}
 
@@ -71,11 +71,11 @@ public final class UiScreen implements LoadListener, CommandListener {
 		if (ci[0] == 0 || ci[0] == 5) {
 			String[] p = (String[]) item[2];
 
-			return p.length * Game.fontHeights[0];
+			return p.length * GameCanvas.lineHeights[0];
 		} else if (ci[0] == 9) {
 			return ci[1];
 		} else
-			return Game.fontHeights[0];
+			return GameCanvas.lineHeights[0];
 	}
 
 	final void setMenu(Object ref, int[] id, String[] text, int flags) {
@@ -122,7 +122,7 @@ public final class UiScreen implements LoadListener, CommandListener {
 			int[] ci = (int[]) o[0];
 			contentH += itemHeight(items[i]);
 			if (ci[0] == 8)
-				Loader.load(24, ci[1], ci[1], Game.sceneTarget);
+				ObjectLoader.requestLoad(24, ci[1], ci[1], GameCanvas.dialogs);
 			else if (selectedIndex == -1 && ci[0] != 0) {
 				selectedIndex = i;
 				height2 = contentH;
@@ -130,13 +130,13 @@ public final class UiScreen implements LoadListener, CommandListener {
 		}
 		// The list is capped at 48 px less than the screen. If the initial selection ends below
 		// that cap, nothing is selected.
-		if (contentH >= Game.screenHeight-16 * 3)
-			contentH = Game.screenHeight - 48;
+		if (contentH >= GameCanvas.screenHeight-16 * 3)
+			contentH = GameCanvas.screenHeight - 48;
 		if (height2 > contentH)
 			selectedIndex = -1;
 
-		this.contentY = (Game.screenHeight - contentH) / 2;
-		this.contentX = (Game.screenWidth - contentW) / 2;
+		this.contentY = (GameCanvas.screenHeight - contentH) / 2;
+		this.contentX = (GameCanvas.screenWidth - contentW) / 2;
 
 		active = true;
 		dirty = true;
@@ -174,7 +174,7 @@ public final class UiScreen implements LoadListener, CommandListener {
 		contentImage = image;
 		this.cellSize = cellSize;
 		mode = 6;
-		contentY = (Game.screenHeight - image.getHeight()) / 2;
+		contentY = (GameCanvas.screenHeight - image.getHeight()) / 2;
 		this.flags = flags;
 		active = true;
 		dirty = true;
@@ -199,7 +199,7 @@ public final class UiScreen implements LoadListener, CommandListener {
 	}
 
 	final void showMap() {
-		if (Camera.player == null)
+		if (GameCanvas2.player == null)
 			return;
 		System.out.println("Map");
 		mode = 10;
@@ -207,11 +207,11 @@ public final class UiScreen implements LoadListener, CommandListener {
 		flags = 4;
 		// The map origin is in 16-cell tiles. cellX 40 gives tile 1, and the 3x3 grid is then
 		// reloaded.
-		scrollA = (Camera.cellX - 16) / 16;
+		scrollA = (GameCanvas2.cellX - 16) / 16;
 		if (scrollA < 0)
 			scrollA = 0;
 
-		scrollB = (Camera.cellY - 16) / 16;
+		scrollB = (GameCanvas2.cellY - 16) / 16;
 		if (scrollB < 0)
 			scrollB = 0;
 		reloadTiles();
@@ -255,7 +255,7 @@ public final class UiScreen implements LoadListener, CommandListener {
 			return null;
 	}
 
-	final void setSelected(int index) {
+	final void selectItem(int index) {
 		this.selectedIndex = index;
 	}
 
@@ -293,9 +293,9 @@ public final class UiScreen implements LoadListener, CommandListener {
 	}
 
 	public final void appendConsole(String text, int color) {
-		String[] s = wrapText(text, Game.screenWidth - 2);
+		String[] s = wrapText(text, GameCanvas.screenWidth - 2);
 		scrollHeight += s.length;
-		if (scrollHeight>Game.maxConsoleLines) scrollHeight=Game.maxConsoleLines;
+		if (scrollHeight>GameCanvas.playerLevel) scrollHeight=GameCanvas.playerLevel;
 		boolean scroll = false;
 		// New lines follow the tail only if the view was already at the bottom before this append.
 		if (consoleScroll >= messages.size()-scrollHeight) {
@@ -385,28 +385,28 @@ public final class UiScreen implements LoadListener, CommandListener {
 					// The same packed value is passed as both ids; onLoaded unpacks it to find the
 					// grid slot.
 					int index = ((scrollA + x) & 65535) | (((scrollB + y) & 65535) << 12);
-					Loader.loadWithTarget(31, index, index, this, this);
+					ObjectLoader.enqueueLoad(31, index, index, this, this);
 				}
 			}
 		}
 	}
 
 	public final synchronized void paint(Graphics scr) {
-		scr.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-		scr.setFont(Game.fonts[0]);
+		scr.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		scr.setFont(GameCanvas.fonts[0]);
 		int lineHeight=16;
 		// Reserves a bottom row of at least 16 px for soft-key icons while input is active or any
 		// flag is set.
-		int hi=inputMode||flags!=0?(Game.fontHeights[0]<16?16:Game.fontHeights[0]):0;
+		int hi=inputMode||flags!=0?(GameCanvas.lineHeights[0]<16?16:GameCanvas.lineHeights[0]):0;
 		if (consoleText != null) {
 			if (consoleText.length != 0) {
 				scr.setColor(
 						mode==4 && active && !inputMode?0xd0d0d0:0xffffff);
-				hi += consoleText.length * Game.fontHeights[0];
+				hi += consoleText.length * GameCanvas.lineHeights[0];
 				scr.fillRect(0,
-						Game.screenHeight - hi, Game.screenWidth,
+						GameCanvas.screenHeight - hi, GameCanvas.screenWidth,
 						hi);
-				int y = Game.screenHeight - hi;
+				int y = GameCanvas.screenHeight - hi;
 				for (int i = 0; i < consoleText.length; i++) {
 					scr.setColor(consoleColors[i]);
 					if (consoleText[i] == null) {
@@ -416,15 +416,15 @@ public final class UiScreen implements LoadListener, CommandListener {
 					scr.drawString(consoleText[i],
 							 1, y,
 							Graphics.LEFT | Graphics.TOP);
-					y += Game.fontHeights[0];
+					y += GameCanvas.lineHeights[0];
 
 				}
 			}
 			// An open console grows to maxConsoleLines. Otherwise, every 250 frames the oldest
 			// overlay line is dropped, so messages fade out of view.
 			if (mode == 4 && active && !inputMode) {
-				if (scrollHeight!=Game.maxConsoleLines){
-					scrollHeight=Game.maxConsoleLines;
+				if (scrollHeight!=GameCanvas.playerLevel){
+					scrollHeight=GameCanvas.playerLevel;
 					consoleScroll = messages.size() - scrollHeight;
 					if (consoleScroll < 0) consoleScroll = 0;
 					rebuildConsole();
@@ -443,13 +443,13 @@ public final class UiScreen implements LoadListener, CommandListener {
 		// is closed.
 		if (title !=null || mode==8);
 		else {
-		scr.setClip(Game.screenWidth - lineHeight * 5, 0, progress2, 4);
-		scr.drawImage(uiImage, Game.screenWidth - 16 * 9, -48,
+		scr.setClip(GameCanvas.screenWidth - lineHeight * 5, 0, progress2, 4);
+		scr.drawImage(uiImage, GameCanvas.screenWidth - 16 * 9, -48,
 				Graphics.LEFT | Graphics.TOP);
-		scr.setClip(Game.screenWidth - lineHeight * 5, 4, progress3, 4);
-		scr.drawImage(uiImage, Game.screenWidth - 16 * 9, -48,
+		scr.setClip(GameCanvas.screenWidth - lineHeight * 5, 4, progress3, 4);
+		scr.drawImage(uiImage, GameCanvas.screenWidth - 16 * 9, -48,
 				Graphics.LEFT | Graphics.TOP);
-		scr.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+		scr.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		scr.setColor(0x000000);
 		if (this.progress != 0)
 			scr.drawString(progress + "%", lineHeight, 0, Graphics.LEFT
@@ -457,14 +457,14 @@ public final class UiScreen implements LoadListener, CommandListener {
 		int time = 0;
 		// Shows the seconds left until Camera.timerDeadline, measured in seconds since the epoch,
 		// while it is not negative.
-		if ((time = Camera.timerDeadline - (int) (System.currentTimeMillis() / 1000)) >= 0) {
-			scr.drawString(time + "", Game.screenWidth, lineHeight, Graphics.RIGHT | Graphics.TOP);
+		if ((time = GameCanvas2.timerDeadline - (int) (System.currentTimeMillis() / 1000)) >= 0) {
+			scr.drawString(time + "", GameCanvas.screenWidth, lineHeight, Graphics.RIGHT | Graphics.TOP);
 		}
 		if (cursorText != null) {
 			scr.setClip(0, 16, 16, 16);
 			scr.drawImage(uiImage, -16 * (cursorImg % 8), 16 - 16
 					* (cursorImg / 8), Graphics.LEFT | Graphics.TOP);
-			scr.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+			scr.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			scr.drawString(cursorText, lineHeight, lineHeight, Graphics.LEFT
 					| Graphics.TOP);
 		}
@@ -473,10 +473,10 @@ public final class UiScreen implements LoadListener, CommandListener {
 			paintList(scr);
 		} else if (mode == 4) {
 			scr.setColor(0x000000);
-			int d2 = (lineHeight-Game.fontHeights[0])/2;
+			int d2 = (lineHeight-GameCanvas.lineHeights[0])/2;
 			if (top != null) {
-				scr.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-				scr.drawString(top, Game.screenWidth / 2, Game.screenHeight /2 - lineHeight*2,
+				scr.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+				scr.drawString(top, GameCanvas.screenWidth / 2, GameCanvas.screenHeight /2 - lineHeight*2,
 					 Graphics.HCENTER | Graphics.TOP);
 			}
 			int y=lineHeight;
@@ -486,19 +486,19 @@ public final class UiScreen implements LoadListener, CommandListener {
 					scr.drawImage(uiImage, -lineHeight * (icons[i] % 8),
 							y - lineHeight * (icons[i] / 8),
 							Graphics.LEFT | Graphics.TOP);
-					scr.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+					scr.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 					scr.drawString(msg[i], (lineHeight + 2), y + d2, Graphics.LEFT
 							| Graphics.TOP);
 					y += lineHeight;
 				}
 			}
 			{
-				int x1 = (Game.screenWidth - (lineHeight/2)) / 2, y2 = (Game.screenHeight - (lineHeight / 2)) / 2;
+				int x1 = (GameCanvas.screenWidth - (lineHeight/2)) / 2, y2 = (GameCanvas.screenHeight - (lineHeight / 2)) / 2;
 				scr.setClip(x1, y2,(lineHeight/2), (lineHeight/2));
 				scr.drawImage(uiImage, x1- lineHeight * 5 / 2, y2- lineHeight,
 						Graphics.LEFT|Graphics.TOP);
-				if (Main.canvas.hasPointerEvents()) {
-				int w = Game.screenWidth - 32;
+				if (Main.gameEngine.hasPointerEvents()) {
+				int w = GameCanvas.screenWidth - 32;
 				scr.setClip(w, 16, 32, 16);
 				scr.drawImage(uiImage, w, -16, Graphics.LEFT|Graphics.TOP);
 				}
@@ -506,14 +506,14 @@ public final class UiScreen implements LoadListener, CommandListener {
 		} else if (mode==6) {
 			int xx=0, yy=0;
 			if (cellSize==-1) {
-				xx = (Game.screenWidth - contentImage.getWidth()) / 2 - scrollA;
-				yy = (Game.screenHeight - contentImage.getHeight()) / 2 - scrollB;
+				xx = (GameCanvas.screenWidth - contentImage.getWidth()) / 2 - scrollA;
+				yy = (GameCanvas.screenHeight - contentImage.getHeight()) / 2 - scrollB;
 				drawFrame(scr, xx, yy, contentImage.getWidth(), contentImage.getHeight());
 				paintFrame(scr, xx, yy, contentImage.getWidth(), contentImage.getHeight(), -1);
 			} else {
 				int n = contentImage.getWidth()/cellSize;
 				int n2 = contentImage.getHeight()/cellSize;
-				xx = (Game.screenWidth - n*cellSize)/2;
+				xx = (GameCanvas.screenWidth - n*cellSize)/2;
 				yy = contentY;
 				drawFrame(scr, xx, yy, contentImage.getWidth(), contentImage.getHeight());
 				for (int i = 0; i < n2; i++) {
@@ -521,29 +521,29 @@ public final class UiScreen implements LoadListener, CommandListener {
 						(selectedIndex/n==i)?(selectedIndex%n):-1);
 				}
 			}
-			scr.setClip(0,0,Game.screenWidth, Game.screenHeight);
+			scr.setClip(0,0,GameCanvas.screenWidth, GameCanvas.screenHeight);
 			scr.drawImage(contentImage, xx, yy, Graphics.LEFT|Graphics.TOP);
 		} else if (this.mode == 8) {
 			// inventory
-			scr.setFont(Game.fonts[0]);
+			scr.setFont(GameCanvas.fonts[0]);
 			int screenWidth=96;
-			int screenX=(Game.screenWidth/2) - (screenWidth/2);
-			int screenY=(Game.screenHeight - 96)/2;
-			int ml=Game.fontHeights[0];
+			int screenX=(GameCanvas.screenWidth/2) - (screenWidth/2);
+			int screenY=(GameCanvas.screenHeight - 96)/2;
+			int ml=GameCanvas.lineHeights[0];
 			// Rounds the font height up to the next multiple of 8, and adds a full 8 when it is
 			// already a multiple: 14 gives 16, and 16 gives 24.
 			int screenHeight=(ml)+(8-(ml%8));
 			drawFrame(scr, screenX, screenY, 
 					screenWidth, 96+(subMode>=3?screenHeight:0));
 			String text = "Пусто";
-			int xx = (Game.screenWidth - 96) / 2;
+			int xx = (GameCanvas.screenWidth - 96) / 2;
 			int yy = (screenY + 32);
-			int items=Game.inventoryScreen.inventory.size();
+			int items=GameCanvas.gameScreen.inventory.size();
 			int itemNum=24;
 			if (subMode==2) {
 				if (items==0) {subMode=1;} else
-				if(selectedIndex>=Game.inventoryScreen.inventory.size())
-				selectedIndex=Game.inventoryScreen.inventory.size()-1; else
+				if(selectedIndex>=GameCanvas.gameScreen.inventory.size())
+				selectedIndex=GameCanvas.gameScreen.inventory.size()-1; else
 				if (selectedIndex>=scrollA+itemNum){
 				// Keeps the selection inside the 24-slot window. Selecting index 30 gives scrollA
 				// 7.
@@ -558,7 +558,7 @@ public final class UiScreen implements LoadListener, CommandListener {
 				int itemID=i+scrollA;
 				int x = xx + ((i%6) << 4), y = yy + (16 * (i/6));
 				scr.setClip(x, y, 16, 16);
-				Object[] siArray = (Object[]) Game.inventoryScreen.inventory.elementAt(itemID);
+				Object[] siArray = (Object[]) GameCanvas.gameScreen.inventory.elementAt(itemID);
 				int[] si=(int[]) siArray[0];
 				if (subMode>=2 && itemID == selectedIndex) {
 					// The amount is clamped to the stack count shown for the selected item.
@@ -573,44 +573,44 @@ public final class UiScreen implements LoadListener, CommandListener {
 					int state=gift;
 					this.paintFrame(scr, screenX, screenY+96, screenWidth, screenHeight, 
 							2147483647);
-				scr.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+				scr.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				String[] giftText = new String[] {"Использ.", "Одеть", "Выбросить"};
 				scr.setColor(0x8000);
 				scr.drawString(state==-1?"Сделать подарок":giftText[state],
-						screenX+1, screenY+96+((screenHeight-Game.fontHeights[0])/2), Graphics.LEFT|Graphics.TOP);
+						screenX+1, screenY+96+((screenHeight-GameCanvas.lineHeights[0])/2), Graphics.LEFT|Graphics.TOP);
 				if (state!=1) scr.drawString(""+amount,
-						screenX+screenWidth-1, screenY+96+((screenHeight-Game.fontHeights[0])/2),
+						screenX+screenWidth-1, screenY+96+((screenHeight-GameCanvas.lineHeights[0])/2),
 						Graphics.RIGHT|Graphics.TOP);
 			}
-			xx = (Game.screenWidth / 2) - 32;
-			yy = (Game.screenHeight / 2) - 48;
+			xx = (GameCanvas.screenWidth / 2) - 32;
+			yy = (GameCanvas.screenHeight / 2) - 48;
 			paintFrame(scr, screenX, screenY+16, 96, 16, -1);
 			// Cells 1 and 4 are where the two contact icons sit: screenX is the centre minus 48,
 			// and the icons are drawn at the centre minus 32 and the centre plus 16.
 			paintBox(scr, screenX, screenY, 96, 16, subMode==1?(selectedIndex==0?1:4):-1, 16);
 			scr.setClip(xx, yy, 16, 16);
-			if (Camera.firstContact != null) {
+			if (GameCanvas2.statA != null) {
 				int ICON=2;
 				scr.setClip(xx, yy, 16, 16);
-				Image img = (Image) Camera.firstContact[ICON];
+				Image img = (Image) GameCanvas2.statA[ICON];
 				if (img != null) {
 					scr.drawImage(img, xx, yy, Graphics.LEFT
 							| Graphics.TOP);
-					if (subMode==1 && selectedIndex == 0) text = (String) Camera.firstContact[1];
+					if (subMode==1 && selectedIndex == 0) text = (String) GameCanvas2.statA[1];
 				}
 			} else {
 				scr.setClip(xx, yy, 16, 16);
 				scr.drawImage(uiImage, xx, yy, Graphics.LEFT | Graphics.TOP);
 			}
-			xx = (Game.screenWidth / 2) + 16;
-			if (Camera.secondContact != null) {
+			xx = (GameCanvas.screenWidth / 2) + 16;
+			if (GameCanvas2.statB != null) {
 				int ICON=2;
 				scr.setClip(xx, yy, 16, 16);
-				Image img = (Image) Camera.secondContact[ICON];
+				Image img = (Image) GameCanvas2.statB[ICON];
 				if (img != null) {
 					scr.drawImage(img, xx, yy, Graphics.LEFT
 							| Graphics.TOP);
-					if (subMode==1 && selectedIndex == 1) text = (String) Camera.secondContact[1];
+					if (subMode==1 && selectedIndex == 1) text = (String) GameCanvas2.statB[1];
 				}
 			} else {
 				scr.setClip(xx, yy, 16, 16);
@@ -618,15 +618,15 @@ public final class UiScreen implements LoadListener, CommandListener {
 						.drawImage(uiImage, xx - 16, yy,
 								Graphics.LEFT | Graphics.TOP);
 			}
-			scr.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-			scr.setFont(Game.fonts[1]);
+			scr.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			scr.setFont(GameCanvas.fonts[1]);
 			scr.setColor(0xffffff);
 			scr.drawString(text, lineHeight, 0, Graphics.LEFT|Graphics.TOP);
 		} else if (mode==10) {
 			scr.setColor(0xc8dbdd);
 			int n = 3;
 			int tsz = tileXs;
-			int sx = (Game.screenWidth-tsz*n)/2, sy =(Game.screenHeight-tsz*n)/2;
+			int sx = (GameCanvas.screenWidth-tsz*n)/2, sy =(GameCanvas.screenHeight-tsz*n)/2;
 			drawFrame(scr, sx, sy, n*tsz, n*tsz);
 			paintFrame(scr, sx, sy, n*tsz, n*tsz, -1);
 			scr.setClip(sx, sy, n*tsz, n*tsz);
@@ -640,7 +640,7 @@ public final class UiScreen implements LoadListener, CommandListener {
 			}
 			// The player marker is drawn at 2 px per position unit, offset by 32 px per scrolled
 			// tile.
-			int mx = sx + ((Camera.player.posX<<1)-(scrollA<<5)), my = sy + ((Camera.player.posY<<1)-(scrollB<<5));
+			int mx = sx + ((GameCanvas2.player.x<<1)-(scrollA<<5)), my = sy + ((GameCanvas2.player.y<<1)-(scrollB<<5));
 			scr.setColor(0x00ff00);
 			scr.fillRect(mx - 1,my-1,3,3);
 			scr.setColor(0x000);
@@ -648,92 +648,92 @@ public final class UiScreen implements LoadListener, CommandListener {
 
 		}
 		if (inputMode) {
-			scr.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+			scr.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
 			scr.setColor(0x80a0ff);
-			scr.fillRect(0, Game.screenHeight - Game.fontHeights[0],
-					Game.screenWidth, Game.fontHeights[0]);
-			int y = Game.screenHeight - Game.fontHeights[0];
+			scr.fillRect(0, GameCanvas.screenHeight - GameCanvas.lineHeights[0],
+					GameCanvas.screenWidth, GameCanvas.lineHeights[0]);
+			int y = GameCanvas.screenHeight - GameCanvas.lineHeights[0];
 
 			scr.setColor(0xa0);
 			scr.drawString(inputText.substring(textOffset),
 					lineHeight*2 + 4, y,
 					Graphics.LEFT | Graphics.TOP);
-			int x = lineHeight*2 + 4 + Game.fonts[0].stringWidth(inputText.substring(textOffset));
+			int x = lineHeight*2 + 4 + GameCanvas.fonts[0].stringWidth(inputText.substring(textOffset));
 			// Scrolls the input one character per frame: back while the text end is left of the
 			// screen middle, and forward once the cursor passes the right icon area.
-			if (x<Game.screenWidth/2
+			if (x<GameCanvas.screenWidth/2
 					&& textOffset>0) textOffset--;
 			// The cursor blinks every 15 frames. After 30 idle frames the pending letter is
 			// committed.
 			if ((counter / 15) % 2 == 0
 					|| composingText.length() > 0) {
-				int h = Game.fontHeights[0]<16?Game.fontHeights[0]:16;
+				int h = GameCanvas.lineHeights[0]<16?GameCanvas.lineHeights[0]:16;
 				if (composingText.length() > 0) {
 					scr.setColor(0xa04000);
 					scr.drawString(composingText, x, y,
 							Graphics.LEFT | Graphics.TOP);
-					x += Game.fonts[0].stringWidth(composingText);
+					x += GameCanvas.fonts[0].stringWidth(composingText);
 				} else {
 					scr.setClip(x - 4, y, 8, h);
 					scr.drawImage(uiImage, x - lineHeight * 2 - 4, y
 							- lineHeight, Graphics.LEFT | Graphics.TOP);
 				}
 			}
-			if (x >= Game.screenWidth - lineHeight*2 - 4) textOffset++;
+			if (x >= GameCanvas.screenWidth - lineHeight*2 - 4) textOffset++;
 			counter++;
 			if (counter >= 30) {
 				commitComposing();
 			}
-			scr.setClip(0, Game.screenHeight - lineHeight, lineHeight * 2, lineHeight);
+			scr.setClip(0, GameCanvas.screenHeight - lineHeight, lineHeight * 2, lineHeight);
 
-			scr.drawImage(uiImage, -lineHeight * 2, Game.screenHeight - lineHeight
+			scr.drawImage(uiImage, -lineHeight * 2, GameCanvas.screenHeight - lineHeight
 					* 4, Graphics.LEFT | Graphics.TOP);
 
-			scr.setClip(Game.screenWidth - lineHeight*2, Game.screenHeight - lineHeight,
+			scr.setClip(GameCanvas.screenWidth - lineHeight*2, GameCanvas.screenHeight - lineHeight,
 					lineHeight*2, lineHeight);
-			scr.drawImage(uiImage, Game.screenWidth - lineHeight * 4,
-					Game.screenHeight - lineHeight * 3, Graphics.LEFT | Graphics.TOP);
+			scr.drawImage(uiImage, GameCanvas.screenWidth - lineHeight * 4,
+					GameCanvas.screenHeight - lineHeight * 3, Graphics.LEFT | Graphics.TOP);
 		} else if (!busy){
 			if ((flags & 1) != 0) {
-				scr.setClip(0, Game.screenHeight - lineHeight, lineHeight*2, lineHeight);
-				scr.drawImage(uiImage, 0, Game.screenHeight -lineHeight*4, Graphics.LEFT
+				scr.setClip(0, GameCanvas.screenHeight - lineHeight, lineHeight*2, lineHeight);
+				scr.drawImage(uiImage, 0, GameCanvas.screenHeight -lineHeight*4, Graphics.LEFT
 						| Graphics.TOP);
 			} else if ((flags & 2) != 0) {
-				scr.setClip(0, Game.screenHeight - lineHeight, lineHeight*2, lineHeight);
-				scr.drawImage(uiImage, 0, Game.screenHeight -lineHeight*3, Graphics.LEFT
+				scr.setClip(0, GameCanvas.screenHeight - lineHeight, lineHeight*2, lineHeight);
+				scr.drawImage(uiImage, 0, GameCanvas.screenHeight -lineHeight*3, Graphics.LEFT
 						| Graphics.TOP);
 			}
 
 			if ((flags & 4) != 0) {
-				scr.setClip(Game.screenWidth - lineHeight*2, Game.screenHeight - lineHeight,
+				scr.setClip(GameCanvas.screenWidth - lineHeight*2, GameCanvas.screenHeight - lineHeight,
 						lineHeight*2, lineHeight);
-				scr.drawImage(uiImage, Game.screenWidth - lineHeight * 4,
-						Game.screenHeight - lineHeight * 3, Graphics.LEFT | Graphics.TOP);
+				scr.drawImage(uiImage, GameCanvas.screenWidth - lineHeight * 4,
+						GameCanvas.screenHeight - lineHeight * 3, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 		if (keyHintTimer > 0) {
-			scr.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+			scr.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			scr.setColor(0xffffff);
 			String keyTip = this.keys[this.inputState][10];
-			int w = Game.fonts[0].stringWidth(keyTip);
-			scr.fillRect(Game.screenWidth - w, 0, w, Game.fontHeights[0]);
-			scr.setColor(0x000000);scr.drawString(keyTip, Game.screenWidth - w,
+			int w = GameCanvas.fonts[0].stringWidth(keyTip);
+			scr.fillRect(GameCanvas.screenWidth - w, 0, w, GameCanvas.lineHeights[0]);
+			scr.setColor(0x000000);scr.drawString(keyTip, GameCanvas.screenWidth - w,
 						0, Graphics.LEFT | Graphics.TOP);
 			keyHintTimer--;
 		}
 		if (busy) {
-    	    scr.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+    	    scr.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     	    scr.setColor(0x4040a0);
         	String txt = "Подождите...";
-        	int width=Game.fonts[0].stringWidth(txt);
-        	int height=Game.fontHeights[0];
-        	int yy=(Game.screenHeight-height)/2;
-        	scr.fillRect((Game.screenWidth-width)/2-2, yy-2, width+4, height+4);
+        	int width=GameCanvas.fonts[0].stringWidth(txt);
+        	int height=GameCanvas.lineHeights[0];
+        	int yy=(GameCanvas.screenHeight-height)/2;
+        	scr.fillRect((GameCanvas.screenWidth-width)/2-2, yy-2, width+4, height+4);
     	    scr.setColor(0xffa0a0);
-        	scr.fillRect((Game.screenWidth-width)/2-1, yy-1, width+2, height+2);
+        	scr.fillRect((GameCanvas.screenWidth-width)/2-1, yy-1, width+2, height+2);
     	    scr.setColor(0x404040);
-	        scr.drawString(txt, (Game.screenWidth-width)/2, yy, Graphics.LEFT
+	        scr.drawString(txt, (GameCanvas.screenWidth-width)/2, yy, Graphics.LEFT
                         | Graphics.TOP);
 		}
 	}
@@ -748,11 +748,11 @@ public final class UiScreen implements LoadListener, CommandListener {
 
 	private void paintList(Graphics scr) {
 		if (title != null) {
-			scr.setFont(Game.fonts[1]);
+			scr.setFont(GameCanvas.fonts[1]);
 			scr.setColor(0x000000);
 			scr.drawString(title, 16, 0, Graphics.LEFT | Graphics.TOP);
 		}
-		scr.setFont(Game.fonts[0]);
+		scr.setFont(GameCanvas.fonts[0]);
 		scr.setColor(0xc8dbdd);
 		drawFrame(scr, contentX, contentY, contentW, contentH);
 
@@ -764,25 +764,25 @@ public final class UiScreen implements LoadListener, CommandListener {
 				scr.setColor(ci[0]==0?ci[1]:0x40a040);
 				String[] menu = (String[]) o[2];
 				
-				this.paintFrame(scr, contentX, y, contentW, Game.fontHeights[0] * menu.length, ci[0]==5&&i==selectedIndex?Integer.MAX_VALUE:-1);
+				this.paintFrame(scr, contentX, y, contentW, GameCanvas.lineHeights[0] * menu.length, ci[0]==5&&i==selectedIndex?Integer.MAX_VALUE:-1);
 				scr.setClip(contentX, contentY, contentW, contentH);
 				for (int n = 0; n < menu.length
-						&& y < contentY + contentH; n++, y += Game.fontHeights[0]) {
+						&& y < contentY + contentH; n++, y += GameCanvas.lineHeights[0]) {
 					scr.drawString(menu[n], contentX + 1, y, Graphics.LEFT
 							| Graphics.TOP);
 				}
 			} else if (ci[0] == 1||ci[0]==6||ci[0]==7||ci[0]==2) {
 				scr.setColor(0x0000a0);
 				String text = (String) o[2];
-				this.paintFrame(scr, contentX, y, contentW, Game.fontHeights[0], i==selectedIndex?Integer.MAX_VALUE:-1);
+				this.paintFrame(scr, contentX, y, contentW, GameCanvas.lineHeights[0], i==selectedIndex?Integer.MAX_VALUE:-1);
 				scr.setClip(contentX, contentY, contentW, contentH);
 				scr.drawString(ci[0]==2?(text.length()<maskText.length()?maskText.substring(0, text.length()):maskText):text, contentX + 1, y, Graphics.LEFT
 						| Graphics.TOP);
-				y += Game.fontHeights[0];
+				y += GameCanvas.lineHeights[0];
 			} else if (ci[0] == 3) {
 				scr.setColor(0xffa0a0);
 				String[] menu = (String[]) o[2];
-				this.paintFrame(scr, contentX, y, contentW, Game.fontHeights[0], i==selectedIndex?Integer.MAX_VALUE:-1);
+				this.paintFrame(scr, contentX, y, contentW, GameCanvas.lineHeights[0], i==selectedIndex?Integer.MAX_VALUE:-1);
 				scr.setClip(contentX, contentY, contentW, contentH);
 
 				scr
@@ -790,9 +790,9 @@ public final class UiScreen implements LoadListener, CommandListener {
 								+ (ci[1] << 1)], contentX + 1, y,
 								Graphics.LEFT
 								| Graphics.TOP);
-				y += Game.fontHeights[0];
+				y += GameCanvas.lineHeights[0];
 			} else if (ci[0] == 8) {
-				int h=Game.fontHeights[0];
+				int h=GameCanvas.lineHeights[0];
 				if (o[2] != null) {
 					Image img = (Image) o[2];
 					h = img.getHeight();
@@ -801,7 +801,7 @@ public final class UiScreen implements LoadListener, CommandListener {
 					scr.drawImage(img, contentX, y, Graphics.LEFT
 							| Graphics.TOP);
 				} else {
-					this.paintFrame(scr, contentX, y, contentW, Game.fontHeights[0],-1);
+					this.paintFrame(scr, contentX, y, contentW, GameCanvas.lineHeights[0],-1);
 					scr.setClip(contentX, contentY, contentW, contentH);
 					scr.drawString("=== IMAGE ===", (contentX + 1), y,
 							Graphics.LEFT | Graphics.TOP);
@@ -912,11 +912,11 @@ public final class UiScreen implements LoadListener, CommandListener {
 			return;
 		int gameAction = -1;
 		{
-			gameAction = Main.canvas.getGameAction(key);
+			gameAction = Main.gameEngine.getGameAction(key);
 		}
 		
 		if (inputMode) {
-			if (key == Game.leftSoftKey) {
+			if (key == GameCanvas.softKeyLeft) {
 				commitComposing();
 				int len = inputText.length();
 				if (len > 0)
@@ -970,7 +970,7 @@ public final class UiScreen implements LoadListener, CommandListener {
 					System.out.println("now inputState " + inputState);
 				}
 				if (gameAction == Canvas.FIRE||gameAction == Canvas.RIGHT
-						|| key == Game.rightSoftKey) {
+						|| key == GameCanvas.softKeyRight) {
 					commitComposing();
 					// RIGHT commits the pending letter but stays in input mode, so the next press
 					// of the same digit starts a new letter. FIRE and the right soft key also end
@@ -981,7 +981,7 @@ public final class UiScreen implements LoadListener, CommandListener {
 							Object[] o = (Object[])items[selectedIndex];
 							o[2] = inputText;
 						} else {
-						Game.inventoryScreen.handleCommand(0, 0);active=false;
+						GameCanvas.gameScreen.handleCommand(0, 0);active=false;
 						}
 					}
 				}
@@ -1042,7 +1042,7 @@ public final class UiScreen implements LoadListener, CommandListener {
 						// 90, ih 30 and font 15: 120 > 100, then 105 > 100, then 90 stops, which
 						// is two scrolls or 30 px.
 						while (b + ih > contentH) {
-							int tmp = b + (ih-=Game.fontHeights[0]);
+							int tmp = b + (ih-=GameCanvas.lineHeights[0]);
 							System.out.println("Now " + tmp);
 							scrollDown();
 						}
@@ -1059,8 +1059,8 @@ public final class UiScreen implements LoadListener, CommandListener {
 					int[] ci = (int[]) o[0];
 					if (ci[0] == 3 && ci[1] > 0) {
 						ci[1]--;
-						if (owner instanceof LoadingScreen)
-							Game.loadingScreen.handleCommand(selectedIndex, -3);
+						if (owner instanceof MenuCanvas)
+							GameCanvas.loadingScreen.handleCommand(selectedIndex, -3);
 					} else if (ci[0] == 9) {
 						if (selectedSub<=0) return;
 						selectedSub--;
@@ -1074,22 +1074,22 @@ public final class UiScreen implements LoadListener, CommandListener {
 					// told of each change, with -2 for right and -3 for left.
 					if (ci[0] == 3 && ci[1] < ((String[]) o[2]).length / 2 - 1)
 					{ci[1]++;
-					if (owner instanceof LoadingScreen)
-						Game.loadingScreen.handleCommand(selectedIndex, -2);
+					if (owner instanceof MenuCanvas)
+						GameCanvas.loadingScreen.handleCommand(selectedIndex, -2);
 					}
 					else if (ci[0] == 9) {
 						// Kind 9 has (ci.length - 2) / 4 parts, four ints each.
 						if (selectedSub>=(ci.length-2)/4-1) return;
 						selectedSub++;
 					}
-				} else if (key == Game.leftSoftKey && ((flags & 1) != 0 || (flags & 2) != 0)) {
+				} else if (key == GameCanvas.softKeyLeft && ((flags & 1) != 0 || (flags & 2) != 0)) {
 					// Soft keys go to loadingScreen or inventoryScreen depending on the owner's
 					// type, with -1 for left and 0 for right. Other owners ignore them.
-					if (owner instanceof LoadingScreen) Game.loadingScreen.handleCommand(selectedIndex, -1);
-					else if (owner instanceof Camera) Game.inventoryScreen.handleCommand(selectedIndex, -1);
-				} else if (key == Game.rightSoftKey && (flags & 4) != 0) {
-					if (owner instanceof LoadingScreen) Game.loadingScreen.handleCommand(selectedIndex, 0);
-					else if (owner instanceof Camera) Game.inventoryScreen.handleCommand(selectedIndex, 0);
+					if (owner instanceof MenuCanvas) GameCanvas.loadingScreen.handleCommand(selectedIndex, -1);
+					else if (owner instanceof GameCanvas2) GameCanvas.gameScreen.handleCommand(selectedIndex, -1);
+				} else if (key == GameCanvas.softKeyRight && (flags & 4) != 0) {
+					if (owner instanceof MenuCanvas) GameCanvas.loadingScreen.handleCommand(selectedIndex, 0);
+					else if (owner instanceof GameCanvas2) GameCanvas.gameScreen.handleCommand(selectedIndex, 0);
 				} else if (gameAction==Canvas.FIRE && !repeat) {
 					if (selectedIndex == -1) {
 						return;
@@ -1100,7 +1100,7 @@ public final class UiScreen implements LoadListener, CommandListener {
 						startEditText((String)o[2], ci[0]);
 					} else if (ci[0] == 5) {
 						// FIRE on a block item behaves like the right soft key.
-						handleKey(Game.rightSoftKey, false);
+						handleKey(GameCanvas.softKeyRight, false);
 					}
 				}
 			} else {
@@ -1174,7 +1174,7 @@ public final class UiScreen implements LoadListener, CommandListener {
 						this.scrollB++;
 						reloadTiles();
 					}
-				} else if (mode==4 && (key==Game.leftSoftKey||key==Game.rightSoftKey)) {
+				} else if (mode==4 && (key==GameCanvas.softKeyLeft||key==GameCanvas.softKeyRight)) {
 					consoleScroll = messages.size() - scrollHeight;
 					if (consoleScroll<0) consoleScroll=0;
 					active=false;
@@ -1223,17 +1223,17 @@ public final class UiScreen implements LoadListener, CommandListener {
 						this.scrollA++;
 						reloadTiles();
 					}
-				} else if (key == Game.leftSoftKey && (((flags & 1) != 0 || (flags & 2) != 0))) {
-					if (owner instanceof Camera) {
-						if (mode == 8) Game.inventoryScreen
+				} else if (key == GameCanvas.softKeyLeft && (((flags & 1) != 0 || (flags & 2) != 0))) {
+					if (owner instanceof GameCanvas2) {
+						if (mode == 8) GameCanvas.gameScreen
 							.handleCommand(
 									0,-1);
 						else 
-							Game.inventoryScreen
+							GameCanvas.gameScreen
 								.handleCommand(selectedIndex, -1);
 					}
-				} else if (key == Game.rightSoftKey && (flags & 4) != 0) {
-					if (owner instanceof Camera)  {
+				} else if (key == GameCanvas.softKeyRight && (flags & 4) != 0) {
+					if (owner instanceof GameCanvas2)  {
 						if (mode==8) {
 							// In the item grid, gift <= 0 moves to the amount step with an amount
 							// of 1. Otherwise the choice goes straight out, with subMode in the
@@ -1242,7 +1242,7 @@ public final class UiScreen implements LoadListener, CommandListener {
 							if (subMode==2 && gift<=0) {
 								subMode=3; amount=1;
 							} else {
-							Game.inventoryScreen.handleCommand(
+							GameCanvas.gameScreen.handleCommand(
 									subMode |
 									(selectedIndex << 8),0);
 							// Confirming from the amount step returns to the grid and resets gift
@@ -1252,12 +1252,12 @@ public final class UiScreen implements LoadListener, CommandListener {
 								gift=0;
 							}
 							}
-						} else Game.inventoryScreen.handleCommand(selectedIndex, 0);
+						} else GameCanvas.gameScreen.handleCommand(selectedIndex, 0);
 					}
 				} else if (gameAction == Canvas.FIRE) {
 					// fire on an image acts like the right soft key
 					if (mode == 6) {
-						key=Game.rightSoftKey;
+						key=GameCanvas.softKeyRight;
 						repeat=false;
 						continue;
 					}
@@ -1274,19 +1274,19 @@ public final class UiScreen implements LoadListener, CommandListener {
 		int xx=contentX, yy=contentY,ww=contentW,hh=contentH;
 		if (mode==6) {
 			yy=contentY;
-			xx = Game.screenWidth / 2 - contentImage.getWidth() / 2;
+			xx = GameCanvas.screenWidth / 2 - contentImage.getWidth() / 2;
 			ww = contentImage.getWidth();
 			hh = contentImage.getHeight();
 			// In image mode, the tapped cell becomes the selection: column plus row times cells
 			// per row.
 			selectedIndex = ((x0-xx)/cellSize)+((y0-yy)/cellSize)*(contentImage.getWidth()/cellSize);
 		}
-		System.out.println("y "+y0+" "+Game.screenHeight);
-		if (y0>Game.screenHeight-16) {
-			if (x0<Game.screenWidth/2)
-				handleKey(Game.leftSoftKey, false);
+		System.out.println("y "+y0+" "+GameCanvas.screenHeight);
+		if (y0>GameCanvas.screenHeight-16) {
+			if (x0<GameCanvas.screenWidth/2)
+				handleKey(GameCanvas.softKeyLeft, false);
 			else
-				handleKey(Game.rightSoftKey, false);
+				handleKey(GameCanvas.softKeyRight, false);
 			return;
 		}
 		if (y0 < yy) {
@@ -1316,17 +1316,17 @@ public final class UiScreen implements LoadListener, CommandListener {
 				if (ci[0] == 0 || ci[0] == 5) {
 					String[] menu = (String[]) o[2];
 					for (int n = i == scrollA ? scrollB : 0; n < menu.length
-							&& y < contentY + hh; n++, y += Game.fontHeights[0]) {
+							&& y < contentY + hh; n++, y += GameCanvas.lineHeights[0]) {
 					}
 				} else if (ci[0] == 1||ci[0]==6||ci[0]==7||ci[0]==2) {
-					y += Game.fontHeights[0];
+					y += GameCanvas.lineHeights[0];
 				} else if (ci[0] == 3) {
-					y += Game.fontHeights[0];
+					y += GameCanvas.lineHeights[0];
 				} else if (ci[0] == 8) {
 					if (o[2] != null) {
 						Image img = (Image) o[2];
 						y += img.getHeight();
-					} else y+=Game.fontHeights[0];
+					} else y+=GameCanvas.lineHeights[0];
 				}
 				if (y0<y) {
 					selectedIndex=i;
@@ -1352,13 +1352,13 @@ public final class UiScreen implements LoadListener, CommandListener {
 				Object[] o = (Object[])items[selectedIndex];
 				o[2] = inputText;
 			} else {
-			Game.inventoryScreen.handleCommand(0, 0);
+			GameCanvas.gameScreen.handleCommand(0, 0);
 			}
 		} else {
 			return;
 		}
-		Main.display.setCurrent(Main.canvas);
-		Main.canvas.setFullScreenMode(true);
+		Main.display.setCurrent(Main.gameEngine);
+		Main.gameEngine.setFullScreenMode(true);
 	}
 	
 	/**
@@ -1370,12 +1370,12 @@ public final class UiScreen implements LoadListener, CommandListener {
 		System.out.println("scrollA="+scrollA+" scrollB="+scrollB);
 		if (scrollA == 0 && scrollB == 0)
 			return;
-		scrollB -= Game.fontHeights[0];
+		scrollB -= GameCanvas.lineHeights[0];
 		if (scrollA > 0 && scrollB < 0) {
 			scrollA--;
 			scrollB += (itemHeight(items[scrollA])
-						/ Game.fontHeights[0])
-					* Game.fontHeights[0];
+						/ GameCanvas.lineHeights[0])
+					* GameCanvas.lineHeights[0];
 		}
 	}
 
@@ -1384,7 +1384,7 @@ public final class UiScreen implements LoadListener, CommandListener {
 	 * past the last item.
 	 */
 	private void scrollDown() {
-		scrollB += Game.fontHeights[0];
+		scrollB += GameCanvas.lineHeights[0];
 		int lastH = itemHeight(items[scrollA]);
 		if (scrollA < items.length - 1 && scrollB >= (lastH)) {
 			scrollA++;
@@ -1414,7 +1414,7 @@ public final class UiScreen implements LoadListener, CommandListener {
 				if (chars[i] != '\r') buf.append(chars[i]);
 				if (chars[i] == ' ')
 					spaceAt = buf.length();
-				if (Game.fonts[0].stringWidth(buf
+				if (GameCanvas.fonts[0].stringWidth(buf
 						.toString()) > maxWidth) {
 					if (spaceAt == 0) 
 						spaceAt = buf.length() - 1;
@@ -1457,17 +1457,17 @@ public final class UiScreen implements LoadListener, CommandListener {
 	 */
 	private String[] keys[] = {
 	{ "0#", " 1.,!?/#:;)(*", "abc2", "def3", "ghi4", "jkl5",
-		"mno6", "pqrs7", "tuv8", "wxyz9" },
+		"mno6", "pqrs7", "tuv8", "wxyz9", "abc" },
 	{ "0#", " 1.,!?/#:;)(*", "ABC2", "DEF3", "GHI3", "JKL3",
-		"MNO3", "PQRS3", "TUV3", "WXYZ3" },
+		"MNO3", "PQRS3", "TUV3", "WXYZ3", "ABC" },
 	{ "0#", " 1.,!?/#:;)(*", "абв" + "г" + "2", "деж" + "з"
 			+ "3", "ийкл" + "4", "мноп" + "5",
 			"рст" + "у" + "6", "фхцч" + "7", "шщъы"
-					+ "8", "ьэюя" + "9" },
+					+ "8", "ьэюя" + "9", "абв" },
 	{ "0#", " 1.,!?/#:;)(*", "АБВ" + "Г" + "2", "ДЕЖ" + "З"
 			+ "3", "ИЙКЛ" + "4", "МНОП" + "5",
 			"РСТ" + "У" + "6", "ФХЦЧ" + "7", "ШЩЪЫ"
-					+ "8", "ЬЭЮЯ" + "9" },
+					+ "8", "ЬЭЮЯ" + "9", "АБВ" },
 	};
 
 	private int mapping, tap, inputState=0;
@@ -1484,7 +1484,7 @@ public final class UiScreen implements LoadListener, CommandListener {
  * Shares the monitor with paint and loadMapTiles, so a tile is never stored while a frame or a
  * tile request is in progress.
  */
-public final synchronized void onLoaded(int type, int tag, Object image) {
+public final synchronized void onObjectLoaded(int type, int tag, Object image) {
 	System.out.println("UI.onLoad "+type+" "+tag+" "+image);
 	if (type == 31) {
 		// tag packs the tile column in the low bits and the row from bit 12

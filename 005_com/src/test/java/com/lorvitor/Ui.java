@@ -1,0 +1,71 @@
+package com.lorvitor;
+
+import java.lang.reflect.Field;
+
+import testkit.Emulator;
+
+/** Starts Virtles 2D and drives its canvas as the device's keys do; reads the dialog on screen. */
+final class Ui {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	/** Starts the MIDlet and waits for the main menu (a key skips the splash). */
+	static void startToMenu() {
+		Emulator.start("com.lorvitor.Main", "--rms", "memory");
+		Emulator.waitUntil("the splash", 10000, () -> Main.gameEngine != null && Main.gameEngine.state == 0);
+		press('5');
+		Emulator.waitUntil("the main menu", 5000, () -> Main.gameEngine.state == 1 && GameCanvas.dialogs.items != null);
+	}
+
+	static void press(int... keys) {
+		for (int key : keys) {
+			Main.gameEngine.keyPressed(key);
+			Main.gameEngine.keyReleased(key);
+		}
+	}
+
+	/** Moves the selection to the item and presses FIRE. */
+	static void open(int index) {
+		for (int i = 0; i < 20 && GameCanvas.dialogs.selectedIndex != index; i++) {
+			press(GameCanvas.dialogs.selectedIndex > index ? UP : DOWN);
+		}
+		if (GameCanvas.dialogs.selectedIndex != index) {
+			throw new AssertionError("no item " + index + " in " + title());
+		}
+		press(FIRE);
+	}
+
+	static String title() {
+		return (String) field(GameCanvas.dialogs, UiScreen.class, "title");
+	}
+
+	/** The text of each item of the dialog on screen, its wrapped lines joined (the value of an input item). */
+	static String[] texts() {
+		Object[] items = GameCanvas.dialogs.items;
+		String[] texts = new String[items.length];
+		for (int i = 0; i < items.length; i++) {
+			Object payload = ((Object[]) items[i])[2];
+			texts[i] = payload instanceof String[] ? String.join("", (String[]) payload) : (String) payload;
+		}
+		return texts;
+	}
+
+	/** The lines of a text item, or the value and label pairs of an option item. */
+	static String[] lines(int index) {
+		return (String[]) ((Object[]) GameCanvas.dialogs.items[index])[2];
+	}
+
+	/** The chosen option of an option item. */
+	static int option(int index) {
+		return ((int[]) ((Object[]) GameCanvas.dialogs.items[index])[0])[1];
+	}
+
+	static Object field(Object owner, Class<?> type, String name) {
+		try {
+			Field f = type.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(owner);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+}
