@@ -1,7 +1,10 @@
 package com.lorvitor;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 
+import stubs.VirtlesServer88;
 import testkit.Emulator;
 
 /** Starts Virtles 2D and drives its canvas as the device's keys do; reads the dialog on screen. */
@@ -10,10 +13,28 @@ final class Ui {
 
 	/** Starts the MIDlet and waits for the main menu (a key skips the splash). */
 	static void startToMenu() {
-		Emulator.start("com.lorvitor.Main", "--rms", "memory");
+		Emulator.start("com.lorvitor.Main", "--rms", "memory", "--impl", "org.microemu.cldc.file.FileSystem");
 		Emulator.waitUntil("the splash", 10000, () -> Main.gameEngine != null && Main.gameEngine.state == 0);
 		press('5');
 		Emulator.waitUntil("the main menu", 5000, () -> Main.gameEngine.state == 1 && GameCanvas.dialogs.items != null);
+	}
+
+	/** Starts a stand-in, the MIDlet pointed at it, and logs in with the name and a password. */
+	static VirtlesServer88 startGame(String login) throws IOException {
+		VirtlesServer88 server = new VirtlesServer88(0, new File("../007_lorvitor/src/main/resources"));
+		System.setProperty("lorvitor.server", server.address());
+		startToMenu();
+		open(0);
+		input(1, login);
+		input(3, "secret");
+		press(RIGHT_SOFT);
+		Emulator.waitUntil("the game", 10000, () -> Main.gameEngine.state == 3 && GameCanvas2.player != null);
+		return server;
+	}
+
+	/** Fills an input item of the dialog on screen, as the text box does. */
+	static void input(int index, String text) {
+		((Object[]) GameCanvas.dialogs.items[index])[2] = text;
 	}
 
 	static void press(int... keys) {

@@ -248,7 +248,7 @@ public final class UiScreen implements LoadCallback, CommandListener {
 		if (ci[0] == 3) {
 			System.out.println("UI.getInput "+((String[])o[2])[ci[1] << 1]);
 			return ((String[])o[2])[ci[1] << 1];
-		} else if (ci[0] != 0) {
+		} else if (ci[0] != 0 && ci[0] != 8) {
 			System.out.println("UI.getInput "+o[2]);
 			return (String)o[2];
 		} else
