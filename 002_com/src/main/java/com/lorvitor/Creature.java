@@ -50,8 +50,8 @@ public final class Creature extends WorldObject implements ImageListener {
          this.setPosition(DataIO.readUnsignedShort(in), DataIO.readUnsignedShort(in), 0);
          this.rotation = DataIO.readUnsignedByte(in);
          this.auxValue = DataIO.readUnsignedByte(in);
-         // A zero auxValue gives a move duration of 8, any other value gives 4.
-         this.moveDuration = this.auxValue == 0 ? 8 : 4;
+         // A zero auxValue gives a speed of 8, any other value gives 4.
+         this.speed = this.auxValue == 0 ? 8 : 4;
          this.children = new Vector();
          WorldObject child;
          if (this.typeId == 33) {

@@ -87,8 +87,8 @@ public final class Game extends Canvas implements Runnable {
 
 	/**
 	 * Builds the screen for state s and drops the one it replaces. The old value of state chooses
-	 * what to tear down, so it is assigned only at the end. Keys and taps wait on the same lock,
-	 * so none reaches a screen that is not assigned yet.
+	 * what to tear down, so it is assigned only at the end. Painting, keys and taps wait on the
+	 * same lock, so none reaches a screen that is not assigned yet.
 	 */
 	final synchronized void setState(int s) {
 		if (s == 1) {
@@ -208,7 +208,7 @@ public final class Game extends Canvas implements Runnable {
 		}
 	}
 
-	public final void paint(Graphics g) {
+	public final synchronized void paint(Graphics g) {
 		if (state == 1)
 			loadingScreen.paint(g);
 		else if (state == 3)

@@ -1397,14 +1397,14 @@ public final class MapCanvas
     {
       if (type == 0) {
         // The complaint reason needs at least 3 characters.
-        if ((Game.menuScreen.getItemLabel(0)).length() < 3) {
+        if ((Game.menuScreen.getItemLabel(1)).length() < 3) {
           return;
         }
         try
         {
           ByteArrayOutputStream os;
           DataIO.writeInt(os = new ByteArrayOutputStream(), selectedIndex);
-          DataIO.writeString(os, Game.menuScreen.getItemLabel(0));
+          DataIO.writeString(os, Game.menuScreen.getItemLabel(1));
          Game.server.send((byte)35, os.toByteArray());
           os.close();
         } catch (Exception e) {}

@@ -277,11 +277,23 @@ public final class ResourceLoader implements Runnable
     }
 
     /**
-     * Type 16 is a string followed by an image, and types 0, 1, 24 and 31 are plain images. Other
+     * Type 16 is a string followed by an image, and types 0, 1, 24 and 31 are plain images. Type 5
+     * is music, which starts playing as it is read; a placeholder object marks it loaded. Other
      * types are a SpriteSheet at modifier 2, or 1 for type 4 and for type 128 with id 257 or more.
      */
     private static Object decodeObject(int objType, int objId, InputStream is) throws IOException
     {
+        // No resource: the caller goes on to the record store.
+        if (is == null)
+            return null;
+
+        if (objType == 5)
+        {
+            MidiPlayer.stopPlayer();
+            Game.sound.playStream(is);
+            return new Object();
+        }
+
         if (objType == 16)
             return new Object[] { DataIO.readString(is), Image.createImage(is) };
 

@@ -31,6 +31,8 @@ public abstract class WorldObject {
     private int targetZ;
     int moveProgress;
     int moveDuration = -1;
+    /** Movement speed; moveTo derives a move's duration from it */
+    int speed = 4;
 
     SpriteSheet typeInfo;
 
@@ -234,7 +236,7 @@ public abstract class WorldObject {
         final int py = y << 5;
         // -1 derives the duration from Manhattan distance in 1/32 units, e.g. one tile is 32 * 50
         // / 4 = 400.
-        if (duration == -1) duration = (Math.abs(posX - px) + Math.abs(posY - py) + Math.abs(posZ)) * 50 / 4;
+        if (duration == -1) duration = (Math.abs(posX - px) + Math.abs(posY - py) + Math.abs(posZ)) * 50 / speed;
         startX = posX;
         startY = posY;
         startZ = posZ;
