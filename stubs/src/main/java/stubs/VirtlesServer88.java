@@ -11,6 +11,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import static stubs.VirtlesServer92.USERS;
+import static stubs.VirtlesServer92.box;
+import static stubs.VirtlesServer92.cell;
+import static stubs.VirtlesServer92.creature;
+import static stubs.VirtlesServer92.line;
+
 import com.lorvitor.DataIO;
 
 /**
@@ -25,15 +31,14 @@ import com.lorvitor.DataIO;
  * input; menu (22) and form (41) replies listed back; mail (64) returned as an unread mail;
  * resource requests (30) with files from the program's resources folder: net/type-id, else a blank
  * image (types 0, 1, 24, 31) or sprite (the others), a named icon for type 16. Strings: "utf" one
- * byte of length (DataIO.readString), "text" two (DataIO.readShortString). Each answer waits a
+ * byte of length (DataIO.readString), "text" two (DataIO.readShortString); what protocol 92 writes
+ * alike (boxes, console lines, cells, creatures, the users) is VirtlesServer92's. Each answer waits a
  * phone network's round trip: the client sends a request before it closes the screen it came from.
  */
 public class VirtlesServer88 extends StandInServer {
 	static final int PLAYER = 1, PET = 2, OTHER = 3, FLOOR = 10, WALL = 11, VASE = 12;
 	/** Inventory items (the codes the client places from): floor, wall, vase, cat. */
 	static final int PARQUET = 60673, WALL_ITEM = 60929, VASE_ITEM = 61186, CAT = 60161;
-	/** The users a search (67) looks through: id, name. */
-	static final String[] USERS = {"3", "Вася", "4", "Петя", "5", "Маша"};
 	static final long ROUND_TRIP = 50;
 
 	/** A logged-in client: its name, items (code, count) and mails sent. */
@@ -337,52 +342,15 @@ public class VirtlesServer88 extends StandInServer {
 		});
 	}
 
-	/** A console line (10): colour code and text. */
-	private static void line(Client client, int colour, String text) throws IOException {
-		client.send(10, out -> {
-			out.write(colour);
-			DataIO.writeString(out, text);
-		});
-	}
-
-	/** A message box (2): title and text. */
-	private static void box(Client client, String title, String text) throws IOException {
-		client.send(2, out -> {
-			DataIO.writeString(out, title);
-			DataIO.writeShortString(out, text);
-		});
-	}
-
 	/** A static map object: kind, id, cell, sprite, flags, z 0. */
 	private static void tile(OutputStream out, int kind, int id, int x, int y, int sprite, int flags) throws IOException {
-		out.write(kind);
-		DataIO.writeInt(out, id);
-		DataIO.writeUnsignedShort(out, x);
-		DataIO.writeUnsignedShort(out, y);
+		cell(out, kind, id, x, y);
 		DataIO.writeUnsignedShort(out, sprite);
 		DataIO.writeUnsignedShort(out, flags);
 		out.write(0);
 	}
 
-	/** A creature (128) facing 0 in pose 0, with its label, sprite 1 and colour. */
-	private static void creature(OutputStream out, int id, int x, int y, String label) throws IOException {
-		out.write(128);
-		DataIO.writeInt(out, id);
-		DataIO.writeUnsignedShort(out, x);
-		DataIO.writeUnsignedShort(out, y);
-		out.write(new byte[] {0, 0});
-		DataIO.writeString(out, label);
-		DataIO.writeUnsignedShort(out, 1);
-		DataIO.writeUnsignedShort(out, 0x8000);
-		out.write(0);
-	}
-
 	private static String nameOf(int id) {
-		for (int i = 0; i < USERS.length; i += 2) {
-			if (Integer.parseInt(USERS[i]) == id) {
-				return USERS[i + 1];
-			}
-		}
-		return id == CAT ? "Кот" : "#" + id;
+		return id == CAT ? "Кот" : VirtlesServer92.nameOf(id);
 	}
 }
