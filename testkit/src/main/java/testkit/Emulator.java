@@ -39,6 +39,28 @@ public final class Emulator {
 		}
 	}
 
+	/** A field's value, private ones too. */
+	public static Object field(Object owner, Class<?> type, String name) {
+		try {
+			java.lang.reflect.Field f = type.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(owner);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * Waits until the connection's reader thread (the field named) has ended: a reader of a closed
+	 * connection that ends only after the next connection opened closes that one too.
+	 */
+	public static void awaitReaderEnded(Object connection, String readerField) {
+		waitUntil("the old reader's end", 5000, () -> {
+			Thread reader = (Thread) field(connection, connection.getClass(), readerField);
+			return reader == null || !reader.isAlive();
+		});
+	}
+
 	/** Counts the pixels of the image whose RGB (alpha ignored) is rgb. */
 	public static int count(Image image, int rgb) {
 		int w = image.getWidth();

@@ -5,11 +5,11 @@ import static com.lorvitor.MenuTest.FIRE;
 import static com.lorvitor.MenuTest.LEFT_SOFT;
 import static com.lorvitor.MenuTest.RIGHT_SOFT;
 import static com.lorvitor.MenuTest.UP;
-import static com.lorvitor.MenuTest.field;
 import static com.lorvitor.MenuTest.open;
 import static com.lorvitor.MenuTest.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static testkit.Emulator.field;
 
 import java.net.ServerSocket;
 

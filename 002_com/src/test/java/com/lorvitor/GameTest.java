@@ -5,13 +5,13 @@ import static com.lorvitor.MenuTest.FIRE;
 import static com.lorvitor.MenuTest.LEFT_SOFT;
 import static com.lorvitor.MenuTest.RIGHT;
 import static com.lorvitor.MenuTest.RIGHT_SOFT;
-import static com.lorvitor.MenuTest.field;
 import static com.lorvitor.MenuTest.text;
 import static com.lorvitor.MenuTest.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static testkit.Emulator.field;
 
 import java.io.File;
 import java.io.InputStream;

@@ -3,6 +3,7 @@ package com.lorvitor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static testkit.Emulator.field;
 
 import javax.microedition.lcdui.Image;
 
@@ -48,16 +49,6 @@ public class MenuTest {
 	static String text(Item item) {
 		String[] lines = item instanceof TextItem ? ((TextItem) item).lines : (String[]) field(item, ButtonItem.class, "lines");
 		return String.join("", lines);
-	}
-
-	static Object field(Object owner, Class<?> type, String name) {
-		try {
-			java.lang.reflect.Field f = type.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(owner);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	@Test

@@ -4,13 +4,13 @@ import static com.lorvitor.MenuTest.DOWN;
 import static com.lorvitor.MenuTest.LEFT;
 import static com.lorvitor.MenuTest.RIGHT;
 import static com.lorvitor.MenuTest.RIGHT_SOFT;
-import static com.lorvitor.MenuTest.field;
 import static com.lorvitor.MenuTest.open;
 import static com.lorvitor.MenuTest.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static testkit.Emulator.field;
 
 import javax.microedition.rms.RecordStore;
 

@@ -3,7 +3,7 @@ package com.lorvitor;
 import static com.lorvitor.MenuTest.DOWN;
 import static com.lorvitor.MenuTest.FIRE;
 import static com.lorvitor.MenuTest.RIGHT_SOFT;
-import static com.lorvitor.MenuTest.field;
+import static testkit.Emulator.field;
 import static com.lorvitor.MenuTest.title;
 import static org.junit.Assert.assertEquals;
 

@@ -5,7 +5,7 @@ import static com.lorvitor.LoginTest.server;
 import static com.lorvitor.MenuTest.DOWN;
 import static com.lorvitor.MenuTest.FIRE;
 import static com.lorvitor.MenuTest.RIGHT_SOFT;
-import static com.lorvitor.MenuTest.field;
+import static testkit.Emulator.field;
 import static com.lorvitor.MenuTest.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

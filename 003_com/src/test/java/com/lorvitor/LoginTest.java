@@ -8,6 +8,7 @@ import static com.lorvitor.MenuTest.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static testkit.Emulator.field;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -41,6 +42,7 @@ public class LoginTest {
 
 	/** Fills the open form's fields (items 1, 3, 5, 7) and sends it with the right soft key. */
 	static void submit(String... values) {
+		Emulator.awaitReaderEnded(GameCanvas.serverLink, "readerThread");
 		for (int i = 0; i < values.length; i++) {
 			((MaskedTextItem) GameCanvas.uiManager.items[i * 2 + 1]).text = values[i];
 		}
@@ -55,7 +57,7 @@ public class LoginTest {
 
 	/** A text item's text, its wrapped lines joined (a break keeps its space). */
 	static String text(Object item) {
-		return String.join("", (String[]) MenuTest.field(item, unnamed.TextItem.class, "text"));
+		return String.join("", (String[]) field(item, unnamed.TextItem.class, "text"));
 	}
 
 	static void awaitGame() {

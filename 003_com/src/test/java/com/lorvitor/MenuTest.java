@@ -2,6 +2,7 @@ package com.lorvitor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static testkit.Emulator.field;
 
 import javax.microedition.lcdui.Image;
 
@@ -51,15 +52,5 @@ public class MenuTest {
 
 	static String title() {
 		return (String) field(GameCanvas.uiManager, ConsoleInputScreen.class, "title");
-	}
-
-	static Object field(Object owner, Class<?> type, String name) {
-		try {
-			java.lang.reflect.Field f = type.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(owner);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 }

@@ -2,7 +2,7 @@ package com.lorvitor;
 
 import static com.lorvitor.MenuTest.DOWN;
 import static com.lorvitor.MenuTest.RIGHT_SOFT;
-import static com.lorvitor.MenuTest.field;
+import static testkit.Emulator.field;
 import static com.lorvitor.MenuTest.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

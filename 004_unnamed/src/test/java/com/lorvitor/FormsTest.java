@@ -4,10 +4,10 @@ import static com.lorvitor.MenuTest.DOWN;
 import static com.lorvitor.MenuTest.FIRE;
 import static com.lorvitor.MenuTest.UP;
 import static com.lorvitor.MenuTest.caption;
-import static com.lorvitor.MenuTest.field;
 import static com.lorvitor.MenuTest.items;
 import static com.lorvitor.MenuTest.openMenuItem;
 import static org.junit.Assert.assertEquals;
+import static testkit.Emulator.field;
 
 import java.net.ServerSocket;
 

@@ -4,7 +4,6 @@ import static com.lorvitor.MenuTest.DOWN;
 import static com.lorvitor.MenuTest.FIRE;
 import static com.lorvitor.MenuTest.LEFT_SOFT;
 import static com.lorvitor.MenuTest.caption;
-import static com.lorvitor.MenuTest.field;
 import static com.lorvitor.MenuTest.items;
 import static com.lorvitor.MenuTest.openMenuItem;
 import static org.junit.Assert.assertArrayEquals;
@@ -13,6 +12,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static testkit.Emulator.field;
 
 import java.io.InputStream;
 import java.util.Vector;

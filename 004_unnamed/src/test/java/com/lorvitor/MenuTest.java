@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static testkit.Emulator.field;
 
 import javax.microedition.lcdui.Image;
 
@@ -155,13 +156,4 @@ public class MenuTest {
 		return (String) field(GameCanvas.overlay, DialogScreen.class, "m_caption");
 	}
 
-	static Object field(Object owner, Class<?> type, String name) {
-		try {
-			java.lang.reflect.Field f = type.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(owner);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
 }

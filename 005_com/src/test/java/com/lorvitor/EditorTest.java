@@ -4,6 +4,7 @@ import static com.lorvitor.Ui.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static testkit.Emulator.field;
 
 import javax.microedition.lcdui.Image;
 

@@ -4,6 +4,7 @@ import static com.lorvitor.Ui.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static testkit.Emulator.field;
 
 import java.net.ServerSocket;
 

@@ -1,8 +1,9 @@
 package com.lorvitor;
 
+import static testkit.Emulator.field;
+
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 
 import stubs.VirtlesServer88;
 import testkit.Emulator;
@@ -78,15 +79,5 @@ final class Ui {
 	/** The chosen option of an option item. */
 	static int option(int index) {
 		return ((int[]) ((Object[]) GameCanvas.dialogs.items[index])[0])[1];
-	}
-
-	static Object field(Object owner, Class<?> type, String name) {
-		try {
-			Field f = type.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(owner);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 }
