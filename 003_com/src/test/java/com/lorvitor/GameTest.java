@@ -240,7 +240,17 @@ public class GameTest {
 	}
 
 	@Test
-	public void k_theServerClearsTheMap() {
+	public void k_aSpriteLessObjectMovesWithItsDuration() throws Exception {
+		GameObject marker = new GameObject(new java.io.ByteArrayInputStream(new byte[] {16, 9, 0, 0, 0, 1, 0, 1, 0}));
+		java.io.ByteArrayInputStream move = new java.io.ByteArrayInputStream(new byte[] {0, 3, 0, 2, 0, 5});
+		marker.update(move);
+		assertEquals(3 << 5, field(marker, GameObject.class, "targetX"));
+		assertEquals(500, field(marker, GameObject.class, "duration"));
+		assertEquals("the whole update read", 0, move.available());
+	}
+
+	@Test
+	public void l_theServerClearsTheMap() {
 		sendChat("/clear");
 		Emulator.waitUntil("the map cleared", 5000, () -> objects().isEmpty());
 		assertEquals(-1, GameView.playerId);
