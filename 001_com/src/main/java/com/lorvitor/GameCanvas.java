@@ -1022,6 +1022,20 @@ implements Listener,
 					this.composeMessage(widget.label.substring(1));
 					return;
 				}
+
+				// "photo" opens the photo browser, "!<id>" the complaint form about that user.
+				if(widget.label.equals("photo")) {
+					this.screenData = null;
+					this.setScreen(21);
+					return;
+				}
+
+				if(widget.label.startsWith("!")) {
+					this.selectedIndex = Integer.parseInt(widget.label.substring(1));
+					GameCanvas2.menu.showMenu(this, "Жаловаться", new Widget[]{new LabelWidget("Причина", -1), new TextField("", 32, false), Button.create("ok", "OK")});
+					this.screen = 26;
+					return;
+				}
 			} catch(Exception e) {
 				e.printStackTrace();
 			}
@@ -1510,7 +1524,14 @@ implements Listener,
 	}
 
 	public final synchronized void pointerReleased(int x, int y) {
-		if(this.screen == 24) {
+		// Floors, walls and type 16 are sized on screen 27 before a second tap sends them.
+		int placing = this.screen == 24 ? ((WorldObject)this.screenData).type : -1;
+		if(placing == 8 || placing == 9 || placing == 16) {
+			this.setScreen(27);
+			return;
+		}
+
+		if(this.screen == 24 || this.screen == 27) {
 			WorldObject placed = (WorldObject)this.screenData;
 			System.out.println("Inventory "+((WorldObject)this.screenData).layer);
 
@@ -1760,7 +1781,7 @@ implements Listener,
 
 			if(newScreen == 22) {
 				GameCanvas2.menu.setMenuWidth(-1);
-				GameCanvas2.menu.showMenu(this, "Добавить фото("+((byte[])this.screenData).length/1024+"kb)", new Widget[]{new LabelWidget("Название", -1), new TextField("", 16, false)});
+				GameCanvas2.menu.showMenu(this, "Добавить фото("+((byte[])this.screenData).length/1024+"kb)", new Widget[]{new LabelWidget("Название", -1), new TextField("", 16, false), Button.create("ok", "OK")});
 				break;
 			}
 

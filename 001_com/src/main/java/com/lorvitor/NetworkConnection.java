@@ -106,8 +106,8 @@ public final class NetworkConnection implements Runnable {
 					}
 					
 					// The head packet is removed only after it is written and flushed, so queue
-					// order is the wire order.
-					while (outQueue.size() > 0) {
+					// order is the wire order. A writer that a reopen has replaced writes no more.
+					while (outQueue.size() > 0 && Thread.currentThread() == writerThread) {
 						byte[][] packet = (byte[][]) outQueue.elementAt(0);
 						System.out.println("write " + packet[0][0] + " " + packet[1].length);
 
