@@ -12,6 +12,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import static stubs.VirtlesServer92.box;
+import static stubs.VirtlesServer92.line;
+
 import com.lorvitor.DataIO;
 
 /**
@@ -29,7 +32,8 @@ import com.lorvitor.DataIO;
  * answered by its recipient; a photo (66), a complaint (35) and an editor model (74) acknowledged;
  * resource requests (30) in chunks (30, the last one 31) from the program's resources folder:
  * net/type-id, net/type, or the path the client itself would load the type from. It answers each
- * frame after a network's delay (LATENCY ms).
+ * frame after a network's delay (LATENCY ms). Boxes (2) and chat lines (10) are VirtlesServer92's:
+ * protocol 121 writes them alike.
  */
 public class VirtlesServer121 extends StandInServer {
 	static final int PLAYER = 1, FRIEND = 2, TRADER = 3, DECOR = 50, ROCK = 51, SPEAKER = 52, CART = 60, CAT = 61, FLOOR = 100;
@@ -423,22 +427,6 @@ public class VirtlesServer121 extends StandInServer {
 		DataIO.writeString(out, name);
 		DataIO.writeInt(out, icon);
 		DataIO.writeInt(out, value);
-	}
-
-	/** A chat line (10): colour code and text. */
-	public static void line(Client client, int color, String text) throws IOException {
-		client.send(10, out -> {
-			DataIO.writeUnsignedByte(out, color);
-			DataIO.writeString(out, text);
-		});
-	}
-
-	/** A message box (2): title and text. */
-	public static void box(Client client, String title, String text) throws IOException {
-		client.send(2, out -> {
-			DataIO.writeString(out, title);
-			DataIO.writeShortString(out, text);
-		});
 	}
 
 	/** An object's type, id and cell. */
