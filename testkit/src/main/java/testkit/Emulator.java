@@ -24,6 +24,13 @@ public final class Emulator {
 		thread.start();
 	}
 
+	/** Points the program's lorvitor.server setting at a port of 127.0.0.1 that nothing listens on. */
+	public static void pointAtNoServer() throws java.io.IOException {
+		try (java.net.ServerSocket closed = new java.net.ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress())) {
+			System.setProperty("lorvitor.server", "127.0.0.1:" + closed.getLocalPort());
+		}
+	}
+
 	/** Waits up to ms for the condition; fails with what was awaited. */
 	public static void waitUntil(String what, long ms, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + ms;

@@ -3,9 +3,6 @@ package com.lorvitor;
 import static com.lorvitor.Screen.*;
 import static org.junit.Assert.assertEquals;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -15,9 +12,7 @@ import testkit.Emulator;
 public class NoServerTest {
 	@BeforeClass
 	public static void start() throws Exception {
-		ServerSocket closed = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-		closed.close();
-		System.setProperty("lorvitor.server", "127.0.0.1:" + closed.getLocalPort());
+		Emulator.pointAtNoServer();
 		Emulator.start("com.lorvitor.Main");
 		Emulator.waitUntil("the menu after the first failed connection", 20000, () -> Main.game != null && Main.game.state == 0
 				&& title() != null && GameCanvas2.menu.listMenu.getItems().length > 0);

@@ -3,11 +3,9 @@ package com.lorvitor;
 import static com.lorvitor.MenuTest.DOWN;
 import static com.lorvitor.MenuTest.FIRE;
 import static com.lorvitor.MenuTest.RIGHT_SOFT;
-import static testkit.Emulator.field;
 import static com.lorvitor.MenuTest.title;
 import static org.junit.Assert.assertEquals;
-
-import java.net.ServerSocket;
+import static testkit.Emulator.field;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
@@ -29,10 +27,7 @@ public class FormsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		// A port nothing listens on.
-		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("lorvitor.server", "127.0.0.1:" + closed.getLocalPort());
-		}
+		Emulator.pointAtNoServer();
 		Emulator.start("com.lorvitor.Main");
 		Emulator.waitUntil("the splash", 10000, () -> GameCanvas.loadingScreen != null && Main.gameScreen.state == 1);
 		Main.gameScreen.keyPressed('0');

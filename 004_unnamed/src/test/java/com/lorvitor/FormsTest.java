@@ -9,8 +9,6 @@ import static com.lorvitor.MenuTest.openMenuItem;
 import static org.junit.Assert.assertEquals;
 import static testkit.Emulator.field;
 
-import java.net.ServerSocket;
-
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
@@ -28,10 +26,7 @@ import unnamed.TextFieldItem;
 public class FormsTest {
 	@BeforeClass
 	public static void start() throws Exception {
-		// A port nothing listens on.
-		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("lorvitor.server", "127.0.0.1:" + closed.getLocalPort());
-		}
+		Emulator.pointAtNoServer();
 		Emulator.start("com.lorvitor.Main");
 		Emulator.waitUntil("the splash", 30000, () -> GameCanvas.menuScreen != null && Main.gameCanvas.state == 1);
 		Main.gameCanvas.keyPressed('0');

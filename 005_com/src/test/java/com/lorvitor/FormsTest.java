@@ -6,8 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static testkit.Emulator.field;
 
-import java.net.ServerSocket;
-
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
@@ -24,10 +22,7 @@ import testkit.Emulator;
 public class FormsTest {
 	@BeforeClass
 	public static void start() throws Exception {
-		// A port nothing listens on.
-		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("lorvitor.server", "127.0.0.1:" + closed.getLocalPort());
-		}
+		Emulator.pointAtNoServer();
 		startToMenu();
 	}
 

@@ -2,8 +2,6 @@ package com.lorvitor;
 
 import static org.junit.Assert.assertEquals;
 
-import java.net.ServerSocket;
-
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -14,9 +12,7 @@ import testkit.Emulator;
 public class ConnectTest {
 	@Test
 	public void noServerEndsInAnErrorAndTheMenu() throws Exception {
-		ServerSocket free = new ServerSocket(0);
-		System.setProperty("lorvitor.server", "127.0.0.1:" + free.getLocalPort());
-		free.close();
+		Emulator.pointAtNoServer();
 		Keys.start();
 		Keys.press(Keys.FIRE, Keys.DOWN, Keys.DOWN, Keys.FIRE);
 		assertEquals(7, Main.canvas.screen);
