@@ -118,6 +118,14 @@ public abstract class StandInServer implements Closeable {
 	/** Answers a frame. */
 	protected abstract void onFrame(Client client, Frame frame) throws IOException;
 
+	/**
+	 * How long a frame waits before its answer, like a phone network's round trip: a client that
+	 * switches screens right after sending would cover an answer that came first. None by default.
+	 */
+	protected long latency(Frame frame) {
+		return 0;
+	}
+
 	/** Called when a client connects. */
 	protected void onConnect(Client client) throws IOException {
 	}
@@ -150,11 +158,12 @@ public abstract class StandInServer implements Closeable {
 				in.readFully(payload);
 				Frame frame = new Frame(code, payload);
 				log("<- " + code + " (" + length + " bytes)");
+				Thread.sleep(latency(frame));
 				onFrame(client, frame);
 				received.add(frame);
 			}
-		} catch (SocketException e) {
-			// the client went away
+		} catch (SocketException | InterruptedException e) {
+			// the client went away, or the server stopped
 		} catch (IOException e) {
 			log("client: " + e);
 		} finally {

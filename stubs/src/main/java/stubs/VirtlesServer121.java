@@ -79,13 +79,12 @@ public class VirtlesServer121 extends StandInServer {
 	}
 
 	@Override
+	protected long latency(Frame frame) {
+		return LATENCY;
+	}
+
+	@Override
 	protected void onFrame(Client client, Frame frame) throws IOException {
-		// A network's delay: the client sets its next screen just after it sends, as a phone could.
-		try {
-			Thread.sleep(LATENCY);
-		} catch (InterruptedException e) {
-			return;
-		}
 		InputStream in = frame.in();
 		Session s = sessions.get(client);
 		int code = frame.code;

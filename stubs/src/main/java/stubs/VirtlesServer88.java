@@ -73,12 +73,12 @@ public class VirtlesServer88 extends StandInServer {
 	}
 
 	@Override
+	protected long latency(Frame frame) {
+		return ROUND_TRIP;
+	}
+
+	@Override
 	protected void onFrame(Client client, Frame frame) throws IOException {
-		try {
-			Thread.sleep(ROUND_TRIP);
-		} catch (InterruptedException e) {
-			return;
-		}
 		InputStream in = frame.in();
 		Session s = sessions.get(client);
 		int code = frame.code;

@@ -61,18 +61,17 @@ public class VirtlesServer92 extends StandInServer {
 		Thread.currentThread().join();
 	}
 
+	/** A network's latency, but for resource requests. */
+	@Override
+	protected long latency(Frame frame) {
+		return frame.code == 30 ? 0 : 100;
+	}
+
 	@Override
 	protected void onFrame(Client client, Frame frame) throws IOException {
 		InputStream in = frame.in();
 		Session s = sessions.get(client);
 		int code = frame.code;
-		// A network's latency: the client switches screens right after sending, and an answer
-		// that came first would be covered.
-		try {
-			Thread.sleep(code == 30 ? 0 : 100);
-		} catch (InterruptedException e) {
-			return;
-		}
 		if (code == 0 || code == 1) {
 			String[] f = {"", "", "", "", "", "", "", ""};
 			DataIO.readUnsignedByte(in);
