@@ -58,13 +58,19 @@ public final class Emulator {
 	}
 
 	/**
-	 * Waits until the connection's reader thread (the field named) has ended: a reader of a closed
-	 * connection that ends only after the next connection opened closes that one too.
+	 * Waits until the connection's threads (the fields named) have ended. A reader or writer of a
+	 * closed connection that is still running when the next connection opens takes that one over
+	 * too: the reader closes it on its old socket's error, the writer shares its queue.
 	 */
-	public static void awaitReaderEnded(Object connection, String readerField) {
-		waitUntil("the old reader's end", 5000, () -> {
-			Thread reader = (Thread) field(connection, connection.getClass(), readerField);
-			return reader == null || !reader.isAlive();
+	public static void awaitThreadsEnded(Object connection, String... threadFields) {
+		waitUntil("the old connection's threads' end", 5000, () -> {
+			for (String name : threadFields) {
+				Thread thread = (Thread) field(connection, connection.getClass(), name);
+				if (thread != null && thread.isAlive()) {
+					return false;
+				}
+			}
+			return true;
 		});
 	}
 

@@ -67,7 +67,7 @@ public class LoginTest {
 	public void b_wrongPasswordShowsTheServersBox() throws Exception {
 		Game.password = "";
 		open(0);
-		Emulator.awaitReaderEnded(Game.server, "readerThread");
+		Emulator.awaitThreadsEnded(Game.server, "readerThread", "writerThread");
 		Main.screen.keyPressed(RIGHT_SOFT);
 		assertNotNull(server.next(1, 5000));
 		Emulator.waitUntil("the box", 5000, () -> "Ошибка".equals(title()));
@@ -79,7 +79,7 @@ public class LoginTest {
 	@Test
 	public void c_loginEntersTheGameAndSavesTheSession() throws Exception {
 		((unnamed.PasswordField) Game.menuScreen.menu.items[3]).text = "pw";
-		Emulator.awaitReaderEnded(Game.server, "readerThread");
+		Emulator.awaitThreadsEnded(Game.server, "readerThread", "writerThread");
 		Main.screen.keyPressed(RIGHT_SOFT);
 		Emulator.waitUntil("the game", 5000, () -> Main.screen.state == 3);
 		// The map came after the login reply, while the state changed: the pause kept it for the map.

@@ -42,7 +42,7 @@ public class LoginTest {
 
 	/** Fills the open form's fields (items 1, 3, 5, 7) and sends it with the right soft key. */
 	static void submit(String... values) {
-		Emulator.awaitReaderEnded(GameCanvas.serverLink, "readerThread");
+		Emulator.awaitThreadsEnded(GameCanvas.serverLink, "readerThread", "writerThread");
 		for (int i = 0; i < values.length; i++) {
 			((MaskedTextItem) GameCanvas.uiManager.items[i * 2 + 1]).text = values[i];
 		}
