@@ -26,6 +26,8 @@ public class MenuTest {
 		Main.canvas.paint(frame.getGraphics());
 		assertTrue("the dialog", Emulator.count(frame, 0x304870) > 0);
 		assertTrue("the focus on Вход", Emulator.count(frame, 0x6a8ad0) > 0);
+		assertTrue("the items' glyphs", Emulator.count(frame, 0xffffff) > 0);
+		assertTrue("the title's glyphs", Emulator.count(frame, 0xffd040) > 0);
 	}
 
 	@Test
