@@ -10,23 +10,27 @@ import com.lorvitor.DataIO;
 /**
  * Stand-in, not a game server: a plain server for the shooter (004_unnamed) to be run and tested
  * against. It answers from what the client sends: a login (code 1) with a round for the name given;
- * a registration (code 0) with a form (code 4) whose reply starts the round; a shot (7) with its
- * bullet, the ammo left and the target pushed; a chat line (8) echoed; the game menu request (3)
- * with a form whose values are echoed. Objects are the client's Entity records: cmd 9 is s32 id,
- * u8 kind (0 background), u16 x, u16 y, s8 state, u8 icon, short string label; an update in cmd 5
- * is u16 x, u16 y, u16 move time in ms, s8 state.
+ * a registration (code 0) with a form (code 4) whose reply starts the round, told in the ticker; a
+ * shot (7) with its bullet, the ammo left (an emptied slot told in orange) and the target pushed; a
+ * shot that ends near the target hits it, told in red and counted in HUD line 1, and a few hits
+ * remove it; a chat line (8) echoed; the game menu request (3) with a form whose values are
+ * echoed. Objects are the client's Entity records: cmd 9 is s32 id, u8 kind (0 background), u16 x,
+ * u16 y, s8 state, u8 icon, short string label; an update in cmd 5 is u16 x, u16 y, u16 move time
+ * in ms, s8 state.
  */
 public class ShooterServer extends StandInServer {
 	static final int PLAYER = 1, TARGET = 2, ROUND = 300;
+	/** A shot ending within NEAR units of the target hits it; HITS hits remove it. */
+	static final int NEAR = 16, HITS = 3;
 	/** Weapon slots: icon, ammo, radius. */
 	static final int[][] SLOTS = {{8, 10, 40}, {9, 5, 60}, {10, 3, 80}};
 
-	/** A client's round: its name, start time, ammo and where the target stands. */
+	/** A client's round: its name, start time, ammo, where the target stands and its hits. */
 	static final class Round {
 		final String name;
 		final long start = System.currentTimeMillis();
 		final int[] ammo = {SLOTS[0][1], SLOTS[1][1], SLOTS[2][1]};
-		int targetX = 240, targetY = 200, bullets; // bullet ids from 1001, apart from the objects'
+		int targetX = 240, targetY = 200, hits, bullets; // bullet ids from 1001, apart from the objects'
 
 		Round(String name) {
 			this.name = name;
@@ -109,20 +113,29 @@ public class ShooterServer extends StandInServer {
 			DataIO.writeString(out, "Игрок: " + name);
 		});
 		client.send(8, line("*Привет, " + name));
+		client.send(8, line("%Раунд начался, игрок " + name + " на огневом рубеже"));
 	}
 
-	/** A shot: the target pushed a quarter of the shot, the bullet, and a slot's ammo left. */
+	/**
+	 * A shot: the target, while it stands, pushed a quarter of the shot; the bullet; a slot's ammo
+	 * left. A shot whose end lands near the target hits it; the last hit removes it.
+	 */
 	private void shot(Client client, Round round, int slot, int dx, int dy) throws IOException {
+		boolean standing = round.hits < HITS;
+		int missX = 200 + dx - round.targetX, missY = 200 + dy - round.targetY; // the player at (200, 200)
+		boolean hit = standing && missX * missX + missY * missY <= NEAR * NEAR;
 		round.targetX += dx / 4;
 		round.targetY += dy / 4;
 		client.send(5, out -> {
 			DataIO.writeInt(out, timeLeft(round));
-			DataIO.writeUnsignedShort(out, 1);
-			DataIO.writeInt(out, TARGET);
-			DataIO.writeUnsignedShort(out, round.targetX);
-			DataIO.writeUnsignedShort(out, round.targetY);
-			DataIO.writeUnsignedShort(out, 500);
-			DataIO.writeUnsignedByte(out, 0);
+			DataIO.writeUnsignedShort(out, standing ? 1 : 0);
+			if (standing) {
+				DataIO.writeInt(out, TARGET);
+				DataIO.writeUnsignedShort(out, round.targetX);
+				DataIO.writeUnsignedShort(out, round.targetY);
+				DataIO.writeUnsignedShort(out, 500);
+				DataIO.writeUnsignedByte(out, 0);
+			}
 			DataIO.writeUnsignedShort(out, 1);
 			DataIO.writeUnsignedShort(out, 200);
 			DataIO.writeUnsignedShort(out, 200);
@@ -139,6 +152,20 @@ public class ShooterServer extends StandInServer {
 				DataIO.writeUnsignedShort(out, round.ammo[slot]);
 				DataIO.writeUnsignedShort(out, SLOTS[slot][2] / 8);
 			});
+			if (round.ammo[slot] == 0) {
+				client.send(8, line("@Кончились патроны в слоте " + (slot + 1)));
+			}
+		}
+		if (hit) {
+			round.hits++;
+			client.send(8, line("!Попадание в мишень: " + round.hits + " из " + HITS));
+			client.send(13, out -> {
+				DataIO.writeUnsignedByte(out, 1);
+				DataIO.writeString(out, "Попаданий: " + round.hits);
+			});
+			if (round.hits == HITS) {
+				client.send(10, out -> DataIO.writeInt(out, TARGET));
+			}
 		}
 	}
 

@@ -208,6 +208,20 @@ public class GameTest {
 	}
 
 	@Test
+	public void j_aShotLandingOnTheTargetIsAHitToldInRedAndCountedInTheHud() throws Exception {
+		// Slot 2 reaches the target; c's shot, ending on it, was the first hit.
+		Main.gameCanvas.keyPressed(Canvas.KEY_POUND);
+		Main.gameCanvas.keyPressed(Canvas.KEY_POUND);
+		Main.gameCanvas.keyPressed(Canvas.KEY_POUND);
+		Entity target = object(2);
+		tap(target.x - GameScreen.cameraX, target.y - GameScreen.cameraY);
+		Emulator.waitUntil("the hits in HUD line 1", 3000, () -> "Попаданий: 2".equals(((String[]) field(GameCanvas.gameScreen, GameScreen.class, "messages"))[1]));
+		assertEquals("Попадание в мишень: 2 из 3", consoleLine());
+		int color = (Integer) field(consoleItem(), TextItem.class, "color");
+		assertTrue("told in red", color == 0xff0000 || color == 0xa00000);
+	}
+
+	@Test
 	public void z_serverDropBackToTheLoginFormThenLoginAnswered() throws Exception {
 		server.clients().get(0).close();
 		Emulator.waitUntil("the login form", 5000, () -> Main.gameCanvas.state == 1 && "Вход".equals(caption()));
@@ -263,8 +277,13 @@ public class GameTest {
 	}
 
 	static String consoleLine() {
+		Object line = consoleItem();
+		return line == null ? null : lines(line)[0];
+	}
+
+	static Object consoleItem() {
 		ScrollList console = (ScrollList) field(GameCanvas.overlay, DialogScreen.class, "console");
-		return console.items.length == 0 ? null : lines(console.items[console.items.length - 1])[0];
+		return console.items.length == 0 ? null : console.items[console.items.length - 1];
 	}
 
 	static String[] lines(Object textItem) {
