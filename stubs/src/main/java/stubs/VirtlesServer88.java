@@ -22,9 +22,10 @@ import com.lorvitor.DataIO;
 /**
  * Stand-in, not a game server: a plain server for Virtles 2D, protocol 88 (005_com with
  * 007_lorvitor), to be run and tested against. It answers from what the client sends: a login
- * (code 1) with the scene for the login given and a mail about the model it carried, or a box when
- * the password is empty; a registration (0) with a box naming every field; a floor tap (5) with the
- * walk to that cell; an action (6) on an object with a menu, a form or its removal; chat (10)
+ * (code 1) with the scene for the login given (free motion allowed, the player where the login's
+ * last walk (5) or free-motion step (18) left it) and a mail about the model it carried, or a box
+ * when the password is empty; a registration (0) with a box naming every field; a floor tap (5)
+ * with the walk to that cell; an action (6) on an object with a menu, a form or its removal; chat (10)
  * echoed; a smile (16) shown over the player; inventory commands (17) with the new counts, a
  * placing with the new object; key 0 (20) with a timer, whose end (13) brings music; the menus'
  * requests (28, 29, 32, 33, 67, 68, 69, 72) with forms, menus, boxes and lists built from the
@@ -59,6 +60,8 @@ public class VirtlesServer88 extends StandInServer {
 
 	private final File resources;
 	private final Map<Client, Session> sessions = new ConcurrentHashMap<Client, Session>();
+	/** Where each login's player stands (x, y), from its walks (5) and steps (18). */
+	private final Map<String, int[]> places = new ConcurrentHashMap<String, int[]>();
 
 	public VirtlesServer88(int port, File resources) throws IOException {
 		super(port);
@@ -111,6 +114,7 @@ public class VirtlesServer88 extends StandInServer {
 		} else if (code == 5) {
 			// walk to the cell, then face down
 			int x = DataIO.readUnsignedShort(in), y = DataIO.readUnsignedShort(in);
+			places.put(s.name, new int[] {x, y});
 			client.send(7, out -> {
 				DataIO.writeUnsignedShort(out, PLAYER);
 				out.write(4);
@@ -118,6 +122,8 @@ public class VirtlesServer88 extends StandInServer {
 				DataIO.writeUnsignedShort(out, y);
 				out.write(new byte[] {1, 0});
 			});
+		} else if (code == 18) {
+			places.put(s.name, new int[] {DataIO.readUnsignedShort(in), DataIO.readUnsignedShort(in)});
 		} else if (code == 6) {
 			int action = DataIO.readUnsignedByte(in);
 			int id = DataIO.readInt(in);
@@ -236,14 +242,15 @@ public class VirtlesServer88 extends StandInServer {
 		Session s = new Session(name);
 		sessions.put(client, s);
 		client.send(3, out -> DataIO.writeString(out, "s-" + name));
+		int[] at = places.getOrDefault(name, new int[] {2, 2});
 		client.send(4, out -> {
-			out.write(0);
+			out.write(1);
 			out.write(6);
 			// an 8x8 floor (orientation index 0x77), a wall along x, a vase
 			tile(out, 8, FLOOR, 0, 0, 1, 0x7700);
 			tile(out, 9, WALL, 0, 6, 1, 8);
 			tile(out, 11, VASE, 5, 5, 2, 0);
-			creature(out, PLAYER, 2, 2, name);
+			creature(out, PLAYER, at[0], at[1], name);
 			creature(out, PET, 4, 2, "#Питомец");
 			creature(out, OTHER, 2, 4, "Вася");
 		});

@@ -110,10 +110,9 @@ public class GameTest {
 
 	@Test
 	public void b_freeMotionWhenAllowedAndCursorControlOff() throws Exception {
+		assertTrue("cursor control on", !GameCanvas.gameScreen.isFreeMove());
 		GameCanvas.musicEnabled = false;
-		assertTrue("not yet allowed", !GameCanvas.gameScreen.isFreeMove());
-		push(40, (byte) 1);
-		Emulator.waitUntil("free motion", 5000, () -> GameCanvas.gameScreen.isFreeMove());
+		Emulator.waitUntil("free motion, allowed by the scene (4)", 5000, () -> GameCanvas.gameScreen.isFreeMove());
 		WorldObject player = GameCanvas2.player;
 		Main.gameEngine.keyPressed(RIGHT);
 		Emulator.waitUntil("a quarter turn", 5000, () -> player.dir == 1);
@@ -122,7 +121,13 @@ public class GameTest {
 		Emulator.waitUntil("a step along +y", 5000, () -> player.y == 3);
 		Main.gameEngine.keyReleased(UP);
 		Emulator.waitUntil("the walk done", 5000, () -> player.nextDir == -1);
-		push(40, (byte) 0);
+		// 18 goes out on the hundredth tick that differs from what was last sent.
+		Frame moved;
+		do {
+			moved = server.next(18, 15000);
+			assertNotNull("the client sent 18", moved);
+		} while (moved.payload[2] != 3);
+		assertEquals("18 {2, 3, facing 1}", "[2, 0, 3, 0, 1]", java.util.Arrays.toString(moved.payload));
 		GameCanvas.musicEnabled = true;
 		Emulator.waitUntil("cursor control again", 5000, () -> !GameCanvas.gameScreen.isFreeMove());
 	}
