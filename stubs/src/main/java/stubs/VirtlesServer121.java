@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import static stubs.VirtlesServer92.box;
@@ -28,12 +29,13 @@ import com.lorvitor.DataIO;
  * player; inventory commands (17) with the new counts; key 0 (20) with the next weather, a sound
  * and a countdown; the menu's requests (28, 29, 32, 67, 68) with boxes, maps and dialogs built from
  * the input (a profile's buttons "photo" and "!id" open the photo upload and the complaint form);
- * dialog replies (41) told back, a placement added to the scene; quests (44) marked done; mail (64)
+ * dialog replies (41) told back, a placement added to the scene; a quest (44) finished, the next
+ * time marked done; mail (64)
  * answered by its recipient; a photo (66), a complaint (35) and an editor model (74) acknowledged;
  * resource requests (30) in chunks (30, the last one 31) from the program's resources folder:
  * net/type-id, net/type, or the path the client itself would load the type from. It answers each
- * frame after a network's delay (LATENCY ms). Boxes (2) and chat lines (10) are VirtlesServer92's:
- * protocol 121 writes them alike.
+ * frame after a network's delay (LATENCY ms). It pings (21) after the login. Boxes (2) and chat lines
+ * (10) are VirtlesServer92's: protocol 121 writes them alike.
  */
 public class VirtlesServer121 extends StandInServer {
 	static final int PLAYER = 1, FRIEND = 2, TRADER = 3, DECOR = 50, ROCK = 51, SPEAKER = 52, CART = 60, CAT = 61, FLOOR = 100;
@@ -45,12 +47,13 @@ public class VirtlesServer121 extends StandInServer {
 	/** The users a search (67) looks through. */
 	static final String[] USERS = {"Вася", "Петя", "Маша"};
 
-	/** A logged-in client: its name, parameter counts, weather and placed objects. */
+	/** A logged-in client: its name, parameter counts, weather, placed objects and finished quests. */
 	static final class Session {
 		final String name;
 		final Map<Integer, Integer> counts = new ConcurrentHashMap<Integer, Integer>();
 		int weather = 1;
 		int placed = PLACED;
+		final Set<Integer> finished = ConcurrentHashMap.newKeySet();
 
 		Session(String name) {
 			this.name = name;
@@ -157,8 +160,10 @@ public class VirtlesServer121 extends StandInServer {
 			reply(client, s, frame);
 		} else if (code == 44) {
 			int id = DataIO.readUnsignedShort(in);
+			// flags: bit 1 done, bit 0 active; both the first time (the client shows "Завершен квест"), then done only
+			int flags = s.finished.add(id) ? 3 : 2;
 			client.send(44, out -> {
-				DataIO.writeUnsignedShort(out, id | 2 << 14);
+				DataIO.writeUnsignedShort(out, id | flags << 14);
 				DataIO.writeString(out, "Квест " + id);
 			});
 		} else if (code == 64) {
@@ -202,7 +207,7 @@ public class VirtlesServer121 extends StandInServer {
 		}
 	}
 
-	/** Logged in: the signature, the scene, control of the player, params, items, contacts, a quest. */
+	/** Logged in: the signature, the scene, control of the player, params, items, contacts, a quest, a ping. */
 	private void enter(Client client, String name) throws IOException {
 		Session s = new Session(name);
 		sessions.put(client, s);
@@ -255,6 +260,7 @@ public class VirtlesServer121 extends StandInServer {
 		});
 		client.send(13, out -> DataIO.writeUnsignedShort(out, 300));
 		line(client, 2, "Добро пожаловать, " + name);
+		client.send(21, new byte[0]);
 	}
 
 	/** A chat line "#code values": the packet COMMANDS lays out, or a modify (7) of the player. */

@@ -211,6 +211,9 @@ public class GameMenuTest {
 		menu("quests");
 		choose("7");
 		assertEquals(7, DataIO.readUnsignedShort(server.next(44, 5000).in()));
+		Emulator.waitUntil("the finished quest's line", 5000, () -> WorldTest.lastLine().equals("Завершен квест Квест 7"));
+		key('9');
+		assertEquals("key 9 hands the finished quest in", 7, DataIO.readUnsignedShort(server.next(44, 5000).in()));
 		Emulator.waitUntil("no badge for a done quest", 5000, () -> GameCanvas2.menu.findItem("quest") == null);
 
 		menu("cont");

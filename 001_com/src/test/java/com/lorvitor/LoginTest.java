@@ -3,6 +3,7 @@ package com.lorvitor;
 import static com.lorvitor.Screen.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import java.io.InputStream;
 
@@ -13,7 +14,7 @@ import com.lorvitor.DataIO;
 
 import testkit.Emulator;
 
-/** Registration (0), a refused login shown in a box (2), and a login (1) into the game (3). */
+/** Registration (0), a refused login shown in a box (2), and a login (1) into the game (3) and its ping (21). */
 public class LoginTest {
 	@BeforeClass
 	public static void start() throws Exception {
@@ -59,6 +60,7 @@ public class LoginTest {
 			assertEquals("bob", DataIO.readString(in));
 			assertEquals(password, DataIO.readString(in));
 		}
+		assertNotNull("the ping after the login answered", server.next(21, 5000));
 		assertEquals("the signature the server gave is kept", "s-bob", GameCanvas2.signature);
 	}
 }

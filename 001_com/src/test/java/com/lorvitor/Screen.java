@@ -1,6 +1,7 @@
 package com.lorvitor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
@@ -43,12 +44,13 @@ final class Screen {
 	}
 
 	/** Logs in through the menu's form and waits for the game with its scene. */
-	static void login(String name) {
+	static void login(String name) throws InterruptedException {
 		choose("enter");
 		type(1, name);
 		type(3, "pw");
 		choose("ok");
 		Emulator.waitUntil("the game", 10000, () -> Main.game.state == 2 && GameCanvas2.gameScreen != null && GameCanvas.selectedSprite != null);
+		assertNotNull("the ping after the login answered", server.next(21, 5000));
 		settle();
 	}
 
