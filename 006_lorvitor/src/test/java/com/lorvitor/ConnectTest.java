@@ -21,6 +21,7 @@ public class ConnectTest {
 		assertEquals("Вход|Регистрация|Настройки|Помощь|Выход", Keys.texts());
 		Image frame = Image.createImage(GameCanvas.width, GameCanvas.height);
 		Main.canvas.paint(frame.getGraphics());
-		assertEquals("the error line", GameCanvas.width * (GameCanvas.fonts[0].glyphHeight + 2), Emulator.count(frame, 0x800000));
+		// The text starts at x 1: column 0 shows the whole bar.
+		assertEquals("the error line", GameCanvas.fonts[0].glyphHeight + 2, Emulator.count(Image.createImage(frame, 0, 0, 1, GameCanvas.height, 0), 0x800000));
 	}
 }

@@ -9,6 +9,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
@@ -44,7 +45,9 @@ public class MatchTest {
 		int tick = (Integer) Match.get(GameWorld.class, "tickCounter");
 		Thread.sleep(200);
 		assertTrue((Integer) Match.get(GameWorld.class, "tickCounter") > tick + 100);
-		assertEquals(Match.paint().getWidth() * GameCanvas.height, Emulator.count(Match.paint(), 0));
+		Image frame = Match.paint();
+		assertEquals("the blank backdrop under the HUD's text", frame.getWidth() * GameCanvas.height,
+				Emulator.count(frame, 0) + Emulator.count(frame, 0xffffff) + Emulator.count(frame, 0xffd040));
 	}
 
 	@Test
@@ -209,7 +212,8 @@ public class MatchTest {
 		Emulator.waitUntil("the lines", 5000, () -> Match.lastLine().equals("bob: c"));
 		assertEquals(2, ((java.util.Vector) Match.get(GameCanvas.class, "lines")).size());
 		Main.canvas.log(16, "Loader error");
-		assertEquals(2 * GameCanvas.width * (GameCanvas.fonts[0].glyphHeight + 2), Emulator.count(Match.paint(), 0x202020) + Emulator.count(Match.paint(), 0x800000));
+		Image column = Image.createImage(Match.paint(), 0, 0, 1, GameCanvas.height, 0); // left of the text
+		assertEquals(2 * (GameCanvas.fonts[0].glyphHeight + 2), Emulator.count(column, 0x202020) + Emulator.count(column, 0x800000));
 		GameCanvas.chatLines = 3;
 	}
 
