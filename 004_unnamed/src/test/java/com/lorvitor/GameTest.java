@@ -237,6 +237,7 @@ public class GameTest {
 		assertEquals("Введите логин", lines(items()[0])[0]);
 		Main.gameCanvas.keyPressed(FIRE);
 		assertEquals("Вход", caption());
+		Emulator.awaitThreadsEnded(GameCanvas.connection, "readerThread", "senderThread");
 
 		((TextFieldItem) items()[1]).text = "bob";
 		while (GameCanvas.overlay.list.selected < 4) {
