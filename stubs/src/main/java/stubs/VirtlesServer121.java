@@ -15,6 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import static stubs.VirtlesServer92.box;
 import static stubs.VirtlesServer92.line;
+import static stubs.VirtlesServer92.mailOrPhotoLine;
 
 import com.lorvitor.DataIO;
 
@@ -176,11 +177,8 @@ public class VirtlesServer121 extends StandInServer {
 				DataIO.writeInt(out, 5);
 				DataIO.writeShortString(out, "Re: " + text);
 			});
-		} else if (code == 65 || code == 70) {
-			line(client, 3, (code == 65 ? "Письмо удалено: " : "Письмо прочитано: ") + DataIO.readInt(in));
-		} else if (code == 66) {
-			String title = DataIO.readString(in);
-			line(client, 3, "Фото «" + title + "»: " + DataIO.readUnsignedShort(in) + " байт");
+		} else if (code == 65 || code == 66 || code == 70) {
+			mailOrPhotoLine(client, code, in);
 		} else if (code == 67) {
 			String keywords = DataIO.readString(in).toLowerCase();
 			boolean online = DataIO.readUnsignedByte(in) == 1;

@@ -6,16 +6,16 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import static stubs.VirtlesServer92.USERS;
 import static stubs.VirtlesServer92.box;
 import static stubs.VirtlesServer92.cell;
 import static stubs.VirtlesServer92.creature;
 import static stubs.VirtlesServer92.line;
+import static stubs.VirtlesServer92.mailOrPhotoLine;
+import static stubs.VirtlesServer92.search;
 
 import com.lorvitor.DataIO;
 
@@ -213,20 +213,10 @@ public class VirtlesServer88 extends StandInServer {
 			String to = DataIO.readString(in);
 			String subject = DataIO.readString(in);
 			mail(client, ++s.mails, to, "Re: " + subject, DataIO.readShortString(in));
-		} else if (code == 65 || code == 70) {
-			line(client, 3, (code == 65 ? "Письмо удалено: " : "Письмо прочитано: ") + DataIO.readInt(in));
-		} else if (code == 66) {
-			String title = DataIO.readString(in);
-			line(client, 3, "Фото «" + title + "»: " + DataIO.readUnsignedShort(in) + " байт");
+		} else if (code == 65 || code == 66 || code == 70) {
+			mailOrPhotoLine(client, code, in);
 		} else if (code == 67) {
-			String keywords = DataIO.readString(in).toLowerCase();
-			List<String> found = new ArrayList<String>();
-			for (int i = 0; i < USERS.length; i += 2) {
-				if (USERS[i + 1].toLowerCase().contains(keywords)) {
-					found.add(USERS[i]);
-					found.add(USERS[i + 1]);
-				}
-			}
+			List<String> found = search(in);
 			client.send(67, out -> {
 				out.write(found.size() / 2);
 				for (int i = 0; i < found.size(); i += 2) {

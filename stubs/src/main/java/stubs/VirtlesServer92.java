@@ -168,20 +168,10 @@ public class VirtlesServer92 extends StandInServer {
 				DataIO.writeString(out, "Re: " + subject);
 				DataIO.writeShortString(out, body);
 			});
-		} else if (code == 65 || code == 70) {
-			line(client, 3, (code == 65 ? "Письмо удалено: " : "Письмо прочитано: ") + DataIO.readInt(in));
-		} else if (code == 66) {
-			String title = DataIO.readString(in);
-			line(client, 3, "Фото «" + title + "»: " + DataIO.readUnsignedShort(in) + " байт");
+		} else if (code == 65 || code == 66 || code == 70) {
+			mailOrPhotoLine(client, code, in);
 		} else if (code == 67) {
-			String keywords = DataIO.readString(in).toLowerCase();
-			List<String> found = new ArrayList<String>();
-			for (int i = 0; i < USERS.length; i += 2) {
-				if (USERS[i + 1].toLowerCase().contains(keywords)) {
-					found.add(USERS[i]);
-					found.add(USERS[i + 1]);
-				}
-			}
+			List<String> found = search(in);
 			client.send(67, out -> {
 				DataIO.writeUnsignedByte(out, found.size() / 2);
 				for (int i = 0; i < found.size(); i += 2) {
@@ -299,6 +289,29 @@ public class VirtlesServer92 extends StandInServer {
 			DataIO.writeInt(out, id);
 			DataIO.writeInt(out, value);
 		});
+	}
+
+	/** A mail deleted (65) or read (70), or a photo sent (66): told in a console line. */
+	static void mailOrPhotoLine(Client client, int code, InputStream in) throws IOException {
+		if (code == 66) {
+			String title = DataIO.readString(in);
+			line(client, 3, "Фото «" + title + "»: " + DataIO.readUnsignedShort(in) + " байт");
+		} else {
+			line(client, 3, (code == 65 ? "Письмо удалено: " : "Письмо прочитано: ") + DataIO.readInt(in));
+		}
+	}
+
+	/** A search (67): the users whose name holds its keywords, as id, name, id, name... */
+	static List<String> search(InputStream in) throws IOException {
+		String keywords = DataIO.readString(in).toLowerCase();
+		List<String> found = new ArrayList<String>();
+		for (int i = 0; i < USERS.length; i += 2) {
+			if (USERS[i + 1].toLowerCase().contains(keywords)) {
+				found.add(USERS[i]);
+				found.add(USERS[i + 1]);
+			}
+		}
+		return found;
 	}
 
 	/** A console line (10): colour type and text. */
