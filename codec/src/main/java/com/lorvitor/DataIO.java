@@ -147,12 +147,7 @@ public final class DataIO {
 				return new String();
 			}
 
-			byte[] b = new byte[len];
-
-			// A single read must return the whole string. A short read fails and is not retried.
-			if (in.read(b) != b.length) {
-				throw new IOException("readString1 error");
-			}
+			byte[] b = readBytes(in, len);
 
 			return decodeUtf8(b);
 		} catch (Throwable t) {
@@ -175,11 +170,7 @@ public final class DataIO {
 				return new String();
 			}
 
-			byte[] b = new byte[len];
-
-			if (in.read(b) != b.length) {
-				throw new IOException("readString2 error");
-			}
+			byte[] b = readBytes(in, len);
 
 			return decodeUtf8(b);
 		} catch (Throwable t) {
@@ -325,6 +316,12 @@ public final class DataIO {
 								throw new IOException("Bad UTF-8 Encoding encountered 2: " + third);
 							}
 							c = ((b & 0xf) << 12) | ((character & 0x3f) << 6) | (third & 0x3f);
+							// Four-byte form: F0 9F 98 80 gives U+1F600, written as a surrogate pair.
+							if ((b | 0xf0) == b) {
+								c = ((c << 6) | (arr[i++] & 0x3f)) - 0x10000;
+								out[j++] = (char) (0xd800 | (c >> 10));
+								c = 0xdc00 | (c & 0x3ff);
+							}
 						}
 					} else {
 						// Two-byte form: D0 B0 gives (0x10 << 6) | 0x30 = 0x430.
