@@ -153,7 +153,7 @@ public final class DialogScreen implements javax.microedition.lcdui.CommandListe
     }
 
     public final void openEditor(String string, int size) {
-        openEditor(string, 80, false);
+        openEditor(string, size, false);
     }
 
     /**
@@ -491,6 +491,7 @@ public final class DialogScreen implements javax.microedition.lcdui.CommandListe
             if (characters[i] == '\n') {
                 strings.addElement(appender.toString());
                 appender = new StringBuffer();
+                lastSpace = 0;
             } else {
                 if (characters[i] != '\r') {
                     appender.append(characters[i]);

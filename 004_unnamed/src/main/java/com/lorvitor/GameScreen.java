@@ -489,7 +489,7 @@ public final class GameScreen implements MenuListener {
 
 		if (keyCode == GameCanvas.softKeyRight) {
 			// The text entered here arrives in onMenuAction.
-			GameCanvas.overlay.openEditor(new String(), 1);
+			GameCanvas.overlay.openEditor(new String(), 80);
 			return;
 		}
 		

@@ -51,6 +51,15 @@ public class FormsTest {
 		GameCanvas.overlay.commandAction((Command) field(GameCanvas.overlay, DialogScreen.class, "cancelCommand"), box);
 		assertEquals("cancel keeps the text", "", ((TextFieldItem) items()[3]).text);
 		Main.gameCanvas.keyPressed(UP);
+
+		// The editor opened with a size keeps that size.
+		GameCanvas.overlay.openEditor("abcdef", 3);
+		TextBox passwordBox = box;
+		Emulator.waitUntil("the text box", 2000, () -> Main.display.getCurrent() instanceof TextBox && Main.display.getCurrent() != passwordBox);
+		box = (TextBox) Main.display.getCurrent();
+		assertEquals("abc", box.getString());
+		GameCanvas.overlay.commandAction((Command) field(GameCanvas.overlay, DialogScreen.class, "cancelCommand"), box);
+		Emulator.waitUntil("the game canvas back", 2000, () -> Main.display.getCurrent() == Main.gameCanvas);
 	}
 
 	/** FIRE on the selected field opens the phone's text box. */

@@ -161,6 +161,11 @@ public class GameTest {
 	public void f_chatSentAndEchoed() throws Exception {
 		chat("hi");
 		Emulator.waitUntil("the echo", 3000, () -> "Боб: hi".equals(consoleLine()));
+
+		// A line after a newline breaks where it is full, not at the space of the line before it.
+		chat("a b\nWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW");
+		Emulator.waitUntil("the echo", 3000, () -> "Боб: a b".equals(consoleLine()));
+		assertTrue(GameCanvas.fonts[0].stringWidth(lines(consoleItem())[1] + "W") > w - 2);
 	}
 
 	@Test
