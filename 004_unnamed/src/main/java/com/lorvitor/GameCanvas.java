@@ -276,7 +276,8 @@ public final class GameCanvas extends Canvas implements MenuListener, Runnable
           serviceRepaints();
           Thread.sleep( 5 );
 
-          if( queuedState != -1 )
+          // Taken under the lock queueState is called with, so a state queued meanwhile is not lost.
+          if( queuedState != -1 ) synchronized( this )
           {
             System.out.println( "stateQueue " + queuedState );
             // State 2 has no screen of its own; it switches to the menu and then shows the error.
@@ -323,7 +324,7 @@ public final class GameCanvas extends Canvas implements MenuListener, Runnable
       {
         g.setClip( 0, 0, canvasWidth, canvasHeight );
         g.setColor( 0xFFFF0000 );
-        g.drawString( "" + frameTime + " " + paintTime + " " + loopTime + Runtime.getRuntime().freeMemory() / 1024 + "kb", 0, 60, Graphics.LEFT | Graphics.TOP );
+        g.drawString( "" + frameTime + " " + paintTime + " " + loopTime + " " + Runtime.getRuntime().freeMemory() / 1024 + "kb", 0, 60, Graphics.LEFT | Graphics.TOP );
       }
     }
     catch( Exception e )

@@ -87,8 +87,8 @@ public final class ServerConnection implements Runnable
 
         if( inputStream != null )
           inputStream.close();
-        if( inputStream != null )
-          inputStream.close();
+        if( outputStream != null )
+          outputStream.close();
         if( streamConnection != null )
           streamConnection.close();
 
@@ -200,10 +200,13 @@ public final class ServerConnection implements Runnable
         e.printStackTrace();
         try
         {
-          if( Main.gameCanvas.state == 1 )
-            GameCanvas.menuScreen.handleMessage( (byte)-1, null );
-          else if( Main.gameCanvas.state == 3 )
-            GameCanvas.gameScreen.handleMessage( (byte)-1, null );
+          synchronized( Main.gameCanvas )
+          {
+            if( Main.gameCanvas.state == 1 )
+              GameCanvas.menuScreen.handleMessage( (byte)-1, null );
+            else if( Main.gameCanvas.state == 3 )
+              GameCanvas.gameScreen.handleMessage( (byte)-1, null );
+          }
         }
         catch( Exception ex )
         {
