@@ -33,6 +33,7 @@ public final class MapView extends Item implements com.lorvitor.ImageListener
 	
 	public final void paint(Graphics graphics, int originX, int originY, boolean isSelected)
 	{
+		originY += y;
 		graphics.setClip(0 + originX, 0 + originY, width, height);
 		for (int x = 0; x < 3; ++x) {
 			for (int y = 0; y < 3; ++y) {

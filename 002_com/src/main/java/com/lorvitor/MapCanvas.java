@@ -1347,6 +1347,7 @@ public final class MapCanvas
           catch (Exception e)
           {
             showMessage(16, e.getMessage());
+            return;
           }
           newPath = path + drive;
         }
@@ -2005,6 +2006,7 @@ public final class MapCanvas
   {
     if ((activeCell != null) && (action == 1)) {
       activeCell.locked = false;
+      activeCell = null;
     }
     System.out.println("Available " + is.available());
     int id = DataIO.readInt(is);
@@ -2328,13 +2330,13 @@ public final class MapCanvas
           return;
         }
       }
-      if ((((int[])rightHand[0])[0] == n) && (rightHand[1] == null))
+      if ((rightHand != null) && (((int[])rightHand[0])[0] == n) && (rightHand[1] == null))
       {
         rightHand[1] = spriteInfo[0];
         rightHand[2] = spriteInfo[1];
         return;
       }
-      if ((((int[])leftHand[0])[0] == n) && (leftHand[1] == null))
+      if ((leftHand != null) && (((int[])leftHand[0])[0] == n) && (leftHand[1] == null))
       {
         leftHand[1] = spriteInfo[0];
         leftHand[2] = spriteInfo[1];

@@ -843,6 +843,7 @@ public final class MenuScreen2 implements CommandListener
 			{
 				vector.addElement(currentLine.toString());
 				currentLine = new StringBuffer();
+				lastBreakPos = 0;
 
 				continue;
 			}

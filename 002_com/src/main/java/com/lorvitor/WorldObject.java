@@ -207,7 +207,7 @@ public abstract class WorldObject {
 
             // A length byte with bit 7 set stops cycling once tick reaches the length. Otherwise
             // tick wraps, e.g. length 4 and tick 6 picks entry 2.
-            if (typeInfo.userData[offset] < 0 && tick >= frame) frame--;
+            if (typeInfo.userData[offset] < 0 && tick >= frame) frame = typeInfo.userData[offset + frame];
             else frame = typeInfo.userData[(tick % frame) + offset + 1];
             // Tags 16 and 18 put directions 2 and up in the second half of the sheet.
             if ((typeInfo.userData[0] == 16 || typeInfo.userData[0] == 18) && direction >= 2)

@@ -30,6 +30,7 @@ import stubs.StandInServer.Frame;
 import stubs.VirtlesServer92;
 import testkit.Emulator;
 import unnamed.Item;
+import unnamed.TextItem;
 
 /** The game jobs against the stand-in server, each from the map and back to it, after one login. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -177,15 +178,38 @@ public class GameTest {
 		Main.screen.pointerDragged(100, 60);
 		Main.screen.pointerReleased(100, 60);
 		assertEquals("dragged up 40", y + 40, MapCanvas.scrollY);
+
+		// A sequence whose length byte has bit 7 set holds its last frame: frames 4 then 5.
+		SpriteSheet sheet = cell(PET).typeInfo;
+		byte[] userData = sheet.userData;
+		sheet.userData = new byte[] { 17, (byte) 0x82, 4, 5 };
+		try {
+			assertEquals(4, cell(PET).lookupFrame(0, 3, 0));
+			assertEquals("the last frame held", 5, cell(PET).lookupFrame(0, 3, 7));
+		} finally {
+			sheet.userData = userData;
+		}
 	}
 
 	@Test
-	public void c_controlAndSwitchingToAnotherOwnCreature() {
+	public void c_controlAndSwitchingToAnotherOwnCreature() throws Exception {
 		assertTrue(MapCanvas.activeCell == cell(PLAYER) && cell(PLAYER).locked && cell(PET).locked);
 		tap(4, 2);
 		assertTrue("the pet taken over", MapCanvas.activeCell == cell(PET));
 		tap(2, 2);
 		assertTrue(MapCanvas.activeCell == cell(PLAYER));
+
+		// The server gives control of the pet (9): the player is let go, the pet active and centred.
+		Thread.sleep(500); // any scrolling comes to rest
+		lookAt(7, 7);
+		server.clients().get(0).send(9, out -> DataIO.writeInt(out, PET));
+		Emulator.waitUntil("the pet in control", 5000, () -> MapCanvas.activeCell == cell(PET));
+		assertFalse(cell(PLAYER).locked);
+		int[] pos = ((Creature) cell(PET)).getPosition();
+		assertEquals("centred on the pet", pos[0] - pos[1] - Game.screenWidth / 2, MapCanvas.scrollX);
+		server.clients().get(0).send(9, out -> DataIO.writeInt(out, PLAYER));
+		server.clients().get(0).send(23, out -> DataIO.writeInt(out, PET));
+		Emulator.waitUntil("the player back in control", 5000, () -> MapCanvas.activeCell == cell(PLAYER) && cell(PET).locked);
 	}
 
 	@Test
@@ -354,6 +378,19 @@ public class GameTest {
 		in = sent(17);
 		assertEquals(3, DataIO.readUnsignedByte(in));
 		assertEquals("the right hand", 8, DataIO.readInt(in));
+
+		// An item in the left hand while the right one is empty gets its name and image.
+		java.lang.reflect.Field rightHand = MapCanvas.class.getDeclaredField("rightHand");
+		rightHand.setAccessible(true);
+		rightHand.set(null, null);
+		server.clients().get(0).send(15, out -> {
+			DataIO.writeInt(out, 10);
+			DataIO.writeInt(out, 102);
+		});
+		Emulator.waitUntil("the sword in the left hand", 5000, () -> {
+			Object[] hand = (Object[]) field(null, MapCanvas.class, "leftHand");
+			return hand != null && hand[2] != null;
+		});
 	}
 
 	@Test
@@ -371,15 +408,19 @@ public class GameTest {
 		Main.screen.keyPressed(DOWN);
 		type(FIRE, "Тема");
 		Main.screen.keyPressed(DOWN);
-		type(FIRE, "Текст");
+		String body = "Привет всем\nшшшшшшшшшшшшшшшшшшшшшшшшшшшшшшшшшшшшшшшшшшшшшшшшшшшшшшшшшшшш";
+		type(FIRE, body);
 		Main.screen.keyPressed(RIGHT_SOFT);
 		InputStream in = sent(64);
 		assertEquals("Петя", DataIO.readString(in));
 		assertEquals("Тема", DataIO.readString(in));
-		assertEquals("Текст", DataIO.readShortString(in));
+		assertEquals(body, DataIO.readShortString(in));
 		waitLine("Петя: Re: Тема");
 		Main.screen.keyPressed('7');
 		assertEquals("the unread mail opened", "Re: Тема", title());
+		TextItem text = (TextItem) Game.menuScreen.menu.items[2];
+		assertEquals("Привет всем", text.lines[0]);
+		assertTrue("the long word broken where it overflows", Game.fonts[0].stringWidth(text.lines[1] + "ш") > text.width - 2);
 		assertEquals(1, DataIO.readInt(sent(70)));
 		Main.screen.keyPressed(RIGHT_SOFT);
 		select(1); // Удалить
@@ -425,6 +466,17 @@ public class GameTest {
 		assertEquals("кот", DataIO.readString(in));
 		assertEquals(photo.length(), DataIO.readUnsignedShort(in));
 		waitLine("Фото «кот»: " + photo.length() + " байт");
+
+		// A file that cannot be read any more: the browser stays in its folder.
+		menu(5);
+		select(0);
+		select(index("c/"));
+		assertTrue(photo.delete());
+		select(index("photo.png"));
+		assertEquals("Добавить фото", title());
+		select(index(".."));
+		index("c/");
+		Main.screen.keyPressed(LEFT_SOFT);
 	}
 
 	static int index(String entry) {
