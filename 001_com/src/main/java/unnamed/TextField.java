@@ -14,7 +14,7 @@ public final class TextField extends Widget {
     private int cursor=0;
 
     /**
-     * Starts with empty text.
+     * Starts with an empty label; the first argument is the initial text.
      */
     public TextField(String label, int maxStrLen, boolean masked) {
         this("", label, maxStrLen, masked);

@@ -107,6 +107,8 @@ public final class Creature extends WorldObject implements Listener {
 			if (in.available() != 0)
 				overlayId = StreamUtil.readInt(in);
 
+			// Type 129 differs only by its height byte, so it is handled as type 128 from here on.
+			type = 128;
 			load();
 		}
 		System.out.println("Creature " + type + " " + objectId + " " + posX + " " + posY + " " + rotation+ " " + label + " " + layer + " " + sprite);
@@ -298,6 +300,8 @@ public final class Creature extends WorldObject implements Listener {
 			}
 		} else if (var == 9) {
 			Creature subobj = (Creature)findChildById(StreamUtil.readInt(in));
+			if (subobj == null)
+				return;
 			System.out.println("Unlink " + subobj.objectId);
 			children.removeElement(subobj);
 			subobj.container = null;

@@ -164,7 +164,7 @@ public final class GameCanvas2 extends javax.microedition.lcdui.Canvas implement
 	/**
 	 * Pauses the logger until the loop applies the change. Only the latest queued value is used.
 	 */
-	final void queueState(final int i) {
+	final synchronized void queueState(final int i) {
 		logger.paused = true;
 		pendingState = i;
 	}
@@ -252,7 +252,10 @@ public final class GameCanvas2 extends javax.microedition.lcdui.Canvas implement
 				    gridWidth = StreamUtil.readUnsignedByte(is);
 				    gridHeight = StreamUtil.readUnsignedByte(is);
 					is.close();
-				} 
+				} else {
+					// An empty store holds no saved settings either.
+					throw new Exception("No settings record");
+				}
 			} catch (final Exception e) {
                 // With no saved settings, the grid follows the average screen side. 240x320 gives
                 // 280, so 16 cells; 480x800 gives 640, so 32.
@@ -311,18 +314,24 @@ public final class GameCanvas2 extends javax.microedition.lcdui.Canvas implement
 					// The state change is applied only after serviceRepaints has finished
 					// painting, so a screen is never swapped out in the middle of an update or
 					// paint.
-					if (pendingState != -1) {
-						System.out.println("stateQueue " + pendingState);
+					// The pending state is taken and cleared at once, so a state queued meanwhile
+					// waits for the next tick.
+					final int queued;
+					synchronized (this) {
+						queued = pendingState;
+						pendingState = -1;
+					}
+					if (queued != -1) {
+						System.out.println("stateQueue " + queued);
 						// Pending state 1 is shown as the menu (state 0) with an error message box
 						// on top.
-						setState(pendingState == 1 ? 0 : pendingState);
-						if (pendingState == 1) {
+						setState(queued == 1 ? 0 : queued);
+						if (queued == 1) {
 							menu.showMessage(splashScreen,
 									"\u041e\u0448\u0438\u0431\u043a\u0430",
 									"\u041d\u0435\u0432\u043e\u0437\u043c\u043e\u0436\u043d\u043e \u0441\u043e\u0435\u0434\u0438\u043d\u0438\u0442\u044c\u0441\u044f \u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u043e\u043c");
 							pendingMessage = null;
 						}
-						pendingState = -1;
 					}
 				} catch (final Throwable e) {
 					System.gc();

@@ -214,7 +214,7 @@ public final class MapSprite extends WorldObject implements Listener {
 						if (sprite.extraData[2] == 0)
 							animFrame = frame;
 						else
-							animFrame = (animTime + sprite.extraData[2]) % (sprite.getFrameCount() * 100);
+							animFrame = (animTime + sprite.extraData[2]) % (sprite.getFrameCount() * 100) / 100;
 					}
 				}
 			}
@@ -250,7 +250,7 @@ public final class MapSprite extends WorldObject implements Listener {
 			
 			// draw sprite frame without mirroring
 			int index = getFrameIndex(0, frame, animTime) * 6;
-			if (index < sprite.frames.length) {
+			if (index >= 0 && index < sprite.frames.length) {
 				int fx = sx + sprite.frames[index + 4];
 				int fy = sy + sprite.frames[index + 5];
 				if (fx >= GameCanvas2.width || fy >= GameCanvas2.height)

@@ -84,7 +84,7 @@ public final class Sprite {
   }
   public final void drawFrame(Graphics gfx, int i, int x, int y, int trans) {
     int off = i * 6;
-    if (off >= this.frames.length)
+    if (off < 0 || off >= this.frames.length)
       return;
     int dstX = this.frames[(off + 4)];
     int dstY = this.frames[(off + 5)];

@@ -283,7 +283,7 @@ public abstract class WorldObject {
         // a negative cycle length byte marks a non-looping cycle that stops on its last frame
         if (sprite.extraData[i] >= 0 || time < cycleLength) {
             time = sprite.extraData[time % cycleLength + i + istep];
-        } else time = cycleLength - 1;
+        } else time = sprite.extraData[cycleLength - 1 + i + istep];
         // These formats keep a second frame set in the upper half of the sprite, used from
         // animationType 2 on.
         if ((sprite.extraData[0] == 0x10 || sprite.extraData[0] == 0x12

@@ -84,6 +84,11 @@ public class GameMenuTest {
 
 	@Test
 	public void serverDialogsSendTheirValuesAndPlacementConfirmsCancelsAndRotates() throws Exception {
+		VirtlesServer121.dialog(client(), 1, "Значок", "I77");
+		Emulator.waitUntil("the icon's dialog", 5000, () -> "Значок".equals(title()));
+		items()[0].paint2(javax.microedition.lcdui.Image.createImage(GameCanvas2.width, GameCanvas2.height).getGraphics(), 0, 0, false);
+		dismiss();
+
 		menu("info");
 		waitForTitle("Информация");
 		assertEquals("a back button for ^", true, field(GameCanvas2.menu, MenuScreen.class, "backButton") != null);

@@ -4,6 +4,7 @@ import static com.lorvitor.Screen.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import java.nio.file.Files;
 
@@ -49,5 +50,18 @@ public class SettingsTest {
 		for (int i = 0; i < pickers.length; i++) {
 			assertEquals(shown[i], text(items()[pickers[i]]));
 		}
+
+		key(LEFT_SOFT);
+		RecordStore store = RecordStore.openRecordStore("PlanetA", false);
+		store.deleteRecord(store.enumerateRecords(null, null, false).nextRecordId());
+		store.closeRecordStore();
+		choose("exit");
+		Emulator.waitUntil("the MIDlet's end", 5000, () -> MIDletBridge.getCurrentMIDlet() != Main.instance);
+		GameCanvas2.gridWidth = GameCanvas2.gridHeight = 0;
+		GameCanvas2.fonts = null;
+		Screen.startWithSilentServer("--rms", "file");
+		assertEquals("an empty store gives the defaults", GameCanvas2.width + GameCanvas2.height < 600 ? 16 : 32, GameCanvas2.gridWidth);
+		assertEquals(GameCanvas2.gridWidth / 16, GameCanvas2.gridScale);
+		assertNotNull(GameCanvas2.fonts);
 	}
 }

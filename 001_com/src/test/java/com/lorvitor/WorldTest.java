@@ -23,7 +23,9 @@ import unnamed.Widget;
 
 /** The map after a login: the scene, picking, control, movement and chat, against the stand-in. */
 public class WorldTest {
-	static final int PLAYER = 1, FRIEND = 2, TRADER = 3, CART = 60, FLOOR = 100;
+	static final int PLAYER = 1, FRIEND = 2, TRADER = 3, DECOR = 50, SPEAKER = 52, CART = 60, FLOOR = 100;
+	/** The colours of the two frames of the sprites the tests build. */
+	static final int FRAME0 = 0x12ab34, FRAME1 = 0x34ab12;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -136,6 +138,77 @@ public class WorldTest {
 		VirtlesServer121.modify(client(), CART, 9, FRIEND);
 		Emulator.waitUntil("Вася out of the cart", 5000, () -> ((Creature) object(CART)).findChildById(FRIEND) == null && object(FRIEND) != null);
 		assertEquals("on the cart's cell", object(CART).posY, object(FRIEND).posY);
+	}
+
+	@Test
+	public void raisedCreaturesAnimatedDecorationsAndSoundMarkersAreDrawn() throws Exception {
+		client().send(8, out -> {
+			DataIO.writeUnsignedByte(out, 129);
+			DataIO.writeInt(out, 70);
+			DataIO.writeUnsignedShort(out, 1);
+			DataIO.writeUnsignedShort(out, 1);
+			DataIO.writeUnsignedByte(out, 1);
+			DataIO.writeUnsignedByte(out, 0);
+			DataIO.writeString(out, "Птица");
+			DataIO.writeUnsignedShort(out, 1);
+			DataIO.writeUnsignedShort(out, 0x00ff);
+			DataIO.writeUnsignedByte(out, 0);
+			DataIO.writeInt(out, -1);
+		});
+		Emulator.waitUntil("the raised creature's sprite", 5000, () -> object(70) != null && object(70).sprite != null);
+		assertEquals(GameCanvas2.gridWidth, object(70).posZ);
+		client().send(12, out -> DataIO.writeInt(out, 70));
+
+		WorldObject decor = object(DECOR);
+		WorldObject speaker = object(SPEAKER);
+		Sprite decorSprite = decor.sprite;
+		Sprite speakerSprite = speaker.sprite;
+		GameCanvas.scrollX = decor.posX - decor.posY - GameCanvas2.width / 2;
+		GameCanvas.scrollY = (decor.posX + decor.posY) / 2 - GameCanvas2.height / 2;
+		try {
+			// no cycle for frame 0, and an offset of 5 ms into the two frames of 100 ms each
+			decor.sprite = twoFrames(0x13, 1, 5);
+			decor.animTime = 0;
+			assertTrue("frame 0 while the offset time is under 100 ms", Emulator.count(paint(decor), FRAME0) > 0);
+			// a cycle of frames 1 then 0, 10 ms each, that stops on its last
+			decor.sprite = twoFrames(0x13, 1, 1, 0x82, 1, 1, 0);
+			decor.animTime = 1000;
+			Image stopped = paint(decor);
+			assertEquals("the cycle's last frame, 0", 0, Emulator.count(stopped, FRAME1));
+			assertTrue(Emulator.count(stopped, FRAME0) > 0);
+			speaker.sprite = twoFrames(0x13, 1, 5);
+			paint(speaker);
+		} finally {
+			decor.sprite = decorSprite;
+			speaker.sprite = speakerSprite;
+		}
+	}
+
+	/** A sprite of two 8x8 frames, in FRAME0 and FRAME1, followed by this extra table. */
+	static Sprite twoFrames(int... extra) throws Exception {
+		java.awt.image.BufferedImage sheet = new java.awt.image.BufferedImage(16, 8, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 16; x++) {
+			for (int y = 0; y < 8; y++) {
+				sheet.setRGB(x, y, x < 8 ? FRAME0 : FRAME1);
+			}
+		}
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(sheet, "png", png);
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		DataIO.writeUnsignedShort(out, png.size());
+		png.writeTo(out);
+		out.write(new byte[] {2, 0, 0, 8, 8, -4, -8, 8, 0, 8, 8, -4, -8});
+		for (int b : extra) {
+			out.write(b);
+		}
+		return new Sprite(new java.io.ByteArrayInputStream(out.toByteArray()), 1);
+	}
+
+	/** The object alone painted into an image of the screen's size. */
+	static Image paint(WorldObject object) {
+		Image image = Image.createImage(GameCanvas2.width, GameCanvas2.height);
+		object.paint(image.getGraphics());
+		return image;
 	}
 
 	@Test
