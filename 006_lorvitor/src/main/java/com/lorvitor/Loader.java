@@ -183,7 +183,7 @@ public final class Loader implements Entity, Runnable
     private static byte[] readData(InputStream is, int length) throws IOException
     {
         // Reads at most 4096 bytes at a time; a length of 10000 takes reads of 4096, 4096 and
-        // 1808. If the stream ends early, fewer bytes come back without an error.
+        // 1808. A stream that ends early throws, so a short resource is never queued.
         int chunkSize = Math.min(length, 4096);
         ByteArrayOutputStream baos = new ByteArrayOutputStream(chunkSize);
         byte[] chunk = new byte[chunkSize];
@@ -193,7 +193,7 @@ public final class Loader implements Entity, Runnable
         {
             int count = is.read(chunk, 0, Math.min(remaining, chunk.length));
 
-            if (count < 0) break;
+            if (count < 0) throw new IOException("Loader.networkData: " + remaining + " of " + length + " bytes missing");
 
             baos.write(chunk, 0, count);
             remaining -= count;

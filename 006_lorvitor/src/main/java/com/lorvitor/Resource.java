@@ -125,9 +125,10 @@ public final class Resource
 
     private static Object readObject(int type, int id)
     {
+        InputStream is = null;
         try 
         {
-            InputStream is = GameCanvas.openStream(type, id);
+            is = GameCanvas.openStream(type, id);
             
             if (is == null) return null;
 
@@ -170,6 +171,7 @@ public final class Resource
 		catch(Throwable th)
 		{
 			th.printStackTrace();
+			try { if (is != null) is.close(); } catch (Exception e) { }
 			
 			Main.canvas.log(16, "Loader.readObject: " + type + " " + id + ", " + th);
 
