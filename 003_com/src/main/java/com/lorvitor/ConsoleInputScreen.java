@@ -127,9 +127,12 @@ public final class ConsoleInputScreen  implements CommandListener {
         int[] data = (int[]) arr[0];
         if (data[0] == 0 || data[0] == 5) {
             String[] lines = (String[]) arr[2];
-            // Kinds 0 and 5 take one font line per text line and kind 9 takes its stored height.
-            // All other kinds take one line, including kind 8 with an image.
+            // Kinds 0 and 5 take one font line per text line, kind 8 with an image its height and
+            // kind 9 its stored height. All other kinds take one line.
             return lines.length * GameCanvas.fontHeights[0];
+        }
+        if (data[0] == 8 && arr[2] != null) {
+            return ((Image) arr[2]).getHeight();
         }
         if (data[0] == 9) {
             return data[1];
@@ -342,7 +345,7 @@ public final class ConsoleInputScreen  implements CommandListener {
         // lines gives top 7.
         while (this.consoleLines.size() > 50) {
             this.consoleLines.removeElementAt(0);
-            if (!atBottom) --this.consoleTop;
+            if (!atBottom && this.consoleTop > 0) --this.consoleTop;
         }
         if (atBottom) {
             this.consoleTop = this.consoleLines.size() - this.visibleLines;
@@ -1150,11 +1153,7 @@ public final class ConsoleInputScreen  implements CommandListener {
             }
             int contentHeight = ConsoleInputScreen.contentY - this.itemOffset;
             for (int i = this.firstItem; i < this.items.length && contentHeight < ConsoleInputScreen.contentY + ConsoleInputScreen.contentHeight; ++i) {
-                // Only Item subclass heights are counted here. Legacy array items add nothing to
-                // this measure.
-                if (this.items[i] instanceof Item) {
-                    contentHeight += ((Item) this.items[i]).getHeight();
-                }
+                contentHeight += itemHeight(this.items[i]);
             }
             if (ConsoleInputScreen.contentY + ConsoleInputScreen.contentHeight <= contentHeight) break;
             scrollHeight = contentHeight - ConsoleInputScreen.contentY - ConsoleInputScreen.contentHeight;

@@ -198,8 +198,8 @@ public final class GameObject {
 			frameIndex = 0;
 		} else {
 			frameIndex = (p-1) / (100/(framesCount-1)) + 1; // first item is zero progress
-			if (frameIndex > framesCount) {
-				frameIndex = framesCount;
+			if (frameIndex >= framesCount) {
+				frameIndex = framesCount - 1;
 			}
 		}
 		

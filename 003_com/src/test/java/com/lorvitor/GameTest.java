@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import stubs.ShooterServer;
+import stubs.StandInServer;
 import stubs.StandInServer.Frame;
 import testkit.Emulator;
 import unnamed.MaskedTextItem;
@@ -86,6 +87,20 @@ public class GameTest {
 
 	static Object[] lastLine() {
 		return (Object[]) console().lastElement();
+	}
+
+	static boolean inConsole(String text) {
+		for (Object line : console().toArray()) {
+			if (text.equals(((Object[]) line)[1])) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The stand-in's end of the game's connection. */
+	static StandInServer.Client client() {
+		return server.clients().get(server.clients().size() - 1);
 	}
 
 	@Test
@@ -167,6 +182,9 @@ public class GameTest {
 		Main.gameScreen.keyPressed('#');
 		Main.gameScreen.keyPressed('#');
 		frame();
+		for (Object line : console().toArray()) {
+			assertFalse("the ghost at full progress paints", ((String) ((Object[]) line)[1]).startsWith("Paint error"));
+		}
 		GameObject placing = (GameObject) field(GameCanvas.gameScreen, GameView.class, "cursorObject");
 		server.received.clear();
 		Main.gameScreen.keyPressed(RIGHT_SOFT);
@@ -210,7 +228,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void i_historyOnKey3ScrollsWithUpAndDown() {
+	public void i_historyOnKey3ScrollsWithUpAndDown() throws Exception {
 		int top = (Integer) field(GameCanvas.uiManager, ConsoleInputScreen.class, "consoleTop");
 		Main.gameScreen.keyPressed('3');
 		assertTrue(ConsoleInputScreen.active);
@@ -218,6 +236,19 @@ public class GameTest {
 		assertEquals(top - 1, field(GameCanvas.uiManager, ConsoleInputScreen.class, "consoleTop"));
 		Main.gameScreen.keyPressed(DOWN);
 		assertEquals(top, field(GameCanvas.uiManager, ConsoleInputScreen.class, "consoleTop"));
+
+		// A full history of 50 lines scrolled to its first: a new line keeps the view there.
+		for (int n = 0; n < 50; n++) {
+			String text = "строка " + n;
+			client().send(8, out -> DataIO.writeShortString(out, text));
+		}
+		Emulator.waitUntil("50 lines", 5000, () -> inConsole("строка 49"));
+		for (int n = 0; n < 50; n++) {
+			Main.gameScreen.keyPressed(-1);
+		}
+		client().send(8, out -> DataIO.writeShortString(out, "новая"));
+		Emulator.waitUntil("the new line", 5000, () -> inConsole("новая"));
+		assertEquals(0, field(GameCanvas.uiManager, ConsoleInputScreen.class, "consoleTop"));
 		Main.gameScreen.keyPressed(LEFT_SOFT);
 		assertFalse("either soft key leaves", ConsoleInputScreen.active);
 	}
@@ -227,7 +258,7 @@ public class GameTest {
 		server.received.clear();
 		Main.gameScreen.keyPressed(LEFT_SOFT);
 		assertNotNull(server.next(3, 5000));
-		Emulator.waitUntil("the server's menu", 5000, () -> "Меню".equals(title()));
+		Emulator.waitUntil("the server's menu", 5000, () -> "Меню".equals(title()) && ConsoleInputScreen.active);
 		Object[] items = GameCanvas.uiManager.items;
 		((MaskedTextItem) items[2]).text = "hello";
 		Main.gameScreen.keyPressed(DOWN);
@@ -237,6 +268,18 @@ public class GameTest {
 		String[] values = ShooterServer.readFormReply(server.next(4, 5000));
 		assertEquals("hello|2|ok", String.join("|", values));
 		Emulator.waitUntil("the echo", 5000, () -> "Меню: hello|2|ok".equals(lastLine()[1]));
+
+		// A form of image placeholders taller than its box scrolls down.
+		String[] map = new String[20];
+		java.util.Arrays.fill(map, "I0");
+		map[0] = "TКарта";
+		client().send(4, ShooterServer.form("Карта", map));
+		Emulator.waitUntil("the map form", 5000, () -> "Карта".equals(title()) && ConsoleInputScreen.active);
+		Main.gameScreen.keyPressed(DOWN);
+		Main.gameScreen.keyPressed(DOWN);
+		assertTrue("scrolled down", (Integer) field(GameCanvas.uiManager, ConsoleInputScreen.class, "firstItem") > 0);
+		Main.gameScreen.keyPressed(LEFT_SOFT);
+		Emulator.waitUntil("the cancel echoed", 5000, () -> "Отменено".equals(lastLine()[1]));
 	}
 
 	@Test
