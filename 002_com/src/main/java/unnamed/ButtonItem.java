@@ -19,7 +19,7 @@ public final class ButtonItem extends Item
 	
 	public ButtonItem(String name, int type, String text, Image image)
 	{
-		this(name, 0, text, image, 0, 0, image.getWidth(), image.getHeight());
+		this(name, type, text, image, 0, 0, image.getWidth(), image.getHeight());
 	}
 	
 	/**

@@ -76,7 +76,7 @@ public final class ChoiceItem extends Item
 		originX += 0;
 		originY += y;
 
-		graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+		graphics.setClip(0, graphics.getClipY(), Game.screenWidth, graphics.getClipHeight());
 
 		graphics.setColor(isSelected ? 0xff40a040 : 0xff406040);
 		graphics.drawString(new StringBuffer().append("< ").append(options[(index << 1) + 1]).append(" >").toString(), originX + width / 2, originY, 17);

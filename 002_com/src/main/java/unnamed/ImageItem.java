@@ -24,7 +24,7 @@ public final class ImageItem extends Item implements com.lorvitor.ImageListener
 		int clipTop;
 		int clipBottom = (clipTop = graphics.getClipY()) + graphics.getClipHeight();
 		// Limits the clip to the image and never past the caller's clip bottom.
-		graphics.setClip(originX, Math.max(originY, clipTop), width, Math.min(clipBottom - originY, height));
+		graphics.setClip(originX, Math.max(originY, clipTop), width, Math.min(clipBottom, originY + height) - Math.max(originY, clipTop));
 		graphics.drawImage(image, originX, originY, 20);
 	}
 	

@@ -22,7 +22,7 @@ public final class TextItem extends Item
 	{
 		fontIndex = 0;
 		lines = MenuScreen2.splitLines(0, text, width - 32 - 2);
-		this.color = 0xff000000;
+		this.color = color;
 		
 		icon = image;
 		offsetX = 0;

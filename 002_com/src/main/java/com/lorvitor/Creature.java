@@ -204,7 +204,7 @@ public final class Creature extends WorldObject implements ImageListener {
             if (this.typeInfo.userData != null) {
                if (frame == -1) {
                   value = this.typeInfo.userData.length / 2;
-                  frame = this.typeInfo.userData[tick / 150 % value + (dir < 2 ? 0 : value)];
+                  frame = this.typeInfo.userData[tick % value + (dir < 2 ? 0 : value)];
                }
             } else if (this.auxValue != 0 && this.auxValue != 128) {
                if (this.auxValue != 64 && this.auxValue != 192) {
@@ -361,10 +361,10 @@ public final class Creature extends WorldObject implements ImageListener {
          }
       } else if (code == 5) {
          // The old sprite is released before auxValue changes, so the release matches what was
-         // requested. The reload always uses category 128.
+         // requested. The reload uses load's category.
          this.unload();
          this.auxValue = DataIO.readUnsignedShort(in);
-         ResourceLoader.requestLoad(128, this.auxValue, this.auxValue, this);
+         this.load();
       } else if (code == 6) {
          this.moveTo(DataIO.readUnsignedShort(in), DataIO.readUnsignedShort(in), 0, -1);
          this.rotation = DataIO.readUnsignedByte(in);

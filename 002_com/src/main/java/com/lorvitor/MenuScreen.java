@@ -133,7 +133,7 @@ public final class MenuScreen extends Canvas {
 		// Tiles are anchored by their horizontal centre. A 240 wide screen and a 100 wide image
 		// put centres at 0, 100 and 200, covering -50 to 250.
 		int x = 0;
-		while (x < Game.screenWidth) {
+		while (x < Game.screenWidth + backImage.getWidth() / 2) {
 			g.drawImage(backImage, x, Game.screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
 			x += backImage.getWidth();
 		}

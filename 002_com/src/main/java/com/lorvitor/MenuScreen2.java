@@ -35,7 +35,7 @@ public final class MenuScreen2 implements CommandListener
 	private String title = null, composingText = new String(), text = new String();
 	private int optionFlags;
 	private boolean textMode = false, maskedInput = false;
-	private int blinkTimer, cursorIndex, scrollOffset, charSet, lastKey, cycleIndex;
+	private int blinkTimer, cursorIndex, scrollOffset, charSet, lastKey = -1, cycleIndex;
 	private static String[][] keyTables = { T9Tables.latinKeys, T9Tables.latinUpperKeys, T9Tables.cyrillicKeys,
 		T9Tables.cyrillicUpperKeys };
 	private int stateLabelTimer = 0;
