@@ -141,8 +141,8 @@ public class Panel extends Widget {
   }
 
   public static boolean dispatchLongPress(int id) {
-    // Frees the slot of id 0, so a following release for that id delivers nothing.
-    Widget result = releasePointer(0, true);
+    // Frees the slot of id, so a following release for that id delivers nothing.
+    Widget result = releasePointer(id, true);
     System.out.println(new StringBuffer("Long press ").append(result).toString());
     if (result != null) {
       result.onLongPress();

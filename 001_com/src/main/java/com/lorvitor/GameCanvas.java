@@ -1258,6 +1258,8 @@ implements Listener,
 						// within an unsigned short.
 						if(output.size() >= 61440) {
 							showMessage(16, "Размер слишком велик");
+							input.close();
+							connection.close();
 							return;
 						}
 
@@ -1907,7 +1909,7 @@ implements Listener,
 
 		if(mode == 2) {
 			sprite.selected = false;
-			if(selectedSprite != null) {
+			if(selectedSprite == sprite) {
 				selectedSprite = null;
 			}
 			return;

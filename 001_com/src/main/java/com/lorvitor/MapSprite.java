@@ -184,11 +184,9 @@ public final class MapSprite extends WorldObject implements Listener {
 			}			
 
 			// draw outline
-			if (selected || (frame >= 61 && frame <= 63)) {
+			if ((selected || (frame >= 61 && frame <= 63)) && (frame == 0 || (GameCanvas.elapsedTime / 800) % 2 == 0)) {
 				// Outlines blink off every other 800 ms, except when frame is 0. Frames 61, 62 and
 				// 63 pick yellow, orange and red.
-				if (frame != 0 && (GameCanvas.elapsedTime / 800) % 2 != 0)
-					return;
 				
 				g.setColor(frame == 62 ? 0x80FF8000 : (frame == 63 ? 0x80FF0000 : (frame == 61 ? 0x80FFFF00 : 0x80000000)));
 				paintOutline(g, false);				

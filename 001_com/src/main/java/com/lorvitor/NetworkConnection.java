@@ -116,7 +116,7 @@ public final class NetworkConnection implements Runnable {
 						output.write(packet[1]);				
 						output.flush();
 						// The count includes the 4-byte header, so a 10-byte payload adds 14.
-						traffic += packet[1].length + 4;
+						synchronized (this) { traffic += packet[1].length + 4; }
 						
 						packet[0] = null;
 						packet[1] = null;						
@@ -175,7 +175,7 @@ public final class NetworkConnection implements Runnable {
 				}
 
 				// update traffic usage
-				traffic += len + 4;
+				synchronized (this) { traffic += len + 4; }
 				System.out.println("Traffic " + traffic);
 
 				// close packet data stream

@@ -117,7 +117,7 @@ public final class Sprite {
   }
 
   public final int getShift(int i) {
-    return -this.frames[5];
+    return -this.frames[i * 6 + 5];
   }
 
   // Passes a checked exception on without declaring it
