@@ -76,7 +76,7 @@ public final class BoxItem extends Item
         g.setColor(0xb9dff9);
         g.drawLine(x, y, x + ConsoleInputScreen.contentWidth, y);
         // The bottom line sits at the visible height, not the full height.
-        g.drawLine(x, y + clipH, x + ConsoleInputScreen.contentWidth, y + clipH);
+        g.drawLine(x, clipTop + clipH, x + ConsoleInputScreen.contentWidth, clipTop + clipH);
 
         if (active)
             x += 2;

@@ -65,7 +65,7 @@ public final class OptionPicker extends Item
 
     public final void paint(Graphics g, int x, int y, boolean active)
     {
-        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.setClip(0, ConsoleInputScreen.contentY, GameCanvas.screenWidth, ConsoleInputScreen.contentHeight);
 
         g.setColor(active ? 0x354753 : 0x000000);
         // Shows the label of the selected pair, not its value.

@@ -463,6 +463,8 @@ public final class GameView {
 				objectsById.clear();
 				playerId = -1;
 				selection = null;
+				cursorObject = null;
+				selectedCommand = -1;
 				GameCanvas.uiManager.showConsole(0);
 				return;
 			}

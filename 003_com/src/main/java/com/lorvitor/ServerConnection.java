@@ -68,8 +68,8 @@ public final class ServerConnection implements Runnable {
                 if (input != null) {
                     input.close();
                 }
-                if (input != null) {
-                    input.close();
+                if (output != null) {
+                    output.close();
                 }
                 if (connection != null) {
                     connection.close();
