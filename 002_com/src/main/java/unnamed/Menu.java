@@ -90,5 +90,9 @@ public final class Menu
 		if (scrollY > (scrollItem = items[items.length - 1]).y + scrollItem.getHeight() - height) {
 			scrollY = scrollItem.y + scrollItem.getHeight() - height;
 		}
+		// Content shorter than the window stays at the top.
+		if (scrollY < 0) {
+			scrollY = 0;
+		}
 	}
 }
