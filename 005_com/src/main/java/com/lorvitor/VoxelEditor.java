@@ -174,7 +174,7 @@ public final class VoxelEditor
         throws IOException
     {
         // Export copies the box from the origin in blocks of 8 × 8 × 4. Sizes 2, 1, 3 give 16 × 8
-        // × 12 bytes. Each dimension is written as a single byte.
+        // × 12 bytes; cells past the grid are empty (-1). Each dimension is written as a single byte.
         int i = exportWidth << 3;
         int j = exportHeight << 3;
         int k = exportDepth << 2;
@@ -183,7 +183,7 @@ public final class VoxelEditor
         {
             for(int i1 = 0; i1 < j; i1++)
                 for(int j1 = 0; j1 < i; j1++)
-                    abyte0[j1 + i * (i1 + j * l)] = voxels[j1 + sizeX * (i1 + sizeY * l)];
+                    abyte0[j1 + i * (i1 + j * l)] = j1 < sizeX && i1 < sizeY && l < sizeZ ? voxels[j1 + sizeX * (i1 + sizeY * l)] : -1;
 
         }
 

@@ -15,7 +15,7 @@ import testkit.Emulator;
 /** The voxel editor from the menu: cursor, layer, brush, stamp, the next model, and back to the login form. */
 public class EditorTest {
 	@Test
-	public void editTheModelThenLeaveToTheLoginForm() {
+	public void editTheModelThenLeaveToTheLoginForm() throws Exception {
 		startToMenu();
 		open(4);
 		Emulator.waitUntil("the editor", 5000, () -> Main.gameEngine.state == 4);
@@ -41,6 +41,16 @@ public class EditorTest {
 		assertEquals("editor0.vox", 8, VoxelEditor.sizeX);
 		assertEquals("its top layer", 3, editor.cursorZ);
 		assertEquals(1, VoxelEditor.exportWidth);
+
+		// editor1.vox, 5x3x2 full: the export's 8x8x4 block is empty past it.
+		press('1');
+		java.io.ByteArrayOutputStream export = new java.io.ByteArrayOutputStream();
+		VoxelEditor.exportVoxels(export);
+		byte[] b = export.toByteArray();
+		assertEquals("8 8 4", b[0] + " " + b[1] + " " + b[2]);
+		assertEquals("cell 4, 2, 1", 1, b[3 + 4 + 8 * (2 + 8)]);
+		assertEquals("cell 5, 0, 0", -1, b[3 + 5]);
+		assertEquals("cell 0, 3, 0", -1, b[3 + 8 * 3]);
 
 		press(LEFT_SOFT);
 		Emulator.waitUntil("the login form", 5000, () -> Main.gameEngine.state == 1 && "Вход".equals(title()));

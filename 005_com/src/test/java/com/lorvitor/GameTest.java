@@ -128,6 +128,9 @@ public class GameTest {
 			assertNotNull("the client sent 18", moved);
 		} while (moved.payload[2] != 3);
 		assertEquals("18 {2, 3, facing 1}", "[2, 0, 3, 0, 1]", java.util.Arrays.toString(moved.payload));
+		// A move (7, code 3) to 2, 2 in half-pixels ends facing its angle: 90 degrees, a quarter turn.
+		push(7, (byte) 1, (byte) 0, (byte) 3, (byte) 16, (byte) 0, (byte) 16, (byte) 0, (byte) 90, (byte) 0);
+		Emulator.waitUntil("at 2, 2 facing +y", 5000, () -> player.y == 2 && player.nextDir == -1 && player.dir == 1);
 		GameCanvas.musicEnabled = true;
 		Emulator.waitUntil("cursor control again", 5000, () -> !GameCanvas.gameScreen.isFreeMove());
 	}
@@ -185,6 +188,25 @@ public class GameTest {
 		InputStream said = next(10).in();
 		assertEquals("привет", DataIO.readString(said));
 		Emulator.waitUntil("the server's line", 5000, () -> "cob: привет".equals(lastLine()));
+
+		// Scrolled to the top of 50 lines, the console keeps its view when a line comes in.
+		for (int i = 0; i <= 50; i++) {
+			if (i == 50) {
+				Emulator.waitUntil("50 lines", 5000, () -> "строка 49".equals(lastLine()));
+				press('3');
+				Emulator.waitUntil("the console grown", 5000, () -> (Integer) field(GameCanvas.dialogs, UiScreen.class, "scrollHeight") == GameCanvas.playerLevel);
+				for (int up = 0; up < 50; up++) {
+					press(UP);
+				}
+			}
+			String text = "строка " + i;
+			server.clients().get(0).send(10, out -> {
+				out.write(0);
+				DataIO.writeString(out, text);
+			});
+		}
+		Emulator.waitUntil("the next line on top", 5000, () -> "строка 1".equals(((String[]) field(GameCanvas.dialogs, UiScreen.class, "consoleText"))[0]));
+		press(LEFT_SOFT);
 	}
 
 	@Test
@@ -266,6 +288,25 @@ public class GameTest {
 		look(4, 4);
 		press(FIRE);
 		Emulator.waitUntil("the server's cat", 5000, () -> object(103) instanceof Creature && "#Кот".equals(((Creature) object(103)).label));
+
+		Emulator.waitUntil("used up", 5000, () -> inventory().size() == 2);
+
+		// Scrolled to the 25th item, then one item less: the grid shows those left.
+		java.io.ByteArrayOutputStream counts = new java.io.ByteArrayOutputStream();
+		counts.write(23);
+		for (int id = 100; id < 123; id++) {
+			counts.write(new byte[] {(byte) id, 0, 1, 0});
+		}
+		push(14, counts.toByteArray());
+		Emulator.waitUntil("25 items named", 20000, () -> inventory().size() == 25 && ((Object[]) inventory().elementAt(24))[1] != null);
+		menu(0);
+		press(DOWN, DOWN, DOWN, DOWN);
+		frame();
+		assertEquals(1, field(GameCanvas.dialogs, UiScreen.class, "scrollA"));
+		push(15, (byte) 122, (byte) 0, (byte) 0, (byte) 0);
+		Emulator.waitUntil("24 items", 5000, () -> inventory().size() == 24);
+		frame();
+		press(LEFT_SOFT);
 	}
 
 	@Test
@@ -349,6 +390,16 @@ public class GameTest {
 		InputStream photo = next(66).in();
 		assertEquals("Я", DataIO.readString(photo));
 		assertEquals(3, DataIO.readUnsignedShort(photo));
+
+		// A file gone before it is read: the list stays.
+		menu(5);
+		open(0);
+		press(FIRE);
+		assertTrue(new File(System.getProperty("user.home"), ".microemulator/filesystem/card/photo.png").delete());
+		open(1);
+		assertEquals("Добавить фото", title());
+		press(LEFT_SOFT);
+		assertEquals(0, gameState());
 	}
 
 	@Test
@@ -375,6 +426,14 @@ public class GameTest {
 		assertEquals(1, field(GameCanvas.dialogs, UiScreen.class, "scrollA"));
 		press(RIGHT_SOFT);
 		assertEquals(0, gameState());
+
+		// Closed before its tiles come: they are dropped.
+		menu(9);
+		press(RIGHT_SOFT);
+		Emulator.waitUntil("the tiles' requests done", 5000, () -> ((ObjectMap) field(null, ObjectLoader.class, "queue")).count == 0);
+		for (Object line : (Vector) field(GameCanvas.dialogs, UiScreen.class, "messages")) {
+			assertTrue("no error", !((String) ((Object[]) line)[1]).startsWith("onLoad error"));
+		}
 	}
 
 	@Test

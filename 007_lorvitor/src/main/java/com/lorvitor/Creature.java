@@ -102,9 +102,10 @@ public final class Creature extends WorldObject implements LoadCallback {
 			if (kind == 33) {
 				// Read and link a single sub-object
 				Creature c;
-				c = (Creature) WorldObject.readFrom(stream);
-				c.parent = this;
-				children.addElement(c);
+				if ((c = (Creature) WorldObject.readFrom(stream)) != null) {
+					c.parent = this;
+					children.addElement(c);
+				}
 			} else if (kind == 34) {
 				// The child count is one byte, so at most 255 children; null entries are skipped.
 				int t = DataIo.readUnsignedByte(stream);
@@ -544,8 +545,9 @@ public final class Creature extends WorldObject implements LoadCallback {
 			targetY = (DataIo.readUnsignedShort(stream) << 1);
 			System.out.println("Move " + prevX + " " + prevY + " -> " + targetX + " " + targetY);
 
-			// Direction in degrees; bring the current direction within half a turn of it
-			nextDir = DataIo.readUnsignedShort(stream);
+			// Direction in degrees, to the nearest quarter turn (90 gives 1), which is always
+			// within half a turn of the current direction
+			nextDir = (DataIo.readUnsignedShort(stream) + 45) / 90 % 4;
 			while (nextDir > dir + 180) {
 				dir += 360;
 			}

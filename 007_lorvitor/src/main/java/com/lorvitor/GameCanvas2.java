@@ -1265,7 +1265,9 @@ public final class GameCanvas2 extends Canvas implements LoadCallback {
                                     return;
                                 }
                             } catch (Exception e20) {
+                                // The list stays as it was, as for a file too large.
                                 showToast(16, e20.getMessage());
+                                return;
                             }
                             parent = directory + entry;
                         }

@@ -76,15 +76,20 @@ public final class Sprite {
 		}
 	}
 
-	// Whether the point lies inside the first frame's rectangle
+	// Whether the point lies inside the frame's rectangle, mirrored about the anchor as paintRegion
+	// draws it
 	final boolean hitTest(int frame, int x, int y, boolean mirrorX) {
-		int dx = frameRects[4];
-		int dy = frameRects[5];
+		frame = frame * 6;
+		int dx = frameRects[frame + 4];
+		int dy = frameRects[frame + 5];
+		if (mirrorX) {
+			dx = -dx - frameRects[frame + 2];
+		}
 
 		return x >= dx
 				&& y >= dy
-				&& x - dx < frameRects[2]
-				&& y - dy < frameRects[3];
+				&& x - dx < frameRects[frame + 2]
+				&& y - dy < frameRects[frame + 3];
 	}
 
 	final void paintFrame(Graphics canvas, int frame, int x, int y) {
@@ -164,9 +169,9 @@ public final class Sprite {
 		return frameRects.length / 6;
 	}
 
-	// Negated vertical offset of the first frame
+	// Negated vertical offset of the frame
 	public final int getOffsetY(int frame) {
-		return -frameRects[5];
+		return -frameRects[frame * 6 + 5];
 	}
 
 	@SuppressWarnings("unchecked")

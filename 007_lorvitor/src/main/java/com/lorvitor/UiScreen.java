@@ -181,7 +181,7 @@ public final class UiScreen implements LoadCallback, CommandListener {
 	}
 
 	final void showImage(Object owner, Image image, int cellSize) {
-		showImage(owner, image, 16, 6);
+		showImage(owner, image, cellSize, 6);
 	}
 
 	final void showGift(Object owner, boolean takeable) {
@@ -309,10 +309,10 @@ public final class UiScreen implements LoadCallback, CommandListener {
 					s[i]});
 		}
 		// Only the newest 50 lines are kept. When the view is not following the tail,
-		// consoleScroll drops by one per removed line so the same lines stay in view.
+		// consoleScroll drops by one per removed line, down to 0, so the same lines stay in view.
 		while (messages.size()>50) {
 			messages.removeElementAt(0);
-			if (!scroll) consoleScroll--;
+			if (!scroll && consoleScroll > 0) consoleScroll--;
 		}
 		if (scroll) {
 			consoleScroll = messages.size() - scrollHeight;
@@ -550,6 +550,7 @@ public final class UiScreen implements LoadCallback, CommandListener {
 				scrollA=selectedIndex-itemNum+1;
 				} else if (selectedIndex<scrollA) scrollA=selectedIndex;
 			}
+			items-=scrollA;
 			if (items>itemNum) items=itemNum;
 				for (int i=0;i<4;i++) {
 					this.paintBox(scr, screenX, screenY+((i+2)<<4), 96, 16, subMode<2?-1:(((selectedIndex-scrollA)/6)==i?(selectedIndex-scrollA)%6:-1), 16);
@@ -1458,8 +1459,8 @@ public final class UiScreen implements LoadCallback, CommandListener {
 	private String[] keys[] = {
 	{ "0#", " 1.,!?/#:;)(*", "abc2", "def3", "ghi4", "jkl5",
 		"mno6", "pqrs7", "tuv8", "wxyz9", "abc" },
-	{ "0#", " 1.,!?/#:;)(*", "ABC2", "DEF3", "GHI3", "JKL3",
-		"MNO3", "PQRS3", "TUV3", "WXYZ3", "ABC" },
+	{ "0#", " 1.,!?/#:;)(*", "ABC2", "DEF3", "GHI4", "JKL5",
+		"MNO6", "PQRS7", "TUV8", "WXYZ9", "ABC" },
 	{ "0#", " 1.,!?/#:;)(*", "абв" + "г" + "2", "деж" + "з"
 			+ "3", "ийкл" + "4", "мноп" + "5",
 			"рст" + "у" + "6", "фхцч" + "7", "шщъы"
@@ -1498,12 +1499,12 @@ public final synchronized void onObjectLoaded(int type, int tag, Object image) {
 				((tag>>12)&4095)-65536 : ((tag>>12)&4095);
 		y -= scrollB;
 		System.out.println("UI.onLoad "+x+" "+y);
-		if (y<0 || x<0 || y>=mapTiles.length || x>=mapTiles[0].length) return;
+		if (mapTiles == null || y<0 || x<0 || y>=mapTiles.length || x>=mapTiles[0].length) return;
 		mapTiles[y][x] = 
 			(Image) image;
 		tileXs = mapTiles[y][x].getWidth();
 		return;
-	} else if (type==24) {
+	} else if (type==24 && items != null) {
 		for (int i=0;i<items.length;i++) {
 			Object[] o = (Object[])items[i];
 			int[] ci = (int[]) o[0];
