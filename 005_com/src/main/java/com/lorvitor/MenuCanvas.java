@@ -138,10 +138,10 @@ public final class MenuCanvas extends Canvas {
         if (backgroundImage == null) {
             return;
         }
-        // Tiles the image along the bottom edge; each copy is centred on x, which advances by the
+        // Tiles the image along the bottom edge; each copy starts at x, which advances by the
         // image width.
         for (int x = 0; x < GameCanvas.screenWidth; x += backgroundImage.getWidth()) {
-            g.drawImage(backgroundImage, x, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawImage(backgroundImage, x, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 

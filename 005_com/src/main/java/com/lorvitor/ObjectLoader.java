@@ -231,9 +231,10 @@ public final class ObjectLoader implements Runnable
         else
             resourcePath = "/unknown";
 
+        InputStream is = null;
         try
         {
-            InputStream is = Main.gameEngine.getClass().getResourceAsStream(resourcePath);
+            is = Main.gameEngine.getClass().getResourceAsStream(resourcePath);
 
             Object result = decodeObject(objType, objId, is);
 
@@ -247,6 +248,8 @@ public final class ObjectLoader implements Runnable
 
             try
             {
+                if (is != null)
+                    is.close();
                 InputStream recordData = GameCanvas.loadRecord(objType, objId);
 
                 if (recordData != null)

@@ -1250,8 +1250,13 @@ public final class GameCanvas2 extends Canvas implements LoadCallback {
                                     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                                     byte[] chunk = new byte[1024];
                                     int read;
-                                    while ((read = stream.read(chunk)) != -1) {
-                                        buffer.write(chunk, 0, read);
+                                    try {
+                                        while ((read = stream.read(chunk)) != -1) {
+                                            buffer.write(chunk, 0, read);
+                                        }
+                                    } finally {
+                                        stream.close();
+                                        connection.close();
                                     }
                                     if (buffer.size() >= 61440) {
                                         showToast(16, "Размер слишком велик");
@@ -1259,8 +1264,6 @@ public final class GameCanvas2 extends Canvas implements LoadCallback {
                                     }
                                     this.target = buffer.toByteArray();
                                     buffer.close();
-                                    stream.close();
-                                    connection.close();
                                     setState(22);
                                     return;
                                 }
