@@ -190,7 +190,7 @@ public final class GameCanvas extends Canvas
      * Queues a state change for the run loop, which applies it after the current frame. The
      * frameTimer flag goes up at once. A second request before the loop runs replaces the first.
      */
-    final void requestState(int i)
+    final synchronized void requestState(int i)
     {
         manager.stateChanged = true;
         pendingState = i;
@@ -306,8 +306,9 @@ public final class GameCanvas extends Canvas
                 if(l1 > 0L)
                     Thread.sleep(l1);
                 // State changes happen only here, after paint, so a screen is never swapped out
-                // during its own tick.
-                if(pendingState != -1)
+                // during its own tick. It is taken under the lock requestState holds, so a
+                // request made meanwhile is not lost.
+                if(pendingState != -1) synchronized(this)
                 {
                     System.out.println((new StringBuffer("stateQueue ")).append(pendingState).toString());
                     // State 2 has no screen of its own. It opens the menu and then shows the
