@@ -844,7 +844,7 @@ implements Listener,
 			}
 
 			if(widget.label.equals("chat")) {
-				GameCanvas2.menu.showText(this.chatPrefix, 1);
+				GameCanvas2.menu.showText(this.chatPrefix, 80);
 				return;
 			}
 
@@ -1486,7 +1486,7 @@ implements Listener,
 			if(this.screen == 24) {
 				((WorldObject)this.screenData).rotate();
 			} else {
-				GameCanvas2.menu.showText(this.chatPrefix, 1);
+				GameCanvas2.menu.showText(this.chatPrefix, 80);
 			}
 		}
 

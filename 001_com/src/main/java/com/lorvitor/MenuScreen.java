@@ -228,7 +228,7 @@ public final class MenuScreen extends Panel implements Listener, CommandListener
 	public final void showText(String value, int size)
 						{
 							setMenuWidth(-1);
-							showTextBox(null, value, 80, false);
+							showTextBox(null, value, size, false);
 						}
 
 	/**
