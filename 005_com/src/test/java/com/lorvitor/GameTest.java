@@ -489,6 +489,10 @@ public class GameTest {
 		push(12, (byte) 3, (byte) 0);
 		Emulator.waitUntil("one reference less", 5000, () -> (Integer) sprite[1] == refs - 1);
 		assertNull(object(3));
+
+		// A kind 33 composite whose one sub-object is none (255) still comes in.
+		push(8, (byte) 33, (byte) 77, (byte) 0, (byte) 0, (byte) 0, (byte) 2, (byte) 0, (byte) 2, (byte) 0, (byte) 0, (byte) 1, (byte) 255);
+		Emulator.waitUntil("composite 77", 5000, () -> object(77) instanceof Creature);
 	}
 
 	@Test
