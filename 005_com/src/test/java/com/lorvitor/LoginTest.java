@@ -47,6 +47,7 @@ public class LoginTest {
 		press('0', FIRE, LEFT_SOFT);
 		Emulator.waitUntil("the login form", 5000, () -> Main.gameEngine.state == 1 && "Вход".equals(title()));
 		input(3, "");
+		Emulator.awaitThreadsEnded(GameCanvas.manager, "thread", "readerThread");
 		press(RIGHT_SOFT);
 		Frame login = server.next(1, 5000);
 		assertEquals("88, no signature, ivan, no password, 8x8x4 voxels", 1 + 1 + 5 + 1 + 3 + 256, login.payload.length);
@@ -55,6 +56,7 @@ public class LoginTest {
 
 		press(RIGHT_SOFT);
 		input(3, "pw");
+		Emulator.awaitThreadsEnded(GameCanvas.manager, "thread", "readerThread");
 		press(RIGHT_SOFT);
 		Emulator.waitUntil("the game", 10000, () -> Main.gameEngine.state == 3 && GameCanvas2.player != null);
 		assertEquals("ivan", ((Creature) GameCanvas2.player).label);
