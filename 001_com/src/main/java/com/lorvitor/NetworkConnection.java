@@ -78,8 +78,8 @@ public final class NetworkConnection implements Runnable {
 				System.out.println("Open");
 				if (input != null)
 					input.close();
-				if (input != null)
-					input.close();
+				if (output != null)
+					output.close();
 				if (connection != null)
 					connection.close();
 

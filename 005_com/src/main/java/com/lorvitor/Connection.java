@@ -73,8 +73,8 @@ public final class Connection implements Runnable {
                this.input.close();
             }
 
-            if (this.input != null) {
-               this.input.close();
+            if (this.output != null) {
+               this.output.close();
             }
 
             if (this.connection != null) {
