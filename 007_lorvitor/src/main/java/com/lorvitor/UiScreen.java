@@ -324,9 +324,9 @@ public final class UiScreen implements LoadCallback, CommandListener {
 	private int scrollHeight = 0;
 	/**
 	 * Copies a window of at most scrollHeight lines starting at consoleScroll into the arrays that
-	 * paint reads.
+	 * paint reads, under paint's lock, so paint never meets a line not copied yet.
 	 */
-	private void rebuildConsole() {
+	private synchronized void rebuildConsole() {
 		int height = messages.size() - consoleScroll;
 		if (height > scrollHeight) height = scrollHeight;
 		consoleText = null;
