@@ -298,13 +298,13 @@ public final class DataIO {
 
 			// lead byte of a multi-byte sequence has the two top bits set
 			if ((c | 0xc0) == c) {
-				int character = arr[i++] & 0xff;
+				int second = arr[i++] & 0xff;
 				// A 0xff continuation byte yields (char) -1, that is U+FFFF, instead of an error.
-				if (character == 0xff) {
+				if (second == 0xff) {
 					c = -1;
 				} else {
-					if (character < 0x80) {
-						throw new IOException("Bad UTF-8 Encoding encountered 1: " + character);
+					if (second < 0x80) {
+						throw new IOException("Bad UTF-8 Encoding encountered 1: " + second);
 					}
 					// Three-byte form: E2 82 AC gives 0x20AC.
 					if ((c | 0xe0) == c) {
@@ -315,7 +315,7 @@ public final class DataIO {
 							if (third < 0x80) {
 								throw new IOException("Bad UTF-8 Encoding encountered 2: " + third);
 							}
-							c = ((b & 0xf) << 12) | ((character & 0x3f) << 6) | (third & 0x3f);
+							c = ((b & 0xf) << 12) | ((second & 0x3f) << 6) | (third & 0x3f);
 							// Four-byte form: F0 9F 98 80 gives U+1F600, written as a surrogate pair.
 							if ((b | 0xf0) == b) {
 								c = ((c << 6) | (arr[i++] & 0x3f)) - 0x10000;
@@ -325,7 +325,7 @@ public final class DataIO {
 						}
 					} else {
 						// Two-byte form: D0 B0 gives (0x10 << 6) | 0x30 = 0x430.
-						c = ((b & 0x1f) << 6) | (character & 0x3f);
+						c = ((b & 0x1f) << 6) | (second & 0x3f);
 					}
 				}
 			}
