@@ -203,8 +203,8 @@ public final class DialogScreen implements javax.microedition.lcdui.CommandListe
         console.items = build;
 
         // The console grows by each line's height but never beyond fontLineHeights[0] *
-        // difficulty.
-        console.height = Math.min(GameCanvas.fontLineHeights[0] * GameCanvas.difficulty, console.height + n.getHeight());
+        // consoleLines.
+        console.height = Math.min(GameCanvas.fontLineHeights[0] * GameCanvas.consoleLines, console.height + n.getHeight());
 
         // The console bottom sits 32 px above the canvas bottom.
         console.top = GameCanvas.canvasHeight - 32 - console.height;

@@ -29,7 +29,7 @@ public final class GameCanvas extends Canvas implements MenuListener, Runnable
 
   private int queuedState = -1;
 
-  public static SoundPlayer options;
+  public static SoundPlayer soundPlayer;
 
   public static DialogScreen overlay;
 
@@ -54,14 +54,14 @@ public final class GameCanvas extends Canvas implements MenuListener, Runnable
 
   static String savedLogin = new String();
   static String savedPassword = new String();
-  static String SharedString1 = new String();
-  static String SharedString2 = new String();
+  static String savedNick = new String();
+  static String savedFriendNick = new String();
   private static String pendingError = null;
 
   static int softKeyLeft   = 0;
   static int softKeyRight    = 0;
 
-  static int difficulty = 3;
+  static int consoleLines = 3;
   static int score = 0;
 
   private static boolean showDebug = false;
@@ -93,7 +93,7 @@ public final class GameCanvas extends Canvas implements MenuListener, Runnable
     }
     catch( Exception e ) {}
 
-    options = new SoundPlayer();
+    soundPlayer = new SoundPlayer();
     connection = new ServerConnection();
     overlay = new DialogScreen();
 
@@ -102,17 +102,17 @@ public final class GameCanvas extends Canvas implements MenuListener, Runnable
     {
       RecordEnumeration re;
       // The saved record holds: short-string login, short-string password, an options byte, a
-      // difficulty byte and an int score. An empty or missing store keeps the defaults.
+      // console line count byte and an int score. An empty or missing store keeps the defaults.
       if( (re = (rs = RecordStore.openRecordStore( "Shooter", false )).enumerateRecords( null, null, false )).hasNextElement() )
       {
-        byte[] bkplayer = re.nextRecord();
+        byte[] record = re.nextRecord();
         ByteArrayInputStream bais;
-        savedLogin = DataIO.readString( bais = new ByteArrayInputStream( bkplayer ) );
+        savedLogin = DataIO.readString( bais = new ByteArrayInputStream( record ) );
         savedPassword = DataIO.readString( bais );
         int loadOpts = DataIO.readUnsignedByte( bais );
         // Bit 2 of the options byte set means sound is off.
-        options.enabled = (loadOpts & 2) == 0;
-        difficulty = DataIO.readUnsignedByte( bais );
+        soundPlayer.enabled = (loadOpts & 2) == 0;
+        consoleLines = DataIO.readUnsignedByte( bais );
         score = 0;
         // The stored score is read only to move past it; score restarts at 0 on load.
         DataIO.readInt( bais );
@@ -206,8 +206,8 @@ public final class GameCanvas extends Canvas implements MenuListener, Runnable
       DataIO.writeString( baos = new ByteArrayOutputStream(), savedLogin );
       DataIO.writeString( baos, savedPassword );
       // Writes 0 when sound is on and 2 when it is off, matching the bit tested on load.
-      DataIO.writeUnsignedByte( baos, options.enabled ? 0 : 2 );
-      DataIO.writeUnsignedByte( baos, difficulty );
+      DataIO.writeUnsignedByte( baos, soundPlayer.enabled ? 0 : 2 );
+      DataIO.writeUnsignedByte( baos, consoleLines );
       DataIO.writeInt( baos, score );
       rs.addRecord( baos.toByteArray(), 0, baos.toByteArray().length );
       baos.close();

@@ -697,7 +697,7 @@ public final class GameScreen implements MenuListener {
 				int added = DataIO.readUnsignedShort(data);
 				if (added != 0) {
 					// One shot sound plays per packet, however many objects arrive.
-					SoundPlayer.playPlayer(GameCanvas.options.createPlayer("shot"), false);
+					SoundPlayer.playPlayer(GameCanvas.soundPlayer.createPlayer("shot"), false);
 				}
 				for (int i = 0; i < added; i++) {
 					// Each new object is 11 bytes: four signed shorts, an effect byte and an

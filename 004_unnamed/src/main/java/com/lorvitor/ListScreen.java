@@ -24,7 +24,7 @@ public final class ListScreen implements MenuListener {
 	 */
 	ListScreen(boolean isMain) {
 		try {
-			theme = GameCanvas.options.createPlayer("theme");
+			theme = GameCanvas.soundPlayer.createPlayer("theme");
 			SoundPlayer.playPlayer(theme, true);
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -64,9 +64,9 @@ public final class ListScreen implements MenuListener {
 			items[3] = new TextFieldItem(GameCanvas.savedPassword, 32, true);
 			if (newState == 3) {
 				items[4] = new TextItem("Ник");
-				items[5] = new TextFieldItem(GameCanvas.SharedString1, 32, false);
+				items[5] = new TextFieldItem(GameCanvas.savedNick, 32, false);
 				items[6] = new TextItem("Ник друга");
-				items[7] = new TextFieldItem(GameCanvas.SharedString2, 32, false);
+				items[7] = new TextFieldItem(GameCanvas.savedFriendNick, 32, false);
 			}
 			items[items.length - 1] = new ButtonItem(newState == 2 ? "Войти" : "Зарегистрироваться");
 			overlay.open(this, newState == 2 ? "Вход" : "Регистрация", items);
@@ -74,9 +74,9 @@ public final class ListScreen implements MenuListener {
 			// Choice strings alternate value and caption lines; getItemLabel returns the value.
 			overlay.open(this, "Настройки", new Item[]{
 				new TextItem("Звук"),
-				new ChoiceItem("0\nвыкл.\n1\nвкл.", GameCanvas.options.enabled ? 1 : 0),
+				new ChoiceItem("0\nвыкл.\n1\nвкл.", GameCanvas.soundPlayer.enabled ? 1 : 0),
 				new TextItem("Кол-во строк"),
-				new ChoiceItem("0\n0\n1\n1\n2\n2\n3\n3\n4\n4\n5\n5\n6\n6", GameCanvas.difficulty),
+				new ChoiceItem("0\n0\n1\n1\n2\n2\n3\n3\n4\n4\n5\n5\n6\n6", GameCanvas.consoleLines),
 				new ButtonItem("OK")
 			});
 			overlay.backEnabled = false;
@@ -154,8 +154,8 @@ public final class ListScreen implements MenuListener {
 				
 				// registration fields
 				if (state == 3) {
-					GameCanvas.SharedString1 = overlay.getItemLabel(5);
-					GameCanvas.SharedString2 = overlay.getItemLabel(7);
+					GameCanvas.savedNick = overlay.getItemLabel(5);
+					GameCanvas.savedFriendNick = overlay.getItemLabel(7);
 				}
 				
 				if (param == 0) {
@@ -171,8 +171,8 @@ public final class ListScreen implements MenuListener {
 					DataIO.writeString(bos, GameCanvas.savedLogin);
 					DataIO.writeString(bos, GameCanvas.savedPassword);
 					if (state == 3) {
-						DataIO.writeString(bos, GameCanvas.SharedString1);
-						DataIO.writeString(bos, GameCanvas.SharedString2);
+						DataIO.writeString(bos, GameCanvas.savedNick);
+						DataIO.writeString(bos, GameCanvas.savedFriendNick);
 					}
 					
 					// new connection thread; packets left from an earlier connection are dropped
@@ -193,16 +193,16 @@ public final class ListScreen implements MenuListener {
 				// settings
 				if (param == 0) {
 					// Item 3 holds the line count, 0 to 6.
-					GameCanvas.difficulty = Integer.parseInt(overlay.getItemLabel(3));
+					GameCanvas.consoleLines = Integer.parseInt(overlay.getItemLabel(3));
 					showState(1);
 					overlay.setSelected(2); // restore main menu item
 					GameCanvas.saveGame();
 					
 				} else if (cmd == 1) {
 					// Item 1 is the sound choice: -3 turns sound off, -2 turns it on.
-					GameCanvas.options.enabled = param == -2;
-					GameCanvas.options.closePlayer(theme);
-					theme = GameCanvas.options.createPlayer("theme");
+					GameCanvas.soundPlayer.enabled = param == -2;
+					GameCanvas.soundPlayer.closePlayer(theme);
+					theme = GameCanvas.soundPlayer.createPlayer("theme");
 					SoundPlayer.playPlayer(theme, true);
 				}
 				
@@ -237,6 +237,6 @@ public final class ListScreen implements MenuListener {
 	
 	// Closes the menu music before the game starts.
 	final void dispose() {
-		GameCanvas.options.closePlayer(theme);
+		GameCanvas.soundPlayer.closePlayer(theme);
 	}
 }

@@ -199,7 +199,7 @@ public class GameTest {
 		assertEquals("Игрок: Боб", ((String[]) field(GameCanvas.gameScreen, GameScreen.class, "messages"))[0]);
 
 		assertEquals("the menu music closed in the game", Player.CLOSED, ((Player) theme).getState());
-		assertEquals(Player.REALIZED, ((Player) GameCanvas.options.createPlayer("shot")).getState());
+		assertEquals(Player.REALIZED, ((Player) GameCanvas.soundPlayer.createPlayer("shot")).getState());
 	}
 
 	@Test

@@ -87,7 +87,7 @@ public class MenuTest {
 		assertEquals("Настройки", caption());
 		assertEquals("1", ((ChoiceItem) items()[1]).getText());
 		Main.gameCanvas.keyPressed(LEFT);
-		assertFalse("sound off at once", GameCanvas.options.enabled);
+		assertFalse("sound off at once", GameCanvas.soundPlayer.enabled);
 		Main.gameCanvas.keyPressed(DOWN);
 		Main.gameCanvas.keyPressed(LEFT);
 		Main.gameCanvas.keyPressed(LEFT);
@@ -96,8 +96,8 @@ public class MenuTest {
 		assertEquals("Меню", caption());
 
 		restart();
-		assertFalse(GameCanvas.options.enabled);
-		assertEquals(1, GameCanvas.difficulty);
+		assertFalse(GameCanvas.soundPlayer.enabled);
+		assertEquals(1, GameCanvas.consoleLines);
 		openMenuItem(2);
 		assertEquals("0", ((ChoiceItem) items()[1]).getText());
 		assertEquals("1", ((ChoiceItem) items()[3]).getText());
@@ -131,7 +131,7 @@ public class MenuTest {
 		DialogScreen shown = GameCanvas.overlay;
 		GameCanvas.savedLogin = "";
 		GameCanvas.savedPassword = "";
-		GameCanvas.difficulty = 3;
+		GameCanvas.consoleLines = 3;
 		new GameCanvas();
 		// the menu on the screen stays
 		GameCanvas.overlay = shown;
