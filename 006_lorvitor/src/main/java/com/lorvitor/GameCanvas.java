@@ -173,9 +173,9 @@ public final class GameCanvas extends Canvas implements Runnable, Entity, UiList
 	/** Loads the fonts and the UI sheet of the unit size, and drops those of the old size (0: none). */
 	private void loadAssets(int oldUnit) {
 		if (oldUnit != 0) {
-			Loader.requestObject(31 + oldUnit / 16, 0, this);
-			Loader.requestObject(31 + oldUnit / 16, 1, this);
-			Loader.requestObject(23 + oldUnit / 16, 10, this);
+			Loader.releaseObject(31 + oldUnit / 16, 0, this);
+			Loader.releaseObject(31 + oldUnit / 16, 1, this);
+			Loader.releaseObject(23 + oldUnit / 16, 10, this);
 		}
 		Loader.loadObject(31 + unit / 16, 0, 0, this);
 		Loader.loadObject(31 + unit / 16, 1, 1, this);
@@ -359,7 +359,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity, UiList
 	private void applySettings() {
 		soundManager.enabled = menu.getInput(0).equals("1");
 		if (!soundManager.enabled) {
-			soundManager.init();
+			soundManager.stop();
 		}
 		scale = 16 + 16 * Integer.parseInt(menu.getInput(1));
 		moveStep = scale / 8;
@@ -419,7 +419,7 @@ public final class GameCanvas extends Canvas implements Runnable, Entity, UiList
 				}
 				byte code = screen == 1 ? (byte) 1 : (byte) 0;
 				showScreen(7);
-				if (network.ready) {
+				if (network.closed) {
 					network.reset();
 				}
 				network.send(code, bout.toByteArray());

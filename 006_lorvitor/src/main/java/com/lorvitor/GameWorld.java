@@ -955,9 +955,9 @@ public final class GameWorld implements Entity, UiListener {
 		// unit/16 - 1 selects the flag group by unit size, e.g. unit 16 gives group 17.
 		int frame = GameCanvas.unit / 16 - 1;
 		Loader.loadObject(frame + 16 + 1, firstId, 0, GameCanvas.world);
-		Loader.requestObject(frame + 16 + 1, firstId, GameCanvas.world);
+		Loader.releaseObject(frame + 16 + 1, firstId, GameCanvas.world);
 		Loader.loadObject(frame + 16 + 1, secondId, 1, GameCanvas.world);
-		Loader.requestObject(frame + 16 + 1, secondId, GameCanvas.world);
+		Loader.releaseObject(frame + 16 + 1, secondId, GameCanvas.world);
 		System.out.println("Flags " + firstId + " " + secondId);
 		scoreA = 0;
 		scoreB = 0;

@@ -131,7 +131,7 @@ public final class Loader implements Entity, Runnable
     {
         try 
         {
-            if (GameCanvas.network.ready)
+            if (GameCanvas.network.closed)
             {
             	GameCanvas.network.reset();
             }
@@ -213,7 +213,7 @@ public final class Loader implements Entity, Runnable
         enqueue(new LoadTask(type, id, param, target));		
 	}
 
-	public static void requestObject(int type, int id, Object target)
+	public static void releaseObject(int type, int id, Object target)
     {
 		// The target argument is not passed on; the task carries no payload.
 		queueLoad(type, id, -1, null);

@@ -22,13 +22,13 @@ public final class NetworkConnection implements Runnable {
 	private OutputStream output;
 
 	/** True while no connection is open; reset() opens one. */
-	boolean ready = true;
+	boolean closed = true;
 	private Thread writerThread = null;
 	private Vector outQueue = new Vector();
 
 	final void reset() {
 		System.out.println("Open connection");
-		ready = false;
+		closed = false;
 		outQueue.removeAllElements();
 		// The socket is opened on the writer thread, so reset() returns before a connection exists.
 		writerThread = new Thread(this);
@@ -37,7 +37,7 @@ public final class NetworkConnection implements Runnable {
 
 	final void close() {
 		System.out.println("Closing connection");
-		ready = true;
+		closed = true;
 		try {
 			if (output != null)
 				output.close();
@@ -65,7 +65,7 @@ public final class NetworkConnection implements Runnable {
 				// input.
 				new Thread(this).start();
 
-				while (!ready) {
+				while (!closed) {
 					// send() notifies this monitor; the timeout lets the loop notice close().
 					synchronized (this) {
 						if (outQueue.isEmpty())
@@ -87,7 +87,7 @@ public final class NetworkConnection implements Runnable {
 			}
 
 			// read packets
-			while (!ready) {
+			while (!closed) {
 				int b;
 				// Every packet starts with '*'. Any other byte ends the reader through the catch
 				// below.
@@ -116,9 +116,9 @@ public final class NetworkConnection implements Runnable {
 					Main.canvas.onNetworkCommand(code, in);
 			}
 		} catch (Exception e) {
-			// close() sets ready first, so a deliberate close ends the threads quietly. Otherwise
+			// close() sets closed first, so a deliberate close ends the threads quietly. Otherwise
 			// the error is shown and the canvas gets command -1 with a null stream.
-			if (!ready) {
+			if (!closed) {
 				close();
 				e.printStackTrace();
 				Main.canvas.log(16, "Error: " + e.getMessage());

@@ -148,7 +148,7 @@ public final class Resource
 			}
             else if (objectType == 5)
             {
-            	GameCanvas.soundManager.init();
+            	GameCanvas.soundManager.stop();
             	GameCanvas.soundManager.load(is);
             	
             	// Sound gives no object, so a placeholder marks it as loaded.

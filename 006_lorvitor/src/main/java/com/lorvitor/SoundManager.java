@@ -22,7 +22,7 @@ public final class SoundManager implements PlayerListener {
 	/**
 	 * Stops and releases the current player
 	 */
-	final void init() {
+	final void stop() {
 		if (player == null)
 			return;
 

@@ -59,14 +59,14 @@ public final class WorldObject implements Entity {
 	
 	/** Release object resources */
 	public final void release() {
-		Loader.requestObject(GameCanvas.scale / 16 - 1, viewId, this);
+		Loader.releaseObject(GameCanvas.scale / 16 - 1, viewId, this);
 		releaseOverlay();
 	}
 
 	/** Delete pendingView from loader and frameView */
 	public final void releaseOverlay() {
 		if (pendingViewId != -1) {
-			Loader.requestObject(GameCanvas.scale / 16 - 1, pendingViewId, this);
+			Loader.releaseObject(GameCanvas.scale / 16 - 1, pendingViewId, this);
 			overlaySprite = null;
 			pendingViewId = -1;
 		}

@@ -184,7 +184,7 @@ public class MatchTest {
 		// A loaded sound is kept; a new loader reads it again.
 		Loader.stop();
 		Loader.start();
-		GameCanvas.soundManager.init();
+		GameCanvas.soundManager.stop();
 		Match.start();
 		Emulator.waitUntil("the sound", 5000, () -> Match.get(GameCanvas.soundManager, "player") != null
 				&& ((Player) Match.get(GameCanvas.soundManager, "player")).getState() == Player.STARTED);
