@@ -11,14 +11,14 @@ public final class MaskedTextItem extends Item
      * Shadows Item.text, so the inherited field is never set here.
      */
     public String text;
-    public int id;
+    public int maxChars;
     public boolean masked;
 
 
-    public MaskedTextItem(String t, int contentIndex, boolean shouldMask)
+    public MaskedTextItem(String t, int maxLength, boolean shouldMask)
     {
         text = t;
-        id = contentIndex;
+        maxChars = maxLength;
         masked = shouldMask;
     }
 

@@ -923,8 +923,7 @@ public final class ConsoleInputScreen  implements CommandListener {
                         Item cur = (Item) items[this.cursor];
                         if (cur instanceof MaskedTextItem) {
                             MaskedTextItem mti = (MaskedTextItem) cur;
-                            // The MaskedTextItem tag serves as the editor's character limit.
-                            beginInput(mti.text, ((MaskedTextItem ) cur).id, mti.masked);
+                            beginInput(mti.text, mti.maxChars, mti.masked);
                         } else if (cur instanceof BoxItem ) {
                             key = GameCanvas.softKeyRight;
                             continue;
