@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class OptionPicker extends Item
 {
     // alternating entries: value at even index, display label at odd index
-    private String[] timeout;
+    private String[] options;
     /**
      * Pair index: the value is at opt * 2 and the label at opt * 2 + 1.
      */
@@ -17,7 +17,7 @@ public final class OptionPicker extends Item
 
     public OptionPicker(String t, int v)
     {
-        timeout = ConsoleInputScreen.wrapText(t, 10000);
+        options = ConsoleInputScreen.wrapText(t, 10000);
         opt = v;
     }
 
@@ -36,7 +36,7 @@ public final class OptionPicker extends Item
 
     public final String getText()
     {
-        return timeout[opt * 2];
+        return options[opt * 2];
     }
 
 
@@ -46,7 +46,7 @@ public final class OptionPicker extends Item
         {
             // The last pair index is length / 2 - 1; with 6 entries opt stays in 0..2. Feedback
             // plays only when opt changes.
-            if (opt < timeout.length / 2 - 1)
+            if (opt < options.length / 2 - 1)
             {
                 opt++;
                 GameCanvas.uiManager.handleAction(true);
@@ -69,6 +69,6 @@ public final class OptionPicker extends Item
 
         g.setColor(active ? 0x354753 : 0x000000);
         // Shows the label of the selected pair, not its value.
-        g.drawString("< " + timeout[opt * 2 + 1] + " >", x + ConsoleInputScreen.contentWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("< " + options[opt * 2 + 1] + " >", x + ConsoleInputScreen.contentWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
     }
 }

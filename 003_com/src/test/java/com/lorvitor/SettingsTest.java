@@ -51,7 +51,7 @@ public class SettingsTest {
 	}
 
 	static String pickerLabel(int item) {
-		String[] pairs = (String[]) field(GameCanvas.uiManager.items[item], unnamed.OptionPicker.class, "timeout");
+		String[] pairs = (String[]) field(GameCanvas.uiManager.items[item], unnamed.OptionPicker.class, "options");
 		return "< " + pairs[(Integer) field(GameCanvas.uiManager.items[item], unnamed.OptionPicker.class, "opt") * 2 + 1] + " >";
 	}
 }
