@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameObject {
 	int kind;
-	int value;
+	int id;
 	int x;
 	int y;
 	
@@ -46,7 +46,7 @@ public final class GameObject {
 	// builds a kind 3 object with the given image index
 	static GameObject createFromByte(int b) {
 		try {
-			// Kind 3 record in the order the constructor reads it: value -1, position 0,0, image
+			// Kind 3 record in the order the constructor reads it: id -1, position 0,0, image
 			// index b, team -1, zero-length label, progress 100. That is 16 bytes.
 			ByteArrayInputStream in = new ByteArrayInputStream(new byte[]{3,-1,-1,-1,-1,0,0,0,0,(byte)b,-1,-1,-1,-1,0,100});
 			
@@ -62,13 +62,13 @@ public final class GameObject {
 	
 	GameObject(InputStream in) throws IOException {
 		kind = DataIO.readUnsignedByte(in);
-		value = DataIO.readInt(in);
+		id = DataIO.readInt(in);
 		
 		// Positions are stored shifted left by 5, 32 units per map cell, so cell 3 becomes 96.
 		drawX = x = DataIO.readUnsignedShort(in) << 5;
 		drawY = y = DataIO.readUnsignedShort(in) << 5;
 		
-		System.out.println("GameObject "+kind+" "+value+" "+x+" "+y);
+		System.out.println("GameObject "+kind+" "+id+" "+x+" "+y);
 		
 		Tileset cachedSprites = null;
 		
@@ -107,7 +107,7 @@ public final class GameObject {
 			Integer key = new Integer(kind | (imageIndex << 8));
 			// The key packs kind into the low byte and the image index above it; kind 2 with image
 			// 5 gives 0x502.
-			cachedSprites = (Tileset)GameCanvas.gameScreen.objectsById.get(key);
+			cachedSprites = (Tileset)GameCanvas.gameScreen.tilesetCache.get(key);
 			
 			// clamp image index to at most 6
 			if (imageIndex > 6) {
@@ -151,10 +151,10 @@ public final class GameObject {
 		// Only freshly loaded tilesets are cached; kind 0 has none.
 		if (cachedSprites == null && sprites != null) {
 			Integer key = new Integer(kind | (imageIndex << 8));
-			GameCanvas.gameScreen.objectsById.put(key, sprites);
+			GameCanvas.gameScreen.tilesetCache.put(key, sprites);
 		}
 		
-		System.out.println("GameObject "+kind+" "+value+" "+x+" "+y+" "+imageIndex+" "+label+" "+cachedSprites);
+		System.out.println("GameObject "+kind+" "+id+" "+x+" "+y+" "+imageIndex+" "+label+" "+cachedSprites);
 	} 
 	
 	// move frameOffset to the given animation track
@@ -276,8 +276,8 @@ public final class GameObject {
 		} else if (kind == 17) {
 			int x0 = px-16, y0 = py-16;
 			
-			// Kind 17 removes itself after 60000 elapsed, and only when value is at least 1<<24.
-			if (elapsed >= 60000 && value >= (1<<24)) {
+			// Kind 17 removes itself after 60000 elapsed, and only when id is at least 1<<24.
+			if (elapsed >= 60000 && id >= (1<<24)) {
 				
 				GameCanvas.gameScreen.removeObject(this);
 			}
@@ -379,7 +379,7 @@ public final class GameObject {
 			// DEBUG info
 			g.setClip(0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
 			g.setColor(0x000000);
-			g.drawString(""+value, px, py, Graphics.TOP|Graphics.HCENTER);
+			g.drawString(""+id, px, py, Graphics.TOP|Graphics.HCENTER);
 		}
 	}
 
@@ -401,7 +401,7 @@ public final class GameObject {
 			// duration is 100 per byte unit and is measured against elapsed.
 			duration = 100 * DataIO.readUnsignedByte(in);
 				
-			System.out.println("Modify "+value+" "+targetX+" "+targetY+" "+progress+" speed="+duration);
+			System.out.println("Modify "+id+" "+targetX+" "+targetY+" "+progress+" speed="+duration);
 			
 		} else if (action == 1) {
 			int progress = DataIO.readUnsignedByte(in);
@@ -433,7 +433,7 @@ public final class GameObject {
 			
 			duration = 100 * DataIO.readUnsignedByte(in);
 				
-			System.out.println("Modify "+value+" "+targetX+" "+targetY+" "+progress+" speed="+duration);
+			System.out.println("Modify "+id+" "+targetX+" "+targetY+" "+progress+" speed="+duration);
 
 		}
 	}

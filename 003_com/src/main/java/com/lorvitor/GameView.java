@@ -53,7 +53,7 @@ public final class GameView {
 	 */
 	private Vector objects = new Vector();
 
-	Hashtable objectsById = new Hashtable();
+	Hashtable tilesetCache = new Hashtable();
 
 	private int tickAccum = 0;
 	private static int scrollX = 0;
@@ -460,7 +460,7 @@ public final class GameView {
   			if (packetId == 0x03) {
 				// Remove all objects
 				objects.removeAllElements();
-				objectsById.clear();
+				tilesetCache.clear();
 				playerId = -1;
 				selection = null;
 				cursorObject = null;
@@ -567,9 +567,9 @@ public final class GameView {
 		if (selection != null && (obj == null || obj.team != playerId || cursorObject != null)) {
 			try {
  				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				DataIO.writeInt(baos, selection.value);
+				DataIO.writeInt(baos, selection.id);
 				DataIO.writeUnsignedByte(baos, selectedCommand);
-				DataIO.writeInt(baos, obj != null ? obj.value : -1);
+				DataIO.writeInt(baos, obj != null ? obj.id : -1);
 				DataIO.writeUnsignedShort(baos, tx / 32);
  				DataIO.writeUnsignedShort(baos, ty / 32);
 				GameCanvas.serverLink.sendPacket((byte) 0x07, baos.toByteArray());
@@ -616,7 +616,7 @@ public final class GameView {
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			// A null selection throws here, and nothing is sent.
-			DataIO.writeInt(baos, selection.value);
+			DataIO.writeInt(baos, selection.id);
 			GameCanvas.serverLink.sendPacket((byte) 0x06, baos.toByteArray());
 		} catch (Exception e) {
 		}
@@ -635,13 +635,13 @@ public final class GameView {
 		if ((commands[command] >> 8) == 0xFF && rel) {
 			try {
  				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				DataIO.writeInt(baos, selection.value);
+				DataIO.writeInt(baos, selection.id);
 				DataIO.writeUnsignedByte(baos, selectedCommand);
 				DataIO.writeInt(baos, -1);
 				DataIO.writeUnsignedShort(baos, -1);
 				DataIO.writeUnsignedShort(baos, -1);
 				GameCanvas.serverLink.sendPacket((byte) 0x07, baos.toByteArray());
-				System.out.println("Command written " + selection.value + " " + selectedCommand);
+				System.out.println("Command written " + selection.id + " " + selectedCommand);
 				sendSelection();
 			} catch (Exception e) {
 			}
@@ -664,7 +664,7 @@ public final class GameView {
 	private GameObject findObjectById(int id) {
 		for (Enumeration objs = objects.elements(); objs.hasMoreElements();) {
 			GameObject obj = (GameObject) objs.nextElement();
-			if (obj.value == id) {
+			if (obj.id == id) {
 				return obj;
 			}
 		}

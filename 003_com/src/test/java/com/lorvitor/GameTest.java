@@ -56,7 +56,7 @@ public class GameTest {
 
 	static GameObject object(int id) {
 		for (Object o : objects()) {
-			if (((GameObject) o).value == id) {
+			if (((GameObject) o).id == id) {
 				return (GameObject) o;
 			}
 		}
