@@ -131,7 +131,7 @@ public final class DialogScreen implements javax.microedition.lcdui.CommandListe
      * With no items (editor opened without a dialog), this returns the last text accepted from the
      * editor. Otherwise it returns the item's label field.
      */
-    final String getItemText(int index) {
+    final String getItemLabel(int index) {
         if (this.list.items == null) {
             return this.currentInput;
         }
@@ -139,9 +139,9 @@ public final class DialogScreen implements javax.microedition.lcdui.CommandListe
     }
 
     /**
-     * Same null rule as getItemText, but this returns the item's getText().
+     * Same null rule as getItemLabel, but this returns the item's getText().
      */
-    final String getItemLabel(int index) {
+    final String getItemText(int index) {
         if (this.list.items == null) {
             return this.currentInput;
         }
@@ -524,12 +524,12 @@ public final class DialogScreen implements javax.microedition.lcdui.CommandListe
         return sText;
     }
 
-    public final void sendResult(boolean okCancel) {
+    public final void sendResult(boolean right) {
         if (menuListener instanceof GameCanvas) {
-            // -2 reports OK and -3 reports cancel. Listeners of any other type get nothing.
-            Main.gameCanvas.onMenuAction(this.list.selected, okCancel ? -2 : -3);
+            // -2 reports a step right and -3 a step left. Listeners of any other type get nothing.
+            Main.gameCanvas.onMenuAction(this.list.selected, right ? -2 : -3);
         } else if (menuListener instanceof ListScreen) {
-            GameCanvas.menuScreen.onMenuAction(this.list.selected, okCancel ? -2 : -3);
+            GameCanvas.menuScreen.onMenuAction(this.list.selected, right ? -2 : -3);
         }
     }
 }

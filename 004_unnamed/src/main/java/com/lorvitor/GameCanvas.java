@@ -510,13 +510,13 @@ public final class GameCanvas extends Canvas implements MenuListener, Runnable
   }
 
   /**
-   * commandId -1 sends an empty code-4 message. commandId 0 sends the form contents.
+   * action -1 sends an empty code-4 message. Action 0 sends the form contents.
    */
-  public final void onMenuAction( int action, int commandId )
+  public final void onMenuAction( int index, int action )
   {
     try
     {
-      if( commandId == -1 )
+      if( action == -1 )
       {
         connection.send( (byte)4, new byte[0] );
 
@@ -526,17 +526,17 @@ public final class GameCanvas extends Canvas implements MenuListener, Runnable
           overlay.showSplash();
       }
 
-      else if( commandId == 0 )
+      else if( action == 0 )
       {
         ByteArrayOutputStream baos;
         // Placeholder byte at index 0, overwritten with the string count below.
         DataIO.writeUnsignedByte( baos = new ByteArrayOutputStream(), 0 );
-        int byteCount = 0;
+        int stringCount = 0;
         String selectedItem = null;
-        boolean linksCount = false;
+        boolean hasButtons = false;
         for( int a = 0; a < overlay.list.items.length; a++ )
         {
-          String id = overlay.getItemText( a );
+          String id = overlay.getItemLabel( a );
           System.out.println( "ID" + id );
           if( !id.equals( "" ) )
           {
@@ -551,36 +551,36 @@ public final class GameCanvas extends Canvas implements MenuListener, Runnable
                 return;
               }
             }
-            linksCount = true;
+            hasButtons = true;
           }
           else
           {
-            // Items without an id contribute their label text.
-            String text = overlay.getItemLabel( a );
+            // Items without an id contribute their text.
+            String text = overlay.getItemText( a );
             if( text != null )
             {
               DataIO.writeShortString( baos, text );
-              byteCount++;
+              stringCount++;
             }
           }
         }
-        System.out.println( "Has buttons " + linksCount + " " + selectedItem + " " + byteCount );
-        if( linksCount )
+        System.out.println( "Has buttons " + hasButtons + " " + selectedItem + " " + stringCount );
+        if( hasButtons )
         {
           // Buttons exist but none is selected, so nothing is sent.
           if( selectedItem == null )
             return;
           DataIO.writeShortString( baos, selectedItem );
-          byteCount++;
+          stringCount++;
         }
         // first byte holds the number of strings that follow
         byte[] outData;
         // With no strings the payload is empty, not a lone zero count. The cast keeps only the low
         // 8 bits, so counts above 255 wrap.
-        if( byteCount == 0 )
+        if( stringCount == 0 )
           outData = new byte[0];
         else
-          (outData = baos.toByteArray())[0] = (byte)byteCount;
+          (outData = baos.toByteArray())[0] = (byte)stringCount;
         connection.send( (byte)4, outData );
         baos.close();
 

@@ -631,10 +631,10 @@ public final class GameScreen implements MenuListener {
 		touchY = y;
 	}
 	
-	public final void onMenuAction(int cmd, int flag) {
-		// Only flag 0 sends the text. "/show" toggles debug and is still sent as a chat message.
-		if (flag == 0) {
-			String text = GameCanvas.overlay.getItemLabel(0);
+	public final void onMenuAction(int index, int action) {
+		// Only action 0 sends the text. "/show" toggles debug and is still sent as a chat message.
+		if (action == 0) {
+			String text = GameCanvas.overlay.getItemText(0);
 			if (text.equals("/show")) {
 				showDebug = !showDebug;
 			}

@@ -71,7 +71,7 @@ public final class ListScreen implements MenuListener {
 			items[items.length - 1] = new ButtonItem(newState == 2 ? "Войти" : "Зарегистрироваться");
 			overlay.open(this, newState == 2 ? "Вход" : "Регистрация", items);
 		} else if (newState == 4) {
-			// Choice strings alternate value and caption lines; getItemLabel returns the value.
+			// Choice strings alternate value and caption lines; getItemText returns the value.
 			overlay.open(this, "Настройки", new Item[]{
 				new TextItem("Звук"),
 				new ChoiceItem("0\nвыкл.\n1\nвкл.", GameCanvas.soundPlayer.enabled ? 1 : 0),
@@ -120,23 +120,23 @@ public final class ListScreen implements MenuListener {
 		}
 	}
 	
-	public final void onMenuAction(int cmd, int param) {
-		System.out.println("COMMAND " + state + " " + cmd + " " + param);
+	public final void onMenuAction(int index, int action) {
+		System.out.println("COMMAND " + state + " " + index + " " + action);
 		DialogScreen overlay = GameCanvas.overlay;
 		
 		try {
 			if (state == 1) {
 				// main menu
-				if (cmd == 0) {
+				if (index == 0) {
 					showState(2);
-				} else if (cmd == 1) {
+				} else if (index == 1) {
 					// Registration shows the rules first; their OK then opens the form.
 					showState(6);
-				} else if (cmd == 2) {
+				} else if (index == 2) {
 					showState(4);
-				} else if (cmd == 3) {
+				} else if (index == 3) {
 					showState(5);
-				} else if (cmd == 4) {
+				} else if (index == 4) {
 					Main.gameCanvas.queueState(99);
 				}
 				
@@ -149,16 +149,16 @@ public final class ListScreen implements MenuListener {
 				}
 				
 				// cache if edited
-				GameCanvas.savedLogin = overlay.getItemLabel(1);
-				GameCanvas.savedPassword = overlay.getItemLabel(3);
+				GameCanvas.savedLogin = overlay.getItemText(1);
+				GameCanvas.savedPassword = overlay.getItemText(3);
 				
 				// registration fields
 				if (state == 3) {
-					GameCanvas.savedNick = overlay.getItemLabel(5);
-					GameCanvas.savedFriendNick = overlay.getItemLabel(7);
+					GameCanvas.savedNick = overlay.getItemText(5);
+					GameCanvas.savedFriendNick = overlay.getItemText(7);
 				}
 				
-				if (param == 0) {
+				if (action == 0) {
 					System.out.println("Sending login");
 					
 					GameCanvas.saveGame();
@@ -183,7 +183,7 @@ public final class ListScreen implements MenuListener {
 					link.send(state == 2 ? (byte) 1 : (byte) 0, bos.toByteArray());
 					bos.close();
 					
-				} else if (param == -1) {
+				} else if (action == -1) {
 					int previousState = state;
 					showState(1);
 					overlay.setSelected(previousState == 3 ? 1 : 0); // restore main menu item
@@ -191,16 +191,16 @@ public final class ListScreen implements MenuListener {
 				
 			} else if (state == 4) {
 				// settings
-				if (param == 0) {
+				if (action == 0) {
 					// Item 3 holds the line count, 0 to 6.
-					GameCanvas.consoleLines = Integer.parseInt(overlay.getItemLabel(3));
+					GameCanvas.consoleLines = Integer.parseInt(overlay.getItemText(3));
 					showState(1);
 					overlay.setSelected(2); // restore main menu item
 					GameCanvas.saveGame();
 					
-				} else if (cmd == 1) {
+				} else if (index == 1) {
 					// Item 1 is the sound choice: -3 turns sound off, -2 turns it on.
-					GameCanvas.soundPlayer.enabled = param == -2;
+					GameCanvas.soundPlayer.enabled = action == -2;
 					GameCanvas.soundPlayer.closePlayer(theme);
 					theme = GameCanvas.soundPlayer.createPlayer("theme");
 					SoundPlayer.playPlayer(theme, true);
