@@ -41,12 +41,12 @@ public final class Creature extends WorldObject implements ImageListener {
       this.primaryFrame = 1;
       this.secondaryFrame = 1;
       if (this.typeId == 128) {
-         this.moveTarget = DataIO.readInt(in);
+         this.id = DataIO.readInt(in);
          this.setPosition(DataIO.readUnsignedShort(in), DataIO.readUnsignedShort(in), 0);
          this.rotation = DataIO.readUnsignedByte(in);
-         this.reserved = DataIO.readUnsignedByte(in);
+         this.pose = DataIO.readUnsignedByte(in);
       } else if (this.typeId == 32 || this.typeId == 33 || this.typeId == 34) {
-         this.moveTarget = DataIO.readInt(in);
+         this.id = DataIO.readInt(in);
          this.setPosition(DataIO.readUnsignedShort(in), DataIO.readUnsignedShort(in), 0);
          this.rotation = DataIO.readUnsignedByte(in);
          this.auxValue = DataIO.readUnsignedByte(in);
@@ -75,7 +75,7 @@ public final class Creature extends WorldObject implements ImageListener {
          this.typeId = 34;
          this.load();
       } else {
-         this.moveTarget = DataIO.readInt(in);
+         this.id = DataIO.readInt(in);
          int cellX;
          int cellY;
          this.setPosition(cellX = DataIO.readUnsignedShort(in), cellY = DataIO.readUnsignedShort(in), 0);
@@ -187,11 +187,11 @@ public final class Creature extends WorldObject implements ImageListener {
          int pose;
          // Effect 11 on an idle creature in pose 0 plays pose 2, timed from when the effect
          // started.
-         if (this.reserved == 0 && this.effectIndex == 11 && this.moveDuration == -1) {
+         if (this.pose == 0 && this.effectIndex == 11 && this.moveDuration == -1) {
             pose = 2;
             tick = this.effectTimer / 150;
          } else {
-            pose = this.reserved;
+            pose = this.pose;
          }
 
          int frame = -1;
@@ -329,7 +329,7 @@ public final class Creature extends WorldObject implements ImageListener {
 
    public final void modify(InputStream in) throws IOException {
       int code = DataIO.readUnsignedByte(in);
-      System.out.println(new StringBuffer().append("Modification code ").append(this).append(" ").append(code).append(" ").append(this.typeId).append(" ").append(this.moveTarget).toString());
+      System.out.println(new StringBuffer().append("Modification code ").append(this).append(" ").append(code).append(" ").append(this.typeId).append(" ").append(this.id).toString());
       if (code == 0) {
          // Code 0 takes byte coordinates and skips one byte before the rotation.
          this.moveTo(DataIO.readUnsignedByte(in), DataIO.readUnsignedByte(in), 0, -1);
@@ -357,7 +357,7 @@ public final class Creature extends WorldObject implements ImageListener {
          this.moveTo(DataIO.readUnsignedShort(in), DataIO.readUnsignedShort(in), 0, -1);
          this.rotation = DataIO.readUnsignedByte(in);
          if (this.typeId == 128) {
-            this.reserved = DataIO.readUnsignedByte(in);
+            this.pose = DataIO.readUnsignedByte(in);
          }
       } else if (code == 5) {
          // The old sprite is released before auxValue changes, so the release matches what was
@@ -383,7 +383,7 @@ public final class Creature extends WorldObject implements ImageListener {
 
    // Attaches this object to the one with the given id, or detaches it from its parent when the id is -1
    private void link(int targetId) {
-      System.out.println(new StringBuffer().append("Link ").append(this.moveTarget).append(" ").append(this.parent).append(" with ").append(targetId).toString());
+      System.out.println(new StringBuffer().append("Link ").append(this.id).append(" ").append(this.parent).append(" with ").append(targetId).toString());
       WorldObject target;
       // Detaching needs a parent with rotation 0..3. This reverses attach: rotate, add the parent
       // position, then add the frame offsets.
@@ -439,7 +439,7 @@ public final class Creature extends WorldObject implements ImageListener {
          this.posY = localY;
          System.out.println(new StringBuffer().append("Now ").append(this.posX).append(" ").append(this.posY).toString());
          // The child is drawn through its parent from now on, so it is taken off the map.
-         Game.mapCanvas.removeCell(this.moveTarget, false);
+         Game.mapCanvas.removeCell(this.id, false);
       }
    }
 
@@ -457,7 +457,7 @@ public final class Creature extends WorldObject implements ImageListener {
             if (!childEnum.hasMoreElements()) {
                return null;
             }
-         } while((child = (WorldObject)childEnum.nextElement()).moveTarget != id);
+         } while((child = (WorldObject)childEnum.nextElement()).id != id);
 
          return child;
       }

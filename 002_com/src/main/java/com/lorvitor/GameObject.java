@@ -22,7 +22,7 @@ public final class GameObject extends WorldObject implements ImageListener {
      * id.
      */
     public void readFields(InputStream stream) throws IOException {
-        moveTarget = DataIO.readInt(stream);
+        id = DataIO.readInt(stream);
         setPosition(DataIO.readUnsignedShort(stream), DataIO.readUnsignedShort(stream), 0);
         if (typeId == 8) {
             auxValue = DataIO.readUnsignedByte(stream);

@@ -325,12 +325,12 @@ public final class MapCanvas
             }
             boolean swap = false;
             // first is always the object at the lower index. It belongs after second when its
-            // footprint is larger. On equal footprint, two typeId 8 objects order by moveTarget.
+            // footprint is larger. On equal footprint, two typeId 8 objects order by id.
             // Any other pair swaps when first's box reaches past second's origin on all three axes
             // and lies entirely beyond second on at least one axis. A box is pos plus frame count
             // times 32.
             if ((first.getFootprint() > second.getFootprint()) || ((first.getFootprint() == second.getFootprint()) && (
-              ((first.typeId == 8) && (second.typeId == 8)) ? (first.moveTarget > second.moveTarget) :
+              ((first.typeId == 8) && (second.typeId == 8)) ? (first.id > second.id) :
               ((first.posX + (first.primaryFrame << 5) > second.posX) && (first.posY + (first.secondaryFrame << 5) > second.posY) && (first.posZ + (first.cycleFrame << 5) > second.posZ)
               && ((first.posX >= second.posX + (second.primaryFrame << 5)) || (first.posY >= second.posY + (second.secondaryFrame << 5)) || (first.posZ >= second.posZ + (second.cycleFrame << 5)))))))
             {
@@ -1487,7 +1487,7 @@ public final class MapCanvas
             ByteArrayOutputStream os;
             // action 0 never reaches here, so 1 sends 2 and 2 sends 3.
             DataIO.writeUnsignedByte(os = new ByteArrayOutputStream(), action == 0 ? 0 : action == 1 ? 2 : 3);
-            DataIO.writeInt(os, ((WorldObject)stateData).moveTarget);
+            DataIO.writeInt(os, ((WorldObject)stateData).id);
            Game.server.send((byte)6, os.toByteArray());
             os.close();
           }
@@ -1982,7 +1982,7 @@ public final class MapCanvas
   }
   
   /**
-   * Objects match by moveTarget, searching the top-level cells and the children of each Creature;
+   * Objects match by id, searching the top-level cells and the children of each Creature;
    * the first match wins.
    */
   final WorldObject findCellById(int id)
@@ -1990,7 +1990,7 @@ public final class MapCanvas
     for (int i = 0; i < cells.size(); i++)
     {
       WorldObject obj = (WorldObject)cells.elementAt(i);
-      if (obj.moveTarget == id) {
+      if (obj.id == id) {
         return obj;
       }
       WorldObject target = null;
@@ -2055,12 +2055,12 @@ public final class MapCanvas
     needsSort = true;
   }
   
-  final synchronized void removeCell(int moveTarget, boolean local)
+  final synchronized void removeCell(int id, boolean local)
   {
     for (int i = 0; i < cells.size(); i++)
     {
       WorldObject obj = (WorldObject)cells.elementAt(i);
-      if (obj.moveTarget == moveTarget)
+      if (obj.id == id)
       {
         obj.unload();
         cells.removeElementAt(i);
@@ -2408,7 +2408,7 @@ public final class MapCanvas
       else if ((obj.typeId == 128) && (((Creature)obj).name.length() != 0) && (((Creature)obj).name.charAt(0) != '#') && (!secondary))
       {
         System.out.println("userMenu");
-        showItemMenu(((Creature)obj).moveTarget, ((Creature)obj).name, hasContact(((Creature)obj).moveTarget));
+        showItemMenu(obj.id, ((Creature)obj).name, hasContact(obj.id));
       }
       else
       {
@@ -2432,7 +2432,7 @@ public final class MapCanvas
           else
           {
             DataIO.writeUnsignedByte(os = new ByteArrayOutputStream(), secondary ? 1 : 0);
-            DataIO.writeInt(os, obj.moveTarget);
+            DataIO.writeInt(os, obj.id);
            Game.server.send((byte)6, os.toByteArray());
             os.close();
           }

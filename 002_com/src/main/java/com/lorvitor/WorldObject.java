@@ -11,7 +11,7 @@ public abstract class WorldObject {
     boolean locked = false;
 
     int typeId         = -1;
-    int moveTarget     = -1;
+    int id             = -1;
     int primaryFrame   = 1;
     int secondaryFrame = 1;
     int cycleFrame     = 1;
@@ -19,7 +19,7 @@ public abstract class WorldObject {
     int posY;
     int posZ;
     int rotation;
-    int reserved;
+    int pose;
     int auxValue;
     int tempValue;
 

@@ -566,7 +566,7 @@ public class GameTest {
 		chat("#7 4 3 3 1 2");
 		Emulator.waitUntil("the move with pose", 5000, () -> cell(PLAYER).posX == 3 << 5 && cell(PLAYER).posY == 3 << 5);
 		assertEquals(1, cell(PLAYER).rotation);
-		assertEquals(2, cell(PLAYER).reserved);
+		assertEquals(2, cell(PLAYER).pose);
 		chat("#7 3 4 3 2");
 		Emulator.waitUntil("the move", 5000, () -> cell(PLAYER).posX == 4 << 5 && cell(PLAYER).rotation == 2);
 
