@@ -42,9 +42,9 @@ public final class GameWorld implements Entity, UiListener {
 	public static int playerId;
 
 	/** Flag image of the first party */
-	private static Image leftButtonImage;
+	private static Image leftFlag;
 	/** Flag image of the second party */
-	private static Image rightButtonImage;
+	private static Image rightFlag;
 
 	/** Objects counter */
 	private int objectCount;
@@ -261,10 +261,10 @@ public final class GameWorld implements Entity, UiListener {
 					object.fromX = object.x;
 					object.fromY = object.y;
 					object.fromAngle = object.angle;
-					// fromScale and toScale receive the target X and Y; advance interpolates from
+					// toX and toY receive the target X and Y; advance interpolates from
 					// fromX/fromY towards them.
-					object.fromScale = DataIO.readFixed(input);
-					object.toScale = DataIO.readFixed(input);
+					object.toX = DataIO.readFixed(input);
+					object.toY = DataIO.readFixed(input);
 					// A signed byte doubled gives degrees in steps of 2, from -256 to 254.
 					object.toAngle = DataIO.readSignedByte(input) << 1;
 
@@ -585,12 +585,12 @@ public final class GameWorld implements Entity, UiListener {
 				String scoreTitle = "" + GameWorld.scoreA + ":" + GameWorld.scoreB;
 				GameCanvas.fonts[1].drawString(g, scoreTitle, (GameCanvas.width - GameCanvas.fonts[1].stringWidth(scoreTitle)) / 2, (GameCanvas.fonts[0].glyphHeight + GameCanvas.fonts[1].glyphHeight) / 2);
 				GameCanvas.fonts[0].drawString(g, "" + GameWorld.stepCount + "/" + GameWorld.maxStepCount, 0, 0);
-				if (GameWorld.leftButtonImage != null) {
-					g.drawImage(GameWorld.leftButtonImage, GameCanvas.width / 2 - GameCanvas.unit * 3 / 2, th, Graphics.TOP
+				if (GameWorld.leftFlag != null) {
+					g.drawImage(GameWorld.leftFlag, GameCanvas.width / 2 - GameCanvas.unit * 3 / 2, th, Graphics.TOP
 							| Graphics.HCENTER);
 				}
-				if (GameWorld.rightButtonImage != null) {
-					g.drawImage(GameWorld.rightButtonImage, GameCanvas.width / 2 + GameCanvas.unit * 3 / 2, th,
+				if (GameWorld.rightFlag != null) {
+					g.drawImage(GameWorld.rightFlag, GameCanvas.width / 2 + GameCanvas.unit * 3 / 2, th,
 							Graphics.TOP | Graphics.HCENTER);
 				}
 			}
@@ -894,23 +894,23 @@ public final class GameWorld implements Entity, UiListener {
 	/**
 	 * Process of image loading
 	 * 
-	 * @param index
-	 *            Image index
 	 * @param type
-	 *            Image type
+	 *            Resource type
+	 * @param param
+	 *            Value passed with the request
 	 * @param img
 	 *            Image
 	 */
-	public final void onLoaded(int index, int type, Object img) {
-		if (index == 5) {
+	public final void onLoaded(int type, int param, Object img) {
+		if (type == 5) {
 			GameCanvas.soundManager.start(false);
-		} else if (index >= 17 && index < 21) {
-			if (type == 0) {
-				leftButtonImage = (Image) img;
+		} else if (type >= 17 && type < 21) {
+			if (param == 0) {
+				leftFlag = (Image) img;
 			} else {
-				rightButtonImage = (Image) img;
+				rightFlag = (Image) img;
 			}
-		} else if (img instanceof Image && type == 9) {
+		} else if (img instanceof Image && param == 9) {
 			backgroundImage = (Image) img;
 		}
 	}

@@ -29,9 +29,9 @@ public final class WorldObject implements Entity {
 	/** Previous angle */
 	public int fromAngle;
 	/** Next X position */
-	public int fromScale;
+	public int toX;
 	/** Next Y position */
-	public int toScale;
+	public int toY;
 	/** Next angle */
 	public int toAngle;
 	/** Radius of object */
@@ -112,25 +112,25 @@ public final class WorldObject implements Entity {
 		// Calculate arguments
 		int q = duration - elapsed;
 		// After the last tick elapsed and duration are both -1, so q is 0 and this reduces to
-		// fromScale * -1 / -1, snapping exactly onto the target. Midway, e.g. 0 to 100 with
+		// toX * -1 / -1, snapping exactly onto the target. Midway, e.g. 0 to 100 with
 		// elapsed 110 of 220, gives 50.
-		x = (fromX * q + fromScale * elapsed) / duration;
-		y = (fromY * q + toScale * elapsed) / duration;
+		x = (fromX * q + toX * elapsed) / duration;
+		y = (fromY * q + toY * elapsed) / duration;
 		angle = (fromAngle * q + toAngle * elapsed) / duration;
 	}
 
 	/**
 	 * Set the animation
 	 * 
-	 * @param index
-	 *            Resource index
 	 * @param type
-	 *            Animation type
+	 *            Resource type
+	 * @param param
+	 *            0 for the view, 1 for the overlay
 	 * @param anim
 	 *            Animation data
 	 */
-	public final void onLoaded(int index, int type, Object anim) {
-		if (type == 0) {
+	public final void onLoaded(int type, int param, Object anim) {
+		if (param == 0) {
 			sprite = (Animation) anim;
 		} else {
 			overlaySprite = (Animation) anim;

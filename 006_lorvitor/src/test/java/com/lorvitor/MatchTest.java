@@ -97,7 +97,7 @@ public class MatchTest {
 		Match.start();
 		assertEquals("bob", Match.get(GameWorld.class, "titleText"));
 		assertEquals("Rivals", Match.get(GameWorld.class, "subtitleText"));
-		Emulator.waitUntil("the flags", 5000, () -> Match.get(GameWorld.class, "rightButtonImage") != null && Match.get(GameWorld.class, "leftButtonImage") != null);
+		Emulator.waitUntil("the flags", 5000, () -> Match.get(GameWorld.class, "rightFlag") != null && Match.get(GameWorld.class, "leftFlag") != null);
 		aim(11, 0, -100);
 		aim(11, 0, -100);
 		Emulator.waitUntil("the score", 5000, () -> (Integer) Match.get(GameWorld.class, "scoreA") == 1);
