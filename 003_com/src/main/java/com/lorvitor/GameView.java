@@ -176,7 +176,7 @@ public final class GameView {
 		}
 
 		GameObject prev = null;
-		int direction = -1;
+		int swapIndex = -1;
 		int k = 0;
 		int count = objects.size();
 		for (Enumeration objs = objects.elements(); objs.hasMoreElements(); ) {
@@ -186,8 +186,8 @@ public final class GameView {
 			if (prev != null) {
 				// Records only the first pair that is out of order: an inactive object ahead of an
 				// active one, or a larger drawX + drawY (further forward) ahead of a smaller one.
-				if (direction == -1 && !prev.isActive() && (obj.isActive() || (prev.drawX + prev.drawY > obj.drawX + obj.drawY))) {
-					direction = k;
+				if (swapIndex == -1 && !prev.isActive() && (obj.isActive() || (prev.drawX + prev.drawY > obj.drawX + obj.drawY))) {
+					swapIndex = k;
 				}
 			}
 			prev = obj;
@@ -195,10 +195,10 @@ public final class GameView {
 		}
 
 		// Swap the first out-of-order pair so the draw order sorts itself over frames
-		if (direction != -1 && count == objects.size()) {
-			Object o = objects.elementAt(direction - 1);
-			objects.setElementAt(objects.elementAt(direction), direction - 1);
-			objects.setElementAt(o, direction);
+		if (swapIndex != -1 && count == objects.size()) {
+			Object o = objects.elementAt(swapIndex - 1);
+			objects.setElementAt(objects.elementAt(swapIndex), swapIndex - 1);
+			objects.setElementAt(o, swapIndex);
 		}
 
 		if (selection != null) {
