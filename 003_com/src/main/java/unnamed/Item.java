@@ -26,7 +26,7 @@ public class Item
         return null;
     }
 
-    public void paint(Graphics g, int x, int y, boolean feed)
+    public void paint(Graphics g, int x, int y, boolean active)
     {
 
     }
