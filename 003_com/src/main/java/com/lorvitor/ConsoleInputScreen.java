@@ -108,7 +108,7 @@ public final class ConsoleInputScreen  implements CommandListener {
     // ---------------------------------------------------------------
 
     /** Creates a legacy item array of kind 8 with the given text as label and no image. */
-    static Object createTextItem(String text, int font) {
+    static Object createImageItem(String text, int font) {
         return new Object[]{
                 new int[]{8, font},
                 text,
@@ -326,7 +326,7 @@ public final class ConsoleInputScreen  implements CommandListener {
         }
     }
 
-    public final void appendConsole(String text, int size) {
+    public final void appendConsole(String text, int color) {
         String[] wrapped = wrapText(text, GameCanvas.screenWidth - 2);
         // The visible window grows with each message, up to GameCanvas.savedOption lines.
         this.visibleLines += wrapped.length;
@@ -338,7 +338,7 @@ public final class ConsoleInputScreen  implements CommandListener {
         for (int i = 0; i < wrapped.length; ++i) {
             // The second argument is stored per line and later passed to setColor as that line's
             // colour.
-            this.consoleLines.addElement(new Object[]{new Integer(size), wrapped[i]});
+            this.consoleLines.addElement(new Object[]{new Integer(color), wrapped[i]});
         }
         // History is capped at 50 lines. When the view is not at the tail, each dropped line moves
         // consoleTop back one so the same lines stay in view. At 50 lines with top 10, adding 3
@@ -805,7 +805,7 @@ public final class ConsoleInputScreen  implements CommandListener {
                     int contentH = -this.itemOffset;
                     int i = this.firstItem - 1;
                     if (i < 0) i = 0;
-                    int itemType = -1;
+                    int found = -1;
                     int compH = 0;
                     while (i < searchEnd && contentH <= this.contentHeight) {
                         int ityp;
@@ -817,13 +817,13 @@ public final class ConsoleInputScreen  implements CommandListener {
                         }
                         compH = itemHeight(items[i]);
                         System.out.println("Item " + i + " " + ityp + " " + compH);
-                        if (ityp != 0 && ityp != 8) itemType = i;
+                        if (ityp != 0 && ityp != 8) found = i;
                         if (i >= this.firstItem) contentH += compH;
                         ++i;
                     }
-                    System.out.println("Found " + itemType + " " + this.firstItem + " " + this.itemOffset + " " + i + " " + contentH + " " + this.contentHeight + " " + searchEnd);
-                    if (itemType != -1) {
-                        this.cursor = itemType;
+                    System.out.println("Found " + found + " " + this.firstItem + " " + this.itemOffset + " " + i + " " + contentH + " " + this.contentHeight + " " + searchEnd);
+                    if (found != -1) {
+                        this.cursor = found;
                         if (this.firstItem > this.cursor) {
                             this.firstItem = this.cursor;
                         }
@@ -841,7 +841,7 @@ public final class ConsoleInputScreen  implements CommandListener {
                     for (int i = this.firstItem; i <= currentIdx; ++i) {
                         contentH += itemHeight(items[i]);
                     }
-                    int tmp = -1;
+                    int found = -1;
                     int compH = 0;
                     int i = currentIdx + 1;
                     while (i < this.items.length && contentH <= this.contentHeight) {
@@ -854,15 +854,15 @@ public final class ConsoleInputScreen  implements CommandListener {
                         }
                         compH = itemHeight(items[i]);
                         if (ityp != 0 && ityp != 8) {
-                            tmp = i;
+                            found = i;
                             break;
                         }
                         contentH += compH;
                         ++i;
                     }
-                    System.out.println("TMP " + tmp + " " + contentH + " " + this.contentHeight + " " + compH + " " + i);
-                    if (tmp != -1) {
-                        this.cursor = tmp;
+                    System.out.println("TMP " + found + " " + contentH + " " + this.contentHeight + " " + compH + " " + i);
+                    if (found != -1) {
+                        this.cursor = found;
                         // Each step lowers compH by one line while the view scrolls one line. This
                         // stops once the new item's bottom edge fits inside the box.
                         if (contentH + compH > this.contentHeight) {

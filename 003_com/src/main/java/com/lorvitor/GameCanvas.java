@@ -40,8 +40,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static String savedName = new String();
     static String savedKey = new String();
-    static String savedText = new String();
-    static String savedValue = new String();
+    static String savedNick = new String();
+    static String savedFriendNick = new String();
     private static String pendingMessage = null;
     static int softKeyLeft = 0;
     static int softKeyRight = 0;
@@ -375,28 +375,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     items[i] = new TextItem(itemStr.substring(7), color);
                 } else if (marker == 'D') {
                     int color = Integer.parseInt(itemStr.substring(1, 7), 16);
-                    int slashPos = itemStr.indexOf('\n');
+                    int newlinePos = itemStr.indexOf('\n');
                     // "D00FF0012\nHi" gives color 0x00FF00, number 12 and text "Hi".
-                    items[i] = new TextItem(itemStr.substring(slashPos + 1), color, Integer.parseInt(itemStr.substring(7, slashPos)));
+                    items[i] = new TextItem(itemStr.substring(newlinePos + 1), color, Integer.parseInt(itemStr.substring(7, newlinePos)));
                 } else {
                     // Any item other than T, C or D hides the back option for the whole menu; an
                     // unknown marker also leaves its slot null.
                     showBack = false;
                 }
                 if (marker == 'B') {
-                    int slashPos = itemStr.indexOf('\n');
-                    items[i] = new BoxItem(itemStr.substring(1, slashPos), itemStr.substring(slashPos + 1));
+                    int newlinePos = itemStr.indexOf('\n');
+                    items[i] = new BoxItem(itemStr.substring(1, newlinePos), itemStr.substring(newlinePos + 1));
                 } else if (marker == 'P') {
-                    int slashPos = itemStr.indexOf('\n');
-                    int slashPos2 = itemStr.indexOf('\n', slashPos + 1);
+                    int newlinePos = itemStr.indexOf('\n');
+                    int newlinePos2 = itemStr.indexOf('\n', newlinePos + 1);
                     // Layout is label, newline, number, newline, text.
-                    items[i] = new BoxItem(itemStr.substring(1, slashPos), itemStr.substring(slashPos2 + 1), Integer.parseInt(itemStr.substring(slashPos + 1, slashPos2)));
+                    items[i] = new BoxItem(itemStr.substring(1, newlinePos), itemStr.substring(newlinePos2 + 1), Integer.parseInt(itemStr.substring(newlinePos + 1, newlinePos2)));
                 } else if (marker == 'E') {
                     items[i] = new MaskedTextItem(itemStr.substring(1), 2048, false);
                 } else if (marker == 'L') {
                     items[i] = new OptionPicker(itemStr.substring(1), 0);
                 } else if (marker == 'I') {
-                    items[i] = ConsoleInputScreen.createTextItem("", Integer.parseInt(itemStr.substring(1)));
+                    items[i] = ConsoleInputScreen.createImageItem("", Integer.parseInt(itemStr.substring(1)));
                 }
             }
             // Bit 0 is set when back is hidden; 0x10 is always set.

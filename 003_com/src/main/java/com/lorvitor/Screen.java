@@ -76,9 +76,9 @@ public final class Screen {
 				new TextItem("Пароль", 0),
 				new MaskedTextItem(GameCanvas.savedKey, 32, true),
 				new TextItem("Ник", 0),
-				new MaskedTextItem(GameCanvas.savedText, 32, false),
+				new MaskedTextItem(GameCanvas.savedNick, 32, false),
 				new TextItem("Ник друга", 0),
-				new MaskedTextItem(GameCanvas.savedValue, 32, false)
+				new MaskedTextItem(GameCanvas.savedFriendNick, 32, false)
 					
 			}, 18);
 		} else if (newState == 4) {
@@ -184,8 +184,8 @@ public final class Screen {
 								
 				// registration fields
 				if (state == 3) {
-					GameCanvas.savedText = GameCanvas.uiManager.getItemValue(5);
-					GameCanvas.savedValue = GameCanvas.uiManager.getItemValue(7);
+					GameCanvas.savedNick = GameCanvas.uiManager.getItemValue(5);
+					GameCanvas.savedFriendNick = GameCanvas.uiManager.getItemValue(7);
 				}
 				
 				if (param == 0) {
@@ -207,8 +207,8 @@ public final class Screen {
 					DataIO.writeString(bos, GameCanvas.savedKey);
 					
 					if (state == 3) {
-						DataIO.writeString(bos, GameCanvas.savedText);
-						DataIO.writeString(bos, GameCanvas.savedValue);
+						DataIO.writeString(bos, GameCanvas.savedNick);
+						DataIO.writeString(bos, GameCanvas.savedFriendNick);
 					}
 													
 					// new connection thread
