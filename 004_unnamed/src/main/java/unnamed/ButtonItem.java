@@ -2,6 +2,7 @@ package unnamed;
 
 import com.lorvitor.Main;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -74,7 +75,7 @@ public final class ButtonItem
     public final void onKey(int key) {
         int action = Main.gameCanvas.getGameAction(key);
         // Only FIRE activates the button.
-        if (action != 8) {
+        if (action != Canvas.FIRE) {
             return;
         }
 
@@ -109,7 +110,7 @@ public final class ButtonItem
             int iconTop = Math.max(y, clipY);
             int iconClipHeight = Math.min(y + iconHeight, clipBottom) - iconTop;
             g.setClip(x, iconTop, com.lorvitor.GameCanvas.paramsCellWidth, Math.min(com.lorvitor.GameCanvas.paramsCellWidth, iconClipHeight));
-            g.drawImage(com.lorvitor.GameCanvas.paramsImage, x - iconX, y - iconY, 20);
+            g.drawImage(com.lorvitor.GameCanvas.paramsImage, x - iconX, y - iconY, Graphics.LEFT | Graphics.TOP);
             x += com.lorvitor.GameCanvas.paramsCellWidth;
         }
 
@@ -118,7 +119,7 @@ public final class ButtonItem
         g.setClip(0, clipY, com.lorvitor.GameCanvas.canvasWidth, clipBottom - clipY);
         g.setColor(selected ? 16777215 : 15393492);
         for (int i = 0; i < this.lines.length; i++) {
-            g.drawString(this.lines[i], x, y + i * com.lorvitor.GameCanvas.fontLineHeights[this.fontIndex], 20);
+            g.drawString(this.lines[i], x, y + i * com.lorvitor.GameCanvas.fontLineHeights[this.fontIndex], Graphics.LEFT | Graphics.TOP);
         }
     }
 }

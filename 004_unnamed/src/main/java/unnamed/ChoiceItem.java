@@ -2,6 +2,7 @@ package unnamed;
 
 import com.lorvitor.Main;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -46,14 +47,14 @@ public final class ChoiceItem
         } catch (Exception e) {
             System.out.println("Cannot get gameAction.");
         }
-        if (gameAction == 5) { //RIGHT
+        if (gameAction == Canvas.RIGHT) {
             // Stops at the last pair. Example: 6 lines make 3 pairs, so the highest index is 2.
             if (this.index < this.lines.length / 2 - 1) {
                 this.index++;
                 com.lorvitor.GameCanvas.overlay.sendResult(true);
                 return;
             }
-        } else if (gameAction == 2 && this.index > 0) { //LEFT
+        } else if (gameAction == Canvas.LEFT && this.index > 0) {
             this.index--;
             com.lorvitor.GameCanvas.overlay.sendResult(false);
             return;
@@ -64,9 +65,9 @@ public final class ChoiceItem
         // A tap on the left half sends number key 4, and the right half sends key 6. This relies
         // on getGameAction mapping those keys to LEFT and RIGHT.
         if ((x = x < this.itemWidth / 2 ? 1 : 0) != 0) {
-            onKey(52);
+            onKey(Canvas.KEY_NUM4);
         } else {
-            onKey(54);
+            onKey(Canvas.KEY_NUM6);
         }
         return;
     }
@@ -83,9 +84,9 @@ public final class ChoiceItem
         y += 4;
         // Caption centred at the top. The arrows are anchored top-left and top-right at the two
         // edges.
-        g.drawString(this.lines[(this.index << 1) + 1], x + this.itemWidth / 2, y, 17);
-        g.drawString("<", x, y, 20);
-        g.drawString(">", x + this.itemWidth, y, 24);
+        g.drawString(this.lines[(this.index << 1) + 1], x + this.itemWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
+        g.drawString("<", x, y, Graphics.LEFT | Graphics.TOP);
+        g.drawString(">", x + this.itemWidth, y, Graphics.RIGHT | Graphics.TOP);
     }
 
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class Item {
@@ -33,7 +34,7 @@ public class Item {
 
     public void onSelect(int x) {
         // By default, selecting an item forwards number key 5 to the overlay.
-        com.lorvitor.GameCanvas.overlay.handleKey(53);
+        com.lorvitor.GameCanvas.overlay.handleKey(Canvas.KEY_NUM5);
     }
 
     public String getText() {

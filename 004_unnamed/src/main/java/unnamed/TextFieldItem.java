@@ -79,6 +79,6 @@ public final class TextFieldItem
             System.currentTimeMillis();
         }
         g.setColor(selected ? 0 : 8421504);
-        g.drawString(t, x + 1, y, 20);
+        g.drawString(t, x + 1, y, Graphics.LEFT | Graphics.TOP);
     }
 }

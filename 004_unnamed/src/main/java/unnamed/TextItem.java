@@ -91,7 +91,7 @@ public final class TextItem
             int iconClipHeight = Math.min(y + iconHeight, clipBottom) - iconTop;
             g.setClip(x, iconTop, com.lorvitor.GameCanvas.paramsCellWidth, Math.min(com.lorvitor.GameCanvas.paramsCellWidth, iconClipHeight));
             // Offsets the sheet so that the chosen cell lands at x,y.
-            g.drawImage(com.lorvitor.GameCanvas.paramsImage, x - iconX, y - iconY, 20);
+            g.drawImage(com.lorvitor.GameCanvas.paramsImage, x - iconX, y - iconY, Graphics.LEFT | Graphics.TOP);
             x += com.lorvitor.GameCanvas.paramsCellWidth;
         }
         // Centres the text block vertically. Example: h 32 and one 14 px line gives y += 9.
@@ -100,7 +100,7 @@ public final class TextItem
         g.setClip(0, clipY, com.lorvitor.GameCanvas.canvasWidth, clipBottom - clipY);
         g.setColor(this.color);
         for (int i = 0; i < this.lines.length; i++) {
-            g.drawString(this.lines[i], x, y + i * com.lorvitor.GameCanvas.fontLineHeights[this.fontIndex], 20);
+            g.drawString(this.lines[i], x, y + i * com.lorvitor.GameCanvas.fontLineHeights[this.fontIndex], Graphics.LEFT | Graphics.TOP);
         }
     }
 }
