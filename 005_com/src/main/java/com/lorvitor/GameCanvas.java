@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas
         lineHeights = (new int[] {
             fonts[0].getHeight() + 1, fonts[1].getHeight() + 1
         });
-        settings = new SoundPlayer();
+        soundPlayer = new SoundPlayer();
         manager = new Connection();
         dialogs = new UiScreen();
         RecordStore recordstore = null;
@@ -50,13 +50,13 @@ public final class GameCanvas extends Canvas
                 userName = DataIo.readShortString(bytearrayinputstream);
                 userPassword = DataIo.readShortString(bytearrayinputstream);
                 int i;
-                // Flag bits: 1 means T9 on, 2 means settings.enabled is false (inverted), 4
-                // means music on. For example, a byte of 5 gives T9 on, settings enabled and
-                // music on.
+                // Flag bits: 1 means T9 on, 2 means soundPlayer.enabled is false (inverted), 4
+                // means cursor control on. For example, a byte of 5 gives T9 on, sound on and
+                // cursor control on.
                 UiScreen.useNativeEditor = ((i = DataIo.readUnsignedByte(bytearrayinputstream)) & 1) != 0;
-                settings.enabled = (i & 2) == 0;
-                musicEnabled = (i & 4) != 0;
-                playerLevel = DataIo.readUnsignedByte(bytearrayinputstream);
+                soundPlayer.enabled = (i & 2) == 0;
+                cursorControl = (i & 4) != 0;
+                consoleLines = DataIo.readUnsignedByte(bytearrayinputstream);
                 bestScore = DataIo.readInt(bytearrayinputstream);
                 bytearrayinputstream.close();
             }
@@ -219,9 +219,9 @@ public final class GameCanvas extends Canvas
             DataIo.writeShortString(bytearrayoutputstream = new ByteArrayOutputStream(), deviceId);
             DataIo.writeShortString(bytearrayoutputstream, userName);
             DataIo.writeShortString(bytearrayoutputstream, userPassword);
-            // Bit 2 is set when settings are disabled, the opposite sense of bits 1 and 4.
-            DataIo.writeByte(bytearrayoutputstream, (UiScreen.useNativeEditor ? 1 : 0) | (settings.enabled ? 0 : 2) | (musicEnabled ? 4 : 0));
-            DataIo.writeByte(bytearrayoutputstream, playerLevel);
+            // Bit 2 is set when sound is off, the opposite sense of bits 1 and 4.
+            DataIo.writeByte(bytearrayoutputstream, (UiScreen.useNativeEditor ? 1 : 0) | (soundPlayer.enabled ? 0 : 2) | (cursorControl ? 4 : 0));
+            DataIo.writeByte(bytearrayoutputstream, consoleLines);
             DataIo.writeInt(bytearrayoutputstream, bestScore);
             recordstore.addRecord(bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.toByteArray().length);
             bytearrayoutputstream.close();
@@ -641,15 +641,15 @@ public final class GameCanvas extends Canvas
     static String serverUrl;
     static String deviceId;
     private static String errorMessage;
-    static SoundPlayer settings;
+    static SoundPlayer soundPlayer;
     static int screenWidth;
     static int screenHeight;
     static UiScreen dialogs;
     static int softKeyLeft;
     static int softKeyRight;
-    static int playerLevel;
+    static int consoleLines;
     static int bestScore;
-    static boolean musicEnabled;
+    static boolean cursorControl;
     static Connection manager;
     int state;
     private int pendingState;
@@ -664,8 +664,8 @@ public final class GameCanvas extends Canvas
         errorMessage = null;
         softKeyLeft = 0;
         softKeyRight = 0;
-        playerLevel = 3;
+        consoleLines = 3;
         bestScore = 0;
-        musicEnabled = true;
+        cursorControl = true;
     }
 }

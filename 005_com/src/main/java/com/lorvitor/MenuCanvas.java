@@ -43,7 +43,7 @@ public final class MenuCanvas extends Canvas {
      * Release this canvas.
      */
     final void release() {
-        GameCanvas.settings.release();
+        GameCanvas.soundPlayer.release();
         GameCanvas.dialogs.reset();
         backgroundImage = null;
     }
@@ -58,7 +58,7 @@ public final class MenuCanvas extends Canvas {
             // Only on the first showing; later returns to the main menu leave the running sound as
             // it is.
             if (this.screen == -1) {
-                menuSound = GameCanvas.settings.
+                menuSound = GameCanvas.soundPlayer.
                         loadSound("menu");
                 SoundPlayer.play(menuSound, true);
             }
@@ -99,17 +99,17 @@ public final class MenuCanvas extends Canvas {
                     }, 5);
         } else if (screen == 3) {
             // Choices sit at indices 1, 3, 5 and 7, matching the commandId branches for screen 3.
-            // Rows are preselected at playerLevel-1, so playerLevel must be 1 to 6; level 3
+            // Rows are preselected at consoleLines-1, so consoleLines must be 1 to 6; a count of 3
             // selects index 2.
             GameCanvas.dialogs.open(this, "Настройки",
                     new Object[]{UiScreen.createTextItem("", "T9", 0),
                     UiScreen.createOptionItem("", "0\nвыкл.\n1\nвкл.", UiScreen.useNativeEditor ? 1 : 0),
                     UiScreen.createTextItem("", "Звук", 0),
-                    UiScreen.createOptionItem("", "0\nвыкл.\n1\nвкл.", GameCanvas.settings.enabled ? 1 : 0),
+                    UiScreen.createOptionItem("", "0\nвыкл.\n1\nвкл.", GameCanvas.soundPlayer.enabled ? 1 : 0),
                     UiScreen.createTextItem("", "Кол-во строк", 0),
-                    UiScreen.createOptionItem("", "1\n1\n2\n2\n3\n3\n4\n4\n5\n5\n6\n6", GameCanvas.playerLevel-1),
+                    UiScreen.createOptionItem("", "1\n1\n2\n2\n3\n3\n4\n4\n5\n5\n6\n6", GameCanvas.consoleLines-1),
                     UiScreen.createTextItem("", "Управление курсором", 0),
-                    UiScreen.createOptionItem("", "0\nвыкл.\n1\nвкл.", GameCanvas.musicEnabled?1:0)
+                    UiScreen.createOptionItem("", "0\nвыкл.\n1\nвкл.", GameCanvas.cursorControl?1:0)
                     }, 4);
         } else if (screen == 4) {
             GameCanvas.dialogs.showMessage(this, "Помощь", "Добро пожаловать в Virtles!\n" +
@@ -302,17 +302,17 @@ public final class MenuCanvas extends Canvas {
                 } else if (commandId == 3) {
                     if (id == -3) {
                         // Already off, so there is nothing to release.
-                        if (!GameCanvas.settings.enabled) {
+                        if (!GameCanvas.soundPlayer.enabled) {
                             return;
                         }
-                        GameCanvas.settings.enabled = false;
-                        GameCanvas.settings.release();
+                        GameCanvas.soundPlayer.enabled = false;
+                        GameCanvas.soundPlayer.release();
                     } else if (id == -2) {
                         // release closed the player, so turning sound on reloads and restarts the
                         // menu music.
-                        if (!GameCanvas.settings.enabled) {
-                            GameCanvas.settings.enabled = true;
-                            menuSound = GameCanvas.settings.loadSound("menu");
+                        if (!GameCanvas.soundPlayer.enabled) {
+                            GameCanvas.soundPlayer.enabled = true;
+                            menuSound = GameCanvas.soundPlayer.loadSound("menu");
                             SoundPlayer.play(menuSound, true);
                         }
                     }
@@ -322,12 +322,12 @@ public final class MenuCanvas extends Canvas {
                     if (id != -3 && id != -2) {
                         return;
                     }
-                    GameCanvas.playerLevel = Integer.parseInt(GameCanvas.dialogs.getInputValue(5));
+                    GameCanvas.consoleLines = Integer.parseInt(GameCanvas.dialogs.getInputValue(5));
                 } else if (commandId == 7) {
                     if (id == -3) {
-                        GameCanvas.musicEnabled = false;
+                        GameCanvas.cursorControl = false;
                     } else if (id == -2) {
-                        GameCanvas.musicEnabled = true;
+                        GameCanvas.cursorControl = true;
                     }
                 }
             } else if (screen == 4) {

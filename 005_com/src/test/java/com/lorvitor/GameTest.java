@@ -111,7 +111,7 @@ public class GameTest {
 	@Test
 	public void b_freeMotionWhenAllowedAndCursorControlOff() throws Exception {
 		assertTrue("cursor control on", !GameCanvas.gameScreen.isFreeMove());
-		GameCanvas.musicEnabled = false;
+		GameCanvas.cursorControl = false;
 		Emulator.waitUntil("free motion, allowed by the scene (4)", 5000, () -> GameCanvas.gameScreen.isFreeMove());
 		WorldObject player = GameCanvas2.player;
 		Main.gameEngine.keyPressed(RIGHT);
@@ -131,7 +131,7 @@ public class GameTest {
 		// A move (7, code 3) to 2, 2 in half-pixels ends facing its angle: 90 degrees, a quarter turn.
 		push(7, (byte) 1, (byte) 0, (byte) 3, (byte) 16, (byte) 0, (byte) 16, (byte) 0, (byte) 90, (byte) 0);
 		Emulator.waitUntil("at 2, 2 facing +y", 5000, () -> player.y == 2 && player.nextDir == -1 && player.dir == 1);
-		GameCanvas.musicEnabled = true;
+		GameCanvas.cursorControl = true;
 		Emulator.waitUntil("cursor control again", 5000, () -> !GameCanvas.gameScreen.isFreeMove());
 	}
 
@@ -194,7 +194,7 @@ public class GameTest {
 			if (i == 50) {
 				Emulator.waitUntil("50 lines", 5000, () -> "строка 49".equals(lastLine()));
 				press('3');
-				Emulator.waitUntil("the console grown", 5000, () -> (Integer) field(GameCanvas.dialogs, UiScreen.class, "scrollHeight") == GameCanvas.playerLevel);
+				Emulator.waitUntil("the console grown", 5000, () -> (Integer) field(GameCanvas.dialogs, UiScreen.class, "scrollHeight") == GameCanvas.consoleLines);
 				for (int up = 0; up < 50; up++) {
 					press(UP);
 				}

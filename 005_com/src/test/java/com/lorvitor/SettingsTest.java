@@ -21,7 +21,7 @@ public class SettingsTest {
 		press(LEFT); // T9 off
 		assertFalse(UiScreen.useNativeEditor);
 		press(DOWN, LEFT); // sound off
-		assertFalse("sound off at once", GameCanvas.settings.enabled);
+		assertFalse("sound off at once", GameCanvas.soundPlayer.enabled);
 		press(DOWN, RIGHT); // 4 lines
 		press(DOWN, LEFT); // cursor control off
 		press(RIGHT_SOFT);
@@ -32,8 +32,8 @@ public class SettingsTest {
 
 		// A restart reads the record back, the T9 choice included.
 		UiScreen.useNativeEditor = true;
-		GameCanvas.playerLevel = 3;
-		GameCanvas.musicEnabled = true;
+		GameCanvas.consoleLines = 3;
+		GameCanvas.cursorControl = true;
 		new GameCanvas();
 		GameCanvas.loadingScreen.handleCommand(2, 0);
 		assertEquals("Настройки", title());

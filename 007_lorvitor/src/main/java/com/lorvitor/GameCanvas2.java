@@ -92,18 +92,18 @@ public final class GameCanvas2 extends Canvas implements LoadCallback {
      */
     final void dispose() {
         if (ringtone != null) {
-            GameCanvas.settings.release();
+            GameCanvas.soundPlayer.release();
         }
         ObjectLoader.stop();
         smilesImage = null;
     }
 
     /**
-     * Free motion needs the server flag set and musicEnabled off. It is suspended in states 24 and
+     * Free motion needs the server flag set and cursorControl off. It is suspended in states 24 and
      * 27, where the cursor positions an item.
      */
     final boolean isFreeMove() {
-        if (freeMotion && !GameCanvas.musicEnabled && state != 24 && state != 27) {
+        if (freeMotion && !GameCanvas.cursorControl && state != 24 && state != 27) {
             return true;
         }
         return false;
@@ -680,9 +680,9 @@ public final class GameCanvas2 extends Canvas implements LoadCallback {
                     // the console. showThread later sets kind 1 to 0.
                     if (kind == 1) {
                         if (ringtone != null) {
-                            GameCanvas.settings.release();
+                            GameCanvas.soundPlayer.release();
                         }
-                        ringtone = GameCanvas.settings.loadSound("ring");
+                        ringtone = GameCanvas.soundPlayer.loadSound("ring");
                         SoundPlayer.play(ringtone, false);
                         showToast(2, from + ": " + subject);
                     }
@@ -731,9 +731,9 @@ public final class GameCanvas2 extends Canvas implements LoadCallback {
                     byte[] bytes = buffer.toByteArray();
                     buffer.close();
                     if (ringtone != null) {
-                        GameCanvas.settings.release();
+                        GameCanvas.soundPlayer.release();
                     }
-                    ringtone = GameCanvas.settings.loadMidi(bytes);
+                    ringtone = GameCanvas.soundPlayer.loadMidi(bytes);
                     SoundPlayer.play(ringtone, false);
                 }
                 return -1;

@@ -295,7 +295,7 @@ public final class UiScreen implements LoadCallback, CommandListener {
 	public final void appendConsole(String text, int color) {
 		String[] s = wrapText(text, GameCanvas.screenWidth - 2);
 		scrollHeight += s.length;
-		if (scrollHeight>GameCanvas.playerLevel) scrollHeight=GameCanvas.playerLevel;
+		if (scrollHeight>GameCanvas.consoleLines) scrollHeight=GameCanvas.consoleLines;
 		boolean scroll = false;
 		// New lines follow the tail only if the view was already at the bottom before this append.
 		if (consoleScroll >= messages.size()-scrollHeight) {
@@ -420,11 +420,11 @@ public final class UiScreen implements LoadCallback, CommandListener {
 
 				}
 			}
-			// An open console grows to maxConsoleLines. Otherwise, every 250 frames the oldest
+			// An open console grows to consoleLines. Otherwise, every 250 frames the oldest
 			// overlay line is dropped, so messages fade out of view.
 			if (mode == 4 && active && !inputMode) {
-				if (scrollHeight!=GameCanvas.playerLevel){
-					scrollHeight=GameCanvas.playerLevel;
+				if (scrollHeight!=GameCanvas.consoleLines){
+					scrollHeight=GameCanvas.consoleLines;
 					consoleScroll = messages.size() - scrollHeight;
 					if (consoleScroll < 0) consoleScroll = 0;
 					rebuildConsole();
