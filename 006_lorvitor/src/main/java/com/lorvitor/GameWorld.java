@@ -319,14 +319,12 @@ public final class GameWorld implements Entity, UiListener {
 	/**
 	 * Animate world each tick
 	 * 
-	 * @param dt
+	 * @param d
 	 *            Tick duration
 	 */
-	public static void animate(int dt) {
+	public static void animate(int d) {
 		synchronized (GameCanvas.world) {
-			GameWorld world = GameCanvas.world;
-			int d = dt;
-			GameWorld w = world;
+			GameWorld w = GameCanvas.world;
 
 			long currTime = System.currentTimeMillis();
 
@@ -493,16 +491,13 @@ public final class GameWorld implements Entity, UiListener {
 			// Read objects data for drawing
 			GameWorld world = GameCanvas.world;
 			Graphics graphics = g;
-			GameWorld w = world;
-			for (WorldObject object = world.firstObject; object != null; object = object.next) {
+			for (WorldObject obj = world.firstObject; obj != null; obj = obj.next) {
 				try {
-					GameWorld wrld = w;
 					Graphics g2 = graphics;
-					WorldObject obj = object;
 
 					// Draw object
-					int x = wrld.screenX(obj);
-					int y = wrld.screenY(obj);
+					int x = world.screenX(obj);
+					int y = world.screenY(obj);
 
 					if (obj.sprite != null && obj.viewId != -1) {
 						// View available for drawing
@@ -785,12 +780,10 @@ public final class GameWorld implements Entity, UiListener {
 	 * char boundRadius;
 	 * </p>
 	 * 
-	 * @param gs
+	 * @param input
 	 *            Input stream
 	 */
-	final WorldObject readObject(InputStream gs) throws IOException {
-		InputStream input = gs;
-
+	final WorldObject readObject(InputStream input) throws IOException {
 		WorldObject obj = new WorldObject();
 		obj.objectId = DataIO.readInt(input);
 		obj.x = DataIO.readFixed(input);
@@ -801,9 +794,8 @@ public final class GameWorld implements Entity, UiListener {
 		obj.radius = DataIO.readUnsignedByte(input);
 
 		System.out.println("Obj " + obj.viewId);
-		WorldObject object = obj;
 		// The group scale/16 - 1 must match the one release uses to free this view.
-		Loader.loadObject(GameCanvas.scale / 16 - 1, object.viewId, 0, object);
+		Loader.loadObject(GameCanvas.scale / 16 - 1, obj.viewId, 0, obj);
 
 		addObject(obj);
 		return obj;
@@ -821,11 +813,9 @@ public final class GameWorld implements Entity, UiListener {
 		// node goes to the head, so findObject reaches it before any dead copy.
 		removeObject(obj.objectId, 0xffff);
 
-		WorldObject object = obj;
-		GameWorld world = this;
 		synchronized (GameCanvas.world) {
-			object.next = world.firstObject;
-			world.firstObject = object;
+			obj.next = firstObject;
+			firstObject = obj;
 		}
 
 		System.out.println("addObject done");

@@ -31,8 +31,8 @@ public final class Loader implements Entity, Runnable
         Loader.resources = new Hashtable();
     	run = true;
         thread = new Thread(lock);
-        // Priority 1 is Thread.MIN_PRIORITY, so loading yields to the UI thread.
-        thread.setPriority(1);
+        // The lowest priority, so loading yields to the UI thread.
+        thread.setPriority(Thread.MIN_PRIORITY);
         thread.start();    	
     }
 

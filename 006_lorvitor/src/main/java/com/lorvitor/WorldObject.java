@@ -160,9 +160,8 @@ public final class WorldObject implements Entity {
 		int frame = 2 + ((angle + 180 + 45) / 90);
 		frame %= 4;
 		// Calculate frame
-		Animation anim = sprite;
-		int framesPerGroup = anim.boxes.length / 6;
-		return frame * framesPerGroup / 4;
+		int frameCount = sprite.boxes.length / 6;
+		return frame * frameCount / 4;
 	}
 
 	// Set pendingView for showing only after data was loaded
@@ -170,8 +169,7 @@ public final class WorldObject implements Entity {
 	public final void showOverlay(int viewId) {
 		releaseOverlay();
 		pendingViewId = viewId;
-		WorldObject object = this;
-		Loader.loadObject(GameCanvas.scale / 16 - 1, object.pendingViewId, 1, object);
+		Loader.loadObject(GameCanvas.scale / 16 - 1, pendingViewId, 1, this);
 	}
 
 	/**
@@ -226,6 +224,6 @@ public final class WorldObject implements Entity {
 		if (!next && sresult >= count) {
 			return -1;
 		}
-		return anim.groups[offset + 2 + (sresult % ((int) count))];
+		return anim.groups[offset + 2 + (sresult % count)];
 	}
 }
