@@ -80,9 +80,9 @@ public final class MapCanvas
   public static SpriteSheet dialog;
   static int elapsedTime = 0;
   private static boolean movingUp;
-  private static boolean movingRight;
-  private static boolean movingLeft;
   private static boolean movingDown;
+  private static boolean movingLeft;
+  private static boolean movingRight;
   /**
    * Its type depends on screen: a WorldObject on 24, 27 and 31, a String on 2, {ids, names} on 6,
    * {contact flag, label} on 11, {choices, path} on 21, bytes on 22, and an Integer on 28.
@@ -165,15 +165,15 @@ public final class MapCanvas
     if (ticks >= 50)
     {
       tickAccum -= 50;
-      // Held keys change velocity by 2 per step, up to ±20. movingLeft and movingDown act on velX;
-      // movingUp and movingRight act on velY.
+      // Held keys change velocity by 2 per step, up to ±20. movingLeft and movingRight act on velX;
+      // movingUp and movingDown act on velY.
       if (movingLeft)
       {
         if (velX > -20) {
           velX -= 2;
         }
       }
-      else if (movingDown)
+      else if (movingRight)
       {
         if (velX < 20) {
           velX += 2;
@@ -190,7 +190,7 @@ public final class MapCanvas
           velY -= 2;
         }
       }
-      else if (movingRight)
+      else if (movingDown)
       {
         if (velY < 20) {
           velY += 2;
@@ -1584,13 +1584,13 @@ public final class MapCanvas
       movingUp = true;return; }
     if (gameAction == 6)
     {
-      movingRight = true;return; }
+      movingDown = true;return; }
     if (gameAction == 2)
     {
       movingLeft = true;return; }
     if (gameAction == 5)
     {
-      movingDown = true;return; }
+      movingRight = true;return; }
     // FIRE taps the screen centre, the spot the crosshair marks.
     if (gameAction == 8)
     {
@@ -1622,13 +1622,13 @@ public final class MapCanvas
       movingUp = false;return; }
     if (gameAction == 6)
     {
-      movingRight = false;return; }
+      movingDown = false;return; }
     if (gameAction == 2)
     {
       movingLeft = false;return; }
     if (gameAction == 5)
     {
-      movingDown = false;return; }
+      movingRight = false;return; }
     if (gameAction == 8) {
       pointerReleased(Game.screenWidth / 2, Game.screenHeight / 2);
     }
