@@ -267,7 +267,7 @@ public final class ConsoleInputScreen  implements CommandListener {
             System.out.println("UI.getInput " + opts[d[1] * 2]);
             return opts[d[1] * 2];
         } else if (d[0] != 0) {
-            System.out.println("UI.getInput " + (String) item[2]);
+            System.out.println("UI.getInput " + item[2]);
             return (String) item[2];
         }
         // Kind 0 text has no value.

@@ -104,8 +104,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // About a second of warm-up frames keeps screenWidth and screenHeight current while
         // full-screen mode settles, before any screen is built.
         for (int i = 100; i > 0; i--) {
-            screenWidth = GameCanvas.this.getWidth();
-            screenHeight = GameCanvas.this.getHeight();
+            screenWidth = getWidth();
+            screenHeight = getHeight();
             uiManager.updateContentWidth(-1);
             repaint();
             serviceRepaints();
@@ -400,7 +400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // Bit 0 is set when back is hidden; 0x10 is always set.
-            uiManager.open(GameCanvas.this, title, items, (showBack ? 0 : 1) | 0x10);
+            uiManager.open(this, title, items, (showBack ? 0 : 1) | 0x10);
         }
     }
 
@@ -460,7 +460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The count must fit in one byte; it is cast down.
                     data[0] = (byte) numResults;
                 }
-                serverLink.sendPacket((byte) 4, (data));
+                serverLink.sendPacket((byte) 4, data);
                 result.close();
                 if (state == 1) {
                     uiManager.busy = true;

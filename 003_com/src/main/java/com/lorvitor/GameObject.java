@@ -290,7 +290,7 @@ public final class GameObject {
 			// animation follows position. Otherwise a frame lasts the delay byte times 50 ms,
 			// masked non-negative for the modulo.
 			if (kind == 2 && targetX != -1) {
-				frameIndex = (int)(( (mode == 0 || mode == 2 ? drawX : drawY) / 2 )/(0xFF & sprites.userData[frameOffset])); 
+				frameIndex = (( (mode == 0 || mode == 2 ? drawX : drawY) / 2 )/(0xFF & sprites.userData[frameOffset])); 
 			} else {
 				frameIndex = (int)(((System.currentTimeMillis() / 50) / (0xFF & sprites.userData[frameOffset])) & 0x7FFFFFFF); // frame delay 
 			}
