@@ -76,7 +76,6 @@ public final class TextFieldItem
             } else if (ww < 0) {
                 this.scrollOffset -= 1;
             }
-            System.currentTimeMillis();
         }
         g.setColor(selected ? 0 : 8421504);
         g.drawString(t, x + 1, y, Graphics.LEFT | Graphics.TOP);

@@ -25,7 +25,7 @@ public final class DialogScreen implements javax.microedition.lcdui.CommandListe
     private String m_caption = null;
 
     boolean backEnabled;
-    private java.lang.String currentInput = new java.lang.String();
+    private String currentInput = new String();
     public unnamed.ScrollList list = new unnamed.ScrollList();
     private unnamed.ScrollList console = new unnamed.ScrollList();
     private int lastX;

@@ -315,7 +315,6 @@ public final class GameCanvas extends Canvas implements MenuListener, Runnable
         menuScreen.paint( g );
       else if( gameScreen != null )
         gameScreen.paint( g );
-      System.currentTimeMillis();
 
       if( DialogScreen.redraw )
         overlay.paint( g );

@@ -222,9 +222,9 @@ public final class GameScreen implements MenuListener {
 		graphics.setColor(192, 192, 192);
 		graphics.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
 		Entity prev = null;
-		int nextToPlayer = -1;
+		int swapAt = -1;
 		int i = 0;
-		int j = objects.size();
+		int size = objects.size();
 
 		Enumeration enumeration = objects.elements();
 		while (enumeration.hasMoreElements()) {
@@ -300,14 +300,14 @@ public final class GameScreen implements MenuListener {
 			// This is one pass of an incremental sort: backgrounds come first, ordered by id, then
 			// the others, ordered by y. It records the first out-of-order neighbour pair; i is at
 			// least 1 here because prev is set.
-			if (prev != null && nextToPlayer == -1) {
+			if (prev != null && swapAt == -1) {
 				if (!prev.isBackground()) {
 					if (entity.isBackground() || prev.y > entity.y) {
-						nextToPlayer = i;
+						swapAt = i;
 					}
 				} else if (entity.isBackground()) {
 					if (prev.id > entity.id) {
-						nextToPlayer = i;
+						swapAt = i;
 					}
 				}
 			}
@@ -316,10 +316,10 @@ public final class GameScreen implements MenuListener {
 		}
 
 		// Меняем соседей местами, только если список не изменился во время отрисовки.
-		if (nextToPlayer != -1 && j == objects.size()) {
-			Object b = objects.elementAt(nextToPlayer - 1);
-			objects.setElementAt(objects.elementAt(nextToPlayer), nextToPlayer - 1);
-			objects.setElementAt(b, nextToPlayer);
+		if (swapAt != -1 && size == objects.size()) {
+			Object b = objects.elementAt(swapAt - 1);
+			objects.setElementAt(objects.elementAt(swapAt), swapAt - 1);
+			objects.setElementAt(b, swapAt);
 		}
 
 		int slotBarX = slotBarX();
@@ -773,7 +773,7 @@ public final class GameScreen implements MenuListener {
 				cameraY = -GameCanvas.canvasHeight / 2 + player.startY;
 				
 				// Радиусы читаются, если данных не ровно по 4 байта на слот.
-				boolean sync = data.available() != slotIds.length * 4;
+				boolean withRadii = data.available() != slotIds.length * 4;
 				for (int i = 0; i < slotIds.length; i++) {
 					slotIds[i] = DataIO.readUnsignedShort(data);
 					slotCounts[i] = DataIO.readUnsignedShort(data);
@@ -781,7 +781,7 @@ public final class GameScreen implements MenuListener {
 					if (slotIds[i] == 65535) {
 						slotIds[i] = -1;
 					}
-					if (sync) {
+					if (withRadii) {
 						// Here the radius is doubled. In cmd 12 it is multiplied by 16, so a
 						// radius of 10 becomes 20 here and 160 there.
 						slotRanges[i] = DataIO.readUnsignedShort(data) * 2;

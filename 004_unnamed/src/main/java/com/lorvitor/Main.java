@@ -18,7 +18,7 @@ public class Main extends MIDlet {
 	 */
 	public Main() {
 		midlet = this;
-		display = javax.microedition.lcdui.Display.getDisplay(this);
+		display = Display.getDisplay(this);
 		gameCanvas = new GameCanvas();
 	}
 	
@@ -33,7 +33,7 @@ public class Main extends MIDlet {
 
 	// MIDP: called when the MIDlet is destroyed
 	protected void destroyApp(boolean unconditional) {
-		javax.microedition.lcdui.Display.getDisplay(this).setCurrent(null);
+		Display.getDisplay(this).setCurrent(null);
 	}
 
 	/**

@@ -36,7 +36,6 @@ public final class ServerConnection implements Runnable
 
   public ServerConnection()
   {
-    new Object();
   }
 
   /**

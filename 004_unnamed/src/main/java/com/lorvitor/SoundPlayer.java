@@ -6,7 +6,6 @@ package com.lorvitor;
 public final class SoundPlayer implements javax.microedition.media.PlayerListener {
 
     public SoundPlayer() {
-        new java.util.Vector();
     }
 
     public final void playerUpdate(javax.microedition.media.Player p, String event, Object eventData) {

@@ -52,7 +52,7 @@ public final class Sprite {
 	
 	static Sprite load(String location) {
 		try {
-			InputStream inputStream = ((Object) Main.gameCanvas).getClass().getResourceAsStream(location);
+			InputStream inputStream = Main.gameCanvas.getClass().getResourceAsStream(location);
 			Sprite sprite = new Sprite(inputStream);
 			inputStream.close();
 			return sprite;
@@ -84,11 +84,11 @@ public final class Sprite {
 		}
 
 		graphics.setClip(x, y, xSize, ySize);
-		int top = this.frameData[frameOffset];
-		int left = this.frameData[frameOffset + 1];
+		int srcX = this.frameData[frameOffset];
+		int srcY = this.frameData[frameOffset + 1];
 		// The first value is subtracted from x and the second from y, so the clip shows that part
 		// of the image.
-		graphics.drawImage(image, x - top, y - left, Graphics.LEFT | Graphics.TOP);
+		graphics.drawImage(image, x - srcX, y - srcY, Graphics.LEFT | Graphics.TOP);
 	}
 	
 	/** Пробрасывает исключение без объявления в throws. */
