@@ -805,7 +805,7 @@ implements Listener,
 				if(state == 1) {
 					// The music is stopped so the ring can play, then restarted.
 					MusicPlayer.stop();
-					GameCanvas2.settings.playResource("ring");
+					GameCanvas2.music.playResource("ring");
 					MusicPlayer.start(false);
 					if(this.screen == 0 && !GameCanvas2.menu.hasContent()) {
 						this.setScreen(0);
@@ -912,7 +912,7 @@ implements Listener,
 				try {
 					ByteArrayOutputStream stream;
 					StreamUtil.writeString(stream = new ByteArrayOutputStream(), text);
-					GameCanvas2.logger.send((byte)10, stream.toByteArray());
+					GameCanvas2.connection.send((byte)10, stream.toByteArray());
 					stream.close();
 					System.out.println("Send text");
 				} catch(Exception e) {
@@ -950,7 +950,7 @@ implements Listener,
 
 				if(value.equals("own")) {
 					try {
-						GameCanvas2.logger.send((byte)28, new byte[0]);
+						GameCanvas2.connection.send((byte)28, new byte[0]);
 					} catch(Exception e) {
 					}
 				} else if(value.equals("hist")) {
@@ -965,7 +965,7 @@ implements Listener,
 					return;
 				} else if(value.equals("info") || value.equals("payment") || value.equals("top")) {
 					try {
-						GameCanvas2.logger.send((byte)68, new byte[]{(byte)(value.equals("info")?0:(value.equals("payment")?1:2))});
+						GameCanvas2.connection.send((byte)68, new byte[]{(byte)(value.equals("info")?0:(value.equals("payment")?1:2))});
 					} catch(Exception e) {
 						e.printStackTrace();
 					}
@@ -974,7 +974,7 @@ implements Listener,
 					return;
 				} else if(value.equals("group")) {
 					try {
-						GameCanvas2.logger.send((byte)29, new byte[0]);
+						GameCanvas2.connection.send((byte)29, new byte[0]);
 					} catch(Exception e) {
 						e.printStackTrace();
 					}
@@ -1015,7 +1015,7 @@ implements Listener,
 				++count;
 				byte[] data;
 				(data = stream.toByteArray())[1] = (byte)count;
-				GameCanvas2.logger.send((byte)41, data);
+				GameCanvas2.connection.send((byte)41, data);
 				stream.close();
 				// A label starting with @ also opens the composer for that recipient.
 				if(widget.label.startsWith("@")) {
@@ -1055,7 +1055,7 @@ implements Listener,
 					ByteArrayOutputStream stream;
 					StreamUtil.writeString(stream = new ByteArrayOutputStream(), GameCanvas2.menu.getItemText(1));
 					StreamUtil.writeByte(stream, Integer.parseInt(GameCanvas2.menu.getItemText(3)));
-					GameCanvas2.logger.send((byte)67, stream.toByteArray());
+					GameCanvas2.connection.send((byte)67, stream.toByteArray());
 					stream.close();
 				} catch(Exception e) {
 					e.printStackTrace();
@@ -1080,7 +1080,7 @@ implements Listener,
 					ByteArrayOutputStream stream;
 					StreamUtil.writeByte(stream = new ByteArrayOutputStream(), 3);
 					StreamUtil.writeInt(stream, itemId);
-					GameCanvas2.logger.send((byte)17, stream.toByteArray());
+					GameCanvas2.connection.send((byte)17, stream.toByteArray());
 					stream.close();
 				} catch(Exception e) {
 					e.printStackTrace();
@@ -1133,7 +1133,7 @@ implements Listener,
 				StreamUtil.writeByte(stream = new ByteArrayOutputStream(), 0);
 				StreamUtil.writeInt(stream, info[0]);
 				StreamUtil.writeShort(stream, 1);
-				GameCanvas2.logger.send((byte)17, stream.toByteArray());
+				GameCanvas2.connection.send((byte)17, stream.toByteArray());
 				stream.close();
 			} catch(Exception e) {
 				e.printStackTrace();
@@ -1143,7 +1143,7 @@ implements Listener,
 		} else if(this.screen == 15) {
 			if(!widget.label.equals("back")) {
 				try {
-					GameCanvas2.logger.send((byte)16, new byte[]{(byte)Integer.parseInt(widget.getValue())});
+					GameCanvas2.connection.send((byte)16, new byte[]{(byte)Integer.parseInt(widget.getValue())});
 				} catch(Exception e) {
 				}
 			}
@@ -1194,7 +1194,7 @@ implements Listener,
 					int[] info = (int[])((Object[])this.messages.elementAt(this.selectedIndex))[1];
 					ByteArrayOutputStream stream;
 					StreamUtil.writeInt(stream = new ByteArrayOutputStream(), info[2]);
-					GameCanvas2.logger.send((byte)65, stream.toByteArray());
+					GameCanvas2.connection.send((byte)65, stream.toByteArray());
 					this.messages.removeElementAt(this.selectedIndex);
 					stream.close();
 				} catch(Exception e) {
@@ -1213,7 +1213,7 @@ implements Listener,
 						int[] info = (int[])((Object[])this.messages.elementAt(0))[1];
 						ByteArrayOutputStream stream;
 						StreamUtil.writeInt(stream = new ByteArrayOutputStream(), info[2]);
-						GameCanvas2.logger.send((byte)65, stream.toByteArray());
+						GameCanvas2.connection.send((byte)65, stream.toByteArray());
 						this.messages.removeElementAt(0);
 						stream.close();
 					}
@@ -1290,7 +1290,7 @@ implements Listener,
 					StreamUtil.writeString(stream = new ByteArrayOutputStream(), GameCanvas2.menu.getItemText(1));
 					StreamUtil.writeShort(stream, ((byte[])this.screenData).length);
 					stream.write((byte[])this.screenData);
-					GameCanvas2.logger.send((byte)66, stream.toByteArray());
+					GameCanvas2.connection.send((byte)66, stream.toByteArray());
 					stream.close();
 				} catch(Exception e) {
 					e.printStackTrace();
@@ -1325,7 +1325,7 @@ implements Listener,
 				ByteArrayOutputStream stream;
 				StreamUtil.writeInt(stream = new ByteArrayOutputStream(), this.selectedIndex);
 				StreamUtil.writeString(stream, text);
-				GameCanvas2.logger.send((byte)35, stream.toByteArray());
+				GameCanvas2.connection.send((byte)35, stream.toByteArray());
 				stream.close();
 			} catch(Exception e) {
 				e.printStackTrace();
@@ -1360,7 +1360,7 @@ implements Listener,
 					StreamUtil.writeInt(stream, Integer.parseInt(widget.label.substring(1)));
 				}
 
-				GameCanvas2.logger.send((byte)17, stream.toByteArray());
+				GameCanvas2.connection.send((byte)17, stream.toByteArray());
 				stream.close();
 			} catch(Exception e) {
 				e.printStackTrace();
@@ -1423,7 +1423,7 @@ implements Listener,
 			rightHeld = true;
 		} else if(keyCode == 48) {
 			try {
-				GameCanvas2.logger.send((byte)20, new byte[0]);
+				GameCanvas2.connection.send((byte)20, new byte[0]);
 			} catch(Exception e) {
 			}
 		}
@@ -1473,7 +1473,7 @@ implements Listener,
 			if(this.screen == 24) {
 				// The cancel reply is sent only when placement came from a server P item.
 				if(this.selectedIndex != 0) {
-					GameCanvas2.logger.send((byte)41, new byte[]{(byte)this.menuId, 0});
+					GameCanvas2.connection.send((byte)41, new byte[]{(byte)this.menuId, 0});
 				}
 
 				this.setScreen(0);
@@ -1556,7 +1556,7 @@ implements Listener,
 					StreamUtil.writeLongString(stream, "0");
 				}
 
-				GameCanvas2.logger.send((byte)41, stream.toByteArray());
+				GameCanvas2.connection.send((byte)41, stream.toByteArray());
 				stream.close();
 			} catch(Exception e) {
 				e.printStackTrace();
@@ -2083,7 +2083,7 @@ implements Listener,
 					try {
 						ByteArrayOutputStream stream;
 						StreamUtil.writeInt(stream = new ByteArrayOutputStream(), info[2]);
-						GameCanvas2.logger.send((byte)70, stream.toByteArray());
+						GameCanvas2.connection.send((byte)70, stream.toByteArray());
 						stream.close();
 					} catch(Exception e) {
 						e.printStackTrace();
@@ -2176,7 +2176,7 @@ implements Listener,
 				StreamUtil.writeInt(stream, sprite.objectId);
 				StreamUtil.writeShort(stream, pickX / GameCanvas2.gridWidth);
 				StreamUtil.writeShort(stream, pickY / GameCanvas2.gridWidth);
-				GameCanvas2.logger.send((byte) 6, stream.toByteArray());
+				GameCanvas2.connection.send((byte) 6, stream.toByteArray());
 				stream.close();
 			} catch(Exception e) {
 				e.printStackTrace();
@@ -2252,7 +2252,7 @@ implements Listener,
 		try {
 			ByteArrayOutputStream stream;
 			StreamUtil.writeString(stream = new ByteArrayOutputStream(), name);
-			GameCanvas2.logger.send((byte)32, stream.toByteArray());
+			GameCanvas2.connection.send((byte)32, stream.toByteArray());
 			stream.close();
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -2266,7 +2266,7 @@ implements Listener,
 				ByteArrayOutputStream stream;
 				StreamUtil.writeString(stream = new ByteArrayOutputStream(), recipient);
 				StreamUtil.writeLongString(stream, text);
-				GameCanvas2.logger.send((byte)64, stream.toByteArray());
+				GameCanvas2.connection.send((byte)64, stream.toByteArray());
 				stream.close();
 				this.messages.addElement(new Object[]{recipient, new int[]{(int)(System.currentTimeMillis()/1000L), 2, -1}, text});
 			} catch(Exception e) {
@@ -2293,7 +2293,7 @@ implements Listener,
 		try {
 			ByteArrayOutputStream stream;
 			StreamUtil.writeShort(stream = new ByteArrayOutputStream(), questId);
-			GameCanvas2.logger.send((byte)44, stream.toByteArray());
+			GameCanvas2.connection.send((byte)44, stream.toByteArray());
 			stream.close();
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -2350,7 +2350,7 @@ implements Listener,
 
 		try {
 			// Block coordinates go out as x/16 and y/16, each cut to one byte.
-			GameCanvas2.logger.send((byte)28, new byte[]{(byte)(x/16), (byte)(y/16)});
+			GameCanvas2.connection.send((byte)28, new byte[]{(byte)(x/16), (byte)(y/16)});
 		} catch(Exception e) {
 		}
 	}

@@ -15,9 +15,9 @@ public final class GameCanvas2 extends javax.microedition.lcdui.Canvas implement
 	int state = -1;
 	private int pendingState = -1;
 
-	static MusicPlayer settings;
+	static MusicPlayer music;
 	public static MenuScreen menu;
-	public static NetworkConnection logger;
+	public static NetworkConnection connection;
 	public static int width;
 	public static int height;
 	public static Font[] fonts;
@@ -60,8 +60,8 @@ public final class GameCanvas2 extends javax.microedition.lcdui.Canvas implement
 	GameCanvas2() {
 		this.initSoftKeys();
     setFullScreenMode(true);
-		settings = new MusicPlayer();
-		logger = new NetworkConnection();
+		music = new MusicPlayer();
+		connection = new NetworkConnection();
 		menu = new MenuScreen();
 		// Tries several vendor properties in order and keeps the first non-empty one.
 		if (signature.length() == 0) {
@@ -135,7 +135,7 @@ public final class GameCanvas2 extends javax.microedition.lcdui.Canvas implement
 				splashScreen = new MainMenu(true);
 			} else if (state == 2) {
 				gameScreen.unloadLevel();
-				this.logger.close();
+				this.connection.close();
 				System.out.println("Game unloaded");
 				splashScreen = new MainMenu(false);
 				gameScreen = null;
@@ -158,14 +158,14 @@ public final class GameCanvas2 extends javax.microedition.lcdui.Canvas implement
 			Main.instance.quit();
 		}
 		this.state = i;
-		this.logger.paused = false;
+		this.connection.paused = false;
 	}
 
 	/**
-	 * Pauses the logger until the loop applies the change. Only the latest queued value is used.
+	 * Pauses the connection until the loop applies the change. Only the latest queued value is used.
 	 */
 	final synchronized void queueState(final int i) {
-		logger.paused = true;
+		connection.paused = true;
 		pendingState = i;
 	}
 
@@ -185,7 +185,7 @@ public final class GameCanvas2 extends javax.microedition.lcdui.Canvas implement
 			StreamUtil.writeString(baos, token);
 			// option flags: a set bit means the option is off
 			 StreamUtil.writeByte(baos,
-                (settings.enabled ? 0 : 2) |
+                (music.enabled ? 0 : 2) |
                 (WeatherBackground.imagesEnabled ? 0 : 4) |
                 (trial ? 0 : 8)
             );
@@ -240,7 +240,7 @@ public final class GameCanvas2 extends javax.microedition.lcdui.Canvas implement
 					nickname = StreamUtil.readShortString(is);
 					token = StreamUtil.readShortString(is);
 					int flags = StreamUtil.readUnsignedByte(is);
-                    settings.enabled = (flags & 2) == 0;
+                    music.enabled = (flags & 2) == 0;
                     WeatherBackground.imagesEnabled = (flags & 4) == 0;
                     trial = (flags & 8) == 0;
                     mode = StreamUtil.readUnsignedByte(is);
@@ -530,7 +530,7 @@ public final class GameCanvas2 extends javax.microedition.lcdui.Canvas implement
 			rs = RecordStore.openRecordStore(uuid + "-" + rid, true);
 			rs.addRecord(data, 0, data.length);
 		} catch (final Exception e) {
-			logger.log(e.getMessage());
+			connection.log(e.getMessage());
 			e.printStackTrace();
 		}
 		try { rs.closeRecordStore(); } catch (Exception e) { e.printStackTrace(); }

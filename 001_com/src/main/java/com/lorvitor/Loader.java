@@ -88,8 +88,8 @@ public final class Loader implements Listener, Runnable {
 
 	private static void sendGet(int type, int id) {
 		try {
-			if (GameCanvas2.logger.closed)
-				GameCanvas2.logger.open();
+			if (GameCanvas2.connection.closed)
+				GameCanvas2.connection.open();
 
 			int previewWidth = (type == 24 || type == 17 || type == 31)?GameCanvas2.gridHeight:GameCanvas2.gridWidth;
 
@@ -98,7 +98,7 @@ public final class Loader implements Listener, Runnable {
 			StreamUtil.writeByte(out, type);
 			StreamUtil.writeInt(out, id);
 
-			GameCanvas2.logger.send((byte) 30, out.toByteArray());
+			GameCanvas2.connection.send((byte) 30, out.toByteArray());
 			out.close();
 			System.out.println("\t\t\t\tsendGet " + type + " " + id);
 		} catch (Exception e) {

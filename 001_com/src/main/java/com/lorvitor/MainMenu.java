@@ -30,8 +30,8 @@ public final class MainMenu implements Listener, ActionListener
 			initResources();
 			// On a first run the main menu opens; on later runs the login form opens directly.
 			showScreen(!firstRun ? 1 : 0);
-			GameCanvas2.settings.playResource("menu");
-			GameCanvas2.settings.start(true);
+			GameCanvas2.music.playResource("menu");
+			GameCanvas2.music.start(true);
 		} catch(Exception err) {
 			err.printStackTrace();
 		}
@@ -45,7 +45,7 @@ public final class MainMenu implements Listener, ActionListener
 
 	final void dispose()
 	{
-		GameCanvas2.settings.stop();
+		GameCanvas2.music.stop();
 		GameCanvas2.menu.clearItems();
 
 		Loader.loadDefault(24, 0, this);
@@ -75,7 +75,7 @@ public final class MainMenu implements Listener, ActionListener
 			});
 		} else if (screen == 2){
 			System.out.println("Switch to register, so close");
-			GameCanvas2.logger.close();
+			GameCanvas2.connection.close();
 			GameCanvas2.menu.showMenu(this, "Регистрация", new Widget[] {
 				new LabelWidget("Логин", -1),
 				new TextField(GameCanvas2.nickname, 16, false),
@@ -96,7 +96,7 @@ public final class MainMenu implements Listener, ActionListener
 				new LabelWidget("T9", -1),
 				new ChoicePicker("0\nвыкл.\n1\nвкл.", 1),
 				new LabelWidget("Звук", -1),
-				new ChoicePicker("sound", "0\nвыкл.\n1\nвкл.", GameCanvas2.settings.enabled?1:0),
+				new ChoicePicker("sound", "0\nвыкл.\n1\nвкл.", GameCanvas2.music.enabled?1:0),
 				new LabelWidget("Размер объектов", -1),
 				new ChoicePicker("16\n16\n32\n32\n64\n64",""+GameCanvas2.gridWidth),
 				new LabelWidget("Размер кнопок", -1),
@@ -241,11 +241,11 @@ public final class MainMenu implements Listener, ActionListener
 							StreamUtil.writeByte(bout, 0);
 						}
 						GameCanvas2.menu.showWaitMessage();
-						if (GameCanvas2.logger.closed) {
-							GameCanvas2.logger.open();
+						if (GameCanvas2.connection.closed) {
+							GameCanvas2.connection.open();
 						}
 						// 1 = login, 0 = registration
-						GameCanvas2.logger.send(screenState == 1 ? (byte) 1 : (byte) 0, bout.toByteArray());
+						GameCanvas2.connection.send(screenState == 1 ? (byte) 1 : (byte) 0, bout.toByteArray());
 						bout.close();
 					}
 				}
@@ -288,16 +288,16 @@ public final class MainMenu implements Listener, ActionListener
 					}
 					if (item.getValue().equals("0"))
 					{
-						if (GameCanvas2.settings.enabled == false)
+						if (GameCanvas2.music.enabled == false)
 							return;
-						GameCanvas2.settings.enabled = false;
-						GameCanvas2.settings.stop();
+						GameCanvas2.music.enabled = false;
+						GameCanvas2.music.stop();
 					} else {
-						if (GameCanvas2.settings.enabled == false)
+						if (GameCanvas2.music.enabled == false)
 						{
-							GameCanvas2.settings.enabled = true;
-							GameCanvas2.settings.playResource("menu");
-							GameCanvas2.settings.start(true);
+							GameCanvas2.music.enabled = true;
+							GameCanvas2.music.playResource("menu");
+							GameCanvas2.music.start(true);
 						}
 					}
 				}

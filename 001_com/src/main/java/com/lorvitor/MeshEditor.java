@@ -392,10 +392,10 @@ public final class MeshEditor implements Listener, ActionListener {
                 // The same bytes, title then mesh, are stored locally and sent over the link with
                 // code 74.
                 GameCanvas2.saveRecord(40, max, d);
-                if (GameCanvas2.logger.closed) {
-                    GameCanvas2.logger.open();
+                if (GameCanvas2.connection.closed) {
+                    GameCanvas2.connection.open();
                 }
-                GameCanvas2.logger.send((byte) 74, d);
+                GameCanvas2.connection.send((byte) 74, d);
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -230,14 +230,14 @@ public final class NetworkConnection implements Runnable {
 	}
 	
 	/**
-	 * The message is sent to the logger connection as command 2. All failures are ignored.
+	 * The message is sent over the connection as command 2. All failures are ignored.
 	 */
 	public static void log(String log) {
 		try {
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
 			StreamUtil.writeString(bout, log);
 			System.out.println("Log " + log);
-			GameCanvas2.logger.send((byte) 2, bout.toByteArray());
+			GameCanvas2.connection.send((byte) 2, bout.toByteArray());
 			bout.close();
 
 		} catch (Exception e) {

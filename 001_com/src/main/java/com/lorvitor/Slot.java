@@ -110,7 +110,7 @@ public final class Slot {
 				ex.printStackTrace();
 				Main.game.showMessage(16, "Loader.readObject: "
 						+ type + " " + id + ", " + ex);
-				GameCanvas2.logger.log("Loader.readObject: " + type + " " + id + ", " + ex
+				GameCanvas2.connection.log("Loader.readObject: " + type + " " + id + ", " + ex
 						+ ", " + StreamUtil.readAllText());
 			}
 		}
@@ -126,8 +126,8 @@ public final class Slot {
 		} else if (type == 5) {
 			// Sound plays as soon as it is parsed, and a placeholder object marks the slot as
 			// loaded.
-			Main.game.settings.stop();
-			Main.game.settings.playStream(in);
+			Main.game.music.stop();
+			Main.game.music.playStream(in);
 			return new Object();
 		} else if (type == 40) {
 			return new Object();
