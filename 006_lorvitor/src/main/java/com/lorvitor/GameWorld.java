@@ -251,7 +251,6 @@ public final class GameWorld implements Entity, UiListener {
 				}
 
 				// Got an object to move
-				int duration = stepDuration;
 				InputStream input = gs;
 				WorldObject object = obj;
 
@@ -280,7 +279,7 @@ public final class GameWorld implements Entity, UiListener {
 					object.elapsed = 0;
 					// The motion runs 10% longer than the sleep below, e.g. a 200 ms step animates
 					// over 220 ms. It is at least 11 ms, so advance never divides by zero.
-					object.duration = (duration * 11) / 10;
+					object.duration = (stepDuration * 11) / 10;
 				}
 				if ((flags & 4) != 0) {
 					// View changed

@@ -135,18 +135,17 @@ public final class Resource
             Object resource;
             
             // The type range picks the decoder; any type not listed is read as an Animation.
-            int objectType = type;
             
             if (is == null)
             {
             	resource = null;
             } 
-            else if (objectType >= 17 && objectType < 21 ||
-            			objectType >= 24 && objectType < 28)
+            else if (type >= 17 && type < 21 ||
+            			type >= 24 && type < 28)
 			{
 				resource = Image.createImage(is);
 			}
-            else if (objectType == 5)
+            else if (type == 5)
             {
             	GameCanvas.soundManager.stop();
             	GameCanvas.soundManager.load(is);
@@ -154,7 +153,7 @@ public final class Resource
             	// Sound gives no object, so a placeholder marks it as loaded.
             	resource = new Object();
             }
-            else if (objectType >= 32 && objectType < 36)
+            else if (type >= 32 && type < 36)
     		{
     			resource = new BitmapFont(is);
     		}

@@ -202,13 +202,13 @@ public final class WorldObject implements Entity {
 	 *            Animation
 	 * @param group
 	 *            Group
-	 * @param avgTime
+	 * @param time
 	 *            Time
-	 * @param next
+	 * @param loop
 	 *            Loop animation
 	 * @return int next frame
 	 */
-	static final int pickFrame(Animation anim, int group, int avgTime, boolean next) {
+	static final int pickFrame(Animation anim, int group, int time, boolean loop) {
 		int offset = 0;
 		for (int j1 = group; j1 > 0; j1--) {
 			// Each group is stored as count, delay, then count frame bytes; the & 0xff masks the
@@ -218,10 +218,10 @@ public final class WorldObject implements Entity {
 
 		// The delay is in 10 ms units, e.g. delay 5 with time 120 gives frame 2. A zero delay
 		// throws ArithmeticException.
-		int sresult = avgTime/(anim.groups[offset+1]&0xff)/10;
+		int sresult = time/(anim.groups[offset+1]&0xff)/10;
 		int count = anim.groups[offset]&0xff;
 		// A non-looping animation returns -1 past its end; a looping one wraps.
-		if (!next && sresult >= count) {
+		if (!loop && sresult >= count) {
 			return -1;
 		}
 		return anim.groups[offset + 2 + (sresult % count)];
