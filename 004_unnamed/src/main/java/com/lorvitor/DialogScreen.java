@@ -243,16 +243,16 @@ public final class DialogScreen implements javax.microedition.lcdui.CommandListe
         }
     }
 
-    private int duration1;
+    private int elapsed;
 
     /**
      * Time is accumulated, and every 1000 units the console shrinks by 2 px, down to 0. Any
      * surplus carries over, so later calls catch up. At height 0, paint skips the console.
      */
     final void scrollConsole(int duration) {
-        duration1 += duration;
-        if (duration1 >= 1000) {
-            duration1 -= 1000;
+        elapsed += duration;
+        if (elapsed >= 1000) {
+            elapsed -= 1000;
             console.height = Math.max(0, console.height - 2);
             console.top = GameCanvas.canvasHeight - 32 - console.height;
             console.scrollBy(4096);
@@ -455,13 +455,13 @@ public final class DialogScreen implements javax.microedition.lcdui.CommandListe
         // The list must hold at least one item, because its last item gives the full content
         // height.
         unnamed.Item drawable = d.list.items[d.list.items.length - 1];
-        int slih = drawable.yOffset + drawable.getHeight();
-        if (d.list.height < slih) {
+        int contentHeight = drawable.yOffset + drawable.getHeight();
+        if (d.list.height < contentHeight) {
             // The thumb is proportional. With a height of 100 and content of 200, the thumb is 50
             // px, and a scroll of 50 places it 25 px down.
-            int qhh = d.list.height * d.list.height / slih;
+            int thumbHeight = d.list.height * d.list.height / contentHeight;
             g.setColor(0xccaf77);
-            g.fillRect(d.list.left + d.list.width + 2, d.list.top + d.list.scroll * d.list.height / slih, 6, qhh);
+            g.fillRect(d.list.left + d.list.width + 2, d.list.top + d.list.scroll * d.list.height / contentHeight, 6, thumbHeight);
         }
         int y = ex + 2;
         g.setFont(GameCanvas.fonts[1]);
