@@ -199,9 +199,9 @@ public final class ConsoleInputScreen  implements CommandListener {
         this.needsRedraw = true;
     }
 
-    /** Opens a single-line text input form. */
-    final void openInput(Object owner, String fieldName) {
-        openInputForm(owner, null, fieldName);
+    /** Opens a message with no title. */
+    final void openMessage(Object owner, String text) {
+        openMessage(owner, null, text);
     }
 
     /**
@@ -209,12 +209,12 @@ public final class ConsoleInputScreen  implements CommandListener {
      *
      * @param owner      the object receiving the result
      * @param title      form title (may be null)
-     * @param defaultVal default field value
+     * @param text       the text shown
      */
-    final void openInputForm(Object owner, String title, String defaultVal) {
+    final void openMessage(Object owner, String title, String text) {
         int[] buttons = new int[1];
         int[] regions = new int[1];
-        String[] contents = new String[]{defaultVal};
+        String[] contents = new String[]{text};
 
         Object[] items = new Object[buttons.length];
         for (int i = 0; i < buttons.length; ++i) {
@@ -1150,12 +1150,12 @@ public final class ConsoleInputScreen  implements CommandListener {
                 this.itemOffset = 0;
                 ++this.firstItem;
             }
-            int contentHeight = ConsoleInputScreen.contentY - this.itemOffset;
-            for (int i = this.firstItem; i < this.items.length && contentHeight < ConsoleInputScreen.contentY + ConsoleInputScreen.contentHeight; ++i) {
-                contentHeight += itemHeight(this.items[i]);
+            int bottom = ConsoleInputScreen.contentY - this.itemOffset;
+            for (int i = this.firstItem; i < this.items.length && bottom < ConsoleInputScreen.contentY + ConsoleInputScreen.contentHeight; ++i) {
+                bottom += itemHeight(this.items[i]);
             }
-            if (ConsoleInputScreen.contentY + ConsoleInputScreen.contentHeight <= contentHeight) break;
-            scrollHeight = contentHeight - ConsoleInputScreen.contentY - ConsoleInputScreen.contentHeight;
+            if (ConsoleInputScreen.contentY + ConsoleInputScreen.contentHeight <= bottom) break;
+            scrollHeight = bottom - ConsoleInputScreen.contentY - ConsoleInputScreen.contentHeight;
         }
     }
 

@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // over the loading screen.
                     setState(pendingState == 2 ? 1 : pendingState);
                     if (pendingState == 2) {
-                        uiManager.openInputForm(loadingScreen, "Ошибка", "Сервер разорвал соединение");
+                        uiManager.openMessage(loadingScreen, "Ошибка", "Сервер разорвал соединение");
                         pendingMessage = null;
                     }
                     pendingState = -1;

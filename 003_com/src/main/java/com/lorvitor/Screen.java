@@ -93,12 +93,12 @@ public final class Screen {
 					new OptionPicker("0\n0\n1\n1\n2\n2\n3\n3\n4\n4\n5\n5\n6\n6", GameCanvas.savedOption)
 			}, 16);
 		} else if (newState == 5) {
-			GameCanvas.uiManager.openInputForm(this, "Помощь", "Добро пожаловать в Total Control!\n" +
+			GameCanvas.uiManager.openMessage(this, "Помощь", "Добро пожаловать в Total Control!\n" +
 				"Для начала необходимо зарегистрироваться, и только потом вы сможете играть.\n" +
 				"Если у вас возникли проблемы или вопросы - пишите нам на support@studio.example.\n" +
 				"(C) STUDIO.EXAMPLE");
 		} else if (newState == 6) {
-				GameCanvas.uiManager.openInputForm(this, "Правила", "При регистрации постарайтесь выбрать сложный пароль, потому как пароли 123456 и подобные подбираются хакерами за 5 минут.\n" +
+				GameCanvas.uiManager.openMessage(this, "Правила", "При регистрации постарайтесь выбрать сложный пароль, потому как пароли 123456 и подобные подбираются хакерами за 5 минут.\n" +
 						"Запрещено создание игроков с именами оскорбительного характера, а также содержащие маты.\n" +
 						"Вы имеете право регистрировать столько игроков, сколько посчитаете нужным.");
 		}
@@ -114,7 +114,7 @@ public final class Screen {
 				// On the login or registration form, a disconnect shows an error without changing
 				// state, and the next command reopens the form. Elsewhere it returns to login.
 				if ( (state == 3 || state == 2) ) {
-					GameCanvas.uiManager.openInputForm(this, "Ошибка", "Сервер разорвал соединение"); // connection close
+					GameCanvas.uiManager.openMessage(this, "Ошибка", "Сервер разорвал соединение"); // connection close
 				} else {
 					showState(2);
 				}
@@ -133,7 +133,7 @@ public final class Screen {
 				// A leading byte is skipped before the title.
 				DataIO.readUnsignedByte(in);
 				String title = DataIO.readShortString(in);
-				GameCanvas.uiManager.openInput(this, title);
+				GameCanvas.uiManager.openMessage(this, title);
 				
 			} else {
 				// re-direct to game screen
