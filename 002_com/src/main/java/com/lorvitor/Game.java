@@ -37,7 +37,7 @@ public final class Game extends Canvas implements Runnable {
 	/** Console height in lines */
 	static int lineCount = 3;
 	/** Time of the last login, in seconds */
-	static int serverTime = 0;
+	static int loginTime = 0;
 
 	int state;
 	private int pendingState;
@@ -71,7 +71,7 @@ public final class Game extends Canvas implements Runnable {
 				MenuScreen2.useNativeTextBox = (flags & 1) != 0;
 				sound.enabled = (flags & 2) == 0;
 				lineCount = DataIO.readUnsignedByte(in);
-				serverTime = DataIO.readInt(in);
+				loginTime = DataIO.readInt(in);
 				in.close();
 			}
 		} catch (Exception e) {
@@ -141,7 +141,7 @@ public final class Game extends Canvas implements Runnable {
 			DataIO.writeString(out, password);
 			DataIO.writeUnsignedByte(out, (MenuScreen2.useNativeTextBox ? 1 : 0) | (sound.enabled ? 0 : 2));
 			DataIO.writeUnsignedByte(out, lineCount);
-			DataIO.writeInt(out, serverTime);
+			DataIO.writeInt(out, loginTime);
 			store.addRecord(out.toByteArray(), 0, out.size());
 			out.close();
 		} catch (Exception e) {

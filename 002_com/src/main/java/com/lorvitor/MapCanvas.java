@@ -2390,18 +2390,18 @@ public final class MapCanvas
     }
     else if (obj != activeCell)
     {
-      Item[] cadetItems;
+      Item[] contextItems;
       // A long press opens the context menu. A plain tap on a creature whose name is non-empty and
       // does not start with # opens its user menu. Any other tap goes to the server.
       if ((isLongClick) && (!secondary))
       {
         stateData = obj;
-        cadetItems = new Item[] { 
+        contextItems = new Item[] { 
           new ButtonItem("Действие"), 
           new ButtonItem("Редактировать"), 
           new ButtonItem("Удалить") };
         
-        Game.menuScreen.showItems(this, "Дополнительно", cadetItems, 17);
+        Game.menuScreen.showItems(this, "Дополнительно", contextItems, 17);
         
         setScreen(31);
       }

@@ -161,7 +161,7 @@ public final class MenuScreen extends Canvas {
 			}
 		} else if (type == 3) {
 			// login now
-			Game.serverTime = (int) (System.currentTimeMillis() / 1000);
+			Game.loginTime = (int) (System.currentTimeMillis() / 1000);
 			try {
 				// The game is entered even if reading the session name fails.
 				Game.sessionName = DataIO.readString(in);

@@ -156,14 +156,14 @@ public final class MenuScreen2 implements CommandListener
 		menu.selectedIndex = index;
 	}
 
-	public final void startEdit(String text, int allowedChars)
+	public final void startEdit(String text, int maxSize)
 	{
 		startTextInput(text, 128, false);
 	}
 
-	private void startTextInput(String text, int allowedChars, boolean wrapped)
+	private void startTextInput(String text, int maxSize, boolean masked)
 	{
-		int wrapMode;
+		int constraints;
 
 		System.out.println("Size " + text.length());
 
@@ -173,17 +173,17 @@ public final class MenuScreen2 implements CommandListener
 		{
 			textBox = null;
 
-			System.out.println("input " + wrapped + " " + text.length());
+			System.out.println("input " + masked + " " + text.length());
 
 			// The native TextBox rejects initial text longer than its maximum size, so the text is
 			// cut first. Until OK, this.text stays null.
-			if (text.length() > allowedChars)
-				text = text.substring(0, allowedChars);
+			if (text.length() > maxSize)
+				text = text.substring(0, maxSize);
 
-			// The wrapped flag selects the PASSWORD constraint.
-			wrapMode = wrapped ? TextField.PASSWORD : TextField.ANY;
+			// The masked flag selects the PASSWORD constraint.
+			constraints = masked ? TextField.PASSWORD : TextField.ANY;
 
-			textBox = new TextBox("Редактирование", text, allowedChars, wrapMode);
+			textBox = new TextBox("Редактирование", text, maxSize, constraints);
 			textBox.addCommand(okCommand);
 			textBox.addCommand(cancelCommand);
 			textBox.setCommandListener(this);
@@ -194,7 +194,7 @@ public final class MenuScreen2 implements CommandListener
 		menuActive = true;
 		this.text = text;
 		textMode = true;
-		maskedInput = wrapped;
+		maskedInput = masked;
 		blinkTimer = 0;
 		scrollOffset = 0;
 		cursorIndex = text.length();

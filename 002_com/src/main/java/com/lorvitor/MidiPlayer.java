@@ -48,9 +48,9 @@ public final class MidiPlayer implements PlayerListener
 				return false;
 
 			ByteArrayInputStream byteStream = new ByteArrayInputStream(bytes);
-			boolean right = playStream(byteStream);
+			boolean realized = playStream(byteStream);
 			byteStream.close();
-			return right;
+			return realized;
 		}
 		catch (Exception e)
 		{
