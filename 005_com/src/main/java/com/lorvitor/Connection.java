@@ -138,7 +138,7 @@ public final class Connection implements Runnable {
                if (code == 21) {
                   this.send((byte)21, new byte[0]);
                } else if (Main.gameEngine.state == 1) {
-                  GameCanvas.loadingScreen.handleNetworkCommand(code, packetStream);
+                  GameCanvas.menuScreen.handleNetworkCommand(code, packetStream);
                } else if (Main.gameEngine.state == 3) {
                   GameCanvas.gameScreen.handlePacket(code, packetStream);
                }
@@ -174,7 +174,7 @@ public final class Connection implements Runnable {
 
             try {
                if (Main.gameEngine.state == 1) {
-                  GameCanvas.loadingScreen.handleNetworkCommand((byte) -1, (InputStream)null);
+                  GameCanvas.menuScreen.handleNetworkCommand((byte) -1, (InputStream)null);
                } else if (Main.gameEngine.state == 3) {
                   GameCanvas.gameScreen.handlePacket((byte) -1, (InputStream)null);
                }

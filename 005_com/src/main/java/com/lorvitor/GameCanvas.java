@@ -139,16 +139,16 @@ public final class GameCanvas extends Canvas
     final void setState(int i)
     {
         if(i == 0)
-            menuScreen = new SplashCanvas();
+            splashScreen = new SplashCanvas();
         else
         if(i == 1)
         {
             // The splash logo is released before the menu is built, so both are not held at once.
             if(state == 0)
             {
-                menuScreen.logoImage = null;
-                menuScreen = null;
-                loadingScreen = new MenuCanvas(true);
+                splashScreen.logoImage = null;
+                splashScreen = null;
+                menuScreen = new MenuCanvas(true);
             } else
             if(state == 3)
             {
@@ -156,24 +156,24 @@ public final class GameCanvas extends Canvas
                 manager.close();
                 gameScreen = null;
                 System.out.println("Game unloaded");
-                loadingScreen = new MenuCanvas(false);
+                menuScreen = new MenuCanvas(false);
             } else
             {
                 editor = null;
-                loadingScreen = new MenuCanvas(false);
+                menuScreen = new MenuCanvas(false);
             }
         } else
         if(i == 3)
         {
-            // States 3 and 4 are entered only from the menu, so loadingScreen must be set here.
-            loadingScreen.release();
-            loadingScreen = null;
+            // States 3 and 4 are entered only from the menu, so menuScreen must be set here.
+            menuScreen.release();
+            menuScreen = null;
             gameScreen = new GameCanvas2();
         } else
         if(i == 4)
         {
-            loadingScreen.release();
-            loadingScreen = null;
+            menuScreen.release();
+            menuScreen = null;
             editor = new VoxelEditor();
         } else
         if(i == 99)
@@ -273,7 +273,7 @@ public final class GameCanvas extends Canvas
                 long l = System.currentTimeMillis();
                 if(state == 0)
                 {
-                    SplashCanvas splashcanvas = menuScreen;
+                    SplashCanvas splashcanvas = splashScreen;
                     // The splash lasts about 100 frames, about 5 s at 50 ms each, unless a key or
                     // tap ends it sooner.
                     splashcanvas.phase++;
@@ -317,7 +317,7 @@ public final class GameCanvas extends Canvas
                     setState(pendingState == 2 ? 1 : pendingState);
                     if(pendingState == 2)
                     {
-                        dialogs.showMessage(loadingScreen, "Ошибка", "Невозможно соединиться с сервером");
+                        dialogs.showMessage(menuScreen, "Ошибка", "Невозможно соединиться с сервером");
                         errorMessage = null;
                     }
                     pendingState = -1;
@@ -337,11 +337,11 @@ public final class GameCanvas extends Canvas
     {
         if(state == 0)
         {
-            menuScreen.paint(g);
+            splashScreen.paint(g);
         } else
         if(state == 1)
         {
-            loadingScreen.paint(g);
+            menuScreen.paint(g);
         } else
         if(state == 3)
         {
@@ -631,8 +631,8 @@ public final class GameCanvas extends Canvas
         Font.getFont(64, 0, 8), Font.getFont(64, 1, 0)
     };
     public static int lineHeights[] = null;
-    private SplashCanvas menuScreen;
-    static MenuCanvas loadingScreen;
+    private SplashCanvas splashScreen;
+    static MenuCanvas menuScreen;
     static GameCanvas2 gameScreen;
     private VoxelEditor editor;
     private static boolean soundPlaying;

@@ -27,7 +27,7 @@ public class MenuTest {
 
 	@Test
 	public void a_splashShowsTheLogoUntilAnyKey() {
-		SplashCanvas splash = (SplashCanvas) field(Main.gameEngine, GameCanvas.class, "menuScreen");
+		SplashCanvas splash = (SplashCanvas) field(Main.gameEngine, GameCanvas.class, "splashScreen");
 		assertNotNull("logo loaded", splash.logoImage);
 		Image frame = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
 		Main.gameEngine.paint(frame.getGraphics());

@@ -35,7 +35,7 @@ public class SettingsTest {
 		GameCanvas.consoleLines = 3;
 		GameCanvas.cursorControl = true;
 		new GameCanvas();
-		GameCanvas.loadingScreen.handleCommand(2, 0);
+		GameCanvas.menuScreen.handleCommand(2, 0);
 		assertEquals("Настройки", title());
 		assertArrayEquals("T9 off, sound off, 4 lines, cursor off", new int[] {0, 0, 3, 0},
 				new int[] {option(1), option(3), option(5), option(7)});

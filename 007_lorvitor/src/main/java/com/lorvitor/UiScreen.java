@@ -1061,7 +1061,7 @@ public final class UiScreen implements LoadCallback, CommandListener {
 					if (ci[0] == 3 && ci[1] > 0) {
 						ci[1]--;
 						if (owner instanceof MenuCanvas)
-							GameCanvas.loadingScreen.handleCommand(selectedIndex, -3);
+							GameCanvas.menuScreen.handleCommand(selectedIndex, -3);
 					} else if (ci[0] == 9) {
 						if (selectedSub<=0) return;
 						selectedSub--;
@@ -1071,12 +1071,12 @@ public final class UiScreen implements LoadCallback, CommandListener {
 						return;
 					Object[] o = (Object[])items[selectedIndex];
 					int[] ci = (int[]) o[0];
-					// Option selection stays within 0 to pairs minus 1. A loading-screen owner is
+					// Option selection stays within 0 to pairs minus 1. A menu-screen owner is
 					// told of each change, with -2 for right and -3 for left.
 					if (ci[0] == 3 && ci[1] < ((String[]) o[2]).length / 2 - 1)
 					{ci[1]++;
 					if (owner instanceof MenuCanvas)
-						GameCanvas.loadingScreen.handleCommand(selectedIndex, -2);
+						GameCanvas.menuScreen.handleCommand(selectedIndex, -2);
 					}
 					else if (ci[0] == 9) {
 						// Kind 9 has (ci.length - 2) / 4 parts, four ints each.
@@ -1084,12 +1084,12 @@ public final class UiScreen implements LoadCallback, CommandListener {
 						selectedSub++;
 					}
 				} else if (key == GameCanvas.softKeyLeft && ((flags & 1) != 0 || (flags & 2) != 0)) {
-					// Soft keys go to loadingScreen or inventoryScreen depending on the owner's
+					// Soft keys go to menuScreen or gameScreen depending on the owner's
 					// type, with -1 for left and 0 for right. Other owners ignore them.
-					if (owner instanceof MenuCanvas) GameCanvas.loadingScreen.handleCommand(selectedIndex, -1);
+					if (owner instanceof MenuCanvas) GameCanvas.menuScreen.handleCommand(selectedIndex, -1);
 					else if (owner instanceof GameCanvas2) GameCanvas.gameScreen.handleCommand(selectedIndex, -1);
 				} else if (key == GameCanvas.softKeyRight && (flags & 4) != 0) {
-					if (owner instanceof MenuCanvas) GameCanvas.loadingScreen.handleCommand(selectedIndex, 0);
+					if (owner instanceof MenuCanvas) GameCanvas.menuScreen.handleCommand(selectedIndex, 0);
 					else if (owner instanceof GameCanvas2) GameCanvas.gameScreen.handleCommand(selectedIndex, 0);
 				} else if (gameAction==Canvas.FIRE && !repeat) {
 					if (selectedIndex == -1) {
@@ -1340,7 +1340,7 @@ public final class UiScreen implements LoadCallback, CommandListener {
 	}
 	
 	/**
-	 * OK stores the edited text into the selected item, or notifies inventoryScreen when no list
+	 * OK stores the edited text into the selected item, or notifies gameScreen when no list
 	 * is open. OK and Cancel both return to the full-screen canvas; other commands are ignored.
 	 */
 	public final void commandAction(Command command,
