@@ -31,7 +31,7 @@ public final class IconWidget extends Widget {
   /**
    * Frees the sprite's image when the owning panel clears its items.
    */
-  public final void clearRecordStores() {
+  public final void release() {
     this.sprite.release();
   }
 

@@ -45,7 +45,7 @@ public final class ItemList extends ChoiceList {
     /**
      * Sprites built from an Image have no group and release nothing.
      */
-    public final void clearRecordStores() {
+    public final void release() {
         for (int i = 0; i < items.length; i++) {
             items[i].release();
         }

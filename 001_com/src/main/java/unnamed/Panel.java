@@ -35,7 +35,7 @@ public class Panel extends Widget {
       int length = this.items.length;
 
       for (int i = 0; i < length; ++i) {
-        this.items[i].clearRecordStores();
+        this.items[i].release();
         this.items[i] = null;
       }
 
@@ -49,7 +49,7 @@ public class Panel extends Widget {
     return super.getAbsY() - this.scrollOffset;
   }
 
-  public final Widget loadRecord(int x, int y) {
+  public final Widget widgetAt(int x, int y) {
     int xx = this.getAbsX();
     // The panel's own bounds use its unscrolled position.
     int yy = super.getAbsY();
@@ -57,7 +57,7 @@ public class Panel extends Widget {
       // The last items are on top, and a hit also moves keyboard focus to that item.
       for (int i = this.items.length - 1; i >= 0; --i) {
         Widget result;
-        if ((result = this.items[i].loadRecord(x, y)) != null) {
+        if ((result = this.items[i].widgetAt(x, y)) != null) {
           this.focusIndex = i;
           return result;
         }
@@ -127,7 +127,7 @@ public class Panel extends Widget {
   public static boolean dispatchPointerPressed(int id, int x, int y) {
     Widget result;
     for (int i = roots.length - 1; i >= 0; --i) {
-      if (roots[i].items != null && (result = roots[i].loadRecord(x, y)) != null && claimPointer(id, result)) {
+      if (roots[i].items != null && (result = roots[i].widgetAt(x, y)) != null && claimPointer(id, result)) {
         // A new press restarts drag tracking, and its coordinates are passed relative to the
         // widget.
         dragY = y;

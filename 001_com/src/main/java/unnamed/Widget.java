@@ -16,7 +16,7 @@ public class Widget {
     this.label = "";
   }
 
-  public void clearRecordStores() {
+  public void release() {
   }
 
   public int findPrevIndex() {
@@ -73,7 +73,7 @@ public class Widget {
   }
 
   // Returns this widget if the absolute point lies inside it
-  public Widget loadRecord(int x, int y) {
+  public Widget widgetAt(int x, int y) {
     if (!this.isFocusable()) {
       return null;
     } else {
