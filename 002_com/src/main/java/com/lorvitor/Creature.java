@@ -392,8 +392,8 @@ public final class Creature extends WorldObject implements ImageListener {
          int newY = this.posX * dirDy[this.parent.rotation] + this.posY * dirDx[this.parent.rotation];
          this.posX = newX;
          this.posY = newY;
-         this.posX += ((Creature)this.parent).posX;
-         this.posY += ((Creature)this.parent).posY;
+         this.posX += this.parent.posX;
+         this.posY += this.parent.posY;
          if (this.parent.rotation == 1 || this.parent.rotation == 2) {
             this.posX += this.parent.primaryFrame - 1 << 5;
          }
@@ -411,7 +411,7 @@ public final class Creature extends WorldObject implements ImageListener {
          ServerConnection.log(new StringBuffer().append("Cannot join ").append(target).toString());
       } else {
          ((Creature)target).children.addElement(this);
-         this.parent = (Creature)target;
+         this.parent = target;
          // For rotation 1 under a target with rotation 3, the result is -2 + 4 = 2. This assumes
          // both values are 0..3.
          this.rotation -= target.rotation;
@@ -421,8 +421,8 @@ public final class Creature extends WorldObject implements ImageListener {
 
          // Attaching mirrors detaching in reverse order: subtract the position, subtract the frame
          // offsets, then apply the inverse rotation.
-         this.posX -= ((Creature)target).posX;
-         this.posY -= ((Creature)target).posY;
+         this.posX -= target.posX;
+         this.posY -= target.posY;
          System.out.println(new StringBuffer().append("Was ").append(this.posX).append(" ").append(this.posY).toString());
          if (this.parent.rotation == 1 || this.parent.rotation == 2) {
             this.posX -= this.parent.primaryFrame - 1 << 5;

@@ -253,10 +253,9 @@ public final class MapCanvas
     String str;
     if (screen == 1)
     {
-      // Calendar fields 11 and 12 are HOUR_OF_DAY and MINUTE. Minutes below 10 get a leading zero,
-      // as in 9:05.
+      // Minutes below 10 get a leading zero, as in 9:05.
       Calendar cal = Calendar.getInstance();
-      str = String.valueOf(cal.get(11)) + ":" + (cal.get(12) < 10 ? "0" : "") + cal.get(12);
+      str = String.valueOf(cal.get(Calendar.HOUR_OF_DAY)) + ":" + (cal.get(Calendar.MINUTE) < 10 ? "0" : "") + cal.get(Calendar.MINUTE);
     }
     else
     {
@@ -1325,8 +1324,7 @@ public final class MapCanvas
             if (!drive.endsWith("/"))
             {
               FileConnection conn;
-              // Connector mode 1 is READ.
-              InputStream is = (conn = (FileConnection)Connector.open(path + drive, 1)).openInputStream();
+              InputStream is = (conn = (FileConnection)Connector.open(path + drive, Connector.READ)).openInputStream();
               ByteArrayOutputStream os = new ByteArrayOutputStream();
               int read;
               for (byte[] data = new byte[1024]; (read = is.read(data)) != -1; os.write(data, 0, read)) {}
@@ -1896,7 +1894,7 @@ public final class MapCanvas
         try
         {
           FileConnection conn;
-          fileIter = (conn = (FileConnection)Connector.open( (String)((Object[])stateData)[1], 1)).list();
+          fileIter = (conn = (FileConnection)Connector.open( (String)((Object[])stateData)[1], Connector.READ)).list();
           conn.close();
         }
         catch (IOException e)
@@ -2418,7 +2416,7 @@ public final class MapCanvas
           ByteArrayOutputStream os;
           // typeId 8 with an auxValue other than 255 sends the target tile as command 5. Anything
           // else sends command 6 with the secondary flag and the object id.
-          if ((obj.typeId == 8) && (((GameObject)obj).auxValue != 255))
+          if ((obj.typeId == 8) && (obj.auxValue != 255))
           {
             try
             {

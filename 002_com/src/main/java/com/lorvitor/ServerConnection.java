@@ -24,7 +24,6 @@ public final class ServerConnection implements Runnable {
    public boolean paused;
 
    public ServerConnection() {
-      new Object();
       this.paused = false;
    }
 
@@ -82,7 +81,7 @@ public final class ServerConnection implements Runnable {
             }
 
             this.closed = false;
-            this.connection = (StreamConnection)Connector.open(this.url, 3);
+            this.connection = (StreamConnection)Connector.open(this.url, Connector.READ_WRITE);
             this.input = this.connection.openInputStream();
             this.output = this.connection.openOutputStream();
             this.connected = true;
@@ -174,9 +173,9 @@ public final class ServerConnection implements Runnable {
 
             try {
                if (Main.screen.state == 1) {
-                  Game.loadingScreen.handleNetwork((byte) -1, (InputStream)null);
+                  Game.loadingScreen.handleNetwork((byte) -1, null);
                } else if (Main.screen.state == 3) {
-                  Game.mapCanvas.handlePacket((byte) -1, (InputStream)null);
+                  Game.mapCanvas.handlePacket((byte) -1, null);
                }
             } catch (Exception handlerError) {
                handlerError.printStackTrace();

@@ -6,6 +6,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * An image sheet plus six ints per frame: source x, source y, width, height, draw offset x and
@@ -75,7 +76,7 @@ public final class SpriteSheet {
 		y += y2;
 		int width = frames[i0 + 2];
 		int height = frames[i0 + 3];
-		if(transform == javax.microedition.lcdui.game.Sprite.TRANS_MIRROR) {
+		if(transform == Sprite.TRANS_MIRROR) {
 			// Mirrors the offset around the anchor. With anchor 100, offset 5 and width 20, the
 			// left edge is 75 and the right edge 95.
 			x -= x2 * 2 + width;
