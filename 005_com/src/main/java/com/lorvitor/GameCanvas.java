@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas
         {
             RecordEnumeration recordenumeration;
             // Settings layout, which must match saveGame: three short strings (device id, user
-            // name, password), one flag byte, one level byte, then the best score as an int. If
+            // name, password), one flag byte, one console-lines byte, then the login time as an int. If
             // the store cannot be opened, the defaults from the static block stay.
             if((recordenumeration = (recordstore = RecordStore.openRecordStore("PlanetA", false)).enumerateRecords(null, null, false)).hasNextElement())
             {
@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas
                 soundPlayer.enabled = (i & 2) == 0;
                 cursorControl = (i & 4) != 0;
                 consoleLines = DataIo.readUnsignedByte(bytearrayinputstream);
-                bestScore = DataIo.readInt(bytearrayinputstream);
+                loginTime = DataIo.readInt(bytearrayinputstream);
                 bytearrayinputstream.close();
             }
         }
@@ -222,7 +222,7 @@ public final class GameCanvas extends Canvas
             // Bit 2 is set when sound is off, the opposite sense of bits 1 and 4.
             DataIo.writeByte(bytearrayoutputstream, (UiScreen.useNativeEditor ? 1 : 0) | (soundPlayer.enabled ? 0 : 2) | (cursorControl ? 4 : 0));
             DataIo.writeByte(bytearrayoutputstream, consoleLines);
-            DataIo.writeInt(bytearrayoutputstream, bestScore);
+            DataIo.writeInt(bytearrayoutputstream, loginTime);
             recordstore.addRecord(bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.toByteArray().length);
             bytearrayoutputstream.close();
         }
@@ -638,7 +638,7 @@ public final class GameCanvas extends Canvas
     private static boolean soundPlaying;
     static String userName;
     static String userPassword;
-    static String serverUrl;
+    static String userNick;
     static String deviceId;
     private static String errorMessage;
     static SoundPlayer soundPlayer;
@@ -648,7 +648,7 @@ public final class GameCanvas extends Canvas
     static int softKeyLeft;
     static int softKeyRight;
     static int consoleLines;
-    static int bestScore;
+    static int loginTime;
     static boolean cursorControl;
     static Connection manager;
     int state;
@@ -659,13 +659,13 @@ public final class GameCanvas extends Canvas
         soundPlaying = false;
         userName = new String();
         userPassword = new String();
-        serverUrl = new String();
+        userNick = new String();
         deviceId = new String();
         errorMessage = null;
         softKeyLeft = 0;
         softKeyRight = 0;
         consoleLines = 3;
-        bestScore = 0;
+        loginTime = 0;
         cursorControl = true;
     }
 }

@@ -81,7 +81,7 @@ public final class MenuCanvas extends Canvas {
             System.out.println("Switch to register, so close");
             GameCanvas.manager.close();
             // handleCommand relies on this index layout: 1 login, 3 password, 5 nick (stored in
-            // serverUrl), 7 gender choice, 9 world choice, 11 inviter nick.
+            // userNick), 7 gender choice, 9 world choice, 11 inviter nick.
             GameCanvas.dialogs.open(this, "Регистрация",
                     new Object[]{
                     UiScreen.createTextItem("", "Логин", 0),
@@ -89,7 +89,7 @@ public final class MenuCanvas extends Canvas {
                     UiScreen.createTextItem("", "Пароль", 0),
                     UiScreen.createTypedItem(2, "", GameCanvas.userPassword),
                     UiScreen.createTextItem("", "Ник", 0),
-                    UiScreen.createTypedItem(1, "", GameCanvas.serverUrl),
+                    UiScreen.createTypedItem(1, "", GameCanvas.userNick),
                     UiScreen.createTextItem("", "Пол", 0),
                     UiScreen.createOptionItem("", "0\nм\n1\nж", gender),
                     UiScreen.createTextItem("", "Мир", 0),
@@ -169,7 +169,7 @@ public final class MenuCanvas extends Canvas {
             }
         } else if (commandId == 3) { // logged in
             // Login time in seconds since the epoch.
-            GameCanvas.bestScore = (int) (System.currentTimeMillis() / 1000);
+            GameCanvas.loginTime = (int) (System.currentTimeMillis() / 1000);
             try {
                 GameCanvas.deviceId = DataIo.readShortString(data);
             } catch (Exception e) {
@@ -226,7 +226,7 @@ public final class MenuCanvas extends Canvas {
                 GameCanvas.userName = GameCanvas.dialogs.getInputValue(1);
                 GameCanvas.userPassword = GameCanvas.dialogs.getInputValue(3);
                 if (screen == 2) {
-                    GameCanvas.serverUrl = GameCanvas.dialogs.getInputValue(5);
+                    GameCanvas.userNick = GameCanvas.dialogs.getInputValue(5);
                 }
                 if (commandId == 7) { // gender
                     // -3 picks the first option, -2 the second; other ids keep the current choice.
@@ -255,7 +255,7 @@ public final class MenuCanvas extends Canvas {
                     DataIo.writeShortString(bos, GameCanvas.userName);
                     DataIo.writeShortString(bos, GameCanvas.userPassword);
                     if (screen == 2) {
-                        DataIo.writeShortString(bos, GameCanvas.serverUrl);
+                        DataIo.writeShortString(bos, GameCanvas.userNick);
                         DataIo.writeByte(bos, gender);
                         DataIo.writeByte(bos, world);
                         DataIo.writeShortString(bos, GameCanvas.dialogs.getInputValue(11));
