@@ -80,7 +80,7 @@ implements Listener,
 
 	private WorldObject pickedSprite;
 
-	private static WeatherBackground hud = new WeatherBackground();
+	private static WeatherBackground weather = new WeatherBackground();
 
 	public static Image backImage;
 
@@ -370,7 +370,7 @@ implements Listener,
 
 	public final synchronized void paint(Graphics g) {
 		g.setFont(GameCanvas2.fonts[0]);
-		g.setColor(hud.color);
+		g.setColor(weather.color);
 		g.fillRect(0, 0, GameCanvas2.width, GameCanvas2.height);
 
 		for(WorldObject sprite = this.sprites; sprite != null; sprite = sprite.next) {
@@ -382,7 +382,7 @@ implements Listener,
 			}
 		}
 
-		hud.drawTiles(g);
+		weather.drawTiles(g);
 		if(this.pickTimer != -1) {
 			// The picked sprite is redrawn in one colour for the first 400 ms of each 800 ms and
 			// in the other for the rest.
@@ -482,7 +482,7 @@ implements Listener,
 
 					mapOffsetX = StreamUtil.readUnsignedShort(stream);
 					mapOffsetY = StreamUtil.readUnsignedShort(stream);
-					hud.setWeather(StreamUtil.readUnsignedByte(stream));
+					weather.setWeather(StreamUtil.readUnsignedByte(stream));
 					return -1;
 				}
 			}
@@ -513,12 +513,12 @@ implements Listener,
 			if(command == 9) {
 				// Mode 1 takes control and clears the old selection flag first. Mode 0 marks the
 				// sprite selected without clearing the old one. Mode 2 deselects.
-				this.readParam(stream, 1);
+				this.readControl(stream, 1);
 				return -1;
 			}
 
 			if(command == 23) {
-				this.readParam(stream, 0);
+				this.readControl(stream, 0);
 				return -1;
 			}
 
@@ -526,14 +526,14 @@ implements Listener,
 				int count = StreamUtil.readUnsignedByte(stream);
 
 				for(int i = 0; i < count; ++i) {
-					this.readParam(stream, 0);
+					this.readControl(stream, 0);
 				}
 
 				return -1;
 			}
 
 			if(command == 25) {
-				this.readParam(stream, 2);
+				this.readControl(stream, 2);
 				return -1;
 			}
 
@@ -735,7 +735,7 @@ implements Listener,
 			}
 
 			if(command == 43) {
-				hud.setWeather(StreamUtil.readUnsignedByte(stream));
+				weather.setWeather(StreamUtil.readUnsignedByte(stream));
 				return -1;
 			}
 
@@ -1894,7 +1894,7 @@ implements Listener,
 		return null;
 	}
 
-	private void readParam(InputStream stream, int mode) throws IOException {
+	private void readControl(InputStream stream, int mode) throws IOException {
 		if(selectedSprite != null && mode == 1) {
 			selectedSprite.selected = false;
 		}

@@ -25,7 +25,7 @@ public final class GameCanvas2 extends javax.microedition.lcdui.Canvas implement
 
 	static MainMenu splashScreen;
 	static com.lorvitor.GameCanvas gameScreen;
-	private static com.lorvitor.MeshEditor menuScreen;
+	private static MeshEditor editorScreen;
     
 	private static boolean flag = false;
 	static String nickname = new String();
@@ -140,9 +140,9 @@ public final class GameCanvas2 extends javax.microedition.lcdui.Canvas implement
 				splashScreen = new MainMenu(false);
 				gameScreen = null;
 			} else if (state == 3) {
-				menuScreen.modelReset();
+				editorScreen.modelReset();
 				splashScreen = new MainMenu(true);
-				menuScreen = null;
+				editorScreen = null;
 			} else {
 				splashScreen = new MainMenu(false);
 			}
@@ -153,7 +153,7 @@ public final class GameCanvas2 extends javax.microedition.lcdui.Canvas implement
 		} else if (i == 3) {
 			splashScreen.dispose();
 			splashScreen = null;
-			menuScreen = new MeshEditor();
+			editorScreen = new MeshEditor();
 		} else if (i == 99) {
 			Main.instance.quit();
 		}
@@ -305,8 +305,8 @@ public final class GameCanvas2 extends javax.microedition.lcdui.Canvas implement
                     	final MainMenu menu = splashScreen;
 					} else if (this.state == 2 && gameScreen != null) {
 						gameScreen.update((int)timeStep);
-					} else if (this.state == 3 && menuScreen != null) {
-						menuScreen.tick();
+					} else if (this.state == 3 && editorScreen != null) {
+						editorScreen.tick();
 					}
 					menu.scroll2((int)timeStep);
 					repaint();
@@ -354,8 +354,8 @@ public final class GameCanvas2 extends javax.microedition.lcdui.Canvas implement
 		} else {
 				if (this.state == 2 && gameScreen != null) {
 					gameScreen.paint(g);
-				} else if (this.state == 3 && menuScreen != null) {
-					menuScreen.paint(g);
+				} else if (this.state == 3 && editorScreen != null) {
+					editorScreen.paint(g);
 				} 		
 		}
             // The HUD and panels paint after the active screen, so they draw on top of it.
@@ -382,7 +382,7 @@ public final class GameCanvas2 extends javax.microedition.lcdui.Canvas implement
 		if (this.state == 2) {
 			gameScreen.keyPressed(keyCode);
 		} else if (this.state == 3) {
-			menuScreen.keyPressed(keyCode);
+			editorScreen.keyPressed(keyCode);
 		}
 	}
 
@@ -411,7 +411,7 @@ public final class GameCanvas2 extends javax.microedition.lcdui.Canvas implement
 			if (this.state == 2) {
 				gameScreen.keyReleased(keyCode);
 			} else if (this.state == 3) {
-				menuScreen.keyReleased(keyCode);
+				editorScreen.keyReleased(keyCode);
 			}
 		} catch (final Exception e) { e.printStackTrace(); }
 	}
@@ -437,7 +437,7 @@ public final class GameCanvas2 extends javax.microedition.lcdui.Canvas implement
 				if (gameScreen != null) {
 					gameScreen.pointerReleased(x, y);
 				} else {
-					if (menuScreen != null) menuScreen.editAt(x, y);
+					if (editorScreen != null) editorScreen.editAt(x, y);
 				}
 			}
 		}
@@ -451,8 +451,8 @@ public final class GameCanvas2 extends javax.microedition.lcdui.Canvas implement
 		if (!unnamed.Panel.dispatchPointerDragged(0, x, y)) {
 			if (gameScreen != null) {
 				gameScreen.pointerDragged(x, y);
-			} else if (menuScreen != null) {
-				menuScreen.pan(x, y);
+			} else if (editorScreen != null) {
+				editorScreen.pan(x, y);
 			}
 		}
 		pressX = x;

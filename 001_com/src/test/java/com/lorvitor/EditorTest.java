@@ -27,7 +27,7 @@ public class EditorTest {
 
 	/** A field of the running editor. */
 	static Object editor(String name) {
-		return field(field(null, GameCanvas2.class, "menuScreen"), MeshEditor.class, name);
+		return field(field(null, GameCanvas2.class, "editorScreen"), MeshEditor.class, name);
 	}
 
 	static int cubes() {
