@@ -786,9 +786,9 @@ public final class MapCanvas
         else if (text.equals("/n")) {
           echoEnabled = !echoEnabled;
         } else if (text.equals("/0")) {
-          keyPressed(48);
+          keyPressed(KEY_NUM0);
         } else if (text.equals("/#")) {
-          keyPressed(35);
+          keyPressed(KEY_POUND);
         } else {
           showMessage(16, "Unknown command");
         }
@@ -1508,17 +1508,17 @@ public final class MapCanvas
     // toggles actionMode between 0 and 1. Key 7 also continues on to the game action checks.
     if (screen == 0)
     {
-      if (keyCode == 49)
+      if (keyCode == KEY_NUM1)
       {
         setScreen(15);
         return;
       }
-      if (keyCode == 51)
+      if (keyCode == KEY_NUM3)
       {
         setScreen(32);
         return;
       }
-      if (keyCode == 55)
+      if (keyCode == KEY_NUM7)
       {
         // open the first unread message
         int i = 0;
@@ -1534,7 +1534,7 @@ public final class MapCanvas
           i++;
         }
       }
-      if (keyCode == 35)
+      if (keyCode == KEY_POUND)
       {
         actionMode = ((actionMode + 1) % 2);
         return;
@@ -1594,7 +1594,7 @@ public final class MapCanvas
     {
       pointerPressed(Game.screenWidth / 2, Game.screenHeight / 2);return;
     }
-    if (keyCode == 48) {
+    if (keyCode == KEY_NUM0) {
       try
       {
        Game.server.send((byte)20, new byte[0]);
@@ -1643,13 +1643,13 @@ public final class MapCanvas
     {
       if (Math.abs(Game.screenWidth / 2 - x) <= 16)
       {
-        keyPressed(35);
+        keyPressed(KEY_POUND);
         return;
       }
     }
     if ((x > Game.screenWidth - 64) && (y >= 32) && (y < 64))
     {
-      keyPressed(48);
+      keyPressed(KEY_NUM0);
       return;
     }
     if (y > Game.screenHeight - 32) {
