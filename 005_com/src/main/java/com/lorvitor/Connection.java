@@ -82,7 +82,7 @@ public final class Connection implements Runnable {
             }
 
             this.closed = false;
-            this.connection = (StreamConnection)Connector.open(this.url, 3);
+            this.connection = (StreamConnection)Connector.open(this.url, Connector.READ_WRITE);
             this.input = this.connection.openInputStream();
             this.output = this.connection.openOutputStream();
             this.connected = true;

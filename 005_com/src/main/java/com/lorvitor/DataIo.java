@@ -169,9 +169,9 @@ public final class DataIo {
     public static String formatTimestamp(int ts) {
         Calendar calendar;
         (calendar = Calendar.getInstance()).setTime(new Date(ts * 1000L));
-        return new StringBuffer().append(calendar.get(5)).append(".").append(calendar.get(2) + 1 < 10 ? "0" : "").append(calendar.get(2) + 1).append(".")
-                .append(calendar.get(1)).append(" ").append(calendar.get(11) < 10 ? "0" : "").append(calendar.get(11)).append(":")
-                .append(calendar.get(12) < 10 ? "0" : "").append(calendar.get(12)).toString();
+        return new StringBuffer().append(calendar.get(Calendar.DAY_OF_MONTH)).append(".").append(calendar.get(Calendar.MONTH) + 1 < 10 ? "0" : "").append(calendar.get(Calendar.MONTH) + 1).append(".")
+                .append(calendar.get(Calendar.YEAR)).append(" ").append(calendar.get(Calendar.HOUR_OF_DAY) < 10 ? "0" : "").append(calendar.get(Calendar.HOUR_OF_DAY)).append(":")
+                .append(calendar.get(Calendar.MINUTE) < 10 ? "0" : "").append(calendar.get(Calendar.MINUTE)).toString();
     }
 
     // Decodes 1-3 byte UTF-8 sequences; a 0xFF continuation byte yields the char 0xFFFF

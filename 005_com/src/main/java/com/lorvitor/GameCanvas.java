@@ -370,7 +370,7 @@ public final class GameCanvas extends Canvas
             stringbuffer.append(VoxelEditor.exportHeight);
             stringbuffer.append("x");
             stringbuffer.append(VoxelEditor.exportDepth);
-            g.drawString(stringbuffer.toString(), 0, 0, 20);
+            g.drawString(stringbuffer.toString(), 0, 0, Graphics.TOP | Graphics.LEFT);
             // The origin moves up and left by i so each 2i tile is centred on its grid point.
             j = GameCanvas.screenWidth / 2 - i - voxeleditor.offsetX;
             k = GameCanvas.screenHeight / 2 - i - voxeleditor.offsetY;
@@ -396,7 +396,7 @@ public final class GameCanvas extends Canvas
                         // 32.
                         g.setClip(px, py, i << 1, i << 1);
                         // tile sheet holds 8 tiles per row
-                        g.drawImage(voxeleditor.tileSheet, px - (tile % 8 * i << 1), py - (tile / 8 * i << 1), 20);
+                        g.drawImage(voxeleditor.tileSheet, px - (tile % 8 * i << 1), py - (tile / 8 * i << 1), Graphics.TOP | Graphics.LEFT);
                     }
 
                 }
@@ -628,7 +628,7 @@ public final class GameCanvas extends Canvas
     }
 
     public static Font fonts[] = {
-        Font.getFont(64, 0, 8), Font.getFont(64, 1, 0)
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM)
     };
     public static int lineHeights[] = null;
     private SplashCanvas splashScreen;

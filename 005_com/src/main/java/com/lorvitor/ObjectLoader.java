@@ -31,7 +31,7 @@ public final class ObjectLoader implements Runnable
         cache = new Hashtable();
         running = true;
         loaderThread = new Thread(instance);
-        loaderThread.setPriority(1);
+        loaderThread.setPriority(Thread.MIN_PRIORITY);
         loaderThread.start();
     }
 
