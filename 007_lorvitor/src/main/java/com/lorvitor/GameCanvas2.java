@@ -301,9 +301,8 @@ public final class GameCanvas2 extends Canvas implements LoadCallback {
         }
         if (state == 1) {
             Calendar instance = Calendar.getInstance();
-            // Calendar fields 11 and 12 are HOUR_OF_DAY and MINUTE. Minutes below 10 get a leading
-            // zero, e.g. 9:05.
-            GameCanvas.dialogs.setHint(-1, -1, instance.get(11) + ":" + (instance.get(12) < 10 ? "0" : "") + instance.get(12));
+            // Minutes below 10 get a leading zero, e.g. 9:05.
+            GameCanvas.dialogs.setHint(-1, -1, instance.get(Calendar.HOUR_OF_DAY) + ":" + (instance.get(Calendar.MINUTE) < 10 ? "0" : "") + instance.get(Calendar.MINUTE));
         } else if (isFreeMove() && player != null) {
             GameCanvas.dialogs.setHint(-1, 32 + (actionMode == 0 ? 3 : 0), player.x + ":" + player.y);
         } else {
@@ -416,11 +415,11 @@ public final class GameCanvas2 extends Canvas implements LoadCallback {
         if (!isFreeMove()) {
             // The hover diamond's top vertex is at (cellX - cellY) * 16 - scrollX, shifted 16 left
             // so the 32x16 sprite is centred on it. The clip and the offset cut one frame out of
-            // UiScreen.uiImage, and anchor 20 is TOP | LEFT.
+            // UiScreen.uiImage.
             int x = (cellX - cellY << 4) - 16 - scrollX;
             int y = (cellX + cellY << 4) / 2 - scrollY;
             graphics.setClip(x, y, 32, 16);
-            graphics.drawImage(UiScreen.uiImage, x - 64, y - 112, 20);
+            graphics.drawImage(UiScreen.uiImage, x - 64, y - 112, Graphics.TOP | Graphics.LEFT);
         }
         if (state == 24 || state == 27) {
             ((WorldObject) this.target).paint(graphics);
@@ -431,7 +430,7 @@ public final class GameCanvas2 extends Canvas implements LoadCallback {
             int x = clickX - 8 - scrollX;
             int y = clickY - 8 - scrollY;
             graphics.setClip(x, y, 16, 16);
-            graphics.drawImage(UiScreen.uiImage, x - ((clickFrame / 5 % 2) << 4), y - 16, 20);
+            graphics.drawImage(UiScreen.uiImage, x - ((clickFrame / 5 % 2) << 4), y - 16, Graphics.TOP | Graphics.LEFT);
             clickFrame++;
             if (clickFrame >= 40) {
                 clickFrame = -1;
@@ -442,7 +441,7 @@ public final class GameCanvas2 extends Canvas implements LoadCallback {
             int x = ((GameCanvas.screenWidth - 8) >> 1);
             int y = ((GameCanvas.screenHeight - 8) >> 1);
             graphics.setClip(x, y, 8, 8);
-            graphics.drawImage(UiScreen.uiImage, x - 40, y - 16, 20);
+            graphics.drawImage(UiScreen.uiImage, x - 40, y - 16, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1246,7 +1245,7 @@ public final class GameCanvas2 extends Canvas implements LoadCallback {
                                 // read whole and must be under 61440 bytes.
                                 if (!entry.endsWith("/")) {
                                     FileConnection connection;
-                                    InputStream stream = (connection = (FileConnection) Connector.open(directory + entry, 1)).openInputStream();
+                                    InputStream stream = (connection = (FileConnection) Connector.open(directory + entry, Connector.READ)).openInputStream();
                                     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                                     byte[] chunk = new byte[1024];
                                     int read;
@@ -1686,7 +1685,7 @@ public final class GameCanvas2 extends Canvas implements LoadCallback {
                         showToast(16, (String) ((Object[]) this.target)[1]);
                         FileConnection connection;
                         try {
-                            enumeration = (connection = (FileConnection) Connector.open((String) ((Object[]) this.target)[1], 1)).list();
+                            enumeration = (connection = (FileConnection) Connector.open((String) ((Object[]) this.target)[1], Connector.READ)).list();
                             connection.close();
                         } catch (IOException e) {
                             throw new RuntimeException(e.toString());

@@ -573,7 +573,7 @@ public final class UiScreen implements LoadCallback, CommandListener {
 			if (subMode==3) {
 					int state=gift;
 					this.paintFrame(scr, screenX, screenY+96, screenWidth, screenHeight, 
-							2147483647);
+							Integer.MAX_VALUE);
 				scr.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				String[] giftText = new String[] {"Использ.", "Одеть", "Выбросить"};
 				scr.setColor(0x8000);
@@ -881,15 +881,15 @@ public final class UiScreen implements LoadCallback, CommandListener {
 		for (int y = 0; y < h; y += 8)  {
 			int h2= (h-y)<8?(h-y):8;
 			scr.setClip(xx - 8, y + yy, 8, h2);
-			scr.drawImage(uiImage, xx - 8-16*(cursor==2147483647?2:1),
+			scr.drawImage(uiImage, xx - 8-16*(cursor==Integer.MAX_VALUE?2:1),
 					y + yy - 8 * 16, Graphics.LEFT | Graphics.TOP);
 			scr.setClip(xx + w, y + yy, 8, h2);
-			scr.drawImage(uiImage, xx + w - 16 * (cursor==2147483647?5:3)/2,
+			scr.drawImage(uiImage, xx + w - 16 * (cursor==Integer.MAX_VALUE?5:3)/2,
 					y + yy - 8 * 16, Graphics.LEFT | Graphics.TOP);
 	
 			for (int x = 0; x < w; x += 8) {
 			scr.setClip(x + xx, y + yy, 8, h2);
-				scr.drawImage(uiImage, x + xx-16*(cursor!=2147483647&&(cursor<0||(cursor!=x/16))?4:5)/2,
+				scr.drawImage(uiImage, x + xx-16*(cursor!=Integer.MAX_VALUE&&(cursor<0||(cursor!=x/16))?4:5)/2,
 						y + yy - 8 * 17, Graphics.LEFT | Graphics.TOP);
 			}
 		}
