@@ -52,7 +52,7 @@ public final class ChoicePicker extends ChoiceList {
 
   public final void setWidth(int w) {
     super.setWidth(w);
-    ((LabelWidget) this.valueLabel).x = GameCanvas2.gridHeight;
+    this.valueLabel.x = GameCanvas2.gridHeight;
     this.valueLabel.setWidth(w - (GameCanvas2.gridHeight << 1));
     // The height is the label plus a quarter cell, with the label an eighth cell down, so the
     // padding is equal above and below.

@@ -37,7 +37,7 @@ public final class IconWidget extends Widget {
 
   public final void paint2(Graphics g, int offsetX, int offsetY, boolean focused) {
     // Size is taken from the image once it has been loaded
-    if (this.getHeight() == 0 && ((ImageSprite) this.sprite).group == 24 && this.sprite.image != null) {
+    if (this.getHeight() == 0 && this.sprite.group == 24 && this.sprite.image != null) {
       this.setBounds(this.sprite.image.getWidth(), this.sprite.image.getHeight());
       // Widening the dialog menu to fit the icon forces a new layout of the hud.
       GameCanvas2.menu.setMenuWidth(Math.max(this.width2, GameCanvas2.menu.dialogMenu.getWidth()));

@@ -118,8 +118,7 @@ public class Panel extends Widget {
   public void onKeyReleased(int keyCode) {
     if (this.focusIndex != -1) {
       releasePointer(0, true);
-      Panel self = this;
-      self.items[self.focusIndex].onKeyReleased(keyCode);
+      this.items[this.focusIndex].onKeyReleased(keyCode);
     }
 
   }
@@ -196,7 +195,6 @@ public class Panel extends Widget {
   }
 
   public void paint2(Graphics g, int offsetX, int offsetY, boolean focused) {
-    Panel listMenu = GameCanvas2.menu.listMenu;
     if (this.items == null) {
       return;
     }

@@ -1,6 +1,7 @@
 package com.lorvitor;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -11,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 
 import porting.Model;
 
-public final class GameCanvas2 extends javax.microedition.lcdui.Canvas implements java.lang.Runnable {
+public final class GameCanvas2 extends Canvas implements Runnable {
 	int state = -1;
 	private int pendingState = -1;
 
@@ -24,7 +25,7 @@ public final class GameCanvas2 extends javax.microedition.lcdui.Canvas implement
 	public static int[] fontHeights = null;
 
 	static MainMenu splashScreen;
-	static com.lorvitor.GameCanvas gameScreen;
+	static GameCanvas gameScreen;
 	private static MeshEditor editorScreen;
     
 	private static boolean flag = false;
@@ -149,7 +150,7 @@ public final class GameCanvas2 extends javax.microedition.lcdui.Canvas implement
 		} else if (i == 2) {
 			splashScreen.dispose();
 			splashScreen = null;
-			gameScreen = new com.lorvitor.GameCanvas();
+			gameScreen = new GameCanvas();
 		} else if (i == 3) {
 			splashScreen.dispose();
 			splashScreen = null;
@@ -230,7 +231,6 @@ public final class GameCanvas2 extends javax.microedition.lcdui.Canvas implement
             width = this.getWidth();
             height = this.getHeight();
         }
-        final com.lorvitor.GameCanvas2 this2 = this;
 			RecordStore rs = null;
 			InputStream is = null;
 			try {
@@ -259,7 +259,7 @@ public final class GameCanvas2 extends javax.microedition.lcdui.Canvas implement
 			} catch (final Exception e) {
                 // With no saved settings, the grid follows the average screen side. 240x320 gives
                 // 280, so 16 cells; 480x800 gives 640, so 32.
-                final int scrSize = (this2.getWidth() + this2.getHeight()) / 2;
+                final int scrSize = (getWidth() + getHeight()) / 2;
 				// Trial mode is on whenever the property is absent.
 				trial = System.getProperty("lorvitor.impl") == null;
                 loadFonts();
@@ -561,7 +561,7 @@ public final class GameCanvas2 extends javax.microedition.lcdui.Canvas implement
         menu.appendItem(msg, code);
 	}
 
-	public final void onNetworkCommand(final byte command, final java.io.InputStream is) throws java.io.IOException {
+	public final void onNetworkCommand(final byte command, final InputStream is) throws IOException {
 		System.out.println("Manager networkCommand " + command);
 		// Only command 10 is handled; other commands are ignored.
 		if (command == 10) {
