@@ -58,7 +58,7 @@ public final class TileObject extends WorldObject implements LoadCallback
         y = DataIo.readUnsignedShort(is);
         spriteId = DataIo.readUnsignedShort(is);
         flags = DataIo.readUnsignedShort(is);
-        animFrame = DataIo.readUnsignedByte(is);
+        z = DataIo.readUnsignedByte(is);
         setState(spriteId);
     }
 

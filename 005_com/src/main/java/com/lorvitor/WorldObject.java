@@ -14,7 +14,7 @@ public abstract class WorldObject
 
     int x;
     int y;
-    int animFrame;
+    int z;
     int orientX;
     int orientY;
     int scale = 1;
@@ -210,7 +210,7 @@ public abstract class WorldObject
                 {
                     if (GameCanvas.gameScreen.state == 24)
                     {
-                        animFrame = (animFrame + 1) % 8;
+                        z = (z + 1) % 8;
                     }
                     else
                     {

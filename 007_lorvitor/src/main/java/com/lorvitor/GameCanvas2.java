@@ -372,7 +372,7 @@ public final class GameCanvas2 extends Canvas implements LoadCallback {
                         // wholly beyond it on at least one. Example: first at x 3, second at x 2,
                         // both size 1 with equal y and z: 4 > 2 and 3 >= 3, so first ends up later
                         // in the list and is drawn on top.
-                        if (first.getRange() > second.getRange() || (first.getRange() == second.getRange() && (first.kind == 8 && second.kind == 8 ? first.id > second.id : first.x + first.orientX > second.x && first.y + first.orientY > second.y && first.animFrame + first.scale > second.animFrame && (first.x >= second.x + second.orientX || first.y >= second.y + second.orientY || first.animFrame >= second.animFrame + second.scale)))) {
+                        if (first.getRange() > second.getRange() || (first.getRange() == second.getRange() && (first.kind == 8 && second.kind == 8 ? first.id > second.id : first.x + first.orientX > second.x && first.y + first.orientY > second.y && first.z + first.scale > second.z && (first.x >= second.x + second.orientX || first.y >= second.y + second.orientY || first.z >= second.z + second.scale)))) {
                             needSwap = 1;
                         }
                         if (needSwap == 0) {
@@ -1521,7 +1521,7 @@ public final class GameCanvas2 extends Canvas implements LoadCallback {
                         DataIo.writeByte(stream = new ByteArrayOutputStream(), 6);
                         DataIo.writeString(stream, item.x + "");
                         DataIo.writeString(stream, item.y + "");
-                        DataIo.writeString(stream, item.animFrame + "");
+                        DataIo.writeString(stream, item.z + "");
                         DataIo.writeString(stream, item.orientX + "");
                         DataIo.writeString(stream, item.orientY + "");
                         DataIo.writeString(stream, item.scale + "");
