@@ -24,7 +24,6 @@ public final class Connection implements Runnable {
    public boolean stateChanged;
 
    public Connection() {
-      new Object();
       this.stateChanged = false;
    }
 
@@ -174,9 +173,9 @@ public final class Connection implements Runnable {
 
             try {
                if (Main.gameEngine.state == 1) {
-                  GameCanvas.menuScreen.handleNetworkCommand((byte) -1, (InputStream)null);
+                  GameCanvas.menuScreen.handleNetworkCommand((byte) -1, null);
                } else if (Main.gameEngine.state == 3) {
-                  GameCanvas.gameScreen.handlePacket((byte) -1, (InputStream)null);
+                  GameCanvas.gameScreen.handlePacket((byte) -1, null);
                }
             } catch (Exception handlerError) {
                handlerError.printStackTrace();

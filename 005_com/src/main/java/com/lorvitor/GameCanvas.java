@@ -273,11 +273,10 @@ public final class GameCanvas extends Canvas
                 long l = System.currentTimeMillis();
                 if(state == 0)
                 {
-                    SplashCanvas splashcanvas = splashScreen;
                     // The splash lasts about 100 frames, about 5 s at 50 ms each, unless a key or
                     // tap ends it sooner.
-                    splashcanvas.phase++;
-                    if(splashcanvas.phase > 100)
+                    splashScreen.phase++;
+                    if(splashScreen.phase > 100)
                         Main.gameEngine.requestState(1);
                 } else
                 if(state != 1 && state == 3)

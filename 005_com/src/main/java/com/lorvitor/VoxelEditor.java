@@ -124,7 +124,7 @@ public final class VoxelEditor
                     InputStream inputstream;
                     // File layout: width, height and depth as unsigned bytes, then one byte per
                     // voxel in x-fastest order.
-                    int width = DataIo.readUnsignedByte(inputstream = ((Object) (Main.gameEngine)).getClass().getResourceAsStream(s));
+                    int width = DataIo.readUnsignedByte(inputstream = Main.gameEngine.getClass().getResourceAsStream(s));
                     int height = DataIo.readUnsignedByte(inputstream);
                     int depth = DataIo.readUnsignedByte(inputstream);
                     allocateGrid(width, height, depth);
