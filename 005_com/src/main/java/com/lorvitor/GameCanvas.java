@@ -188,7 +188,7 @@ public final class GameCanvas extends Canvas
 
     /**
      * Queues a state change for the run loop, which applies it after the current frame. The
-     * frameTimer flag goes up at once. A second request before the loop runs replaces the first.
+     * manager.stateChanged goes up at once. A second request before the loop runs replaces the first.
      */
     final synchronized void requestState(int i)
     {
@@ -606,7 +606,7 @@ public final class GameCanvas extends Canvas
         {
             _ex.printStackTrace();
         }
-        // A failed write is logged through FrameTimer as well as printed.
+        // A failed write is sent to the server through Connection.log as well as printed.
         try
         {
             (recordstore = RecordStore.openRecordStore((new StringBuffer()).append(i).append("-").append(j).toString(), true)).addRecord(abyte0, 0, abyte0.length);

@@ -30,7 +30,7 @@ public abstract class WorldObject
     Sprite sprite;
 
     /**
-     * Types 32, 33, 34, 128 and 129 become ItemObject, 255 gives null, and any other type gives a
+     * Types 32, 33, 34, 128 and 129 become Creature, 255 gives null, and any other type gives a
      * TileObject.
      */
     static WorldObject createByType(int typeIndex)
@@ -104,8 +104,8 @@ public abstract class WorldObject
     }
 
     /**
-     * Type 16 copies extraData[0..2] only while orientX is still 0. Other types take the pair at
-     * offset 0 when extraData[0] is below 16, else at offset 1, and swap X and Y on turns 1 and 3.
+     * Type 16 copies userData[0..2] only while orientX is still 0. Other types take the pair at
+     * offset 0 when userData[0] is below 16, else at offset 1, and swap X and Y on turns 1 and 3.
      */
     protected final void updateOrientation()
     {
@@ -147,7 +147,7 @@ public abstract class WorldObject
                 orientY = sprite.userData[2];
             }
 
-            // An ItemObject keeps its quarter turn in rotation, a tile keeps it in the low byte of
+            // A Creature keeps its quarter turn in dir, a tile keeps it in the low byte of
             // flags.
             int i = this instanceof Creature ? dir : flags & 255;
 
@@ -214,7 +214,7 @@ public abstract class WorldObject
                     }
                     else
                     {
-                        // Scale steps by extraData[2] and wraps once it passes 8. With a step of 3
+                        // Scale steps by userData[2] and wraps once it passes 8. With a step of 3
                         // it goes 3, 6, then back to 3.
                         scale += sprite.userData[2];
 
@@ -231,7 +231,7 @@ public abstract class WorldObject
     }
 
     /**
-     * extraData kinds 16 to 18 hold frame lists starting at index 1 for type 128, else at index 3.
+     * userData kinds 16 to 18 hold frame lists starting at index 1 for type 128, else at index 3.
      * Each list is a length followed by that many frames. Other tiles return spriteStart, and
      * anything else returns -1.
      */
@@ -243,7 +243,7 @@ public abstract class WorldObject
         {
             int arrOffset = kind == 128 ? 1 : 3;
 
-            // For an ItemObject of kind 16 or 17, the lists begin at spriteStart 3, and lower
+            // For a Creature of kind 16 or 17, the lists begin at spriteStart 3, and lower
             // values have none.
             if (this instanceof Creature)
                 if (sprite.userData[0] == 16 || sprite.userData[0] == 17)
