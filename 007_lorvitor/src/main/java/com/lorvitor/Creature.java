@@ -30,7 +30,7 @@ public final class Creature extends WorldObject implements LoadCallback {
 
 	// Hierarchy (children are kept in parent's coordinates)
 	private WorldObject parent;
-	private java.util.Vector children;
+	private Vector children;
 
 	String label;	// Label
 
@@ -698,12 +698,12 @@ public final class Creature extends WorldObject implements LoadCallback {
 		return null;
 	}
 
-	public final void onObjectLoaded(int spriteId, int actionId, Object sprite) {
+	public final void onObjectLoaded(int typeIndex, int objectId, Object data) {
 		// Only the first delivery marks the screen for redraw.
 		if (this.sprite == null) {
 			sorted = false;
 			GameCanvas2.needsSort = true;
 		}
-		this.sprite = (Sprite) sprite;
+		this.sprite = (Sprite) data;
 	}
 }

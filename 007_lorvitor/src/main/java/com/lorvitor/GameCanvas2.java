@@ -115,7 +115,6 @@ public final class GameCanvas2 extends Canvas implements LoadCallback {
      * or with the locked packet handlers.
      */
     final synchronized void tick() {
-        System.currentTimeMillis();
         frameCount++;
         // While UiScreen.active, held direction flags are dropped every tick, so movement resumes
         // only after a fresh key press.
@@ -247,13 +246,11 @@ public final class GameCanvas2 extends Canvas implements LoadCallback {
                 WorldObject item = (WorldObject) this.target;
                 int cx = cellX;
                 int cy = cellY;
-                int ix = cx;
-                WorldObject holder = item;
-                item.x = ix;
-                holder.y = cy;
-                holder.posX = ix << 4;
-                holder.posY = cy << 4;
-                holder.nextDir = -1;
+                item.x = cx;
+                item.y = cy;
+                item.posX = cx << 4;
+                item.posY = cy << 4;
+                item.nextDir = -1;
             } else if (state == 27) {
                 ((TileObject) this.target).setPosition(cellX, cellY);
             }
@@ -310,8 +307,7 @@ public final class GameCanvas2 extends Canvas implements LoadCallback {
         }
         Enumeration enumeration = objects.elements();
         while (enumeration.hasMoreElements()) {
-            WorldObject object;
-            (object = (WorldObject) enumeration.nextElement()).update();
+            ((WorldObject) enumeration.nextElement()).update();
         }
         // idleCounter counts ticks while fire is held. Reaching 15 opens the long-press menu via
         // pickAt(true, false); a release before then does a normal pick in keyReleased. Both paths
@@ -409,8 +405,7 @@ public final class GameCanvas2 extends Canvas implements LoadCallback {
         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         Enumeration enumeration = objects.elements();
         while (enumeration.hasMoreElements()) {
-            WorldObject object;
-            (object = (WorldObject) enumeration.nextElement()).paint(graphics);
+            ((WorldObject) enumeration.nextElement()).paint(graphics);
         }
         if (!isFreeMove()) {
             // The hover diamond's top vertex is at (cellX - cellY) * 16 - scrollX, shifted 16 left
@@ -473,8 +468,7 @@ public final class GameCanvas2 extends Canvas implements LoadCallback {
                     timerDeadline = 0;
                     clickFrame = -1;
                     for (int i = 0; i < objects.size(); i++) {
-                        WorldObject object;
-                        (object = (WorldObject) objects.elementAt(i)).release();
+                        ((WorldObject) objects.elementAt(i)).release();
                     }
                     objects.removeAllElements();
                     freeMotion = DataIo.readUnsignedByte(stream) == 1;
@@ -512,8 +506,7 @@ public final class GameCanvas2 extends Canvas implements LoadCallback {
                 return -1;
             } else if (type == 10) {
                 int code = DataIo.readUnsignedByte(stream);
-                String text;
-                String shown = copyString(text = DataIo.readShortString(stream));
+                String shown = copyString(DataIo.readShortString(stream));
                 System.out.println("CODE_TEXT " + code + " " + shown);
                 showToast(code, shown);
                 return -1;
@@ -595,8 +588,7 @@ public final class GameCanvas2 extends Canvas implements LoadCallback {
                     setState(2);
                     return -1;
                 } else if (type == 30) {
-                    byte[] data;
-                    ObjectLoader.onNetworkData(data = DataIo.readBytes(stream, DataIo.readInt(stream)));
+                    ObjectLoader.onNetworkData(DataIo.readBytes(stream, DataIo.readInt(stream)));
                     return -1;
                 } else if (type == 34) {
                     DataIo.readShortString(stream);
@@ -1627,7 +1619,6 @@ public final class GameCanvas2 extends Canvas implements LoadCallback {
                 GameCanvas.dialogs.showConsole(1);
                 break;
             } else if (newState == 1) {
-                Object unused = null;
                 Image image;
                 try {
                     image = Image.createImage("/img/menu.png");

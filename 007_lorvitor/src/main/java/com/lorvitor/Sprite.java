@@ -17,7 +17,7 @@ public final class Sprite {
 	 * Layout: a u16 image length, the image bytes, a u8 frame count, six values per frame, then
 	 * user data up to the end of the stream.
 	 */
-	Sprite(InputStream stream, int id) {
+	Sprite(InputStream stream, int format) {
 		image = null;
 		frameRects = null;
 		userData = null;
