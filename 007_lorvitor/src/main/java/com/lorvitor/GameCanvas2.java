@@ -241,7 +241,7 @@ public final class GameCanvas2 extends Canvas implements LoadCallback {
                 cellY = targetY / 16;
             }
             // While an item is being placed (state 24), the preview snaps to the hovered cell
-            // every tick. State 27 moves the piece through Furniture.setPosition instead.
+            // every tick. State 27 moves the piece through TileObject.setPosition instead.
             if (state == 24) {
                 WorldObject item = (WorldObject) this.target;
                 int cx = cellX;
@@ -1484,8 +1484,8 @@ public final class GameCanvas2 extends Canvas implements LoadCallback {
                     if (selectedIndex == 0) {
                         int code;
                         if (state == 24) {
-                            // The item code is subType plus a base chosen by state and kind, e.g.
-                            // kind 14 with subType 5 in state 24 gives 61317.
+                            // The item code is spriteId plus a base chosen by state and kind, e.g.
+                            // kind 14 with spriteId 5 in state 24 gives 61317.
                             code = item.spriteId + (item.kind == 14 ? 61312 : (item.kind == 11 ? 61184 : 60160));
                         } else {
                             code = item.spriteId + (item.kind == 8 ? 60672 : (item.kind == 9 ? 60928 : 65536));
@@ -1889,7 +1889,7 @@ public final class GameCanvas2 extends Canvas implements LoadCallback {
     /**
      * Creatures and kind 10 are ignored. A kind 9 object blocks when its box overlaps the tile
      * rectangle spanned by start and destination. Any other object covering the destination blocks
-     * unless it is kind 8 with a subType other than 9. The step is allowed only when at least one
+     * unless it is kind 8 with a spriteId other than 9. The step is allowed only when at least one
      * such kind 8 object covers the destination.
      */
     private boolean canWalk(int fromX, int fromY, int toX, int toY) {
@@ -2044,7 +2044,7 @@ public final class GameCanvas2 extends Canvas implements LoadCallback {
     }
 
     /**
-     * Creates Furniture for ids 60672-61439 and 65536-131071, and Creature for 60160-60415; other
+     * Creates a TileObject for ids 60672-61439 and 65536-131071, and Creature for 60160-60415; other
      * ids change nothing.
      */
     private void openItem(int id) {
@@ -2094,7 +2094,7 @@ public final class GameCanvas2 extends Canvas implements LoadCallback {
      * Finds the object for a fire press: the hovered pixel in cursor mode, or the nearest object
      * in front of the player in free motion. A controllable object becomes the player. A long
      * press (primary) opens the extra menu. A named kind 128 creature opens the contact menu
-     * unless secondary is set. A kind 8 object whose subType is not 255 sends packet 5 with the
+     * unless secondary is set. A kind 8 object whose spriteId is not 255 sends packet 5 with the
      * hovered cell. Anything else sends 6 {secondary ? 1 : 0, id}.
      */
     private void pickAt(boolean primary, boolean secondary) {
@@ -2133,7 +2133,7 @@ public final class GameCanvas2 extends Canvas implements LoadCallback {
                     Enumeration enumeration = self.objects.elements();
                     while (enumeration.hasMoreElements()) {
                         WorldObject candidate;
-                        // In free motion, kind 8 objects are skipped unless their subType is 255,
+                        // In free motion, kind 8 objects are skipped unless their spriteId is 255,
                         // and the player itself is skipped.
                         if ((candidate = (WorldObject) enumeration.nextElement()).kind == 8 && candidate.spriteId != 255) {
                             continue;

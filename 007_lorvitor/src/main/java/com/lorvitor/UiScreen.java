@@ -382,7 +382,7 @@ public final class UiScreen implements LoadCallback, CommandListener {
 		for (int y = 0; y < mapTiles.length; y++) {
 			for (int x = 0; x < mapTiles.length; x++) {
 				if (mapTiles[y][x] == null) {
-					// The same packed value is passed as both ids; onLoaded unpacks it to find the
+					// The same packed value is passed as both ids; onObjectLoaded unpacks it to find the
 					// grid slot.
 					int index = ((scrollA + x) & 65535) | (((scrollB + y) & 65535) << 12);
 					ObjectLoader.enqueueLoad(31, index, index, this, this);
@@ -455,7 +455,7 @@ public final class UiScreen implements LoadCallback, CommandListener {
 			scr.drawString(progress + "%", lineHeight, 0, Graphics.LEFT
 					| Graphics.TOP);
 		int time = 0;
-		// Shows the seconds left until Camera.timerDeadline, measured in seconds since the epoch,
+		// Shows the seconds left until GameCanvas2.timerDeadline, measured in seconds since the epoch,
 		// while it is not negative.
 		if ((time = GameCanvas2.timerDeadline - (int) (System.currentTimeMillis() / 1000)) >= 0) {
 			scr.drawString(time + "", GameCanvas.screenWidth, lineHeight, Graphics.RIGHT | Graphics.TOP);
@@ -1538,7 +1538,7 @@ static Object createOptionItem(String title, String value, int curIndex) {
 }
 
 /**
- * The payload stays null until onLoaded receives type 24 with a tag equal to iconIndex.
+ * The payload stays null until onObjectLoaded receives type 24 with a tag equal to iconIndex.
  */
 static Object createImageItem(String title, int iconIndex) {
 	Object[] o;
