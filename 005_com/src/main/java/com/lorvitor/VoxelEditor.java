@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -62,38 +63,38 @@ public final class VoxelEditor
         } else
         {
             // Game actions 2, 5, 1 and 6 move along x and y, clamped to the grid.
-            if(j == 2)
+            if(j == Canvas.LEFT)
             {
                 if(cursorX > 0)
                     moveCursor(cursorX - 1, cursorY, cursorZ);
                 return;
             }
-            if(j == 5)
+            if(j == Canvas.RIGHT)
             {
                 if(cursorX < sizeX - 1)
                     moveCursor(cursorX + 1, cursorY, cursorZ);
                 return;
             }
-            if(j == 1)
+            if(j == Canvas.UP)
             {
                 if(cursorY > 0)
                     moveCursor(cursorX, cursorY - 1, cursorZ);
                 return;
             }
-            if(j == 6)
+            if(j == Canvas.DOWN)
             {
                 if(cursorY < sizeY - 1)
                     moveCursor(cursorX, cursorY + 1, cursorZ);
                 return;
             }
             // Key codes 51 and 55 ('3' and '7') raise and lower the layer.
-            if(i == 51)
+            if(i == Canvas.KEY_NUM3)
             {
                 if(cursorZ < sizeZ - 1)
                     moveCursor(cursorX, cursorY, cursorZ + 1);
                 return;
             }
-            if(i == 55)
+            if(i == Canvas.KEY_NUM7)
             {
                 if(cursorZ > 0)
                     moveCursor(cursorX, cursorY, cursorZ - 1);
@@ -101,21 +102,21 @@ public final class VoxelEditor
             }
             // Fire stamps the brush. Making it the covered value means it stays after the cursor
             // leaves.
-            if(j == 8)
+            if(j == Canvas.FIRE)
             {
                 coveredType = brushType;
                 moveCursor(cursorX, cursorY, cursorZ);
                 return;
             }
             // For example, -1 goes to 0, and 11 goes to 13 % 13 - 1 = -1.
-            if(i == 48)
+            if(i == Canvas.KEY_NUM0)
             {
                 // cycle the brush through -1 (empty) .. 11
                 brushType = (byte)((brushType + 2) % 13 - 1);
                 moveCursor(cursorX, cursorY, cursorZ);
                 return;
             }
-            if(i == 49)
+            if(i == Canvas.KEY_NUM1)
             {
                 fileIndex++;
                 try
@@ -144,13 +145,13 @@ public final class VoxelEditor
                         // When file 0 itself fails, nothing is retried, so a missing first file
                         // cannot loop forever.
                         fileIndex = -1;
-                        handleKey(49);
+                        handleKey(Canvas.KEY_NUM1);
                     }
                     exception.printStackTrace();
                 }
                 return;
             }
-            if(i == 42)
+            if(i == Canvas.KEY_STAR)
             {
                 showGuides = !showGuides;
                 return;
