@@ -780,11 +780,11 @@ public final class GameCanvas2 extends Canvas implements LoadCallback {
                         return;
                     }
                     if (text.equals("/0")) {
-                        keyPressed(48);
+                        keyPressed(Canvas.KEY_NUM0);
                         return;
                     }
                     if (text.equals("/#")) {
-                        keyPressed(35);
+                        keyPressed(Canvas.KEY_POUND);
                         return;
                     }
                     showToast(16, "Unknown command");
@@ -1389,16 +1389,15 @@ public final class GameCanvas2 extends Canvas implements LoadCallback {
     public final synchronized void keyPressed(int key) {
         System.out.println("keyPressed " + state + " " + key);
         // In the game state, keys 1, 3, 7 and # act directly. Key 7 opens the first kind 1
-        // message, then continues to the game-action handling. Codes 48-57 and 35 are Canvas
-        // KEY_NUM0-9 and KEY_POUND.
+        // message, then continues to the game-action handling.
         if (state == 0) {
-            if (key == 49) {
+            if (key == Canvas.KEY_NUM1) {
                 setState(15);
                 return;
-            } else if (key == 51) {
+            } else if (key == Canvas.KEY_NUM3) {
                 UiScreen.active = true;
                 return;
-            } else if (key == 55) {
+            } else if (key == Canvas.KEY_NUM7) {
                 int index = 0;
                 for (Enumeration enumeration = messages.elements(); enumeration.hasMoreElements(); index++) {
                     Object[] message;
@@ -1408,7 +1407,7 @@ public final class GameCanvas2 extends Canvas implements LoadCallback {
                         break;
                     }
                 }
-            } else if (key == 35) {
+            } else if (key == Canvas.KEY_POUND) {
                 // # switches between long-press picking (0) and direct action on fire (1).
                 actionMode = (actionMode + 1) % 2;
                 return;
@@ -1444,20 +1443,19 @@ public final class GameCanvas2 extends Canvas implements LoadCallback {
                 GameCanvas.dialogs.startEditText(chatPrefix);
             }
         }
-        // Values 1, 6, 2, 5 and 8 are Canvas.UP, DOWN, LEFT, RIGHT and FIRE.
-        if (gameAction == 1) {
+        if (gameAction == Canvas.UP) {
             moveUp = true;
             return;
-        } else if (gameAction == 6) {
+        } else if (gameAction == Canvas.DOWN) {
             moveDown = true;
             return;
-        } else if (gameAction == 2) {
+        } else if (gameAction == Canvas.LEFT) {
             moveLeft = true;
             return;
-        } else if (gameAction == 5) {
+        } else if (gameAction == Canvas.RIGHT) {
             moveRight = true;
             return;
-        } else if (gameAction == 8) {
+        } else if (gameAction == Canvas.FIRE) {
             if (!isFreeMove()) {
                 clickFrame = 0;
                 // The click ring sits at the target pixel projected to unscrolled screen space;
@@ -1531,7 +1529,7 @@ public final class GameCanvas2 extends Canvas implements LoadCallback {
             clickFrame = -1;
             setState(27);
             return;
-        } else if (key == 48) {
+        } else if (key == Canvas.KEY_NUM0) {
             try {
                 GameCanvas.manager.send((byte) 20, new byte[0]);
             } catch (Exception e4) { /* ignore send errors */ }
@@ -1547,19 +1545,19 @@ public final class GameCanvas2 extends Canvas implements LoadCallback {
             System.out.println("Cannot get gameAction.");
         }
 
-        if (gameAction == 1) {
+        if (gameAction == Canvas.UP) {
             moveUp = false;
             return;
-        } else if (gameAction == 6) {
+        } else if (gameAction == Canvas.DOWN) {
             moveDown = false;
             return;
-        } else if (gameAction == 2) {
+        } else if (gameAction == Canvas.LEFT) {
             moveLeft = false;
             return;
-        } else if (gameAction == 5) {
+        } else if (gameAction == Canvas.RIGHT) {
             moveRight = false;
             return;
-        } else if (gameAction == 8 && idleCounter != -1) {
+        } else if (gameAction == Canvas.FIRE && idleCounter != -1) {
             pickAt(false, false);
         }
     }
@@ -1572,9 +1570,9 @@ public final class GameCanvas2 extends Canvas implements LoadCallback {
     public final void pointerPressed(int mouseX, int mouseY) {
         System.out.println("y " + mouseY + " " + GameCanvas.screenHeight);
         if (mouseX < 16 && mouseY >= 16 && mouseY < 32) {
-            keyPressed(35);
+            keyPressed(Canvas.KEY_POUND);
         } else if (mouseX > GameCanvas.screenWidth - 32 && mouseY >= 16 && mouseY < 32) {
-            keyPressed(48);
+            keyPressed(Canvas.KEY_NUM0);
         } else if (mouseY > GameCanvas.screenHeight - 16) {
             if (mouseX < GameCanvas.screenWidth / 2) {
                 keyPressed(GameCanvas.softKeyLeft);
@@ -1582,26 +1580,26 @@ public final class GameCanvas2 extends Canvas implements LoadCallback {
                 keyPressed(GameCanvas.softKeyRight);
             }
         } else if (mouseY < GameCanvas.screenHeight / 4) {
-            keyPressed(50);
+            keyPressed(Canvas.KEY_NUM2);
         } else if (mouseY >= GameCanvas.screenHeight * 3 / 4) {
-            keyPressed(56);
+            keyPressed(Canvas.KEY_NUM8);
         } else if (mouseX < GameCanvas.screenWidth / 4) {
-            keyPressed(52);
+            keyPressed(Canvas.KEY_NUM4);
         } else if (mouseX >= GameCanvas.screenWidth * 3 / 4) {
-            keyPressed(54);
+            keyPressed(Canvas.KEY_NUM6);
         } else {
-            keyPressed(53);
+            keyPressed(Canvas.KEY_NUM5);
         }
     }
 
     public final void pointerReleased(int mouseX, int mouseY) {
         // Releasing all five keys stops touch-started movement wherever the finger lifts.
         // Releasing 5 also completes a short fire press.
-        keyReleased(50);
-        keyReleased(56);
-        keyReleased(52);
-        keyReleased(54);
-        keyReleased(53);
+        keyReleased(Canvas.KEY_NUM2);
+        keyReleased(Canvas.KEY_NUM8);
+        keyReleased(Canvas.KEY_NUM4);
+        keyReleased(Canvas.KEY_NUM6);
+        keyReleased(Canvas.KEY_NUM5);
     }
 
     public final void pointerDragged(int mouseX, int mouseY) {
