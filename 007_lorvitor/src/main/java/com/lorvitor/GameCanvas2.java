@@ -53,7 +53,7 @@ public final class GameCanvas2 extends Canvas implements LoadCallback {
     private int clickX;             // click-ring screen X
     private int clickY;             // click-ring screen Y
     private int idleCounter = -1;   // ticks the fire key has been held; −1 = inactive
-    private CloudLayer cellMap;
+    private CloudLayer cloudLayer;
     public static Image smilesImage;
     static int frameCount = 0;     // tick counter
     private Object target;            // menu-driven target (picked object / pair data)
@@ -474,7 +474,7 @@ public final class GameCanvas2 extends Canvas implements LoadCallback {
                     freeMotion = DataIo.readUnsignedByte(stream) == 1;
                     System.out.println("freeMotion " + freeMotion);
                     scrollX = Integer.MAX_VALUE;
-                    cellMap = null;
+                    cloudLayer = null;
                     int count = DataIo.readUnsignedByte(stream);
                     System.out.println("CODE_porting.Size.CELL n = " + count);
                     for (int i = 0; i < count; i++) {

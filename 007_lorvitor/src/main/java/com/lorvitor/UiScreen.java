@@ -1541,8 +1541,7 @@ static Object createOptionItem(String title, String value, int curIndex) {
  * The payload stays null until onObjectLoaded receives type 24 with a tag equal to iconIndex.
  */
 static Object createImageItem(String title, int iconIndex) {
-	Object[] o;
-	return o = new Object[] { new int[] { 8, iconIndex }, title, null };
+	return new Object[] { new int[] { 8, iconIndex }, title, null };
 }
 
 /**
