@@ -21,14 +21,14 @@ public final class Button extends Widget {
     }
 
     /**
-     * setState(l) runs after setWidth, so its value replaces the one setWidth passed on, and the
+     * setHeight(l) runs after setWidth, so its value replaces the one setWidth passed on, and the
      * target goes back to 0,0.
      */
     public static Button create(String text, Image image, int i, int j, int k, int l) {
         Button b = new Button(text);
         b.target = new IconWidget(image, i, j, k, l);
         b.setWidth(k);
-        b.setState(l);
+        b.setHeight(l);
         return b;
     }
 
@@ -57,12 +57,12 @@ public final class Button extends Widget {
         target.setPosition(0, GameCanvas2.gridHeight / 8);
         // The target sits gridHeight/8 down and the value passed on adds gridHeight/4, which
         // leaves gridHeight/8 on each side: 4 and 8 for a gridHeight of 32.
-        super.setState(target.getHeight() + GameCanvas2.gridHeight / 4);
+        super.setHeight(target.getHeight() + GameCanvas2.gridHeight / 4);
     }
 
-    public final void setState(int i) {
-        super.setState(i);
-        target.setState(i);
+    public final void setHeight(int i) {
+        super.setHeight(i);
+        target.setHeight(i);
         target.setPosition(0, 0);
     }
 

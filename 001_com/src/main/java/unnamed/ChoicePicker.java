@@ -56,13 +56,13 @@ public final class ChoicePicker extends ChoiceList {
     this.valueLabel.setWidth(w - (GameCanvas2.gridHeight << 1));
     // The height is the label plus a quarter cell, with the label an eighth cell down, so the
     // padding is equal above and below.
-    this.setState(this.valueLabel.getHeight() + GameCanvas2.gridHeight / 4);
+    this.setHeight(this.valueLabel.getHeight() + GameCanvas2.gridHeight / 4);
     this.valueLabel.y = GameCanvas2.gridHeight / 8;
   }
 
-  public final void setState(int h) {
-    super.setState(h);
-    this.valueLabel.setState(h);
+  public final void setHeight(int h) {
+    super.setHeight(h);
+    this.valueLabel.setHeight(h);
   }
 
   /**

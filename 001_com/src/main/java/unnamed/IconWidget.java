@@ -25,7 +25,7 @@ public final class IconWidget extends Widget {
   public IconWidget(Image image, int normal, int pressed, int w, int h) {
     this.sprite = new ImageSprite(image, normal, pressed, w, h);
     this.width2 = w;
-    this.setState(h);
+    this.setHeight(h);
   }
 
   /**

@@ -20,7 +20,7 @@ public final class ItemList extends ChoiceList {
         this.items = items;
         itemHeight = width;
         width2 = width * items.length;
-        setState(items[0].height);
+        setHeight(items[0].height);
     }
 
     /**
@@ -39,7 +39,7 @@ public final class ItemList extends ChoiceList {
         itemHeight = width;
         width2 = width * items2.length;
         this.selected = selected;
-        setState(items2[0].height);
+        setHeight(items2[0].height);
     }
 
     /**
@@ -55,7 +55,7 @@ public final class ItemList extends ChoiceList {
      * Sets the row height, since the items' own height is 0 until their images arrive.
      */
     public final void setCellSize(int size) {
-        setState(size);
+        setHeight(size);
     }
 
 

@@ -31,7 +31,7 @@ public final class LabelWidget extends Widget {
     // Re-wraps with 2 pixels of margin and sizes the height to the lines, so 3 lines of a 12-pixel
     // font give 36.
     this.lines = MenuScreen.wrapText(this.fontIndex, this.text, this.width2 - 2);
-    this.setState(GameCanvas2.fontHeights[this.fontIndex] * this.lines.length);
+    this.setHeight(GameCanvas2.fontHeights[this.fontIndex] * this.lines.length);
   }
 
   public final void setText(String text) {

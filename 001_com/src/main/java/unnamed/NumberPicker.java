@@ -26,12 +26,12 @@ public final class NumberPicker extends ChoiceList {
     ((TextField) this.editField).x = GameCanvas2.gridHeight;
     // Leaves one grid cell on each side for the arrows.
     this.editField.setWidth(w - (GameCanvas2.gridHeight << 1));
-    this.setState(this.editField.getHeight());
+    this.setHeight(this.editField.getHeight());
   }
 
-  public final void setState(int h) {
-    super.setState(h);
-    this.editField.setState(h);
+  public final void setHeight(int h) {
+    super.setHeight(h);
+    this.editField.setHeight(h);
   }
 
   public final String getValue() {

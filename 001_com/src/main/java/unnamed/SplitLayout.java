@@ -67,10 +67,10 @@ public final class SplitLayout extends Widget {
     }
 
     // The row is as tall as its tallest child, and every child is stretched to that height.
-    this.setState(width2);
+    this.setHeight(width2);
 
     for (i = 0; i < this.children.length; ++i) {
-      this.children[i].setState(width2);
+      this.children[i].setHeight(width2);
     }
 
   }

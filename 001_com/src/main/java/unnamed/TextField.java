@@ -40,7 +40,7 @@ public final class TextField extends Widget {
 
     public final void setWidth(int i) {
         super.setWidth(i);
-        setState(GameCanvas2.fontHeights[0] + GameCanvas2.gridHeight / 4);
+        setHeight(GameCanvas2.fontHeights[0] + GameCanvas2.gridHeight / 4);
     }
 
     public final String getValue() {

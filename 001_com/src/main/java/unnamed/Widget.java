@@ -34,11 +34,11 @@ public class Widget {
 
   /**
    * Width goes first because subclasses such as LabelWidget derive a height in setWidth, and
-   * setState then overrides it.
+   * setHeight then overrides it.
    */
   public void setBounds(int w, int h) {
     this.setWidth(w);
-    this.setState(h);
+    this.setHeight(h);
   }
 
   public final int getWidth() {
@@ -53,7 +53,7 @@ public class Widget {
     return this.height2;
   }
 
-  public void setState(int h) {
+  public void setHeight(int h) {
     this.height2 = h;
   }
 

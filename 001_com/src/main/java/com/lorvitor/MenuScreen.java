@@ -86,14 +86,14 @@ public final class MenuScreen extends Panel implements Listener, CommandListener
 	}
 
 	/**
-	 * Stacks the dialog items top to bottom. setState serves as the running height, so getHeight
+	 * Stacks the dialog items top to bottom. setHeight serves as the running height, so getHeight
 	 * grows with each item. Full height goes to contentHeight before it is clamped to
 	 * availableHeight, and scrolling relies on that value.
 	 */
 	public final void layout()
 	{
 		Widget[] widgets = dialogMenu.getItems();
-		dialogMenu.setState(0);
+		dialogMenu.setHeight(0);
 		int i = 0;
 		int k = widgets.length;
 		for (int j = 0; j < k; j++) {
@@ -103,7 +103,7 @@ public final class MenuScreen extends Panel implements Listener, CommandListener
 			// Every item after the first gets a gap when spaced is set. For example, gridHeight 32
 			// gives 32/16*2 = 4 px.
 			widgets[j].y = (dialogMenu.getHeight() + (((j == 0) || (!spaced)) ? 0 : GameCanvas2.gridHeight / 16 * 2));
-			dialogMenu.setState(widgets[j].y + widgets[j].getHeight());
+			dialogMenu.setHeight(widgets[j].y + widgets[j].getHeight());
 
 			// Initial focus goes to the first focusable item whose findPrevIndex is not 8. i
 			// records where that item ends.
@@ -115,7 +115,7 @@ public final class MenuScreen extends Panel implements Listener, CommandListener
 		}
 		dialogMenu.contentHeight = dialogMenu.getHeight();
 		if (dialogMenu.getHeight() > availableHeight())
-			dialogMenu.setState(availableHeight());
+			dialogMenu.setHeight(availableHeight());
 		// If that item ends below the clamped height it would be focused while hidden, so no item
 		// starts focused.
 		if (i > dialogMenu.getHeight())
@@ -281,7 +281,7 @@ public final class MenuScreen extends Panel implements Listener, CommandListener
 							listMenu.setItems(widgets);
 							// The visible log height grows by one line each time, up to
 							// fontHeights[0] * mode. The log stays anchored to the screen bottom.
-							listMenu.setState(Math.min(GameCanvas2.fontHeights[0] * GameCanvas2.mode, listMenu.getHeight() + label.getHeight()));
+							listMenu.setHeight(Math.min(GameCanvas2.fontHeights[0] * GameCanvas2.mode, listMenu.getHeight() + label.getHeight()));
 							listMenu.contentHeight = (label.y + label.getHeight());
 							listMenu.y = (GameCanvas2.height - listMenu.getHeight());
 							listMenu.scroll(4096);
@@ -318,7 +318,7 @@ public final class MenuScreen extends Panel implements Listener, CommandListener
 									{
 										this.scrollDistance -= 2000;
 
-										listMenu.setState(Math.max(0, listMenu.getHeight() - GameCanvas2.gridHeight / 16));
+										listMenu.setHeight(Math.max(0, listMenu.getHeight() - GameCanvas2.gridHeight / 16));
 
 										listMenu.y = (GameCanvas2.height - listMenu.getHeight());
 
